@@ -1,0 +1,145 @@
+package unnamed;
+
+/**
+ * Result screen where mirrored chooses which of two preview texts each gem uses, and which mode
+ * the right pane gets.
+ */
+public final class ActionHandler extends ResultScreen {
+    public boolean mirrored;
+
+    public ActionHandler(byte sceneCategory, boolean eventFlag, boolean eventState) {
+        super(sceneCategory, eventFlag);
+        this.mirrored = eventState;
+    }
+
+    @Override
+    public final boolean handleEvent(LayoutNode source, int type, int value) {
+        CStringBuffer previewText;
+        CStringBuffer menuText;
+        CStringBuffer feedbackText;
+        // Acts only on events the superclass did not handle.
+        boolean handled = super.handleEvent(source, type, value);
+        if (!handled) {
+            switch (type) {
+                case -128:
+                    // Only event -128 with value 1 from a SelectableGem is handled. The gem's
+                    // actionId maps to a kind code, and unknown ids fall back to kind 1.
+                    if (source instanceof SelectableGem && value == 1) {
+                        int gemKind;
+                        switch (((SelectableGem)source).actionId) {
+                            case 118:
+                                gemKind = 11;
+                                break;
+                            case 119:
+                                gemKind = 12;
+                                break;
+                            case 120:
+                                gemKind = 14;
+                                break;
+                            case 122:
+                                gemKind = 9;
+                                break;
+                            case 123:
+                                gemKind = 19;
+                                break;
+                            default:
+                                gemKind = 1;
+                                break;
+                        }
+
+                        Page menuPage = (Page)this.sceneStack.getObject(4);
+
+                        // Each kind reads its own block of sceneStack objects: the menu text, a
+                        // feedback text, and one of two preview texts chosen by mirrored. Kind 1
+                        // uses the same objects as kind 11 through the default branch.
+                        switch (gemKind) {
+                            case 9:
+                                menuText = (CStringBuffer)this.sceneStack.getObject(37);
+                                feedbackText = (CStringBuffer)this.sceneStack.getObject(40);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(39);
+                                else previewText = (CStringBuffer)this.sceneStack.getObject(38);
+                                break;
+                            case 11:
+                                menuText = (CStringBuffer)this.sceneStack.getObject(21);
+                                feedbackText = (CStringBuffer)this.sceneStack.getObject(24);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(23);
+                                else previewText = (CStringBuffer)this.sceneStack.getObject(22);
+                                break;
+                            case 12:
+                                menuText = (CStringBuffer)this.sceneStack.getObject(25);
+                                feedbackText = (CStringBuffer)this.sceneStack.getObject(26);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(28);
+                                else previewText = (CStringBuffer)this.sceneStack.getObject(27);
+                                break;
+                            case 14:
+                                menuText = (CStringBuffer)this.sceneStack.getObject(29);
+                                feedbackText = (CStringBuffer)this.sceneStack.getObject(32);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(31);
+                                else previewText = (CStringBuffer)this.sceneStack.getObject(30);
+                                break;
+                            case 19:
+                                menuText = (CStringBuffer)this.sceneStack.getObject(33);
+                                feedbackText = (CStringBuffer)this.sceneStack.getObject(36);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(35);
+                                else previewText = (CStringBuffer)this.sceneStack.getObject(34);
+                                break;
+                            default:
+                                menuText = (CStringBuffer)this.sceneStack.getObject(21);
+                                feedbackText = (CStringBuffer)this.sceneStack.getObject(24);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(23);
+                                else previewText = (CStringBuffer)this.sceneStack.getObject(22);
+                        }
+
+                        // Menu text goes to slot 5, preview text to slot 6, and the feedback text
+                        // to the page held in object 4.
+                        this.setSlotAction(5, menuText);
+                        this.setSlotAction(6, previewText);
+                        menuPage.setText(feedbackText);
+                        handled = true;
+                    }
+                    break;
+            }
+
+        }
+        return handled;
+    }
+
+    @Override
+    public final void initViews() {
+        super.initViews();
+        // Picks the list row for the world's variant, using the same kind codes as handleEvent.
+        // Variants 1 and 11 share row 0, and unknown variants also go to row 0.
+        short characterElement = ((GameScreen2)GameBoard.gameState.world).variant;
+        int characterIndex;
+        switch (characterElement) {
+            case 1:
+                characterIndex = 0;
+                break;
+            case 9:
+                characterIndex = 4;
+                break;
+            case 11:
+                characterIndex = 0;
+                break;
+            case 12:
+                characterIndex = 3;
+                break;
+            case 14:
+                characterIndex = 1;
+                break;
+            case 19:
+                characterIndex = 2;
+                break;
+            default:
+                characterIndex = 0;
+        }
+
+        ((SelectionList)this.contentView).select(characterIndex, true, false, true);
+        // The right pane mode is 6 when mirrored and 1 otherwise.
+        if (this.mirrored) {
+            this.rightPane.mode = 6;
+        } else {
+            this.rightPane.mode = 1;
+        }
+    }
+}

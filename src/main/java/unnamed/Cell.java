@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class Cell 
+{
+	/* public properties */
+
+	public StateHolder state;
+
+	/**
+	 * Each cell gets its own StateHolder.
+	 */
+	public Cell()
+	{
+		state = new StateHolder();
+	}
+}

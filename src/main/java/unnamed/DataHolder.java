@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class DataHolder {
+    public VibrationSettings store = new VibrationSettings();
+}

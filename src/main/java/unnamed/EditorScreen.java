@@ -1,0 +1,220 @@
+package unnamed;
+
+/**
+ * Options screen with effect and vibration fields. A tap released on page 4 confirms as key 15
+ * does.
+ */
+public final class EditorScreen extends ResultScreen 
+{
+    public boolean pendingCommit;
+    
+    public EditorScreen(byte type)
+    {
+        super(type, true);
+        this.interactive = false;
+    }
+
+    @Override
+    public final void initViews()
+    {
+        GameBoard.resetAnimator();
+        // Half volume while this screen is open; dispose restores 1.0.
+        GameBoard.setVolume(0x40 / 128.0f);
+        this.ensureAnimator();
+
+        SelectionList list;
+        list = ((SelectionList)this.currentNode);    
+        list.select(0, false, false, true);
+
+        int i;
+        int option = 0;
+
+        Page page;
+        GameScreen2 phase = (GameScreen2) GameBoard.gameState.phase;
+        
+        // Option index 0 means on, 1 off.
+        i = phase.effectsOn ? 0 : 1;
+        
+        GroupNode fieldLeft1 = list.getItem2(0);
+        
+        Node fieldLeft2 = (fieldLeft1.getChild(1));
+        list = (SelectionList)fieldLeft2;
+        // option ends as the larger width of the two lists, at least 0.
+        option = this.measureWidth(list);
+        if(option <= 0)
+        {
+            option = 0;
+        }
+        list.select(i, false, false, true);
+
+        
+        i = phase.vibrateOn ? 0 : 1;
+        GroupNode fieldRight1 = ((SelectionList)this.currentNode).getItem2(1);
+        Node fieldRight2 = (SelectionList)(fieldRight1.getChild(1));
+        list = (SelectionList)fieldRight2;
+        int fieldRight3 = this.measureWidth(list);
+        if(fieldRight3 > option)
+        {
+            option = fieldRight3;
+        }
+        list.select(i, false, false, true);
+
+        list = ((SelectionList)this.currentNode);
+        
+        // center the arrows of every option field around the widest option
+        for(i = 0; i < list.itemCount; ++i)
+        {
+            boolean isComplex = false;
+            
+            GroupNode field = list.getItem2(i);
+
+            // Items of depth 13 are option fields with arrow nodes; other items are skipped.
+            if(field.depth == 13)
+            {
+                isComplex = true;
+            }
+            
+            if(!isComplex) continue;
+            
+            SelectionList listGem = (SelectionList)(field.getChild(1));
+                        
+            // With option = 40: left arrow at (114-40)/2-32 = 5, right arrow at 5+40+33 = 78,
+            // scroll -(114-40-64)/2 = -5.
+            int minWidth = 114;
+            int delta = ((minWidth - option) / 2) - 31 - 1;
+            
+            int offsetX = delta;
+            
+            listGem.leftNode.setPosition((short)offsetX, listGem.leftNode.top);
+            listGem.rightNode.setPosition((short)(offsetX + option + 31 + 2), listGem.rightNode.top);
+        
+            listGem.setScroll((short)-((minWidth - option - 64) / 2), (short)0);
+        }
+
+        GroupNode activeField = ((SelectionList)this.currentNode).getItem2(((SelectionList)this.currentNode).selectedIndex);
+        page = (Page)activeField.getChild(0);
+        TextLayout textLayout = page.textLayout;
+                
+        CStringBuffer trueText = page.text;
+        int textWidth = textLayout.measureText(trueText, 0, GameBoard.cStringLength(trueText.bytes), true);
+        
+        int fieldRight4 = this.measureWidth((SelectionList) activeField.getChild(1));
+
+        // The particle spans the selected field's list width plus 64.
+        option = fieldRight4 + 64;
+        
+        SelectableGem uiElement = ((SelectionList)(activeField.getChild(1))).leftNode;
+        
+        this.animator.placeParticle(page, uiElement, textWidth, option, false);
+        
+        super.initViews();
+    }
+
+    @Override
+    public final boolean handleKeyPress(int glyphIndex, boolean isKeyUp)
+    {
+        boolean result = false;
+        
+        // Only the release of key 15 pushes command 10; its press goes to the parent.
+        if(isKeyUp && glyphIndex == 15)
+        {
+            super.pushCommand(10);
+            result = true;
+        }
+        else
+        {
+            result = super.handleKeyPress(glyphIndex, isKeyUp);
+        }
+        
+        return result;
+    }
+
+    @Override
+    public final void dispose()
+    {
+        GameBoard.resetAnimator();
+        GameBoard.setVolume(1.0f);
+        super.dispose();
+    }
+    
+    private void commitRange(short aX, short aY)
+    {
+        // Confirms only when the release lands on page 4 after an event there set pendingCommit.
+        // The flag is cleared, so one press confirms once.
+        if(super.hitTestBounds((Page)this.pages.getChild(4), aX, aY, 0, 0, 0, 0) && this.pendingCommit)
+        {
+            this.pendingCommit = false;
+            
+            // Press then release, so handleKeyPress pushes command 10.
+            handleKeyPress(15, false);
+            handleKeyPress(15, true);
+        }
+        else
+        {
+            super.onTouchDown(aX, aY); 
+        }
+        
+    }
+    
+    private void markRange(short aX, short aY)
+    {
+        if(super.hitTestBounds((Page)this.pages.getChild(4), aX, aY, 0, 0, 0, 0))
+        {
+            this.pendingCommit = true;
+        }
+        else
+        {
+            super.onTouchDrag(aX, aY);
+        }
+    }
+    
+    // the coordinates are packed as x in bits 18..31 and y in bits 4..17
+    @Override
+    public final boolean handleEvent(Node source, int eventType, int encodedCoords)
+    {
+        if(eventType == -118)
+        {
+            GameBoard.pollInput();
+            GameBoard.pollInput();
+            
+            // E.g. x=100, y=50 arrive as (100<<18)|(50<<4); each is 14 bits, 0..16383.
+            short aX = (short) ((encodedCoords) >> 18 & 0x3FFF);
+            short aY = (short) ((encodedCoords) >> 4 & 0x3FFF);
+            
+            this.commitRange(aX, aY);
+        }
+        
+        if(eventType == -117)
+        {
+            GameBoard.pollInput();
+            GameBoard.pollInput();
+            
+            short aX = (short) ((encodedCoords) >> 0x12 & 0x3FFF);
+            short aY = (short) ((encodedCoords) >> 4 & 0x3FFF);
+            
+            this.markRange(aX, aY);
+        }
+        
+        // Both events still reach the parent after local handling.
+        return super.handleEvent(source, eventType, encodedCoords);
+    }
+ 
+    @Override
+    public final boolean handleCommand(int index)
+    {
+        if(index == 0x4)
+        {
+            SelectionList listFlipped = (SelectionList)this.currentNode;
+            {
+                GroupNode item = listFlipped.getItem2(listFlipped.selectedIndex);
+                byte depth = item.depth;
+                
+                // busy stays set while the selected item is an option field.
+                this.busy = depth == 13;
+            }
+        }
+        
+        return super.handleCommand(index);
+    }
+    
+}

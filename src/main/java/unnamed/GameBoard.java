@@ -1,0 +1,1974 @@
+package unnamed;
+
+import android.view.KeyCharacterMap;
+import android.widget.Toast;
+
+import ca.jamdat.flight.bejeweled_qvga_na.FlAndroidEntryPoint;
+
+import java.io.InputStream;
+
+public final class GameBoard {
+    public ParticleManager view;
+
+    public static int defaultDelay = 10;
+    public static FlAndroidEntryPoint activity = null;
+
+    public static TiledRenderer renderer;
+
+    public static Toast lastToast = null;
+
+    public static long startTime = 0;
+
+    public static int[] scratchArray = new int[8];
+    public static GameContext context;
+    public static KeyCharacterMap keyCharMap;
+    public static GameScreen gameScreen;
+
+    public int score;
+    public int level;
+    public int moveCount;
+    /**
+     * Row-major 8x8, index row * 8 + col. -1 is empty, 0..6 is a gem type, and flag 8 marks a gem
+     * being cleared.
+     */
+    public int gems[];
+    public int selected[];
+    public int maxRow;
+    public int lastTick;
+    public int minCol;
+    public int maxCol;
+    public boolean isSpecial;
+    public boolean levelUpPending;
+    public boolean paused;
+    public boolean hintShown;
+    public boolean locked;
+    public boolean soundOn;
+    public int stepLimit;
+    public int boardType;
+    public int gameMode;
+    public LcgRandom tracker;
+    public int columnRows[];
+    public boolean autoPlay;
+    public boolean busy;
+    public boolean isRestart;
+    public boolean useFixedGem;
+    public int cellSize;
+    public int cascadeCount;
+    public int matchTotal;
+    public int chainCount;
+    public int swapTarget;
+    public int speed;
+    public int longestRun;
+    public int currentRun;
+    public int hintIndex;
+    public int phase;
+
+    public GameBoard(int si, boolean flag, boolean flag1) {
+        gems = new int[8 * 8];
+        selected = new int[2];
+        columnRows = new int[8];
+        hintIndex = -1;
+        // minCol 8 with maxCol 0 makes the dirty bounds empty.
+        minCol = 8;
+        level = 1;
+        gameMode = si;
+        cellSize = 36;
+        speed = 3;
+        isRestart = flag1;
+        // context.world must be set before construction. The special layout is never used on a
+        // restart.
+        isSpecial = ((GameScreen2) context.world).isToggleOn(gameMode) && !flag1;
+        phase = 0;
+        boardType = -1;
+        stepLimit = 2;
+        soundOn = flag;
+        swapTarget = -1;
+        tracker = new LcgRandom();
+        selected[0] = -1;
+        selected[1] = -1;
+        for (int i = 0; i < 8; i++)
+            columnRows[i] = -1;
+
+        for (int i = 0; i < 8 * 8; i++)
+            gems[i] = -1;
+
+    }
+
+    public static int charClass(byte value) {
+        // Single values are compared as signed bytes, while ranges use the unsigned value, so
+        // bytes 128..255 land in the upper ranges.
+        int unsigned = value & 0xff;
+        return value == 0 ? 14
+                : value != 32 && value != 29 && value != -83 && value != 9
+                ? value != 13 && value != 10 && value != 13
+                ? value == 31 ? 32
+                : value == 13 ? 30
+                : unsigned <= 47 ? 2180
+                : unsigned <= 57 ? 1156
+                : unsigned <= 64 ? 2180
+                : unsigned <= 90 ? 644 : unsigned <= 96 ? 2180 : unsigned <= 122 ? 644 : unsigned <= 191 ? 2180 : unsigned <= 255 ? 644 : 2180 : 30 : 14;
+    }
+
+    /* Interpolation factor (16.16) of time between two keys of a track */
+    public static int keyFraction(int time, int key, int nextKey, short[] track) {
+        // Key times are stored right-shifted by track[4], so every read shifts them back to caller
+        // time units. The result is 16.16: start 100, next key 200 and time 150 give (50 << 16) /
+        // 100 = 32768, one half.
+        int start = track[key + 8] << track[4];
+        int span;
+        // Past the last key, a loop time in track[6] makes the span run from this key to the loop
+        // end and on to the first key's time. A time that has already wrapped below start is moved
+        // forward by one loop length.
+        if (nextKey >= track[0]) {
+            if (track[6] != 0) {
+                span = (track[6] << track[4]) - start + (track[8] << track[4]);
+                time = time < start ? (track[6] << track[4]) + time : time;
+            } else {
+                // Without a loop there is nothing to move towards, and the zero span makes the
+                // method return 65536, holding the last key fully.
+                span = 0;
+            }
+        } else {
+            span = (track[nextKey + 8] << track[4]) - start;
+        }
+        return span == 0 ? 65536 : (time - start << 16) / span;
+    }
+
+    public static int withFlags(int value, boolean first, boolean second) {
+        int flags = 0;
+        if (first) {
+            flags = 524288;
+        }
+        // Replaces bits 0x80000 and 0x100000 of value with first and second and keeps the rest:
+        // withFlags(0x1FFFFF, false, true) is 0x17FFFF.
+        return (second ? flags | 0x100000 : flags) | ~0x180000 & value;
+    }
+
+    /* Writes a big-endian int and returns the offset after it */
+    public static int writeInt(int value, byte[] buffer, int offset) {
+        // 0x01020304 is written as bytes 1, 2, 3, 4.
+        buffer[offset] = (byte) (value >> 24);
+        buffer[offset + 1] = (byte) (value >> 16);
+        buffer[offset + 2] = (byte) (value >> 8);
+        buffer[offset + 3] = (byte) value;
+        return offset + 4;
+    }
+
+    /* Finds the key active at the given time, using the cached key in track[7] first */
+    public static int findKey(int time, short[] track) {
+        int index;
+        // track[7] caches the last key found, with -1 meaning no cache. Forward playback usually
+        // hits this key or the one after it, which avoids the binary search.
+        if (track[7] != -1) {
+            index = track[7];
+            short next;
+            if (index < track[0] - 1) {
+                next = (short) (index + 1);
+            } else {
+                // The last key's successor wraps to 0, and next == 0 is then treated as an open
+                // end with no upper time bound.
+                next = 0;
+            }
+            if (track[index + 8] << track[4] <= time && (next == 0 || track[next + 8] << track[4] > time)) {
+                return index;
+            }
+            int afterNext;
+            if (next < track[0] - 1) {
+                afterNext = (short) (next + 1);
+            } else {
+                afterNext = 0;
+            }
+            if (track[next + 8] << track[4] <= time) {
+                if (afterNext == 0) {
+                    track[7] = next;
+                    return next;
+                }
+                afterNext += 8;
+                if (track[afterNext] << track[4] > time) {
+                    track[7] = next;
+                    return next;
+                }
+            }
+        }
+        // Binary search with index as the lower bound and high as the upper bound. It stops when
+        // they meet, yielding the last key at or before time, and caches that key in track[7].
+        int mid = track[0] >> 1;
+        int high = track[0] - 1;
+        index = 0;
+        while (true) {
+            if (high != index) {
+                int keyTime = track[mid + 8] << track[4];
+                if (keyTime < time) {
+                    // The step is at least 1, so mid always moves past index and the search cannot
+                    // stall.
+                    int step = high - mid >> 1;
+                    if (step <= 0) {
+                        step = 1;
+                    }
+                    index = mid;
+                    mid = step + mid;
+                    continue;
+                }
+                if (keyTime > time) {
+                    high = mid - 1;
+                    mid = high - (high - index >> 1);
+                    continue;
+                }
+                track[7] = (short) mid;
+                index = mid;
+                break;
+            }
+            // Here time lies before the first key. A looping track searches again at its loop time
+            // track[6], and the check against time stops that call recursing on the same value. A
+            // non-looping track returns -1 and leaves the cache cleared.
+            if (index == 0 && track[8] << track[4] > time) {
+                track[7] = -1;
+                if (track[6] != 0 && track[6] != time) {
+                    index = findKey(track[6], track);
+                    break;
+                }
+                index = -1;
+                break;
+            }
+            track[7] = (short) index;
+            break;
+        }
+        return index;
+    }
+
+    /* Writes each char as two big-endian bytes */
+    public static int writeChars(String text, byte[] buffer, int offset) {
+        int length = text.length();
+        int i = 0;
+        while (i < length) {
+            char ch = text.charAt(i);
+            // Big-endian UTF-16 code units, so buffer needs 2 * length bytes from offset.
+            buffer[offset] = (byte) (ch >>> 8);
+            offset++;
+            buffer[offset] = (byte) (ch & 0xff);
+            i++;
+            offset++;
+        }
+        return offset;
+    }
+
+    public static int pack(short high, short mid, byte low) {
+        // Fields are not masked. mid must fit 14 bits and low 0..15, and a negative low sets every
+        // higher bit. pack(1, 2, 3) is 262179.
+        return high << 18 | mid << 4 | low << 0;
+    }
+
+    /* Length of a zero-terminated byte string */
+    public static int stringLength(byte[] text) {
+        int i;
+        // Requires a zero byte, or the loop runs past the end and throws.
+        for (i = 0; text[i] != 0; i++) {}
+        return i;
+    }
+
+    /* Writes the decimal text of value ending before index 15 and returns its start */
+    public static int formatInt(byte[] buffer, int value) {
+        boolean negative;
+        if (value < 0) {
+            negative = true;
+            value = -value;
+        } else {
+            negative = false;
+        }
+        // buffer needs at least 16 bytes, and digits are written backwards from index 14. -42
+        // fills indices 12..14 and returns 12.
+        buffer[15] = 0;
+        int pos = 15;
+        do {
+            pos--;
+            buffer[pos] = (byte) (value % 10 + 48);
+            value /= 10;
+        } while (value != 0);
+        if (negative) {
+            pos--;
+            buffer[pos] = 45;
+        }
+        return pos;
+    }
+
+    /* CRC-32 of length bytes starting at offset */
+    public static long crc32(byte[] data, int offset, int length) {
+        // The table is rebuilt on every call. This is the reflected CRC-32 used by zip, with
+        // polynomial 0xEDB88320 and all-ones start and final XOR. Length 0 gives 0.
+        long[] table = new long[256];
+        for (int i = 0; i < 256; i++) {
+            long entry = i;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((1L & entry) != 0L) {
+                    entry = entry >> 1 ^ 0xedb88320L;
+                } else {
+                    entry >>= 1;
+                }
+            }
+            table[i] = entry;
+        }
+        long crc = 4294967295L;
+        for (int i = offset; i < length + offset; i++) {
+            // The & 0xff keeps only the low byte, so the byte's sign extension does not matter.
+            crc = crc >> 8 ^ table[(int) (data[i] ^ crc) & 0xff];
+        }
+        return 0xffffffffL ^ crc;
+    }
+
+    public static ByteString getConfigValue(ByteString key) {
+        ConfigEntry entry = new ConfigEntry();
+        ByteString configName = toByteString("config.txt");
+        entry.fileName.copyFrom(new ByteString().withBytes(configName.bytes));
+        ByteString fileName = entry.fileName;
+        String path = toJavaString(fileName, 0, stringLength(fileName.bytes));
+        // config.txt is read from assets on every call. A missing or unreadable file is ignored,
+        // leaving the properties empty.
+        try {
+            InputStream stream = activity.getAssets().open(path);
+            entry.properties.load(stream);
+            stream.close();
+        } catch (Exception e) {}
+        String name = toJavaString(key, 0, stringLength(key.bytes));
+        // An absent key yields the literal text "NULL", not null.
+        entry.value.copyFrom(toByteString(entry.properties.getProperty(name, "NULL")));
+        return entry.value;
+    }
+
+    public static ByteString toByteString(String text) {
+        byte[] bytes = new byte[text.length()];
+        for (int i = 0; i < text.length(); i++) {
+            // Only the low 8 bits of each char are kept. toJavaString reads bytes back as 0..255,
+            // so only text in that range round-trips.
+            bytes[i] = (byte) text.charAt(i);
+        }
+        ByteString result = new ByteString();
+        result.setBytes(bytes, 0, bytes.length);
+        return result;
+    }
+
+    public static String toJavaString(ByteString text, int offset, int length) {
+        char[] chars = new char[length];
+        int i = 0;
+        while (i < length) {
+            chars[i] = (char) (text.bytes[offset] & 0xff);
+            i++;
+            offset++;
+        }
+        return new String(chars);
+    }
+
+    public static short alignOffset(byte mode, short outer, short inner) {
+        short offset = 0;
+        // Mode 0 aligns to the start, 1 centres and anything else aligns to the end. With outer
+        // 100 and inner 40 these give 0, 30 and 60.
+        if (mode != 0) {
+            offset = (short) (outer - inner);
+            if (mode == 1) {
+                offset >>= 1;
+            }
+        }
+        return offset;
+    }
+
+    public static void showScreen(byte transition, MenuScreen screen, int direction) {
+        GameScreen world = context.world;
+        // Direction -2 pushes screen over the current one, and popScreen follows previous back.
+        if (direction == -2) {
+            screen.previous = world.currentScreen;
+            world.currentScreen = screen;
+        }
+        world.transition = transition;
+        context.world.invalidate(world);
+        SoftKeys softKeys = getSoftKeys();
+        softKeys.visible = false;
+        softKeys.setState((byte) 0);
+        screen.open(world.currentScreen, -111, direction);
+    }
+
+    public static void setVolume(float value) {
+        AudioState audio = activity.audio;
+        // Written under audio.lock, which other users of audio.volume must also hold.
+        synchronized (audio.lock) {
+            audio.volume = value;
+        }
+    }
+
+    public static void setKey(int key, int time, int[] values, short[] track) {
+        // Counts how far time must be right-shifted to fit a signed short: 100000 needs two shifts
+        // (50000, then 25000).
+        int shift = 0;
+        for (int scaled = time; scaled < -32768 || scaled >= 32768; scaled >>= 1) {
+            shift++;
+            shift = (short) shift;
+        }
+        // A larger shift rescales every stored key time and the loop time, dropping their low
+        // bits. A smaller shift is never applied, so track[4] only grows.
+        if (shift > track[4]) {
+            for (int i = 0; i < track[0]; i++) {
+                track[i + 8] >>= shift - track[4];
+            }
+            track[6] >>= shift - track[4];
+            track[4] = (short) shift;
+        }
+        track[key + 8] = (short) (time >> track[4]);
+        // Modifies the caller's values array in place.
+        for (int i = 0; i < track[1]; i++) {
+            values[i] >>= -track[3];
+        }
+        // Value data follows the key-time table. Offsets are counted in bytes and halved into
+        // shorts for widths 2 and 4. Width 1 keeps a byte index and packs two values per short.
+        int dataStart = track[0] + 8;
+        short width = track[2];
+        int offset = track[1] * width * key;
+        int pos = width > 1 ? (offset >> 1) + dataStart : offset;
+        for (int i = 0; i < track[1]; i++) {
+            int value = values[i];
+            // Width 4 stores the high half first across two shorts. Width 2 truncates to one
+            // short.
+            if (width == 4) {
+                int next = pos + 1;
+                track[pos] = (short) (value >> 16);
+                track[next] = (short) value;
+                pos = next;
+            } else if (width == 2) {
+                track[pos] = (short) value;
+            } else {
+                // An even byte index takes the high byte of its short and an odd one the low byte.
+                // The mask keeps the other byte of the pair untouched.
+                int cell = (pos >> 1) + dataStart;
+                track[cell] = (short) ((value & 0xff) << ((~pos & 1) << 3) | track[cell] & 255 << ((pos & 1) << 3));
+            }
+            pos++;
+        }
+    }
+
+    public static void getKeyValues(int key, int[] out, int offset, short[] track) {
+        int i = 0;
+        short count = track[0];
+        short width = track[2];
+        short channels = track[1];
+        int dataStart = count + 8;
+        // Key goes through clampKeyIndex first. Widths 1 and 2 are sign-extended, and width 4
+        // joins a signed high short with an unsigned low short.
+        int pos = clampKeyIndex(key, track) * width * channels;
+        if (width > 1) {
+            pos = (pos >> 1) + dataStart;
+        }
+        while (i < channels) {
+            int next;
+            int value;
+            if (width == 4) {
+                next = pos + 1;
+                value = track[pos] << 16 | track[next] & 0xffff;
+            } else if (width == 2) {
+                short word = track[pos];
+                next = pos;
+                value = word;
+            } else {
+                byte small = (byte) (track[(pos >> 1) + dataStart] >> ((~pos & 1) << 3));
+                next = pos;
+                value = small;
+            }
+            next++;
+            out[i + offset] = value;
+            i++;
+            pos = next;
+        }
+    }
+
+    public static void ensureCapacity(IntTable table, int count) {
+        int capacity;
+        if (table.data == null) {
+            capacity = 0;
+        } else {
+            capacity = table.data.length;
+        }
+        // Each entry takes three ints. The table never shrinks, and size is counted in ints: 5
+        // entries over a 9-int array give 15.
+        int required = count * 3;
+        if (capacity <= required) {
+            capacity = required;
+        }
+        table.resize(capacity);
+        table.size = capacity;
+    }
+
+    public static void setFirst(IntTable table, int index, int value) {
+        table.data[index * 3 + 0] = value;
+    }
+
+    public static void readTriple(ResourceReader reader, short[] out) {
+        // Bytes are read unsigned, 0..255.
+        out[0] = (short) (reader.stream.readByte() & 0xff);
+        out[1] = (short) (reader.stream.readByte() & 0xff);
+        out[2] = (short) (reader.stream.readByte() & 0xff);
+    }
+
+    public static void toggleAncestors(SceneNode first, SceneNode second, int depth) {
+        // Walks both nodes up until they meet. Depth 0 or less moves first up and raises depth,
+        // and depth 0 or more moves second up and lowers it. First-side nodes are disabled going
+        // up, and second-side nodes are enabled top first on the way back. Both chains must reach
+        // a shared node, since parent is followed with no null check.
+        if (first != second) {
+            SceneNode restore = null;
+            SceneNode nextFirst;
+            int remaining;
+            if (depth <= 0) {
+                first.setEnabled(false);
+                SceneGroup parent = first.parent;
+                remaining = depth + 1;
+                if (parent == second) {
+                    second.setEnabled(true);
+                }
+                nextFirst = parent;
+            } else {
+                remaining = depth;
+                nextFirst = first;
+            }
+            SceneNode nextSecond;
+            if (depth >= 0) {
+                SceneGroup parent = second.parent;
+                remaining--;
+                nextSecond = parent;
+                restore = second;
+            } else {
+                nextSecond = second;
+            }
+            toggleAncestors(nextFirst, nextSecond, remaining);
+            if (restore != null) {
+                restore.setEnabled(true);
+            }
+        }
+    }
+
+    /* Copies up to max bytes, stopping after the terminating zero */
+    public static void copyString(byte[] dest, byte[] src, int destOffset, int srcOffset, int max) {
+        // The terminator is copied too. With none within max bytes, dest is left unterminated.
+        for (int i = 0; i < max; i++) {
+            dest[destOffset + i] = src[srcOffset + i];
+            if (src[srcOffset + i] == 0) {
+                break;
+            }
+        }
+    }
+
+    public static boolean handleKey(int action, int keyCode, int repeatCount, int metaState) {
+        boolean systemKey;
+        // Home, call, end call, volume up and down, and power (KeyEvent codes 3, 5, 6, 24, 25, 26)
+        // are left unconsumed for the platform. So is every key while input is disabled.
+        switch (keyCode) {
+            case 3:
+            case 5:
+            case 6:
+            case 24:
+            case 25:
+            case 26:
+                systemKey = true;
+                break;
+            default:
+                systemKey = false;
+                break;
+        }
+        boolean consumed;
+        if (!systemKey && activity.inputEnabled) {
+            // Repeats are consumed but never posted, and the short sleep slows the repeat loop.
+            if (repeatCount > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (Exception _ex) {
+                }
+                consumed = true;
+            } else {
+                InputQueue input = getInput();
+                short code = (short) keyCode;
+                short meta = (short) metaState;
+                int mapped = 0;
+                if (keyCharMap.isPrintingKey(code)) {
+                    ResourceLoader loader = getAnimator();
+                    boolean x = loader.failed || loader.loaded;
+                    // Once the loader has finished or failed, meta state 2 replaces the event's
+                    // own.
+                    int character = keyCharMap.get(code, x ? 2 : (int) meta);
+
+                    // Printed digits map to 17..26, the same codes KEYCODE_0..9 get below. '#',
+                    // '*' and backspace likewise match POUND, STAR and DEL.
+                    if (character >= 48 && character <= 57) {
+                        mapped = (character - 48) + 17;
+                    } else {
+                        switch (character) {
+                            case 8:
+                                mapped = 10;
+                                break;
+                            case 35:
+                                mapped = 15;
+                                break;
+                            case 42:
+                                mapped = 16;
+                                break;
+                            default:
+                                mapped = 0;
+                                break;
+                        }
+                    }
+                }
+                // Handles keys with no character mapping: soft keys 1 and 2, back, the directional
+                // pad 19..23, clear, delete and menu. Unmapped keys are posted as 0 and still
+                // consumed.
+                if (mapped == 0)
+                    switch (code) {
+                        case 1: // '\001'
+                            mapped = 13;
+                            break;
+
+                        case 2: // '\002'
+                            mapped = 14;
+                            break;
+
+                        case 4: // '\004'
+                            mapped = 9;
+                            break;
+
+                        case 7: // '\007'
+                            mapped = 17;
+                            break;
+
+                        case 8: // '\b'
+                            mapped = 18;
+                            break;
+
+                        case 9: // '\t'
+                            mapped = 19;
+                            break;
+
+                        case 10: // '\n'
+                            mapped = 20;
+                            break;
+
+                        case 11: // '\013'
+                            mapped = 21;
+                            break;
+
+                        case 12: // '\f'
+                            mapped = 22;
+                            break;
+
+                        case 13: // '\r'
+                            mapped = 23;
+                            break;
+
+                        case 14: // '\016'
+                            mapped = 24;
+                            break;
+
+                        case 15: // '\017'
+                            mapped = 25;
+                            break;
+
+                        case 16: // '\020'
+                            mapped = 26;
+                            break;
+
+                        case 17: // '\021'
+                            mapped = 16;
+                            break;
+
+                        case 18: // '\022'
+                            mapped = 15;
+                            break;
+
+                        case 19: // '\023'
+                            mapped = 1;
+                            break;
+
+                        case 20: // '\024'
+                            mapped = 2;
+                            break;
+
+                        case 21: // '\025'
+                            mapped = 3;
+                            break;
+
+                        case 22: // '\026'
+                            mapped = 4;
+                            break;
+
+                        case 23: // '\027'
+                            mapped = 7;
+                            break;
+
+                        case 24: // '\030'
+                            mapped = 11;
+                            break;
+
+                        case 25: // '\031'
+                            mapped = 12;
+                            break;
+
+                        case 28: // '\034'
+                            mapped = 10;
+                            break;
+
+                        case 67: // 'C'
+                            mapped = 10;
+                            break;
+
+                        case 82: // 'R'
+                            mapped = 8;
+                            break;
+
+                        default:
+                            mapped = 0;
+                            break;
+                    }
+                input.post(action, mapped);
+                consumed = true;
+            }
+        } else {
+            consumed = false;
+        }
+        return consumed;
+    }
+
+    /* Marks the gem at anchor + step * spread along direction for removal when it has the given type; bit 8 flags a gem being cleared */
+    private boolean placeGem(int anchorRow, int anchorCol, int gemType, int step, int direction, int spread) {
+        // Direction 2 walks along the row and 3 along the column. Any other direction, used with
+        // step 0, targets the anchor itself.
+        if (direction == 2)
+            anchorCol = step * spread + anchorCol;
+        else if (direction == 3)
+            anchorRow = step * spread + anchorRow;
+        boolean matched;
+        // Masking with -9 clears the flag 8, so gems already marked by a crossing run still match.
+        // Off-board cells read -1, which masks to -9 and never equals a type, so the walk stops at
+        // the edge.
+        if ((getGem(anchorRow, anchorCol) & -9) == gemType) {
+            int idx = anchorRow * 8 + anchorCol;
+            // Widens the dirty bounds that tryAllMatches, clearMarked and refillBoard scan.
+            if (anchorCol < minCol)
+                minCol = anchorCol;
+            if (anchorCol > maxCol)
+                maxCol = anchorCol;
+            if (anchorRow > maxRow)
+                maxRow = anchorRow;
+            if (idx == hintIndex)
+                view.stopActive();
+            // Only the first marking starts the effects. A gem shared by a horizontal and a
+            // vertical run counts in both runs but is animated once.
+            if ((gems[idx] & 8) == 0) {
+                // Effects scale with distance from the anchor. Step 2 gives scrollDx 134, an
+                // extent of at least 534 and a neighbour delta of 365.
+                int scrollDx = step * 67;
+                columnRows[anchorCol] = step;
+                ParticleManager vf = view;
+                int type = gems[idx];
+                int trigger = scrollDx + 67 + 333;
+                if (trigger > vf.extentX)
+                    vf.extentX = trigger;
+                int typeIndex = type & -9;
+                FrameData frames = (FrameData) ((GameScreen2) context.world).getSprite((byte) 14, true).getFrame(typeIndex + 7);
+                FrameAnimator ca = vf.gemLayers[idx];
+                ca.frames = frames;
+                ca.setFrame(ca.frameIndex);
+                vf.gemLayers[idx].setFrame(0);
+                vf.gemLayers[idx].setLooping(true);
+                vf.gemSlots[idx].phase = 0;
+                vf.secondSet.addChildAt(vf.gemSlots[idx], scrollDx, 231);
+                gems[idx] = gems[idx] | 8;
+                view.particles[idx].setFrame(-1);
+                ParticleManager vfq = view;
+                int delta = scrollDx + 231;
+                // Each in-board neighbour of the cleared gem gets its offset away from it.
+                if (anchorRow - 1 >= 0) {
+                    vfq.particles[idx - 8].accumulate(0, -1, delta);
+                    if (anchorCol - 1 >= 0)
+                        vfq.particles[(idx - 8) - 1].accumulate(-1, -1, delta);
+                    if (anchorCol + 1 < 8)
+                        vfq.particles[(idx - 8) + 1].accumulate(1, -1, delta);
+                }
+                if (anchorRow + 1 < 8) {
+                    vfq.particles[idx + 8].accumulate(0, 1, delta);
+                    if (anchorCol - 1 >= 0)
+                        vfq.particles[(idx + 8) - 1].accumulate(-1, 1, delta);
+                    if (anchorCol + 1 < 8)
+                        vfq.particles[(idx + 8) + 1].accumulate(1, 1, delta);
+                }
+                if (anchorCol - 1 >= 0)
+                    vfq.particles[idx - 1].accumulate(-1, 0, delta);
+                if (anchorCol + 1 < 8)
+                    vfq.particles[idx + 1].accumulate(1, 0, delta);
+            }
+            matched = true;
+        } else {
+            matched = false;
+        }
+        return matched;
+    }
+
+    public static boolean inRect(short x, short y, short width, short height, short px, short py) {
+        // Bounds are inclusive, so width 10 from x 0 covers 0..9.
+        return x <= px && px <= x + width - 1 && y <= py && py <= y + height - 1;
+    }
+
+    public static short[] makeVec3(int x, int y, int z) {
+        return new short[]{(short) x, (short) y, (short) z};
+    }
+
+    /* Track header: [0] key count, [1] channels, [2] value width, [3] value shift, [4] time shift, [6] loop time, [7] cached key; key times start at 8 */
+    public static short[] createTrack(short keyCount, byte width, byte shift, byte channels) {
+        // Values take ceil(keyCount * width * channels / 2) shorts after the 8 header shorts and
+        // keyCount key times. Four keys of 3 one-byte channels need 6 + 4 + 8 = 18 shorts.
+        short[] track = new short[(keyCount * width * channels + 1 >> 1) + (keyCount + 8)];
+        track[0] = keyCount;
+        track[2] = (short) width;
+        track[3] = (short) shift;
+        track[4] = 0;
+        track[1] = (short) channels;
+        track[5] = 1;
+        track[6] = 0;
+        track[7] = -1;
+        return track;
+    }
+
+    public static short[] makeRect(short x, short y, short width, short height) {
+        return new short[]{x, y, width, height};
+    }
+
+    public static short[] copyRect(short[] rect) {
+        return new short[]{rect[0], rect[1], rect[2], rect[3]};
+    }
+
+    public static short[] copyVec3(short[] src, short[] dest) {
+        dest[0] = src[0];
+        dest[1] = src[1];
+        dest[2] = src[2];
+        return dest;
+    }
+
+    public static int clampKeyIndex(int key, short[] track) {
+        short count = track[0];
+        // Out-of-range keys wrap on a looping track (track[6] != 0) and clamp to the ends
+        // otherwise. For a 5-key track, key -1 gives 4 when looping and 0 when not.
+        return key < 0 ? track[6] != 0 ? count - 1 : 0 : key >= count ? track[6] != 0 ? 0 : count - 1 : key;
+    }
+
+    public static int getFirst(IntTable table, int index) {
+        return table.data[index * 3 + 0];
+    }
+
+    public static ByteString getDataFilePath(byte kind) {
+        ByteString path = new ByteString(toByteString(activity.getFilesDir().getAbsolutePath() + "/"));
+        // An unknown kind yields just the directory with its trailing slash.
+        switch (kind) {
+            case 0:
+                path.append(toByteString("app.bin").bytes);
+                break;
+            case 1:
+                path.append(toByteString("n.bin").bytes);
+                break;
+            case 2:
+                path.append(toByteString("t.bin").bytes);
+                break;
+            default:
+                break;
+        }
+        return path;
+    }
+
+    /* Linear congruential random value in [min, max] */
+    public static short randomRange(short min, short max) {
+        if (max != min) {
+            // Advances the shared context.seed on every call and uses bits 16..30. Requires max >=
+            // min. From seed 0 with range 0..6, seed becomes 2531011, whose bits 16 up give 38,
+            // and 38 % 7 = 3.
+            int seed = context.seed * 214013 + 2531011;
+            context.seed = seed;
+            min = (short) ((seed >> 16 & 0x7fff) % (max - min + 1) + min);
+        }
+        return min;
+    }
+
+    public static void toUpperCase(ByteString text) {
+        int length = stringLength(text.bytes);
+        for (int i = 0; i < length; i++) {
+            byte ch = text.bytes[i];
+            // ASCII letters only, up to the zero terminator.
+            if (ch >= 97 && ch <= 122) {
+                text.bytes[i] = (byte) (ch - 32);
+            }
+        }
+    }
+
+    public static void setSecond(IntTable table, int index, int value) {
+        table.data[index * 3 + 1] = value;
+    }
+
+    /* Drops gems into emptied cells and spawns new ones above */
+    private void refillBoard(boolean animate) {
+        // boardType 2 leaves the board as it is but still switches to phase 1.
+        if (boardType != 2) {
+            GameView gv = view;
+            gv.activeCount = 0;
+            gv.paused = true;
+            // Only columns minCol..maxCol and rows 0..maxRow can hold cleared cells.
+            for (int i = minCol; i <= maxCol; i++) {
+                int j = maxRow;
+                int order = 0;
+                int gap = 0;
+                // Bottom-up scan: gap counts the empty cells seen so far, and each gem above them
+                // falls by gap rows. order numbers the gems moved since the last empty cell.
+                for (; j >= 0; j--) {
+                    int k = j * 8 + i;
+                    if (gems[k] == -1) {
+                        gap++;
+                        order = 0;
+                    } else if (gap > 0) {
+                        int target = (j + gap) * 8 + i;
+                        gems[target] = gems[k];
+                        view.stopSlot(target);
+                        view.particles[target].setFrame(gems[target]);
+                        view.placeParticle(target, order, gap, columnRows[i], animate);
+                        order++;
+                        view.stopSlot(k);
+                        gems[k] = -1;
+                        view.particles[k].setFrame(gems[k]);
+                    }
+                }
+                // After compaction the top gap rows of the column are empty and are filled from
+                // row gap - 1 up to 0. boardType 3 leaves them empty, and useFixedGem always
+                // spawns type 3.
+                if (boardType != 3 && gap > 0) {
+                    int row = gap - 1;
+                    while (row >= 0) {
+                        short gem = useFixedGem ? (short) 3 : tracker.nextInRange((short) 0, (short) 6);
+                        int k = row * 8 + i;
+                        view.stopSlot(k);
+                        gems[k] = gem;
+                        view.particles[k].setFrame(gems[k]);
+                        view.placeParticle(k, order, gap, columnRows[i], animate);
+                        row--;
+                        order++;
+                    }
+                }
+            }
+            ParticleManager vf = view;
+            vf.pendingIndex = 9;
+            vf.paused = false;
+            vf.pool.paused = false;
+        }
+        phase = 1;
+        view.pendingIndex = 9;
+    }
+
+    private boolean isMatchHorizontal(int i, int j, int k) {
+        // True when cell (i, j) would sit in any of the three row windows containing it: two left,
+        // one either side, or two right. The cell's own value is not read, so this also answers
+        // whether type k placed here would match.
+        return (getGem(i, j - 2) & -9) == k && (getGem(i, j - 1) & -9) == k || (getGem(i, j - 1) & -9) == k && (getGem(i, j + 1) & -9) == k || (getGem(i, j + 1) & -9) == k && (getGem(i, j + 2) & -9) == k;
+    }
+
+    private boolean clearMatches(int anchorRow, int anchorCol, int gemType, int direction) {
+        // Proceeds only when the anchor itself lies in a run of three of gemType along the
+        // direction.
+        if (direction == 2 && isMatchHorizontal(anchorRow, anchorCol, gemType) || direction == 3 && isMatchVertical(anchorRow, anchorCol, gemType)) {
+            chainCount++;
+            moveCount++;
+            boolean forward = true;
+            boolean backward = true;
+            int before = 0;
+            int after = 0;
+            int step = 0;
+            // Both sides advance one step per pass until each meets a different type, counting
+            // gems before and after the anchor.
+            while (backward || forward) {
+                step++;
+                if (backward && placeGem(anchorRow, anchorCol, gemType, step, direction, -1)) {
+                    before++;
+                } else {
+                    backward = false;
+                }
+                if (forward && placeGem(anchorRow, anchorCol, gemType, step, direction, 1)) {
+                    after++;
+                    continue;
+                }
+                forward = false;
+            }
+            // A run can reach 8, the limit of computeScore's six base entries starting at 3.
+            int runLength = after + before + 1;
+            if (currentRun < runLength)
+                currentRun = runLength;
+            if (runLength > longestRun)
+                longestRun = runLength;
+            int points = computeScore(runLength, chainCount);
+            addScore(points);
+            if (((GameScreen2) context.world).currentLevel.mode != 3) {
+                // Offset of the run's midpoint from the anchor. One before and three after gives
+                // run 5, with the points shown one cell past the anchor.
+                int center = (after - before) / 2;
+                if (direction == 3) {
+                    view.showPoints(anchorCol, center + anchorRow, points);
+                } else {
+                    view.showPoints(center + anchorCol, anchorRow, points);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static short[] indexToPos(int index) {
+        short col = (short) (index % 8);
+        // Returns {row, col}, so index 19 gives {2, 3}.
+        return makeVec2((short) ((index - col) / 8), col);
+    }
+
+    public static short[] copyVec2(short[] vec) {
+        return new short[]{vec[0], vec[1]};
+    }
+
+    public static ByteString charString(byte ch) {
+        byte[] bytes = {ch, 0};
+        return new ByteString(bytes);
+    }
+
+    public static void popScreen(int direction) {
+        GameScreen world = context.world;
+        MenuScreen top = world.currentScreen;
+        MenuScreen previous = top.previous;
+        if (previous != null) {
+            showScreen((byte) 1, previous, direction);
+        } else {
+            // With nothing underneath, the top screen is detached and no screen is current.
+            context.world.invalidate(world);
+            SoftKeys softKeys = getSoftKeys();
+            softKeys.visible = false;
+            softKeys.setState((byte) 0);
+            world.currentScreen = null;
+            top.setParent((SceneGroup) null);
+        }
+    }
+
+    /**
+     * Same three windows along the column.
+     */
+    private boolean isMatchVertical(int i, int j, int k) {
+        return (getGem(i - 2, j) & -9) == k && (getGem(i - 1, j) & -9) == k || (getGem(i - 1, j) & -9) == k && (getGem(i + 1, j) & -9) == k || (getGem(i + 1, j) & -9) == k && (getGem(i + 2, j) & -9) == k;
+    }
+
+    public static short[] makeVec2(short x, short y) {
+        return new short[]{x, y};
+    }
+
+    private boolean hasMatchAt(int i) {
+        // A marked gem never reports a match, because its flagged value is compared against
+        // neighbours with the flag cleared.
+        int j = gems[i];
+        short aword0[] = copyVec2(indexToPos(i));
+        int k = aword0[1];
+        int l = aword0[0];
+        return isMatchHorizontal(l, k, j) || isMatchVertical(l, k, j);
+    }
+
+    private boolean trySelect(int anchorRow, int anchorCol) {
+        boolean isMatched = false;
+        int i1 = gems[anchorRow * 8 + anchorCol];
+        // Empty cells and already-marked gems are skipped, so a cell is never resolved twice.
+        if (i1 != -1 && (i1 & 8) == 0) {
+            if (clearMatches(anchorRow, anchorCol, i1, 2))
+                isMatched = true;
+            if (clearMatches(anchorRow, anchorCol, i1, 3))
+                isMatched = true;
+            if (isMatched) {
+                // The anchor is marked last, with step 0, and only if a run was found in either
+                // direction.
+                placeGem(anchorRow, anchorCol, i1, 0, 0, 0);
+                ParticleManager vf = view;
+                vf.secondSet.paused = false;
+                vf.paused = false;
+                vf.pendingIndex = 10;
+            }
+        }
+        return isMatched;
+    }
+
+    public static SessionData getSessionData() {
+        if (context.sessionData == null) {
+            context.sessionData = new SessionData();
+        }
+        return context.sessionData;
+    }
+
+    public static SaveData getSaveData() {
+        if (context.saveData == null) {
+            context.saveData = new SaveData();
+        }
+        return context.saveData;
+    }
+
+    public static InputQueue getInput() {
+        GameContext ctx = context;
+        if (ctx.input == null) {
+            ctx.input = new InputQueue();
+        }
+        return ctx.input;
+    }
+
+    public static MessageQueue getMessages() {
+        GameContext ctx = context;
+        if (ctx.messages == null) {
+            ctx.messages = new MessageQueue();
+        }
+        return ctx.messages;
+    }
+
+    public static ResourceLoader getAnimator() {
+        GameContext ctx = context;
+        if (ctx.resourceLoader == null) {
+            ctx.resourceLoader = new ResourceLoader();
+        }
+        return ctx.resourceLoader;
+    }
+
+    public static SoftKeys getSoftKeys() {
+        GameContext ctx = context;
+        if (ctx.softKeys == null) {
+            ctx.softKeys = new SoftKeys();
+        }
+        return ctx.softKeys;
+    }
+
+    private void initBoard() {
+        if (isSpecial) {
+            boolean flag = gameMode != 1 && !((GameScreen2) context.world).isToggleOn(1);
+            // k is 1 when neither gameMode 1 nor toggle 1 is on, and it picks between two variants
+            // of cells 42 and 50.
+            int k = flag ? 1 : 0;
+            gems[0] = 0;
+            gems[1] = 5;
+            gems[2] = 2;
+            gems[3] = 6;
+            gems[4] = 1;
+            gems[5] = 4;
+            gems[6] = 4;
+            gems[7] = 0;
+            gems[8] = 0;
+            gems[9] = 5;
+            gems[10] = 2;
+            gems[11] = 6;
+            gems[12] = 0;
+            gems[13] = 6;
+            gems[14] = 4;
+            gems[15] = 0;
+            gems[16] = 1;
+            gems[17] = 6;
+            gems[18] = 4;
+            gems[19] = 0;
+            gems[20] = 0;
+            gems[21] = 5;
+            gems[22] = 2;
+            gems[23] = 6;
+            gems[24] = 0;
+            gems[25] = 1;
+            gems[26] = 4;
+            gems[27] = 3;
+            gems[28] = 1;
+            gems[29] = 5;
+            gems[30] = 2;
+            gems[31] = 4;
+            gems[32] = 1;
+            gems[33] = 5;
+            gems[34] = 0;
+            gems[35] = 4;
+            gems[36] = 0;
+            gems[37] = 1;
+            gems[38] = 4;
+            gems[39] = 1;
+            gems[40] = 0;
+            gems[41] = 3;
+            gems[42] = k == 0 ? 2 : 0;
+            gems[43] = 3;
+            gems[44] = 1;
+            gems[45] = 6;
+            gems[46] = 4;
+            gems[47] = 0;
+            gems[48] = 1;
+            gems[49] = 0;
+            gems[50] = k != 0 ? 2 : 3;
+            gems[51] = 0;
+            gems[52] = 2;
+            gems[53] = 5;
+            gems[54] = 2;
+            gems[55] = 6;
+            gems[56] = 2;
+            gems[57] = 6;
+            gems[58] = 4;
+            gems[59] = 1;
+            gems[60] = 6;
+            gems[61] = 5;
+            gems[62] = 2;
+            gems[63] = 3;
+            syncGems();
+        } else {
+            // Rows are filled top to bottom, so only cells above and to the left are set for this
+            // pass. The whole board is redrawn until at least one move exists.
+            do {
+                for (int i = 0; i < 8; i++) {
+                    for (int j = 0; j < 8; j++) {
+                        int i1;
+                        // pick the next type while it would complete a run of three
+                        for (i1 = tracker.nextInRange((short) 0, (short) 6); i1 == getGem(i - 2, j) && i1 == getGem(i - 1, j)
+                                || i1 == getGem(i, j - 2) && i1 == getGem(i, j - 1); i1++, i1 %= 7) {}
+                        // At most two of the seven types are ruled out, so the cycling above ends
+                        // within three tries.
+                        gems[i * 8 + j] = i1;
+                    }
+                }
+            } while (!hasMatches());
+            syncGems();
+        }
+    }
+
+    private boolean tryAllMatches() {
+        boolean flag = false;
+        // Scans the dirty bounds widened by one cell and clamped to the board, columns left to
+        // right and rows bottom up. Marked cells are emptied only after every run is found, so
+        // crossing runs share their gems.
+        int i = maxRow + 1 >= 8 ? 7 : maxRow + 1;
+        int j = maxCol + 1 >= 8 ? 7 : maxCol + 1;
+        int k = minCol - 1 >= 0 ? minCol - 1 : 0;
+        while (k <= j) {
+            for (int l = i; l >= 0; l--)
+                if (trySelect(l, k))
+                    flag = true;
+
+            k++;
+        }
+        if (flag)
+            clearMarked();
+        return flag;
+    }
+
+    private void clearMarked() {
+        // Turns every flagged cell within the dirty bounds into an empty cell (-1) for
+        // refillBoard.
+        for (int i = minCol; i <= maxCol; i++) {
+            int j = maxRow;
+            while (j >= 0) {
+                int k = j * 8 + i;
+                if ((gems[k] & 8) != 0)
+                    gems[k] = -1;
+                j--;
+            }
+
+        }
+
+    }
+
+    public final void release() {
+        // Returns at once when view is null, so a second call does nothing.
+        if (view == null)
+            return;
+        // pendingIndex 3 also empties the board and stops the music.
+        if (view.pendingIndex == 3) {
+            clearBoard();
+            ((GameScreen2) context.world).stopMusic();
+        }
+        ParticleManager vf = view;
+        vf.stopActive();
+        vf.stopSecondary();
+        vf.stopTimer();
+        ((GameScreen2) context.world).removeEvent(vf, true);
+        int j = 0;
+        do {
+            if (j >= 64)
+                break;
+            if (vf.particles[j] != null) {
+                vf.particles[j].reset();
+                RenderState g = vf.particles[j];
+                g.buffer.setParent((SceneGroup) null);
+                g.buffer = null;
+                g.tileLayer = null;
+                g.secondaryLayer = null;
+                vf.particles[j] = null;
+            }
+            if (vf.gemLayers[j] != null) {
+                vf.gemLayers[j].setParent((SceneGroup) null);
+                vf.gemLayers[j] = null;
+                vf.secondSet.removeChild(vf.gemSlots[j]);
+                vf.gemSlots[j] = null;
+            }
+            j++;
+        } while (true);
+        if (vf.nullFrames != null) {
+            for (int k = 0; k < 8; k++)
+                vf.nullFrames[k] = null;
+
+            vf.nullFrames = null;
+        }
+        if (vf.activeSet != null) {
+            vf.removeChild(vf.activeSet);
+            for (int l = 0; l < 21; l++)
+                if (vf.frameSprites[l] != null) {
+                    vf.frameSprites[l].setParent((SceneGroup) null);
+                    vf.frameSprites[l] = null;
+                    vf.activeSet.removeChild(vf.frameSlots[l]);
+                    vf.frameSlots[l] = null;
+                }
+
+            vf.activeSet = null;
+        }
+        if (vf.frameCube != null) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                for (int j1 = 0; j1 < 8; j1++)
+                    vf.frameCube[i1][j1] = null;
+
+            }
+
+            for (int k1 = 0; k1 < 8; k1++)
+                vf.frameCube[k1] = null;
+
+            vf.frameCube = (short[][][]) null;
+        }
+        for (int l1 = 0; l1 < 8; l1++)
+            vf.idleFrames[l1] = null;
+
+        vf.offsetsX = null;
+        if (vf.emitterLayer != null) {
+            vf.removeChild(vf.emitterLayer);
+            vf.emitterLayer = null;
+        }
+        vf.sourceFrames = null;
+        vf.effectB = null;
+        vf.effectD = null;
+        vf.sprites = null;
+        if (vf.pool != null) {
+            vf.removeChild(vf.pool);
+            vf.pool = null;
+        }
+        if (vf.secondSet != null) {
+            vf.removeChild(vf.secondSet);
+            vf.secondSet = null;
+        }
+        if (vf.primarySet != null) {
+            vf.removeChild(vf.primarySet);
+            vf.primarySet = null;
+        }
+        if (vf.thirdSet != null) {
+            vf.removeChild(vf.thirdSet);
+            vf.thirdSet = null;
+        }
+        vf.sequence = null;
+        vf.offsetsY = null;
+        vf.targetFrames = null;
+        if (vf.renderer != null) {
+            vf.renderer.initViews();
+            vf.renderer = null;
+        }
+        view = null;
+    }
+
+    public final void addScore(int i) {
+        // -1 resets the score with no stats update, and other amounts are capped at 999999. Both
+        // paths notify the screen with action 15.
+        if (i == -1)
+            score = 0;
+        else {
+            score += i;
+            if (score > 999999)
+                score = 999999;
+            ((GameScreen2) context.world).stats.adjust(i, soundOn, chainCount);
+        }
+        ((PlayScreen) ((GameScreen2) context.world).currentScreen).dispatchAction(15, soundOn, -1);
+    }
+
+    public final void selectCell(int i, int j) {
+        int k = i * 8 + j;
+        // Phase 3 cancels the selection. Phase 2 selects a non-empty cell, and other phases ignore
+        // taps.
+        if (phase == 3) {
+            view.stopSecondary();
+            phase = 2;
+        } else if (phase == 2 && gems[k] != -1) {
+            if (k == hintIndex)
+                view.stopActive();
+            ParticleManager vf = view;
+            vf.particles[k].reset();
+            vf.particles[k].setPalettes(2, null, vf.offsetsX);
+            vf.particles[k].attach(vf);
+            vf.pendingIndex = 2;
+            vf.secondaryIndex = k;
+            vf.paused = false;
+            dispatchKey(10, soundOn);
+            phase = 3;
+        }
+    }
+
+    public final void processCascade(boolean animate) {
+        // placeGem rebuilds columnRows for the matches found in this pass.
+        for (int i = 0; i < 8; i++)
+            columnRows[i] = -1;
+        if (tryAllMatches()) {
+            matchTotal++;
+            cascadeCount++;
+            GameScreen2 world = (GameScreen2) context.world;
+            // The first pass plays key 6, or 7 after a run of 4 or more. Passes 2 and 3 play 8 and
+            // 9, and passes 4 and 8 trigger screen actions.
+            if (cascadeCount == 1) {
+                if (currentRun < 4)
+                    dispatchKey(6, soundOn);
+                else
+                    dispatchKey(7, soundOn);
+                currentRun = 0;
+            }
+            if (cascadeCount == 2)
+                dispatchKey(8, soundOn);
+            else if (cascadeCount == 3)
+                dispatchKey(9, soundOn);
+            else if (cascadeCount == 4)
+                ((PlayScreen) world.currentScreen).dispatchAction(1, soundOn, -1);
+            else if (cascadeCount == 8)
+                ((PlayScreen) world.currentScreen).dispatchAction(2, soundOn, -1);
+            refillBoard(animate);
+            if (world.currentLevel.mode != 3)
+                view.boardLayer();
+        } else {
+            // The board has settled. Bounds are reset to empty (minCol 8 past maxCol 0) except for
+            // boardTypes 2 and 3.
+            if (((GameScreen2) context.world).stats.phase != 1)
+                phase = 2;
+            else
+                phase = 7;
+            cascadeCount = 0;
+            if (boardType != 2 && boardType != 3) {
+                minCol = 8;
+                maxCol = 0;
+                maxRow = 0;
+                chainCount = 0;
+            }
+            // When no move is left, the turn ends.
+            if (!hasMatches() && boardType != 2 && boardType != 3)
+                startTurn();
+        }
+    }
+
+    public final boolean dispatchKey(int baseKey, boolean flags) {
+        // Refused while busy. Key 10 is also refused while the screen has a selected item.
+        if (busy || (((PlayScreen) ((GameScreen2) context.world).currentScreen).selectedItem > 0 && baseKey == 10))
+            return false;
+        return ((GameScreen2) context.world).tryButton(baseKey, flags);
+    }
+
+    public final short[] selectCellAt(short x, short y) {
+        // The board starts at (16, 102) and spans cellSize * 8 each way, 288 at cellSize 36.
+        short boardWidth = (short) (cellSize * 8);
+        short boardHeight = (short) (cellSize * 8);
+        short clampedX = (short) (boardWidth + 16 - 1);
+        short clampedY = (short) (boardHeight + 102 - 1);
+        // Touches just outside the board snap onto its edge, within 16 pixels left or right and 21
+        // above or below. At cellSize 36, (310, 90) becomes (303, 102), the top-right cell.
+        if (x < 16 && x >= 0)
+            x = 16;
+        if (x <= clampedX || x > clampedX + 16)
+            clampedX = x;
+        if (y < 102 && y >= 81)
+            y = 102;
+        if (y <= clampedY || y > clampedY + 21)
+            clampedY = y;
+
+        int col;
+        int row;
+        if (inRect((short) 16, (short) 102, boardWidth, boardHeight, clampedX, clampedY)) {
+            row = (clampedY - 102) / cellSize;
+            col = (clampedX - 16) / cellSize;
+        } else {
+            row = -1;
+            col = -1;
+        }
+        // Returned as {col, row}, the reverse of indexToPos. Both are -1 off the board.
+        return makeVec2((short) col, (short) row);
+    }
+
+    public final int computeScore(int i, int j) {
+        int base[] = {
+                10, 20, 30, 50, 80, 110
+        };
+        int bonus[] = {
+                0, 10, 20, 30, 50, 70, 100, 150, 200
+        };
+        int comboWeight[] = {
+                0, 2, 3, 4, 5, 6, 7, 8, 9, 10
+        };
+        int cn = level;
+        int bi = j;
+        if (bi > 9)
+            bi = 9;
+        if (cn > 9)
+            cn = 9;
+        // Run length i must be 3..8 and chain j at least 1, and chain and level are capped at 9.
+        // Run 5, chain 3 and level 4 give (30 + 20) * 5 / 2 = 125.
+        int total = (base[i - 3] + bonus[bi - 1]) * comboWeight[cn] / 2;
+        if (total > 999)
+            total = 999;
+        return total;
+    }
+
+    public final void onTick() {
+        // busy is cleared every tick, and dispatchKey refuses input while it is set.
+        busy = false;
+        PlayScreen screen = (PlayScreen) ((GameScreen2) context.world).currentScreen;
+        // Phases 0 and 9 mean the board is not built yet unless restarting, and the last branches
+        // build it.
+        if (phase != 0 && phase != 9 || isRestart) {
+            if (phase != 1 && (gameMode == 3 && soundOn || gameMode != 3 && !paused) || phase == 1 && view.pendingIndex == -1 && !paused) {
+                // A non-special board with empty cells is rebuilt through onNoMoves.
+                if (!isSpecial && !isFull()) {
+                    onNoMoves();
+                } else {
+                    if (!isSpecial) {
+                        screen.dispatchAction(18, soundOn, -1);
+                    } else if (screen.tutorialActive) {
+                        GameScreen2 world = (GameScreen2) context.world;
+                        screen.tutorialPanel.setSize(screen.tutorialPanel.width, (short) (world.currentLevel.unit * 3));
+                        screen.tutorialPanel.setPosition((short) screen.panelX, (short) (screen.panelY + world.currentLevel.unit * 5));
+                        screen.tutorialText.setPosition((short) 0, (short) (world.currentLevel.unit * -5));
+                        if (world.currentLevel.mode != 1 && !world.isToggleOn(1)) {
+                            MessageBox box = screen.messageBox;
+                            box.textId = 5;
+                            box.buttonId = 2;
+                            box.update();
+                            screen.messageBox.setHighlighted(true);
+                            screen.arrowIndex = 14;
+                            screen.arrowTarget = 14;
+                        } else {
+                            MessageBox box = screen.messageBox;
+                            box.textId = 6;
+                            box.buttonId = 5;
+                            box.update();
+                            screen.arrowIndex = -1;
+                            screen.arrowTarget = -1;
+                            screen.stepCounter -= 6;
+                        }
+                        screen.elapsed = 0;
+                        screen.selection = -1;
+                        screen.skipButton.setVisible(true);
+                        Throttle stats = ((GameScreen2) context.world).stats;
+                        stats.locked = false;
+                        stats.setMode(((GameScreen2) context.world).currentLevel.mode, 1);
+                        stats.refresh();
+                        stats.locked = true;
+                        screen.setStep(1);
+                        screen.tutorialStarted = true;
+                    }
+                    // Widens the bounds to the whole board so the next scan checks every cell.
+                    minCol = 0;
+                    maxCol = 7;
+                    maxRow = 7;
+                    if (!hasMatches()) {
+                        if (boardType != 2 && boardType != 3)
+                            startTurn();
+                    } else {
+                        // Differing selections mean a swap was made, and undoSwap resolves matches
+                        // at both cells.
+                        if (selected[0] != selected[1])
+                            undoSwap();
+                        else if (tryAllMatches())
+                            refillBoard(true);
+                        else
+                            phase = 2;
+                        if (!isSpecial)
+                            ((GameScreen2) context.world).stats.locked = false;
+                        ((GameScreen2) context.world).stats.adjust(0, true, 0);
+                        isRestart = false;
+                    }
+                }
+            } else if (!isFull()) {
+                // A board with holes here starts a new game.
+                phase = 1;
+                onNoMoves();
+                paused = false;
+            } else if (paused && view.pendingIndex != 4) {
+                ((GameScreen2) context.world).stats.locked = false;
+                ((GameScreen2) context.world).stats.refresh();
+                screen.dispatchAction(19, soundOn, -1);
+                screen.dispatchAction(4, soundOn, 3);
+                phase = 8;
+            }
+        } else if (isSpecial) {
+            initBoard();
+            view.pendingIndex = 4;
+            phase = 1;
+        } else {
+            startNewGame();
+        }
+    }
+
+    public final int getGem(int i, int j) {
+        // Off-board reads return -1, so neighbour checks need no bounds tests.
+        return i >= 0 && i < 8 && j >= 0 && j < 8 ? gems[i * 8 + j] : -1;
+    }
+
+    public final void syncGems() {
+        for (int i = 0; i < 64; i++)
+            view.particles[i].setFrame(gems[i]);
+
+    }
+
+    public final void setGem(int i, int j) {
+        // j == -1 cycles the cell through types 0..6, then empty, then back to 0.
+        if (j == -1) {
+            gems[i] = (gems[i] + 1) % 8;
+            if (gems[i] == 7)
+                gems[i] = -1;
+        } else {
+            gems[i] = j;
+        }
+        view.particles[i].setFrame(gems[i]);
+        // Marks the whole board dirty.
+        maxCol = 7;
+        minCol = 0;
+        maxRow = 7;
+        short k = copyVec2(indexToPos(i))[1];
+        columnRows[k] = 0;
+    }
+
+    /* Looks for a possible move and stores the gem to move in hintIndex */
+    public final boolean hasMatches() {
+        // Every cell is tried as the middle of a possible three. A corner can never be a middle,
+        // so corners are skipped. hintIndex is reset for each cell, so it ends at -1 when no move
+        // exists.
+        for (int k = 0; k < 8; k++) {
+            for (int l = 0; l < 8; l++) {
+                if ((k == 0 || k == 7) && (l == 0 || l == 7))
+                    continue;
+                int i1 = k * 8 + l;
+                int j1 = gems[i1];
+                boolean hasMatch = false;
+                hintIndex = -1;
+                // Compares raw values, so a gem carrying the clearing flag never counts as the
+                // same type.
+                if (j1 != -1) {
+                    check:
+                    {
+                        // Checks for a horizontal three centred here whose ends come from this row
+                        // or the row below. A missing end is moved up into this row, or, when both
+                        // ends lie below, this gem moves down between them. The cell it is swapped
+                        // with must not be empty.
+                        if (k != 7 && l != 0 && l != 7 && (gems[i1 - 1] == j1 || gems[(i1 + 8) - 1] == j1) && (gems[i1 + 1] == j1 || gems[i1 + 8 + 1] == j1)) {
+                            if (gems[i1 + 1] == j1) {
+                                if (gems[i1 - 1] != -1) {
+                                    hintIndex = i1 + 8 - 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 - 1] == j1) {
+                                if (gems[i1 + 1] != -1) {
+                                    hintIndex = i1 + 8 + 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 + 8] != -1) {
+                                hintIndex = i1;
+                                hasMatch = true;
+                                break check;
+                            }
+                        }
+                        // Same test using the row above.
+                        if (k != 0 && l != 0 && l != 7 && (gems[i1 - 1] == j1 || gems[(i1 - 8) - 1] == j1) && (gems[i1 + 1] == j1 || gems[i1 - 8 + 1] == j1)) {
+                            if (gems[i1 + 1] == j1) {
+                                if (gems[i1 - 1] != -1) {
+                                    hintIndex = i1 - 8 - 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 - 1] == j1) {
+                                if (gems[i1 + 1] != -1) {
+                                    hintIndex = i1 - 8 + 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 - 8] != -1) {
+                                hintIndex = i1;
+                                hasMatch = true;
+                                break check;
+                            }
+                        }
+                        // Vertical three centred here whose ends come from this column or the
+                        // column to the right.
+                        if (l != 7 && k != 0 && k != 7 && (gems[i1 - 8] == j1 || gems[(i1 - 8 + 1)] == j1) && (gems[i1 + 8] == j1 || gems[i1 + 8 + 1] == j1)) {
+                            if (gems[i1 + 8] == j1) {
+                                if (gems[i1 - 8] != -1) {
+                                    hintIndex = i1 - 8 + 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 - 8] == j1) {
+                                if (gems[i1 + 8] != -1) {
+                                    hintIndex = i1 + 8 + 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 + 1] != -1) {
+                                hintIndex = i1;
+                                hasMatch = true;
+                                break check;
+                            }
+                        }
+                        // Same test using the column to the left.
+                        if (l != 0 && k != 0 && k != 7 && (gems[i1 - 8 - 1] == j1 || gems[i1 - 8] == j1) && (gems[i1 + 8 - 1] == j1 || gems[i1 + 8] == j1)) {
+                            if (gems[i1 + 8] == j1) {
+                                if (gems[i1 - 8] != -1) {
+                                    hintIndex = i1 - 8 - 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 - 8] == j1) {
+                                if (gems[i1 + 8] != -1) {
+                                    hintIndex = i1 + 8 - 1;
+                                    hasMatch = true;
+                                    break check;
+                                }
+                            } else if (gems[i1 - 1] != -1) {
+                                hintIndex = i1;
+                                hasMatch = true;
+                                break check;
+                            }
+                        }
+                        // Gap patterns along a line. In X ? C X, with C this cell, swapping the
+                        // far X into the gap completes a three.
+                        if (l > 1 && l < 7 && gems[i1 - 2] == j1 && gems[i1 + 1] == j1 && gems[i1 - 1] != -1) {
+                            hintIndex = i1 - 2;
+                            hasMatch = true;
+                        } else if (l > 0 && l < 6 && gems[i1 - 1] == j1 && gems[i1 + 2] == j1 && gems[i1 + 1] != -1) {
+                            hintIndex = i1 + 2;
+                            hasMatch = true;
+                        } else if (k > 1 && k < 7 && gems[i1 - 16] == j1 && gems[i1 + 8] == j1 && gems[i1 - 8] != -1) {
+                            hintIndex = i1 - 16;
+                            hasMatch = true;
+                        } else if (k > 0 && k < 6 && gems[i1 - 8] == j1 && gems[i1 + 16] == j1 && gems[i1 + 8] != -1) {
+                            hintIndex = i1 + 16;
+                            hasMatch = true;
+                        } else {
+                            hasMatch = false;
+                        }
+                    }
+                }
+                if (hasMatch)
+                    return true;
+            }
+
+        }
+        return false;
+    }
+
+    public final boolean swapSelected() {
+        boolean excl = locked;
+        if (excl)
+            return false;
+        currentRun = 0;
+        int k = selected[0];
+        // Cells one apart are horizontal neighbours (anchor 12), and any other distance is treated
+        // as vertical (11). Adjacency is not checked here.
+        int l = selected[0] - selected[1];
+        int anchor = l < 0 ? -l : l;
+        if (anchor == 1)
+            anchor = 12;
+        else
+            anchor = 11;
+        int left;
+        int right;
+        if (selected[0] < selected[1]) {
+            left = selected[0];
+            right = selected[1];
+        } else {
+            left = selected[1];
+            right = selected[0];
+        }
+        ParticleManager vf = view;
+        vf.stopSecondary();
+        if (hintIndex == selected[1])
+            view.stopActive();
+        // The swap is applied to gems first so hasMatchAt sees the new layout. Without a match it
+        // is undone and only the bounce-back plays.
+        l = gems[left];
+        gems[left] = gems[right];
+        gems[right] = l;
+        if (hasMatchAt(left) || hasMatchAt(right))
+            excl = true;
+        else
+            excl = false;
+        if (excl) {
+            view.particles[left].setFrame(gems[left]);
+            view.particles[right].setFrame(gems[right]);
+            // k selects which highlight to take down: the second cell when the swap stands, the
+            // first otherwise.
+            k = selected[1];
+            dispatchKey(11, soundOn);
+        } else {
+            int tmp = gems[left];
+            gems[left] = gems[right];
+            gems[right] = tmp;
+            dispatchKey(12, soundOn);
+        }
+        RenderState g = view.particles[k];
+        g.buffer.parent.removeChild(g.buffer);
+        g.buffer.reset();
+        ParticleManager vfw = view;
+        if (excl) {
+            if (anchor == 12) {
+                vfw.particles[left].setPalettes(12, vfw.idleFrames[1], null);
+                vfw.particles[right].setPalettes(12, vfw.idleFrames[0], null);
+            } else {
+                vfw.particles[left].setPalettes(11, vfw.idleFrames[3], null);
+                vfw.particles[right].setPalettes(11, vfw.idleFrames[2], null);
+            }
+            // The extent is at least 200 for a kept swap and 400 for a bounce-back.
+            if (200 > vfw.extentX)
+                vfw.extentX = 200;
+        } else {
+            if (anchor == 12) {
+                vfw.particles[left].setPalettes(12, vfw.idleFrames[4], null);
+                vfw.particles[right].setPalettes(12, vfw.idleFrames[5], null);
+            } else {
+                vfw.particles[left].setPalettes(11, vfw.idleFrames[6], null);
+                vfw.particles[right].setPalettes(11, vfw.idleFrames[7], null);
+            }
+            if (400 > vfw.extentX)
+                vfw.extentX = 400;
+        }
+        vfw.particles[left].attach(vfw);
+        vfw.particles[right].attach(vfw);
+        vfw.paused = false;
+        vfw.pendingIndex = anchor;
+        phase = 1;
+        return excl;
+    }
+
+    public final void clearBoard() {
+        for (int i = 0; i < 64; i++) {
+            gems[i] = -1;
+            view.particles[i].setFrame(-1);
+        }
+    }
+
+    public final void startNewGame() {
+        view.reset();
+        // Each column gets its own columnRows value, 3, 6, ... up to 24.
+        columnRows[0] = 3;
+        for (int i = 1; i < 8; i++)
+            columnRows[i] = columnRows[i - 1] + 3;
+
+        initBoard();
+        // Row 0 is placed with order 7 and row 7 with order 0.
+        int k = 7;
+        for (int l = 0, i1 = 0; l < 64; l++, i1++) {
+            if (i1 == 8) {
+                k--;
+                i1 = 0;
+            }
+            view.placeParticle(l, k, 8, columnRows[i1], true);
+        }
+
+        ParticleManager vf = view;
+        vf.pendingIndex = 9;
+        vf.paused = false;
+        vf.pool.paused = false;
+        view.pendingIndex = 9;
+        view.setRate(2);
+        view.pendingIndex = 4;
+        phase = 1;
+        dispatchKey(4, soundOn);
+        paused = false;
+    }
+
+    public final boolean isFull() {
+        // Returns false at the first empty cell.
+        int i = 0;
+        do {
+            if (i >= 64)
+                break;
+            if (gems[i] == -1)
+                return false;
+            i++;
+        } while (true);
+        return true;
+    }
+
+    public final void undoSwap() {
+        chainCount = 0;
+        view.stopSlot(selected[0]);
+        view.stopSlot(selected[1]);
+        // The second selection is resolved before the first. Marked gems are emptied only after
+        // both, so a run through both cells clears once.
+        for (int i = 1; i >= 0; i--) {
+            short aword0[] = copyVec2(indexToPos(selected[i]));
+            short col = aword0[1];
+            trySelect(aword0[0], col);
+        }
+
+        if (currentRun < 4)
+            dispatchKey(6, soundOn);
+        else
+            dispatchKey(7, soundOn);
+        currentRun = 0;
+        clearMarked();
+        refillBoard(true);
+        if (((GameScreen2) context.world).currentLevel.mode != 3)
+            view.boardLayer();
+    }
+
+    public final void startTurn() {
+        // Does nothing during autoplay or while paused.
+        if (!autoPlay && !paused) {
+            GameScreen2 world = (GameScreen2) context.world;
+            PlayScreen screen = (PlayScreen) world.currentScreen;
+            int mode = world.stats.phase;
+            screen.dispatchAction(19, soundOn, -1);
+            phase = 1;
+            // stats.phase 1 pauses and 2 starts autoplay. Otherwise mode 1 autoplays and mode 2
+            // locks stats.
+            if (mode == 1) {
+                paused = true;
+                screen.dispatchAction(4, soundOn, 3);
+            } else if (mode == 2) {
+                autoPlay = true;
+                stepLimit = 0;
+                dispatchKey(18, true);
+            } else {
+                if (gameMode == 2)
+                    world.stats.locked = true;
+                autoPlay = gameMode == 1;
+                screen.dispatchAction(3, soundOn, 5);
+            }
+        }
+    }
+
+    public final void onNoMoves() {
+        if (gameMode != 3) {
+            Throttle c = ((GameScreen2) context.world).stats;
+            // Level rises when stats are in phase 1 or a level-up is pending, capped at 99. Mode 3
+            // never levels, and a new board follows in every case.
+            if (c.phase == 1 || levelUpPending) {
+                levelUpPending = false;
+                level++;
+                if (level > 99)
+                    level = 99;
+                ((PlayScreen) ((GameScreen2) context.world).currentScreen).dispatchAction(6, soundOn, -1);
+                c.setMode(gameMode, level);
+            }
+        }
+        startNewGame();
+    }
+
+    public final boolean isFinished() {
+        // True while view exists and waits on pendingIndex 4.
+        return view != null && view.pendingIndex == 4;
+    }
+
+    static {
+        int[] sineTable = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350,
+                367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672,
+                685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904,
+                912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014,
+                1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
+        startTime = 0;
+    }
+}

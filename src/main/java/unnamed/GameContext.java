@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class GameContext {
+    /**
+     * Starts empty and grows 32 elements at a time.
+     */
+    public Vector events = new Vector(0, 32);
+    public GameScreen world;
+    public int turnCount;
+    public EventQueue screen;
+    public AnimationSet player;
+    public ResourceLoader scene;
+    public FrameTimer stage;
+    public DataHolder menu;
+    public SoundManager camera;
+}

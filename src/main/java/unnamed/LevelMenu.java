@@ -1,0 +1,416 @@
+package unnamed;
+
+/**
+ * Text entry screen that builds a string by picking characters from a
+ * scrolling list.
+ */
+public final class LevelMenu extends SceneController {
+    public Page panelA;
+    public GridLayoutPanel panelB, panelC;
+    public int count, slot, startX, lastPos;
+    public boolean selecting;
+    public boolean holdTicks;
+    public int holdLeft;
+    public boolean holdRight;
+    public boolean holdDown;
+    public boolean moved;
+    public CStringBuffer state;
+    public SelectionList levelSet;
+    public MultiTapTextField cursor;
+    /**
+     * slot picks the character set in initViews, width becomes the field's maxLength, and count is
+     * the sceneStack index of the title text. lastPos stays -1 until a drag starts.
+     */
+    public LevelMenu(byte sceneVariant, int slot, int width, int count) {
+        super(sceneVariant);
+        this.slot = slot;
+        this.count = count;
+        this.startX = width;
+        this.lastPos = -1;
+        this.state = new CStringBuffer();
+        super.ready = false;
+        this.hasHandler = false;
+    }
+    /**
+     * The three panels show only while the text is non-empty. panelC is null until initViews
+     * creates it.
+     */
+    private void updateCursor(MultiTapTextField field) {
+        final CStringBuffer text = field.content.text;
+        if (this.panelC != null) {
+            this.panelC.setVisible(text.bytes[0] != 0);
+            this.panelB.setVisible(text.bytes[0] != 0);
+            this.panelA.setVisible(text.bytes[0] != 0);
+        }
+    }
+    /**
+     * The arrows step the selection. A hit on the selected item's marker acts by index: 1 deletes,
+     * 0 sends key 5, and 2 adds a space in selecting mode. Every other item, including 2 when not
+     * selecting, appends its character if below maxLength. Afterwards, pressed and hold state is
+     * always cleared.
+     */
+    private void handleTouch(short x, short y) {
+        touch: {
+            if (hitTestBounds(this.levelSet.downArrow, x, y, 0, 0, 0, 0)) {
+                pressRight();
+            }
+            else if (hitTestBounds(this.levelSet.upArrow, x, y, 0, 0, 0, 0)) {
+                pressLeft();
+            }
+            else if (hitTestBounds(this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).parent, x, y, 0, 0, 0, 0)) {
+                final MultiTapTextField multiTapTextField = (MultiTapTextField)this.currentNode;
+                switch (this.levelSet.selectedIndex) {
+                    case 1: {
+                        final CStringBuffer text = new CStringBuffer(this.cursor.content.text);
+                        if (text.bytes[0] != 0) {
+                            final CStringBuffer append = new CStringBuffer(text);
+                            // Removing one byte at length - 1 drops the last character; the empty
+                            // check above keeps the index from going negative.
+                            append.shiftLeft(GameBoard.cStringLength(append.bytes) - 1, 1);
+                            this.cursor.content.setText(append);
+                            this.cursor.resetInput();
+                            this.onSceneEvent((MultiTapTextField)this.currentNode);
+                            this.moved = true;
+                        }
+                        // Skips the append below.
+                        break touch;
+                    }
+                    case 0: {
+                        ((GameScreen)GameBoard.sceneController.world).sendKey(5, false);
+                        ((GameScreen)GameBoard.sceneController.world).sendKey(5, true);
+                        break touch;
+                    }
+                    case 2: {
+                        if (this.selecting) {
+                            final CStringBuffer text2 = new CStringBuffer(multiTapTextField.content.text);
+                            if (GameBoard.cStringLength(text2.bytes) < multiTapTextField.maxLength) {
+                                final CStringBuffer append2 = new CStringBuffer(text2);
+                                append2.append(GameBoard.fromString(" ").bytes);
+                                multiTapTextField.content.setText(append2);
+                                multiTapTextField.resetInput();
+                                this.onSceneEvent(multiTapTextField);
+                            }
+                            break touch;
+                        }
+                        // When not selecting, item 2 falls through and appends its character like
+                        // the others.
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final CStringBuffer text3 = new CStringBuffer(multiTapTextField.content.text);
+                if (GameBoard.cStringLength(text3.bytes) < multiTapTextField.maxLength) {
+                    final CStringBuffer append3 = new CStringBuffer(text3);
+                    append3.append(((Page)this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(1)).text.bytes);
+                    multiTapTextField.content.setText(append3);
+                    multiTapTextField.resetInput();
+                    this.onSceneEvent(multiTapTextField);
+                }
+            }
+            else if (hitTestBounds(this.panelC, x, y, 0, 0, 0, 0) && this.panelC.visible && this.slot == 0) {
+                handleCommand(13);
+            }
+        }
+        this.levelSet.downArrow.setPressed(false);
+        this.levelSet.upArrow.setPressed(false);
+        this.holdDown = false;
+        this.holdRight = false;
+        this.holdTicks = false;
+        super.onTouchDown(x, y);
+    }
+    private void handleScroll(short n, final short n2) {
+        this.lastPos = n;
+        super.onTouchDrag(n, n2);
+    }
+    private static void pressLeft() {
+        ((GameScreen)GameBoard.sceneController.world).sendKey(4, false);
+        ((GameScreen)GameBoard.sceneController.world).sendKey(4, true);
+    }
+    private static void pressRight() {
+        ((GameScreen)GameBoard.sceneController.world).sendKey(3, false);
+        ((GameScreen)GameBoard.sceneController.world).sendKey(3, true);
+    }
+    private void moveSelection() {
+        final GroupNode groupNode = (GroupNode)sceneStack.getValue(8);
+        final LayoutNode item2 = this.levelSet.getItem2(this.levelSet.selectedIndex);
+        groupNode.setScroll((short)(item2.left + item2.width / 2 - groupNode.width / 2), item2.top);
+    }
+    /**
+     * Key 3 moves to the previous item and key 4 to the next, bounded to 0..count-1. The marker
+     * (child 2) moves with the selection.
+     */
+    @Override
+    public final boolean handleKeyPress(final int n, final boolean b) {
+        if (b) {
+            if (n == 3) {
+                if (this.levelSet.selectedIndex > 0) {
+                    this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
+                    this.moveSelection();
+                    this.levelSet.getItem2(this.levelSet.selectedIndex + 1).getChild(2).setVisible(false);
+                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                }
+            }
+            else if (n == 4 && this.levelSet.selectedIndex < this.levelSet.count - 1) {
+                this.levelSet.select(this.levelSet.selectedIndex + 1, false, false, true);
+                this.moveSelection();
+                this.levelSet.getItem2(this.levelSet.selectedIndex - 1).getChild(2).setVisible(false);
+                this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+            }
+        }
+        return super.handleKeyPress(n, b);
+    }
+    @Override
+    public final boolean onSceneEvent(final MultiTapTextField multiTapTextField) {
+        final Page content = multiTapTextField.content;
+        final CStringBuffer text = content.text;
+        // Empty text disables leftPane and switches the labels of action slots 6 and 5; non-empty
+        // text restores them.
+        if (text.bytes[0] == 0) {
+            this.setSlotActionFlag(6, (CStringBuffer)sceneStack.getValue(120), -97);
+            final CStringBuffer sb = (CStringBuffer)sceneStack.getValue(115);
+            this.leftPane.setEnabled(false);
+            this.setSlotActionFlag(5, sb, 0);
+        }
+        else {
+            final CStringBuffer sb2 = (CStringBuffer)sceneStack.getValue(121);
+            this.leftPane.setEnabled(true);
+            this.setSlotActionFlag(6, sb2, 1);
+            this.setSlotActionFlag(5, (CStringBuffer)sceneStack.getValue(119), -96);
+        }
+        this.updateCursor(multiTapTextField);
+        // The whole text is measured, and its width is bound to the entry node.
+        final int measureText = content.layout.measureText(text, 0, GameBoard.cStringLength(text.bytes), false);
+        ResourceLoader.bindValue(this.currentNode, null, measureText, -1, true);
+        ((GameScreen)GameBoard.sceneController.world).playerName.appendBuffer(((MultiTapTextField)this.currentNode).content.text);
+        return false;
+    }
+    @Override
+    public final void dispose() {
+        // panelC and panelB are always created together in initViews, so one check covers both.
+        if (this.panelC != null) {
+            this.panelC.detach2();
+            this.panelC = null;
+            this.panelB.detach2();
+            this.panelB = null;
+        }
+        super.dispose();
+    }
+    @Override
+    public final void onMove(final int n, final int delta) {
+        // moved limits deletion to once per onMove.
+        this.moved = false;
+        this.holdLeft += delta;
+        if (this.holdRight || this.holdDown) {
+            // After holdLeft passes 500, the selection repeats each time it passes 100. holdRight
+            // steps back and holdDown steps forward.
+            if (!this.holdTicks && this.holdLeft > 500) {
+                this.holdTicks = true;
+                this.holdLeft = 0;
+            }
+            else if (this.holdTicks && this.holdLeft > 100) {
+                this.holdLeft = 0;
+                if (this.holdRight && this.levelSet.selectedIndex != 0) {
+                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(false);
+                    this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
+                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                    this.moveSelection();
+                }
+                else if (this.holdDown && this.levelSet.selectedIndex < this.levelSet.count - 1) {
+                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(false);
+                    this.levelSet.select(this.levelSet.selectedIndex + 1, false, false, true);
+                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                    this.moveSelection();
+                }
+            }
+        }
+        super.onMove(n, delta);
+    }
+    /**
+     * Command 1 deletes the last character at most once per onMove and reports handled even when
+     * nothing changed. Other commands go to super.
+     */
+    @Override
+    public final boolean handleCommand(final int n) {
+        if (n != 1) {
+            return super.handleCommand(n);
+        }
+        if (!this.moved) {
+            final CStringBuffer text = new CStringBuffer(this.cursor.content.text);
+            if (text.bytes[0] != 0) {
+                final CStringBuffer append = new CStringBuffer(text);
+                append.shiftLeft(GameBoard.cStringLength(append.bytes) - 1, 1);
+                this.cursor.content.setText(append);
+                this.cursor.resetInput();
+                this.onSceneEvent((MultiTapTextField)this.currentNode);
+                this.moved = true;
+            }
+        }
+        return true;
+    }
+    @Override
+    public final boolean handleEvent(final LayoutNode layoutNode, final int n, final int n2) {
+        // the event argument packs x in bits 18-31 and y in bits 4-17
+        if (n == -116) {
+            GameBoard.getEffects();
+            final short n3 = (short)(n2 >> 18 & 0x3fff);
+            GameBoard.getEffects();
+            // A horizontal drag of more than 20 from lastPos steps one item and resets the
+            // reference, so a long drag steps repeatedly. Rightward drags send key 3, which
+            // selects the previous item.
+            final int n5 = n3 - this.lastPos;
+            if ((n5 < 0 ? -n5 : n5) > 20) {
+                if (n5 > 0) {
+                    pressRight();
+                }
+                else {
+                    pressLeft();
+                }
+                this.lastPos = n3;
+            }
+        }
+        if (n == -118) {
+            GameBoard.getEffects();
+            GameBoard.getEffects();
+            this.handleTouch((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
+        }
+        if (n == -117) {
+            GameBoard.getEffects();
+            GameBoard.getEffects();
+            // Records the drag position that later -116 events compare against.
+            this.handleScroll((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
+        }
+        return super.handleEvent(layoutNode, n, n2);
+    }
+    @Override
+    public final void initViews() {
+        super.initViews();
+        this.state.appendBuffer(((GameScreen)GameBoard.sceneController.world).playerName);
+        final GroupNode groupNode = (GroupNode)sceneStack.getValue(7);
+        final ItemList list = (ItemList)sceneStack.getValue(5);
+        final Page page = (Page)sceneStack.getValue(6);
+        page.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(this.count)));
+        // Centres the entry node in the space under the page. With group 200, page top 10 and
+        // height 40, and node 60, the offset is 50 and the node's top is 100.
+        final int n = (groupNode.height - page.height - this.currentNode.height) / 2;
+        final short top = page.top;
+        final short n2 = (short)(n + (page.height + top));
+        final short left = this.currentNode.left;
+        final short n3 = n2;
+        this.currentNode.setPosition(left, n3);
+        list.layoutItems();
+        this.ensureAnimator();
+        this.cursor.maxLength = (short) this.startX;
+        this.cursor.content.setText(new CStringBuffer(this.state));
+        this.cursor.resetInput();
+        this.onSceneEvent((MultiTapTextField)this.currentNode);
+        int n4 = 0;
+        this.selecting = false;
+        // slot picks the sceneStack string whose characters fill the list. Slots 0, 4 and 7 are
+        // selecting slots, where item 2 inserts a space. Other slot values leave the index at 0.
+        switch (this.slot) {
+            case 0: {
+                this.selecting = true;
+                n4 = 109;
+                break;
+            }
+            case 1: {
+                n4 = 111;
+                break;
+            }
+            case 2:
+            case 3: {
+                n4 = 114;
+                break;
+            }
+            case 7: {
+                this.selecting = true;
+                n4 = 109;
+                break;
+            }
+            case 4: {
+                this.selecting = true;
+                n4 = 110;
+                break;
+            }
+            case 5: {
+                n4 = 112;
+                break;
+            }
+            case 6: {
+                n4 = 113;
+                break;
+            }
+        }
+        this.panelC = wrapActor((GroupNode)sceneStack.getValue(124), false);
+        this.panelB = wrapActor((GroupNode)sceneStack.getValue(125), true);
+        final CStringBuffer sb = (CStringBuffer)sceneStack.getValue(123);
+        (this.panelA = (Page)sceneStack.getValue(126)).setText(sb);
+        this.updateCursor(this.cursor);
+        final CStringBuffer sb2 = (CStringBuffer)sceneStack.getValue(n4);
+        final int cStringLength = GameBoard.cStringLength(sb2.bytes);
+        this.levelSet.count = cStringLength;
+        // There are 99 item slots at sceneStack 9..107. Each of the first length slots shows one
+        // character of the set; the rest are hidden and disabled so they cannot be hit or
+        // selected.
+        for (int i = 0; i < 99; ++i) {
+            final SelectableGem selectableGem = (SelectableGem)sceneStack.getValue(i + 9);
+            if (i < cStringLength) {
+                final Page page2 = (Page)selectableGem.getValue(1);
+                final CStringBuffer text = new CStringBuffer();
+                CStringBuffer cStringBuffer;
+                if (i >= GameBoard.cStringLength(sb2.bytes)) {
+                    cStringBuffer = new CStringBuffer();
+                }
+                else {
+                    final int n5 = GameBoard.cStringLength(sb2.bytes) - i;
+                    int n6;
+                    if (1 > n5) {
+                        n6 = n5;
+                    }
+                    else {
+                        n6 = 1;
+                    }
+                    cStringBuffer = new CStringBuffer(sb2, i, n6);
+                }
+                text.appendBuffer(cStringBuffer);
+                page2.setText(text);
+            }
+            else {
+                selectableGem.setVisible(false);
+                selectableGem.setEnabled(false);
+            }
+        }
+        this.levelSet.layoutItems();
+        int n7;
+        if (this.selecting) {
+            n7 = 0;
+        }
+        else {
+            n7 = 1;
+        }
+        // Starts on item 3 in selecting mode, otherwise item 2.
+        this.levelSet.select(3 - n7, false, false, true);
+        this.levelSet.getItem2(3 - n7).getChild(2).setVisible(true);
+        this.moveSelection();
+    }
+    /**
+     * This scene has no front or back box.
+     */
+    @Override
+    public final ItemList getFrontBox() {
+        return null;
+    }
+    @Override
+    public final ItemList getBackBox() {
+        return null;
+    }
+    @Override
+    public final void setup() {
+        super.setup();
+        // levelSet and cursor, used by initViews and the input handlers, come from sceneStack 4
+        // and 1.
+        this.levelSet = (SelectionList)sceneStack.getValue(4);
+        this.cursor = (MultiTapTextField)sceneStack.getValue(1);
+    }
+}

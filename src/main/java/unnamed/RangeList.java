@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Each child slot i has a range in bounds: the start is at bounds[2*i] and the duration at
+ * bounds[2*i+1]. Slots may be null, and a slot's index must stay matched to its pair.
+ */
+public final class RangeList extends ChildGroup {
+    public short[] bounds = null;
+
+    public RangeList() {
+    }
+
+    /**
+     * Makes count empty slots, with a start and duration pair per slot. The children vector is
+     * padded with nulls so it matches bounds.
+     */
+    public RangeList(int count) {
+        this.bounds = new short[count * 2];
+        this.children.setSize(count);
+    }
+
+    @Override
+    public final void advance(int timeOffset, int deltaTime) {
+        int startTime;
+        int endTime;
+        // With no ranges at all, this acts as a plain ChildGroup.
+        if (this.bounds.length == 0) {
+            super.advance(timeOffset, deltaTime);
+            return;
+        }
+
+        Vector notifier = this.children;
+        for (int i = 0; i < notifier.size(); i++) {
+            Entity entity = (Entity)notifier.elementAt(i);
+            if (entity != null) {
+                short entryStart = (short)this.bounds[i * 2];
+                short entryDuration = (short)this.bounds[(i * 2) + 1];
+                // 32767 marks a range without an end
+                short entryEnd = (short)((entryDuration == 32767 ? 32767 : (short)(entryDuration + entryStart)));
+                int oldTime = timeOffset - deltaTime;
+                // Fires when the step from oldTime to timeOffset overlaps the entry's range.
+                // Example: start 100, duration 50 gives end 150; timeOffset 120 and delta 40 give
+                // oldTime 80, clamped to 100, so onMove(20, 20).
+                if ((timeOffset >= entryStart && (oldTime <= entryEnd || entryEnd == 32767))
+                    || (oldTime >= entryStart && (timeOffset <= entryEnd || entryEnd == 32767))) {
+                    if (entryStart > oldTime) {
+                        oldTime = entryStart;
+                    }
+
+                    int newTime;
+                    if (entryEnd != 32767) {
+                        newTime = entryEnd >= timeOffset ? timeOffset : entryEnd;
+                    } else {
+                        newTime = timeOffset;
+                    }
+
+                    startTime = newTime - entryStart;
+                    endTime = newTime - oldTime;
+                    entity.onMove(startTime, endTime);
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing, so children enter only through addEntry, which also records their range.
+     */
+    @Override
+    public final void addChild(Entity child) {
+    }
+
+    /**
+     * Fills the first null slot and stores its range, truncated to short.
+     */
+    public final void addEntry(Entity entity, int entryStart, int entryDuration) {
+        Vector notifier = this.children;
+        int index = 0;
+
+        while (true) {
+            boolean match = index < notifier.size() && ((Entity)notifier.elementAt(index)) != null;
+
+            if (!match) {
+                break;
+            }
+
+            ++index;
+        }
+
+        notifier.setElementAt(entity, index);
+        this.bounds[index * 2] = (short)entryStart;
+        this.bounds[(index * 2) + 1] = (short)entryDuration;
+    }
+
+    @Override
+    public final void readChildren(ObjectDecoder input) {
+        super.readChildren(input);
+        short size = input.readShort();
+        this.bounds = input.readShorts(size);
+        // Each slot takes two shorts, so the slot count is half the length read.
+        this.children.setSize(size / 2);
+    }
+
+    /**
+     * Nulls matching slots instead of removing them, so later indices keep their bounds pair.
+     */
+    @Override
+    public final void removeChild(Entity entity) {
+        Vector notifier = this.children;
+
+        for (int i = 0; i < notifier.size(); i++) {
+            if ((Entity)notifier.elementAt(i) == entity) {
+                notifier.setElementAt((Entity)null, i);
+            }
+        }
+    }
+
+    /**
+     * Does nothing; slots keep their positions, which keeps them aligned with bounds.
+     */
+    @Override
+    public final void compactChildren() {
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class ResourceLoader 
+{
+	public boolean loaded;
+	public boolean failed;
+
+	/**
+	 * Several keys share one action: 7 and 13 map to 5, and 9, 10 and 14 map to 6. Volume starts
+	 * at full.
+	 */
+	public ResourceLoader()
+	{
+		/* map keys */
+
+		GameBoard.gameState.screen.setKeyMap(7, 5);
+		GameBoard.gameState.screen.setKeyMap(13, 5);
+		GameBoard.gameState.screen.setKeyMap(9, 6);
+		GameBoard.gameState.screen.setKeyMap(10, 6);
+		GameBoard.gameState.screen.setKeyMap(14, 6);
+
+		GameBoard.gameState.screen.setKeyMap(33, 1);
+		GameBoard.gameState.screen.setKeyMap(34, 2);
+		GameBoard.gameState.screen.setKeyMap(36, 4);
+		GameBoard.gameState.screen.setKeyMap(35, 3);
+		GameBoard.gameState.screen.setKeyMap(37, 5);
+
+		GameBoard.setVolume(1.0f);
+	}
+
+}

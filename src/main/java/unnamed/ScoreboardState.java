@@ -1,0 +1,253 @@
+package unnamed;
+
+public final class ScoreboardState extends SceneController {
+
+    public Page scoreLabels[];
+    public boolean rightHighlighted;
+    public boolean leftHighlighted;
+    public boolean pendingSwap;
+    /**
+     * Handles a touch release. A swipe armed on child 6 sends key 15 released, then pressed; only
+     * the pressed call pushes command 92. Otherwise, releasing on an arrow highlighted during the
+     * drag sets world flag 3 or 4. Both arrows and both latches are always cleared.
+     */
+    private void handleRelease(short x, short y)
+    {
+        super.onTouchDown(x, y);
+        LayoutNode layoutnode = (Page)sceneStack.getChild(6);
+        ItemList itemlist = (SelectionList)currentNode;
+        if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)) && pendingSwap)
+        {
+            pendingSwap = false;
+            handleKeyPress(15, false);
+            handleKeyPress(15, true);
+        } 
+        else if(rightHighlighted && hitTest(itemlist.downArrow, x, y))
+            ((GameScreen)GameBoard.gameState.world).setFlag(3, true);
+        else
+        if(leftHighlighted && hitTest(itemlist.upArrow, x, y))
+            ((GameScreen)GameBoard.gameState.world).setFlag(4, true);
+        itemlist.upArrow.setPressed(false);
+        itemlist.downArrow.setPressed(false);
+        rightHighlighted = false;
+        leftHighlighted = false;
+    }
+
+    /**
+     * Handles a touch press or drag. Inside child 6, narrowed by a quarter of its width, this arms
+     * the swipe; elsewhere it highlights the arrow under the point.
+     */
+    private void handleDrag(short x, short y)
+    {
+		LayoutNode layoutnode = (Page)sceneStack.getChild(6);
+        if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)))
+        {
+            pendingSwap = true;
+        } else
+        {
+            ItemList itemlist = (SelectionList)currentNode;
+            if(hitTest(itemlist.downArrow, x, y))
+            {
+                rightHighlighted = true;
+                itemlist.downArrow.setPressed(true);
+            } else
+            if(hitTest(itemlist.upArrow, x, y))
+            {
+                leftHighlighted = true;
+                itemlist.upArrow.setPressed(true);
+            }
+        }
+        super.onTouchDrag(x, y);
+    }
+
+    private void refreshLabels()
+    {
+        GameScreen gamescreen = (GameScreen)GameBoard.gameState.world;
+        int i;
+        // Selection 0 shows table 1 and any other selection shows table 2. Table t uses entries
+        // (t-1)*5 to (t-1)*5+4, so table 2, row 3 reads entry 8.
+        if(((SelectionList)currentNode).selectedIndex == 0)
+            i = 1;
+        else
+            i = 2;
+        GameBoard gameboard = gamescreen.currentLevel;
+        int rank = gamescreen.lastAction;
+
+		CStringBuffer cs;
+		int l;
+		int k1;
+        for(int j = 0; j < 5; j++)
+        {
+            cs = new CStringBuffer();
+            cs.append(gamescreen.highScoreNames[(i - 1) * 5 + j]);
+            int maxWidth = scoreLabels[j].width;
+            TextLayout textlayout = scoreLabels[j].textLayout;
+			k1 = GameBoard.cStringLength(cs.bytes);
+			// names wider than the label lose trailing blanks and get cut down behind a dot
+			if(textlayout.measureText(cs, 0, k1, true) > maxWidth)
+			{
+				for(l = GameBoard.cStringLength(cs.bytes); l > 0 && cs.bytes[l - 1] == ' '; l--)
+				{
+					cs.shiftLeft(l - 1, 1);
+				}
+				// A name made only of blanks becomes a single space.
+				if(cs.bytes[0] == 0)
+				{
+					cs.append(GameBoard.fromString(" ").bytes);
+				}
+				else
+				{
+					cs.append(GameBoard.fromString(".").bytes);
+					k1 = textlayout.measureText(cs, 0, GameBoard.cStringLength(cs.bytes), true);
+					// Characters just before the dot are dropped until the name fits, e.g.
+					// "ABCDEFG." then "ABCDEF.". Blanks left before the dot are removed
+					// afterwards.
+					while(k1 >= maxWidth)
+					{
+						cs.shiftLeft(GameBoard.cStringLength(cs.bytes) - 2, 1);
+						k1 = textlayout.measureText(cs, 0, GameBoard.cStringLength(cs.bytes), true);
+					}
+					while(cs.bytes[GameBoard.cStringLength(cs.bytes) - 2] == ' ')
+					{
+						cs.shiftLeft(GameBoard.cStringLength(cs.bytes) - 2, 1);
+					}
+				}
+			}
+            scoreLabels[j].setText(cs);
+            // Labels 0 to 4 take the names and labels 5 to 9 take the matching scores.
+            scoreLabels[j + 5].setText(new CStringBuffer(gamescreen.highScores[(i - 1) * 5 + j]));
+        }
+
+        // The rank row from the last game is restyled. It gets layout 3 when the shown table
+        // matches the game mode and layout 2 otherwise.
+        if(rank != -1 && gameboard != null && !gamescreen.highScoreEnabled)
+        {
+            boolean flag = i == gameboard.gameMode;
+            ObjectDecoder decoder = ((GameScreen)GameBoard.gameState.world).getSprite((byte)8, true);
+            TextLayout textlayout1;
+            if(flag)
+                textlayout1 = (TextLayout)decoder.getValue(3);
+            else
+			{
+				textlayout1 = (TextLayout)decoder.getValue(2);
+			}
+            GroupNode groupnode = (GroupNode)((ItemList)sceneStack.getChild(5)).getItem(rank);
+            for(int i1 = 0; i1 < 3; i1++)
+                ((Page)groupnode.getChild(i1)).setLayout(textlayout1);
+
+        }
+	}
+
+    @Override
+    public boolean handleKeyPress(int i, boolean flag)
+    {
+        boolean flag1;
+        // Only a pressed key 15 is taken here; it becomes command 92.
+        if(!flag || i != 15)
+            flag1 = super.handleKeyPress(i, flag);
+        else
+        {
+            pushCommand(92);
+            flag1 = true;
+        }
+        return flag1;
+    }
+
+    @Override
+    public void dispose()
+    {
+        if(scoreLabels != null)
+        {
+            for(int i = 0; i < 10; i++)
+                scoreLabels[i] = null;
+            scoreLabels = null;
+        }
+        super.dispose();
+    }
+
+    @Override
+    public boolean handleEvent(LayoutNode layoutnode, int i, int j)
+    {
+        // A highlight event with value 1 redraws the labels for the newly shown table. Every event
+        // still reaches the base handler.
+        if(i == -127 && j == 1)
+            refreshLabels();
+        // j packs the touch position as two 14-bit coordinates
+        if(i == -118)
+        {
+            GameBoard.getDisplay();
+            GameBoard.getDisplay();
+            handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+        }
+        if(i == -117)
+        {
+            GameBoard.getDisplay();
+            GameBoard.getDisplay();
+            handleDrag((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+        }
+        return super.handleEvent(layoutnode, i, j);
+    }
+
+    @Override
+    public void pushCommand(int i)
+    {
+        // The condition holds only for command 2, which clears the remembered rank so that it is
+        // not marked again.
+        if(((GameScreen)GameBoard.gameState.world).lastAction != -1 && i != 92 && i == 2)
+            ((GameScreen)GameBoard.gameState.world).lastAction = -1;
+        super.pushCommand(i);
+    }
+
+    @Override
+    public void initViews()
+    {
+        super.initViews();
+        SelectionList selectionlist = (SelectionList)currentNode;
+        selectionlist.select(0, true, false, true);
+        GameScreen gamescreen = (GameScreen)GameBoard.gameState.world;
+        GameBoard gameboard = gamescreen.currentLevel;
+        // With no level, or in mode 1, the first table is drawn now. Otherwise the second table is
+        // selected.
+        if(gameboard == null || gameboard.gameMode == 1)
+            refreshLabels();
+        else
+            selectionlist.select(1, true, false, true);
+        SelectableGem selectablegem = selectionlist.getItem2(selectionlist.selectedIndex);
+        int i = gamescreen.lastAction + 1;
+        if(i > 0 && !gamescreen.highScoreEnabled)
+        {
+            // i is the 1-based rank. For any rank that reaches the scroll, row comes to 1 (e.g. i
+            // = 6 gives 2 + (5 - 6)), so the list moves by 39.
+            int row = i - 4;
+            if(row >= 0)
+            {
+                GroupNode groupnode = (GroupNode)sceneStack.getChild(4);
+                if(i + 2 < 5)
+                    row += 2;
+                else
+                    row += 5 - i;
+                groupnode.scrollBy((short)0, (short)(row * 39));
+                ItemList itemlist = (ItemList)selectablegem.resolveTarget();
+                itemlist.updateArrowVisibility();
+                itemlist.updateArrows();
+            }
+        }
+    }
+
+    @Override
+    public void setup()
+    {
+        // Labels come from children 7 to 16 and are in place before super.setup runs.
+        scoreLabels = new Page[10];
+        for(int i = 0; i < 10; i++)
+            scoreLabels[i] = (Page)sceneStack.getChild(i + 7);
+
+        super.setup();
+    }
+
+    public ScoreboardState(byte byte0)
+    {
+        super(byte0);
+        interactive = false;
+    }
+}

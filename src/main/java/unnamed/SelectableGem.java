@@ -1,0 +1,162 @@
+package unnamed;
+
+/**
+ * A pressable node. It sends -125 with 1 or 0 on a press change, 2 on repeat and 3 when a press is
+ * cancelled.
+ */
+public final class SelectableGem extends GroupNode
+{
+    public boolean selectedFlag;
+    public boolean highlighted;
+    public boolean enabled;
+    public boolean active;
+    public byte state;
+    public short gemType;
+    public LayoutNode gemItem;
+    public int moveTimer;
+
+    private void setSelected(boolean flag)
+    {
+        selectedFlag = flag;
+        if(active)
+        {
+            if(flag)
+            {
+                // Starting at -350, the first repeat fires after more than 500 units and later
+                // repeats after more than 150.
+                moveTimer = -350;
+                startMove();
+            } else
+            {
+                GameBoard.gameState.world.events.removeChild(this);
+            }
+        }
+    }
+
+    @Override
+    public void readFrom(ObjectDecoder objectdecoder)
+    {
+        // Fields are read in stream order: target, enabled byte, state byte, gem type, active
+        // byte.
+        super.readFrom(objectdecoder);
+        gemItem = (LayoutNode)objectdecoder.readValue((byte)67, true, false);
+        enabled = objectdecoder.reader.readByte() != 0;
+        state = objectdecoder.reader.readByte();
+        gemType = objectdecoder.readShort();
+        active = objectdecoder.reader.readByte() != 0;
+    }
+
+    public void setHighlight(boolean flag, boolean flag1, boolean flag2)
+    {
+        if(enabled)
+        {
+            if(flag != highlighted)
+            {
+                highlighted = flag;
+                dispatchEvent(this, -127, flag ? 1 : 0);
+            }
+            if(flag && flag1)
+                dispatchEvent(this, -124, flag2 ? 1 : 0);
+        }
+    }
+
+    public void setEnabled(boolean flag)
+    {
+        if(flag != enabled)
+        {
+            // The highlight is dropped before enabled is cleared, since setHighlight does nothing
+            // once the node is disabled.
+            if(!flag)
+            {
+                if(selectedFlag)
+                {
+                    setSelected(false);
+                    dispatchEvent(this, -125, 3);
+                }
+                setHighlight(false, false, true);
+            }
+            enabled = flag;
+            dispatchEvent(this, -126, enabled ? 1 : 0);
+            // Focus inside a node that becomes disabled moves to the node itself.
+            if(!enabled && contains(GameBoard.gameState.world.focusedNode))
+                GameBoard.gameState.world.setFocus(this);
+        }
+    }
+
+    public void setPressed(boolean flag)
+    {
+        if(!enabled)
+            return;
+        if(flag != selectedFlag)
+        {
+            setSelected(flag);
+            dispatchEvent(this, -125, flag ? 1 : 0);
+        }
+    }
+
+    @Override
+    public boolean acceptsEvent(LayoutNode layoutnode, int i, int j)
+    {
+        boolean flag = true;
+        // For events -121 to -119 with value 5, -121 releases and the other two press.
+        if(i >= -121 && i <= -119 && j == 5)
+        {
+            setPressed(i != -121);
+            return flag;
+        }
+        switch(i)
+        {
+        default:
+            flag = super.acceptsEvent(layoutnode, i, j);
+            break;
+
+        case -118: 
+            if(enabled && highlighted)
+                setPressed(false);
+            break;
+
+        case -117: 
+        case -116: 
+            if(enabled)
+            {
+                setHighlight(true, true, flag);
+                setPressed(flag);
+            }
+            break;
+
+        case -115: 
+        case -114: 
+            if(selectedFlag)
+            {
+                setSelected(false);
+                dispatchEvent(this, -125, 3);
+            }
+            break;
+        }
+        return flag;
+    }
+
+    @Override
+    public void onMove(int i, int j)
+    {
+        moveTimer += j;
+        if(moveTimer > 150)
+        {
+            dispatchEvent(this, -125, 2);
+            moveTimer = 0;
+        }
+    }
+
+    @Override
+    public LayoutNode resolveTarget()
+    {
+        // A disabled node, or one without a target, resolves to itself.
+        return !enabled || gemItem == null ? this : gemItem;
+    }
+
+    public SelectableGem()
+    {
+        state = -1;
+        interactive = false;
+    }
+}

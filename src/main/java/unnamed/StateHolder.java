@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class StateHolder {
+    public CStringBuffer store = new CStringBuffer();
+
+    public StateHolder() {
+        new String();
+    }
+}

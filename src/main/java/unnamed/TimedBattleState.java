@@ -1,0 +1,188 @@
+package unnamed;
+
+/**
+ * States: 0 waits for the scene to load, 1 and 2 each last 3000 ms, 3 moves on once its timer
+ * passes 2600, and 4 issues its commands on every tick.
+ */
+public final class TimedBattleState extends SceneController {
+    public byte state = 0;
+    public ChildGroup cursorView;
+    public boolean skipNextTick;
+    public int stateTimer;
+    public boolean inputReceived;
+    public ChildGroup overlayView;
+
+    public TimedBattleState(byte sceneType) {
+        super(sceneType);
+        ((GameScreen2)GameBoard.gameState.world).getSprite((byte)27, true);
+    }
+
+    /**
+     * Leaving any state but 0 hides and detaches the current root. States 1 and 4 keep the old
+     * root, which is re-shown with this prepended.
+     */
+    private void setState(byte newState) {
+        GameScreen2 gameScreen2 = (GameScreen2)GameBoard.gameState.world;
+        if(this.state != 0 && this.rootActor != null) {
+            this.rootActor.setVisible(false);
+            this.rootActor.setParent((GroupNode)null);
+        }
+
+        switch(newState) {
+        case 2:
+            this.rootActor = (GroupNode)this.sceneStack.getObject(1);
+            break;
+        case 3:
+            // Releases sprite 26 and reloads root, cursor and overlay from the sprite 27 stack, so
+            // sceneType is switched to match.
+            gameScreen2.releaseSprite((byte)26);
+            this.rootActor = null;
+            this.sceneType = 27;
+            this.sceneStack = gameScreen2.getSprite((byte)27, false);
+            this.rootActor = (GroupNode)this.sceneStack.getObject(0);
+            this.cursorView = (ChildGroup)this.sceneStack.getObject(2);
+            this.overlayView = (ChildGroup)this.sceneStack.getObject(3);
+            this.cursorView.start();
+            this.overlayView.start();
+            this.overlayView.paused = false;
+            gameScreen2.tryButton(23, true);
+            break;
+        case 4:
+            if(this.overlayView != null) {
+                ChildGroup overlay = this.overlayView;
+                // Rewinds and pauses the overlay, if one exists.
+                overlay.position = 0;
+                overlay.paused = true;
+            }
+            break;
+        default:
+            break;
+        }
+
+        this.rootActor.prependChild(this);
+        this.rootActor.setVisible(true);
+        this.state = newState;
+    }
+
+    @Override
+    public final boolean handleKeyPress(int key, boolean isDown) {
+        // Releases are never consumed. Any press except key 6 sets inputReceived; key 6 is
+        // consumed without setting it.
+        return isDown?(key != 6?(this.inputReceived = true):true):false;
+    }
+
+    @Override
+    public final void dispose() {
+        // Each view is unregistered and its field nulled, so a repeated call skips it. The
+        // cursor's children are removed first.
+        if(this.overlayView != null) {
+            GameBoard.gameState.world.pointer.unregister(this.overlayView);
+            this.overlayView = null;
+        }
+
+        if(this.cursorView != null) {
+            this.cursorView.removeAllChildren();
+            GameBoard.gameState.world.pointer.unregister(this.cursorView);
+            this.cursorView = null;
+        }
+
+        if(this.overlayView != null) {
+            this.overlayView.removeAllChildren();
+            GameBoard.gameState.world.pointer.unregister(this.overlayView);
+            this.overlayView = null;
+        }
+
+        super.dispose();
+    }
+
+    @Override
+    public final void onMove(int dx, int dt) {
+        // The first tick after the stack loads runs setup and enters state 1.
+        if(this.sceneStack != null && this.sceneStack.isLoaded() && this.state == 0) {
+            this.setup();
+            this.setState((byte)1);
+        } else {
+            switch(this.state) {
+            case 1:
+                // Input drops this tick's time without resetting the timer, so key presses delay
+                // the 3000 ms advance.
+                if(this.inputReceived) {
+                    this.inputReceived = false;
+                    break;
+                }
+
+                // skipNextTick, set by setup, discards the first delta after setup.
+                if(!this.skipNextTick) {
+                    this.stateTimer += dt;
+                } else {
+                    this.skipNextTick = false;
+                }
+
+                if(this.stateTimer >= 3000) {
+                    this.setState((byte)2);
+                    this.stateTimer = 0;
+                }
+                break;
+            case 2:
+                this.stateTimer += dt;
+                if(this.stateTimer >= 3000) {
+                    this.setState((byte)3);
+                    this.stateTimer = 0;
+                }
+                break;
+            case 3:
+                // The timer is not reset on entering state 4, and state 4 repeats its commands on
+                // every tick after that.
+                if(this.stateTimer > 2600) {
+                    this.setState((byte)4);
+                    break;
+                }
+
+                this.stateTimer += dt;
+                if(this.stateTimer >= 1600 && this.overlayView == null) {
+                    this.overlayView = (ChildGroup)this.sceneStack.getObject(3);
+                    this.overlayView.start();
+                }
+                break;
+            case 4:
+                GameScreen2 gameScreen2 = (GameScreen2)GameBoard.gameState.world;
+                gameScreen2.tryButton(1, true);
+                gameScreen2.setParameter(14, 6);
+                gameScreen2.onCommand(-87);
+                break;
+            default:
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public final void onTouchDown(short x, short y) {
+        ((GameScreen2)GameBoard.gameState.world).setKeyState(5, false);
+        ((GameScreen2)GameBoard.gameState.world).setKeyState(5, true);
+    }
+
+    @Override
+    public final void setup() {
+        if(this.sceneStack != null && this.sceneStack.isLoaded()) {
+            this.rootActor = (GroupNode)this.sceneStack.getObject(0);
+            this.layoutScene();
+            this.rootActor.prependChild(this);
+            ((GameScreen2)GameBoard.gameState.world).queueEvent((Entity)this, false);
+            // Also queues this controller with the world.
+            this.skipNextTick = true;
+        }
+
+    }
+
+    @Override
+    public final ItemList getFrontBox() {
+        return null;
+    }
+
+    @Override
+    public final ItemList getBackBox() {
+        return null;
+    }
+}

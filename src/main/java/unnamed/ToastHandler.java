@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+final public class ToastHandler extends Handler
+{
+    public final LooperThread owner;
+
+    public ToastHandler(LooperThread owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void handleMessage(Message message)
+    {
+        // At most one toast is shown per 2000 ms, and a lastTick of 0 means none has been shown
+        // yet. The message text comes from the owner, not from the message.
+        if(GameBoard.lastTick == 0L || GameBoard.lastTick < System.currentTimeMillis() - 2000L)
+        {
+            GameBoard.lastTick = System.currentTimeMillis();
+            GameBoard.toast = Toast.makeText(GameBoard.entryPoint, owner.owner.message, 0);
+            GameBoard.toast.show();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.os.Vibrator;
+
+public final class VibrationSettings
+{
+    // Instance fields
+
+    public boolean vibrationEnabled;
+    public Vibrator vibrator;
+
+    // Constructors
+
+    public VibrationSettings()
+    {
+        // Looked up once, through the Android system service named vibrator.
+        vibrator = (Vibrator)GameBoard.entryPoint.getSystemService("vibrator");
+    }
+
+}
