@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Result screen where mirrored chooses which of two preview texts each gem uses, and which mode
- * the right pane gets.
+ * command the left pane gets.
  */
 public final class ActionHandler extends ResultScreen {
     public boolean mirrored;
@@ -23,10 +23,10 @@ public final class ActionHandler extends ResultScreen {
             switch (type) {
                 case -128:
                     // Only event -128 with value 1 from a SelectableGem is handled. The gem's
-                    // actionId maps to a kind code, and unknown ids fall back to kind 1.
+                    // gemType maps to a kind code, and unknown ids fall back to kind 1.
                     if (source instanceof SelectableGem && value == 1) {
                         int gemKind;
-                        switch (((SelectableGem)source).actionId) {
+                        switch (((SelectableGem)source).gemType) {
                             case 118:
                                 gemKind = 11;
                                 break;
@@ -47,47 +47,47 @@ public final class ActionHandler extends ResultScreen {
                                 break;
                         }
 
-                        Page menuPage = (Page)this.sceneStack.getObject(4);
+                        Page menuPage = (Page)this.sceneStack.getValue(4);
 
                         // Each kind reads its own block of sceneStack objects: the menu text, a
                         // feedback text, and one of two preview texts chosen by mirrored. Kind 1
                         // uses the same objects as kind 11 through the default branch.
                         switch (gemKind) {
                             case 9:
-                                menuText = (CStringBuffer)this.sceneStack.getObject(37);
-                                feedbackText = (CStringBuffer)this.sceneStack.getObject(40);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(39);
-                                else previewText = (CStringBuffer)this.sceneStack.getObject(38);
+                                menuText = (CStringBuffer)this.sceneStack.getValue(37);
+                                feedbackText = (CStringBuffer)this.sceneStack.getValue(40);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(39);
+                                else previewText = (CStringBuffer)this.sceneStack.getValue(38);
                                 break;
                             case 11:
-                                menuText = (CStringBuffer)this.sceneStack.getObject(21);
-                                feedbackText = (CStringBuffer)this.sceneStack.getObject(24);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(23);
-                                else previewText = (CStringBuffer)this.sceneStack.getObject(22);
+                                menuText = (CStringBuffer)this.sceneStack.getValue(21);
+                                feedbackText = (CStringBuffer)this.sceneStack.getValue(24);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(23);
+                                else previewText = (CStringBuffer)this.sceneStack.getValue(22);
                                 break;
                             case 12:
-                                menuText = (CStringBuffer)this.sceneStack.getObject(25);
-                                feedbackText = (CStringBuffer)this.sceneStack.getObject(26);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(28);
-                                else previewText = (CStringBuffer)this.sceneStack.getObject(27);
+                                menuText = (CStringBuffer)this.sceneStack.getValue(25);
+                                feedbackText = (CStringBuffer)this.sceneStack.getValue(26);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(28);
+                                else previewText = (CStringBuffer)this.sceneStack.getValue(27);
                                 break;
                             case 14:
-                                menuText = (CStringBuffer)this.sceneStack.getObject(29);
-                                feedbackText = (CStringBuffer)this.sceneStack.getObject(32);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(31);
-                                else previewText = (CStringBuffer)this.sceneStack.getObject(30);
+                                menuText = (CStringBuffer)this.sceneStack.getValue(29);
+                                feedbackText = (CStringBuffer)this.sceneStack.getValue(32);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(31);
+                                else previewText = (CStringBuffer)this.sceneStack.getValue(30);
                                 break;
                             case 19:
-                                menuText = (CStringBuffer)this.sceneStack.getObject(33);
-                                feedbackText = (CStringBuffer)this.sceneStack.getObject(36);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(35);
-                                else previewText = (CStringBuffer)this.sceneStack.getObject(34);
+                                menuText = (CStringBuffer)this.sceneStack.getValue(33);
+                                feedbackText = (CStringBuffer)this.sceneStack.getValue(36);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(35);
+                                else previewText = (CStringBuffer)this.sceneStack.getValue(34);
                                 break;
                             default:
-                                menuText = (CStringBuffer)this.sceneStack.getObject(21);
-                                feedbackText = (CStringBuffer)this.sceneStack.getObject(24);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getObject(23);
-                                else previewText = (CStringBuffer)this.sceneStack.getObject(22);
+                                menuText = (CStringBuffer)this.sceneStack.getValue(21);
+                                feedbackText = (CStringBuffer)this.sceneStack.getValue(24);
+                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(23);
+                                else previewText = (CStringBuffer)this.sceneStack.getValue(22);
                         }
 
                         // Menu text goes to slot 5, preview text to slot 6, and the feedback text
@@ -109,7 +109,7 @@ public final class ActionHandler extends ResultScreen {
         super.initViews();
         // Picks the list row for the world's variant, using the same kind codes as handleEvent.
         // Variants 1 and 11 share row 0, and unknown variants also go to row 0.
-        short characterElement = ((GameScreen2)GameBoard.gameState.world).variant;
+        short characterElement = ((GameScreen2)GameBoard.context.world).variant;
         int characterIndex;
         switch (characterElement) {
             case 1:
@@ -134,12 +134,13 @@ public final class ActionHandler extends ResultScreen {
                 characterIndex = 0;
         }
 
-        ((SelectionList)this.contentView).select(characterIndex, true, false, true);
-        // The right pane mode is 6 when mirrored and 1 otherwise.
+        ((SelectionList)this.currentNode).select(characterIndex, true, false, true);
+        // The left pane, whose label is the preview text, gets command 6 (quit) when mirrored and
+        // 1 (back) otherwise.
         if (this.mirrored) {
-            this.rightPane.mode = 6;
+            this.leftPane.gemType = 6;
         } else {
-            this.rightPane.mode = 1;
+            this.leftPane.gemType = 1;
         }
     }
 }

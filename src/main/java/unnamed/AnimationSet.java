@@ -8,8 +8,8 @@ public final class AnimationSet {
      * Registers itself as the global player when built, and holds exactly one AudioHolder slot.
      */
     public AnimationSet() {
-        new StateTracker();
-        GameBoard.gameState.player = this;
+        new StateHolder();
+        GameBoard.context.player = this;
         AudioHolder[] holders = new AudioHolder[1];
 
         for(int i = 0; i < 1; ++i) {

@@ -28,8 +28,8 @@ public final class AssetSegmentStream extends Decoder
     {
         this.byteBuf = new byte[4];
         this.path = new CStringBuffer();
-        this.path.appendBuffer(GameBoard.singleByte((byte)47).appendedCopy(name.bytes)
-            .appendedCopy(GameBoard.singleByte((byte)46).bytes));
+        this.path.appendBuffer(GameBoard.charString((byte)47).appendedCopy(name.bytes)
+            .appendedCopy(GameBoard.charString((byte)46).bytes));
         this.openSegment(0);
 
         if(stream != null)
@@ -68,13 +68,13 @@ public final class AssetSegmentStream extends Decoder
 
         this.segmentPos = 0;
         CStringBuffer segmentName = path.appendedCopy(new CStringBuffer(index).bytes);
-        String fullName = GameBoard.bytesToString(segmentName, 0, GameBoard.cStringLength(segmentName.bytes));
+        String fullName = GameBoard.toJavaString(segmentName, 0, GameBoard.stringLength(segmentName.bytes));
         String assetName = fullName.charAt(0) == '/' ? fullName.substring(1) : fullName;
         InputStream input;
 
         try
         {
-            input = GameBoard.entryPoint.getAssets().open(assetName);
+            input = GameBoard.activity.getAssets().open(assetName);
         }
         catch(Exception e)
         {

@@ -15,18 +15,18 @@ public final class CStringBuffer {
       byte[] digits = new byte[16];
       // The digits end at the 16-byte buffer's end; start is where they begin, so 16 - start bytes
       // are copied.
-      int start = GameBoard.writeDecimal(digits, value);
+      int start = GameBoard.formatInt(digits, value);
       this.setBytes(digits, start, 16 - start);
    }
 
    public CStringBuffer(int value) {
       byte[] digits = new byte[16];
-      int start = GameBoard.writeDecimal(digits, value);
+      int start = GameBoard.formatInt(digits, value);
       this.setBytes(digits, start, 16 - start);
    }
 
    public CStringBuffer(CStringBuffer other) {
-      this.setBytes(other.bytes, 0, GameBoard.cStringLength(other.bytes));
+      this.setBytes(other.bytes, 0, GameBoard.stringLength(other.bytes));
    }
 
    public CStringBuffer(CStringBuffer other, int offset, int length) {
@@ -34,17 +34,18 @@ public final class CStringBuffer {
    }
 
    public CStringBuffer(String text) {
-      this.append(GameBoard.fromString(text));
+      this();
+      this.append(GameBoard.toByteString(text).bytes);
    }
 
    public CStringBuffer(short value) {
       byte[] digits = new byte[16];
-      int start = GameBoard.writeDecimal(digits, value);
+      int start = GameBoard.formatInt(digits, value);
       this.setBytes(digits, start, 16 - start);
    }
 
    public CStringBuffer(byte[] source) {
-      this.setBytes(source, 0, GameBoard.cStringLength(source));
+      this.setBytes(source, 0, GameBoard.stringLength(source));
    }
 
    private void ensureCapacity(int length) {
@@ -68,7 +69,7 @@ public final class CStringBuffer {
     * Empty content gives 0.
     */
    public final int parseInt() {
-      int length = GameBoard.cStringLength(this.bytes);
+      int length = GameBoard.stringLength(this.bytes);
       if(length != 0) {
          long place = 1L;
 
@@ -103,15 +104,15 @@ public final class CStringBuffer {
     * This replaces the content with a copy of other's content; it does not append.
     */
    public final CStringBuffer appendBuffer(CStringBuffer other) {
-      this.setBytes(other.bytes, 0, GameBoard.cStringLength(other.bytes));
+      this.setBytes(other.bytes, 0, GameBoard.stringLength(other.bytes));
       return this;
    }
 
    public final CStringBuffer append(byte[] source) {
       // Appending the buffer's own array does nothing.
       if(this.bytes != source) {
-         int length = GameBoard.cStringLength(this.bytes);
-         int sourceLength = GameBoard.cStringLength(source);
+         int length = GameBoard.stringLength(this.bytes);
+         int sourceLength = GameBoard.stringLength(source);
          this.ensureCapacity(length + sourceLength);
          // The extra byte copies the source's terminator.
          GameBoard.copyString(this.bytes, source, length, 0, sourceLength + 1);
@@ -125,7 +126,7 @@ public final class CStringBuffer {
     * moves too.
     */
    public final void insertByte(int index, byte value) {
-      int length = GameBoard.cStringLength(this.bytes);
+      int length = GameBoard.stringLength(this.bytes);
       if(index <= length) {
          this.ensureCapacity(length + 1);
 
@@ -183,8 +184,8 @@ public final class CStringBuffer {
     * Compares only up to each terminator; spare capacity does not matter.
     */
    public final boolean contentEquals(CStringBuffer other) {
-      int length = GameBoard.cStringLength(this.bytes);
-      if(GameBoard.cStringLength(other.bytes) == length) {
+      int length = GameBoard.stringLength(this.bytes);
+      if(GameBoard.stringLength(other.bytes) == length) {
          byte[] otherBytes = other.bytes;
 
          for(int i = 0; i < length; ++i) {

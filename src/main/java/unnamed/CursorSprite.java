@@ -56,25 +56,25 @@ public final class CursorSprite extends GridLayoutPanel
         hasExtra = false;
         // onMove overwrites slots 0, 2, 6 and 8 with these bases plus the frame; the other slots
         // keep these values.
-        this.idsRef[0] = 4;
-        this.idsRef[1] = 0;
-        this.idsRef[2] = 12;
-        this.idsRef[3] = 3;
-        this.idsRef[5] = 1;
-        this.idsRef[6] = 20;
-        this.idsRef[7] = 2;
-        this.idsRef[8] = 28;
-        ObjectDecoder decoder = ((PlayScreen)GameBoard.gameState.world).getSprite((byte)14, true);
+        this.cellIndices[0] = 4;
+        this.cellIndices[1] = 0;
+        this.cellIndices[2] = 12;
+        this.cellIndices[3] = 3;
+        this.cellIndices[5] = 1;
+        this.cellIndices[6] = 20;
+        this.cellIndices[7] = 2;
+        this.cellIndices[8] = 28;
+        ObjectDecoder decoder = ((GameScreen2)GameBoard.context.world).getSprite((byte)14, true);
         this.sprite = (ChildGroup)decoder.getValue(48);
         ChildGroup sprite = this.sprite;
         sprite.position = 0;
-        sprite.parked = true;
+        sprite.paused = true;
         tileData = (short[])decoder.getValue(49);
-        GameBoard.rescale(0, 0, new int[]
+        GameBoard.setKey(0, 0, new int[]
         {
             minX, minY
         }, tileData);
-        ((PlayScreen)GameBoard.gameState.world).queueEvent(this, true);
+        ((GameScreen2)GameBoard.context.world).queueEvent(this, true);
         updateLayout();
     }
 
@@ -82,7 +82,7 @@ public final class CursorSprite extends GridLayoutPanel
 
     public final void setSpriteVariant(int variant)
     {
-        ObjectDecoder decoder = ((PlayScreen)GameBoard.gameState.world).getSprite((byte)14, true);
+        ObjectDecoder decoder = ((GameScreen2)GameBoard.context.world).getSprite((byte)14, true);
         FrameData frames;
 
         // Variant 3 animates twice as fast, with a delay of 50 instead of 100.
@@ -160,7 +160,7 @@ public final class CursorSprite extends GridLayoutPanel
                 updateCursorPosition();
                 break;
             case 3: 
-                GameBoard gameBoard = ((PlayScreen)GameBoard.gameState.world).currentLevel;
+                GameBoard gameBoard = ((GameScreen2)GameBoard.context.world).currentLevel;
 
                 // Each clause rejects a direction whose neighbour is off the board or whose getGem
                 // value is -1.
@@ -193,14 +193,14 @@ public final class CursorSprite extends GridLayoutPanel
                             break;
                     }
 
-                    GameBoard.rescale(1, 300, target, tileData);
+                    GameBoard.setKey(1, 300, target, tileData);
                     sprite.setRate(65536);
-                    sprite.parked = false;
+                    sprite.paused = false;
                     // Input is re-enabled only when the return leg finishes in onMove.
                     inputEnabled = false;
                     this.lastDirection = direction;
                     this.moveState = 0;
-                    SoundManager effects = GameBoard.getEffects();
+                    SoundManager effects = GameBoard.getSoftKeys();
                     // Effects are flushed once with updating off; onMove switches updating back on
                     // when the sprite parks.
                     effects.updating = false;
@@ -215,11 +215,11 @@ public final class CursorSprite extends GridLayoutPanel
     {
         // The cursor is unregistered before sprite and tileData are nulled, because onMove uses
         // both.
-        super.detach2();
-        ((PlayScreen)GameBoard.gameState.world).removeEvent(this, true);
+        super.unlink();
+        ((GameScreen2)GameBoard.context.world).removeEvent(this, true);
         ChildGroup sprite = this.sprite;
         sprite.position = 0;
-        sprite.parked = true;
+        sprite.paused = true;
         this.sprite = null;
         tileData = null;
     }
@@ -254,10 +254,10 @@ public final class CursorSprite extends GridLayoutPanel
                 }
             }
 
-            this.idsRef[0] = this.frame + 4;
-            this.idsRef[2] = this.frame + 12;
-            this.idsRef[6] = this.frame + 20;
-            this.idsRef[8] = this.frame + 28;
+            this.cellIndices[0] = this.frame + 4;
+            this.cellIndices[2] = this.frame + 12;
+            this.cellIndices[6] = this.frame + 20;
+            this.cellIndices[8] = this.frame + 28;
             this.invalidate();
             // Reset rather than reduced, so any time past frameDelay is dropped.
             this.tickCounter = 0;
@@ -288,22 +288,22 @@ public final class CursorSprite extends GridLayoutPanel
                 {
                     ChildGroup sprite = this.sprite;
                     sprite.position = 0;
-                    sprite.parked = true;
+                    sprite.paused = true;
                     this.offsetX = 0;
                     this.offsetY = 0;
                     this.moveState = 2;
-                    GameBoard.getEffects().updating = true;
+                    GameBoard.getSoftKeys().updating = true;
                 }
             }
             else if(currentX == this.minX && currentY == this.minY)
             {
                 ChildGroup sprite = this.sprite;
                 sprite.position = 0;
-                sprite.parked = true;
+                sprite.paused = true;
                 this.offsetX = 0;
                 this.offsetY = 0;
                 this.moveState = 2;
-                GameBoard.getEffects().updating = true;
+                GameBoard.getSoftKeys().updating = true;
                 // The return leg is done, so normal speed and input are restored and the cursor is
                 // hidden.
                 this.setSpriteVariant(2);
@@ -316,7 +316,7 @@ public final class CursorSprite extends GridLayoutPanel
     public final void setInputEnabled(boolean enabled)
     {
         // In quick play this can only disable the cursor, never enable it.
-        if(!((PlayScreen)GameBoard.gameState.world).quickPlay || !enabled)
+        if(!((GameScreen2)GameBoard.context.world).quickPlay || !enabled)
         {
             this.parent.setVisible(enabled);
             this.inputEnabled = enabled;

@@ -17,7 +17,7 @@ public final class EditorScreen extends ResultScreen
     @Override
     public final void initViews()
     {
-        GameBoard.resetAnimator();
+        GameBoard.getAnimator();
         // Half volume while this screen is open; dispose restores 1.0.
         GameBoard.setVolume(0x40 / 128.0f);
         this.ensureAnimator();
@@ -30,14 +30,14 @@ public final class EditorScreen extends ResultScreen
         int option = 0;
 
         Page page;
-        GameScreen2 phase = (GameScreen2) GameBoard.gameState.phase;
+        GameScreen2 phase = (GameScreen2) GameBoard.context.world;
         
         // Option index 0 means on, 1 off.
         i = phase.effectsOn ? 0 : 1;
         
-        GroupNode fieldLeft1 = list.getItem2(0);
+        GroupNode fieldLeft1 = list.getItem(0);
         
-        Node fieldLeft2 = (fieldLeft1.getChild(1));
+        LayoutNode fieldLeft2 = (fieldLeft1.getChild(1));
         list = (SelectionList)fieldLeft2;
         // option ends as the larger width of the two lists, at least 0.
         option = this.measureWidth(list);
@@ -49,8 +49,8 @@ public final class EditorScreen extends ResultScreen
 
         
         i = phase.vibrateOn ? 0 : 1;
-        GroupNode fieldRight1 = ((SelectionList)this.currentNode).getItem2(1);
-        Node fieldRight2 = (SelectionList)(fieldRight1.getChild(1));
+        GroupNode fieldRight1 = ((SelectionList)this.currentNode).getItem(1);
+        LayoutNode fieldRight2 = (SelectionList)(fieldRight1.getChild(1));
         list = (SelectionList)fieldRight2;
         int fieldRight3 = this.measureWidth(list);
         if(fieldRight3 > option)
@@ -62,11 +62,11 @@ public final class EditorScreen extends ResultScreen
         list = ((SelectionList)this.currentNode);
         
         // center the arrows of every option field around the widest option
-        for(i = 0; i < list.itemCount; ++i)
+        for(i = 0; i < list.count; ++i)
         {
             boolean isComplex = false;
             
-            GroupNode field = list.getItem2(i);
+            GroupNode field = list.getItem(i);
 
             // Items of depth 13 are option fields with arrow nodes; other items are skipped.
             if(field.depth == 13)
@@ -85,27 +85,27 @@ public final class EditorScreen extends ResultScreen
             
             int offsetX = delta;
             
-            listGem.leftNode.setPosition((short)offsetX, listGem.leftNode.top);
-            listGem.rightNode.setPosition((short)(offsetX + option + 31 + 2), listGem.rightNode.top);
+            listGem.downArrow.setPosition((short)offsetX, listGem.downArrow.top);
+            listGem.upArrow.setPosition((short)(offsetX + option + 31 + 2), listGem.upArrow.top);
         
             listGem.setScroll((short)-((minWidth - option - 64) / 2), (short)0);
         }
 
-        GroupNode activeField = ((SelectionList)this.currentNode).getItem2(((SelectionList)this.currentNode).selectedIndex);
+        GroupNode activeField = ((SelectionList)this.currentNode).getItem(((SelectionList)this.currentNode).selectedIndex);
         page = (Page)activeField.getChild(0);
         TextLayout textLayout = page.textLayout;
                 
         CStringBuffer trueText = page.text;
-        int textWidth = textLayout.measureText(trueText, 0, GameBoard.cStringLength(trueText.bytes), true);
+        int textWidth = textLayout.measureText(trueText, 0, GameBoard.stringLength(trueText.bytes), true);
         
         int fieldRight4 = this.measureWidth((SelectionList) activeField.getChild(1));
 
         // The particle spans the selected field's list width plus 64.
         option = fieldRight4 + 64;
         
-        SelectableGem uiElement = ((SelectionList)(activeField.getChild(1))).leftNode;
+        SelectableGem uiElement = ((SelectionList)(activeField.getChild(1))).downArrow;
         
-        this.animator.placeParticle(page, uiElement, textWidth, option, false);
+        this.animator.layoutSlots(page, uiElement, textWidth, option, false);
         
         super.initViews();
     }
@@ -132,7 +132,7 @@ public final class EditorScreen extends ResultScreen
     @Override
     public final void dispose()
     {
-        GameBoard.resetAnimator();
+        GameBoard.getAnimator();
         GameBoard.setVolume(1.0f);
         super.dispose();
     }
@@ -141,7 +141,7 @@ public final class EditorScreen extends ResultScreen
     {
         // Confirms only when the release lands on page 4 after an event there set pendingCommit.
         // The flag is cleared, so one press confirms once.
-        if(super.hitTestBounds((Page)this.pages.getChild(4), aX, aY, 0, 0, 0, 0) && this.pendingCommit)
+        if(super.hitTestBounds((Page)this.sceneStack.getValue(4), aX, aY, 0, 0, 0, 0) && this.pendingCommit)
         {
             this.pendingCommit = false;
             
@@ -158,24 +158,24 @@ public final class EditorScreen extends ResultScreen
     
     private void markRange(short aX, short aY)
     {
-        if(super.hitTestBounds((Page)this.pages.getChild(4), aX, aY, 0, 0, 0, 0))
+        if(super.hitTestBounds((Page)this.sceneStack.getValue(4), aX, aY, 0, 0, 0, 0))
         {
             this.pendingCommit = true;
         }
         else
         {
-            super.onTouchDrag(aX, aY);
+            super.onTouchStart(aX, aY);
         }
     }
     
     // the coordinates are packed as x in bits 18..31 and y in bits 4..17
     @Override
-    public final boolean handleEvent(Node source, int eventType, int encodedCoords)
+    public final boolean handleEvent(LayoutNode source, int eventType, int encodedCoords)
     {
         if(eventType == -118)
         {
-            GameBoard.pollInput();
-            GameBoard.pollInput();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             
             // E.g. x=100, y=50 arrive as (100<<18)|(50<<4); each is 14 bits, 0..16383.
             short aX = (short) ((encodedCoords) >> 18 & 0x3FFF);
@@ -186,8 +186,8 @@ public final class EditorScreen extends ResultScreen
         
         if(eventType == -117)
         {
-            GameBoard.pollInput();
-            GameBoard.pollInput();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             
             short aX = (short) ((encodedCoords) >> 0x12 & 0x3FFF);
             short aY = (short) ((encodedCoords) >> 4 & 0x3FFF);
@@ -206,11 +206,11 @@ public final class EditorScreen extends ResultScreen
         {
             SelectionList listFlipped = (SelectionList)this.currentNode;
             {
-                GroupNode item = listFlipped.getItem2(listFlipped.selectedIndex);
+                GroupNode item = listFlipped.getItem(listFlipped.selectedIndex);
                 byte depth = item.depth;
                 
-                // busy stays set while the selected item is an option field.
-                this.busy = depth == 13;
+                // hasHandler stays set while the selected item is an option field.
+                this.hasHandler = depth == 13;
             }
         }
         

@@ -2,7 +2,11 @@ package unnamed;
 
 public class Entity {
     public final void detach() {
-        GameBoard.gameState.scene.entities.remove(this);
+        GameBoard.context.world.pointer.removeChild(this);
+    }
+
+    public final void start() {
+        GameBoard.context.world.pointer.addChild(this);
     }
 
     public void onAttribute(int id, boolean apply, AnimatedNode animatedNode) {

@@ -42,11 +42,11 @@ public final class FileDataBuffer extends Decoder {
             case 0:
                 if(this.length < 0) {
                     CStringBuffer fileName = this.source;
-                    int nameLength = GameBoard.cStringLength(fileName.bytes);
+                    int nameLength = GameBoard.stringLength(fileName.bytes);
 
                     int fileLength;
                     try {
-                        RandomAccessFile file = new RandomAccessFile(GameBoard.bytesToString(fileName, 0, nameLength), "r");
+                        RandomAccessFile file = new RandomAccessFile(GameBoard.toJavaString(fileName, 0, nameLength), "r");
                         fileLength = (int)file.length();
                         file.close();
                     } catch (Exception e) {
@@ -67,11 +67,11 @@ public final class FileDataBuffer extends Decoder {
 
                 if(this.buffer != null) {
                     CStringBuffer fileName = this.source;
-                    int nameLength = GameBoard.cStringLength(fileName.bytes);
+                    int nameLength = GameBoard.stringLength(fileName.bytes);
 
                     byte[] data;
                     try {
-                        RandomAccessFile file = new RandomAccessFile(GameBoard.bytesToString(fileName, 0, nameLength), "r");
+                        RandomAccessFile file = new RandomAccessFile(GameBoard.toJavaString(fileName, 0, nameLength), "r");
                         int fileLength = (int)file.length();
                         data = new byte[fileLength];
                         int offset = 0;
@@ -176,13 +176,13 @@ public final class FileDataBuffer extends Decoder {
             // "rw" does not truncate an existing file, so mode 1 deletes it first to avoid
             // leftover tail bytes.
             if(fileMode == 1) {
-                int nameLength = GameBoard.cStringLength(fileName.bytes);
-                (new File(GameBoard.bytesToString(fileName, 0, nameLength))).delete();
+                int nameLength = GameBoard.stringLength(fileName.bytes);
+                (new File(GameBoard.toJavaString(fileName, 0, nameLength))).delete();
             }
 
             try {
-                int nameLength = GameBoard.cStringLength(fileName.bytes);
-                RandomAccessFile file = new RandomAccessFile(GameBoard.bytesToString(fileName, 0, nameLength), "rw");
+                int nameLength = GameBoard.stringLength(fileName.bytes);
+                RandomAccessFile file = new RandomAccessFile(GameBoard.toJavaString(fileName, 0, nameLength), "rw");
                 // Mode 2 appends after the existing contents.
                 if(fileMode == 2) {
                     file.seek(file.length());

@@ -3,8 +3,6 @@ package unnamed;
 import android.view.KeyCharacterMap;
 import android.widget.Toast;
 
-import ca.jamdat.flight.bejeweled_qvga_na.FlAndroidEntryPoint;
-
 import java.io.InputStream;
 
 public final class GameBoard {
@@ -315,38 +313,38 @@ public final class GameBoard {
         return 0xffffffffL ^ crc;
     }
 
-    public static ByteString getConfigValue(ByteString key) {
-        ConfigEntry entry = new ConfigEntry();
-        ByteString configName = toByteString("config.txt");
-        entry.fileName.copyFrom(new ByteString().withBytes(configName.bytes));
-        ByteString fileName = entry.fileName;
+    public static CStringBuffer getConfigValue(CStringBuffer key) {
+        SettingsStore entry = new SettingsStore();
+        CStringBuffer configName = toByteString("config.txt");
+        entry.fileName.appendBuffer(new CStringBuffer(configName.bytes));
+        CStringBuffer fileName = entry.fileName;
         String path = toJavaString(fileName, 0, stringLength(fileName.bytes));
         // config.txt is read from assets on every call. A missing or unreadable file is ignored,
         // leaving the properties empty.
         try {
             InputStream stream = activity.getAssets().open(path);
-            entry.properties.load(stream);
+            entry.settings.load(stream);
             stream.close();
         } catch (Exception e) {}
         String name = toJavaString(key, 0, stringLength(key.bytes));
         // An absent key yields the literal text "NULL", not null.
-        entry.value.copyFrom(toByteString(entry.properties.getProperty(name, "NULL")));
+        entry.value.appendBuffer(toByteString(entry.settings.getProperty(name, "NULL")));
         return entry.value;
     }
 
-    public static ByteString toByteString(String text) {
+    public static CStringBuffer toByteString(String text) {
         byte[] bytes = new byte[text.length()];
         for (int i = 0; i < text.length(); i++) {
             // Only the low 8 bits of each char are kept. toJavaString reads bytes back as 0..255,
             // so only text in that range round-trips.
             bytes[i] = (byte) text.charAt(i);
         }
-        ByteString result = new ByteString();
+        CStringBuffer result = new CStringBuffer();
         result.setBytes(bytes, 0, bytes.length);
         return result;
     }
 
-    public static String toJavaString(ByteString text, int offset, int length) {
+    public static String toJavaString(CStringBuffer text, int offset, int length) {
         char[] chars = new char[length];
         int i = 0;
         while (i < length) {
@@ -370,26 +368,26 @@ public final class GameBoard {
         return offset;
     }
 
-    public static void showScreen(byte transition, MenuScreen screen, int direction) {
+    public static void showScreen(byte transition, ScreenNode screen, int direction) {
         GameScreen world = context.world;
-        // Direction -2 pushes screen over the current one, and popScreen follows previous back.
+        // Direction -2 pushes screen over the current one, and popScreen follows nextNode back.
         if (direction == -2) {
-            screen.previous = world.currentScreen;
+            screen.nextNode = world.currentScreen;
             world.currentScreen = screen;
         }
-        world.transition = transition;
-        context.world.invalidate(world);
-        SoftKeys softKeys = getSoftKeys();
-        softKeys.visible = false;
-        softKeys.setState((byte) 0);
-        screen.open(world.currentScreen, -111, direction);
+        world.stateFlag = transition;
+        context.world.setFocus(world);
+        SoundManager softKeys = getSoftKeys();
+        softKeys.updating = false;
+        softKeys.processAll((byte) 0);
+        screen.dispatchEvent(world.currentScreen, -111, direction);
     }
 
     public static void setVolume(float value) {
-        AudioState audio = activity.audio;
-        // Written under audio.lock, which other users of audio.volume must also hold.
+        GameView audio = activity.audio;
+        // Written under audio.lock, which other users of audio.scale must also hold.
         synchronized (audio.lock) {
-            audio.volume = value;
+            audio.scale = value;
         }
     }
 
@@ -476,7 +474,7 @@ public final class GameBoard {
         }
     }
 
-    public static void ensureCapacity(IntTable table, int count) {
+    public static void ensureCapacity(IntList table, int count) {
         int capacity;
         if (table.data == null) {
             capacity = 0;
@@ -489,45 +487,45 @@ public final class GameBoard {
         if (capacity <= required) {
             capacity = required;
         }
-        table.resize(capacity);
+        table.ensureCapacity(capacity);
         table.size = capacity;
     }
 
-    public static void setFirst(IntTable table, int index, int value) {
+    public static void setFirst(IntList table, int index, int value) {
         table.data[index * 3 + 0] = value;
     }
 
-    public static void readTriple(ResourceReader reader, short[] out) {
+    public static void readTriple(ObjectDecoder reader, short[] out) {
         // Bytes are read unsigned, 0..255.
-        out[0] = (short) (reader.stream.readByte() & 0xff);
-        out[1] = (short) (reader.stream.readByte() & 0xff);
-        out[2] = (short) (reader.stream.readByte() & 0xff);
+        out[0] = (short) (reader.reader.readByte() & 0xff);
+        out[1] = (short) (reader.reader.readByte() & 0xff);
+        out[2] = (short) (reader.reader.readByte() & 0xff);
     }
 
-    public static void toggleAncestors(SceneNode first, SceneNode second, int depth) {
+    public static void toggleAncestors(LayoutNode first, LayoutNode second, int depth) {
         // Walks both nodes up until they meet. Depth 0 or less moves first up and raises depth,
         // and depth 0 or more moves second up and lowers it. First-side nodes are disabled going
         // up, and second-side nodes are enabled top first on the way back. Both chains must reach
         // a shared node, since parent is followed with no null check.
         if (first != second) {
-            SceneNode restore = null;
-            SceneNode nextFirst;
+            LayoutNode restore = null;
+            LayoutNode nextFirst;
             int remaining;
             if (depth <= 0) {
-                first.setEnabled(false);
-                SceneGroup parent = first.parent;
+                first.notifyVisibility(false);
+                GroupNode parent = first.parent;
                 remaining = depth + 1;
                 if (parent == second) {
-                    second.setEnabled(true);
+                    second.notifyVisibility(true);
                 }
                 nextFirst = parent;
             } else {
                 remaining = depth;
                 nextFirst = first;
             }
-            SceneNode nextSecond;
+            LayoutNode nextSecond;
             if (depth >= 0) {
-                SceneGroup parent = second.parent;
+                GroupNode parent = second.parent;
                 remaining--;
                 nextSecond = parent;
                 restore = second;
@@ -536,7 +534,7 @@ public final class GameBoard {
             }
             toggleAncestors(nextFirst, nextSecond, remaining);
             if (restore != null) {
-                restore.setEnabled(true);
+                restore.notifyVisibility(true);
             }
         }
     }
@@ -579,7 +577,7 @@ public final class GameBoard {
                 }
                 consumed = true;
             } else {
-                InputQueue input = getInput();
+                EventQueue input = getInput();
                 short code = (short) keyCode;
                 short meta = (short) metaState;
                 int mapped = 0;
@@ -765,14 +763,14 @@ public final class GameBoard {
                 if (trigger > vf.extentX)
                     vf.extentX = trigger;
                 int typeIndex = type & -9;
-                FrameData frames = (FrameData) ((GameScreen2) context.world).getSprite((byte) 14, true).getFrame(typeIndex + 7);
+                FrameData frames = (FrameData) ((GameScreen2) context.world).getSprite((byte) 14, true).getValue(typeIndex + 7);
                 FrameAnimator ca = vf.gemLayers[idx];
                 ca.frames = frames;
                 ca.setFrame(ca.frameIndex);
                 vf.gemLayers[idx].setFrame(0);
-                vf.gemLayers[idx].setLooping(true);
+                vf.gemLayers[idx].setVisible(true);
                 vf.gemSlots[idx].phase = 0;
-                vf.secondSet.addChildAt(vf.gemSlots[idx], scrollDx, 231);
+                vf.secondSet.addEntry(vf.gemSlots[idx], scrollDx, 231);
                 gems[idx] = gems[idx] | 8;
                 view.particles[idx].setFrame(-1);
                 ParticleManager vfq = view;
@@ -851,12 +849,12 @@ public final class GameBoard {
         return key < 0 ? track[6] != 0 ? count - 1 : 0 : key >= count ? track[6] != 0 ? 0 : count - 1 : key;
     }
 
-    public static int getFirst(IntTable table, int index) {
+    public static int getFirst(IntList table, int index) {
         return table.data[index * 3 + 0];
     }
 
-    public static ByteString getDataFilePath(byte kind) {
-        ByteString path = new ByteString(toByteString(activity.getFilesDir().getAbsolutePath() + "/"));
+    public static CStringBuffer getDataFilePath(byte kind) {
+        CStringBuffer path = new CStringBuffer(toByteString(activity.getFilesDir().getAbsolutePath() + "/"));
         // An unknown kind yields just the directory with its trailing slash.
         switch (kind) {
             case 0:
@@ -877,17 +875,17 @@ public final class GameBoard {
     /* Linear congruential random value in [min, max] */
     public static short randomRange(short min, short max) {
         if (max != min) {
-            // Advances the shared context.seed on every call and uses bits 16..30. Requires max >=
+            // Advances the shared context.turnCount on every call and uses bits 16..30. Requires max >=
             // min. From seed 0 with range 0..6, seed becomes 2531011, whose bits 16 up give 38,
             // and 38 % 7 = 3.
-            int seed = context.seed * 214013 + 2531011;
-            context.seed = seed;
+            int seed = context.turnCount * 214013 + 2531011;
+            context.turnCount = seed;
             min = (short) ((seed >> 16 & 0x7fff) % (max - min + 1) + min);
         }
         return min;
     }
 
-    public static void toUpperCase(ByteString text) {
+    public static void toUpperCase(CStringBuffer text) {
         int length = stringLength(text.bytes);
         for (int i = 0; i < length; i++) {
             byte ch = text.bytes[i];
@@ -898,7 +896,7 @@ public final class GameBoard {
         }
     }
 
-    public static void setSecond(IntTable table, int index, int value) {
+    public static void setSecond(IntList table, int index, int value) {
         table.data[index * 3 + 1] = value;
     }
 
@@ -906,7 +904,7 @@ public final class GameBoard {
     private void refillBoard(boolean animate) {
         // boardType 2 leaves the board as it is but still switches to phase 1.
         if (boardType != 2) {
-            GameView gv = view;
+            ParticleManager gv = view;
             gv.activeCount = 0;
             gv.paused = true;
             // Only columns minCol..maxCol and rows 0..maxRow can hold cleared cells.
@@ -939,7 +937,7 @@ public final class GameBoard {
                 if (boardType != 3 && gap > 0) {
                     int row = gap - 1;
                     while (row >= 0) {
-                        short gem = useFixedGem ? (short) 3 : tracker.nextInRange((short) 0, (short) 6);
+                        short gem = useFixedGem ? (short) 3 : tracker.nextRandom((short) 0, (short) 6);
                         int k = row * 8 + i;
                         view.stopSlot(k);
                         gems[k] = gem;
@@ -1000,14 +998,14 @@ public final class GameBoard {
                 longestRun = runLength;
             int points = computeScore(runLength, chainCount);
             addScore(points);
-            if (((GameScreen2) context.world).currentLevel.mode != 3) {
+            if (((GameScreen2) context.world).currentLevel.gameMode != 3) {
                 // Offset of the run's midpoint from the anchor. One before and three after gives
                 // run 5, with the points shown one cell past the anchor.
                 int center = (after - before) / 2;
                 if (direction == 3) {
-                    view.showPoints(anchorCol, center + anchorRow, points);
+                    view.spawnAt(anchorCol, center + anchorRow, points);
                 } else {
-                    view.showPoints(center + anchorCol, anchorRow, points);
+                    view.spawnAt(center + anchorCol, anchorRow, points);
                 }
             }
             return true;
@@ -1025,25 +1023,25 @@ public final class GameBoard {
         return new short[]{vec[0], vec[1]};
     }
 
-    public static ByteString charString(byte ch) {
+    public static CStringBuffer charString(byte ch) {
         byte[] bytes = {ch, 0};
-        return new ByteString(bytes);
+        return new CStringBuffer(bytes);
     }
 
     public static void popScreen(int direction) {
         GameScreen world = context.world;
-        MenuScreen top = world.currentScreen;
-        MenuScreen previous = top.previous;
+        ScreenNode top = world.currentScreen;
+        ScreenNode previous = top.nextNode;
         if (previous != null) {
             showScreen((byte) 1, previous, direction);
         } else {
             // With nothing underneath, the top screen is detached and no screen is current.
-            context.world.invalidate(world);
-            SoftKeys softKeys = getSoftKeys();
-            softKeys.visible = false;
-            softKeys.setState((byte) 0);
+            context.world.setFocus(world);
+            SoundManager softKeys = getSoftKeys();
+            softKeys.updating = false;
+            softKeys.processAll((byte) 0);
             world.currentScreen = null;
-            top.setParent((SceneGroup) null);
+            top.setParent((GroupNode) null);
         }
     }
 
@@ -1090,34 +1088,34 @@ public final class GameBoard {
         return isMatched;
     }
 
-    public static SessionData getSessionData() {
-        if (context.sessionData == null) {
-            context.sessionData = new SessionData();
+    public static FrameTimer getSessionData() {
+        if (context.stage == null) {
+            context.stage = new FrameTimer();
         }
-        return context.sessionData;
+        return context.stage;
     }
 
-    public static SaveData getSaveData() {
-        if (context.saveData == null) {
-            context.saveData = new SaveData();
+    public static DataHolder getSaveData() {
+        if (context.menu == null) {
+            context.menu = new DataHolder();
         }
-        return context.saveData;
+        return context.menu;
     }
 
-    public static InputQueue getInput() {
+    public static EventQueue getInput() {
         GameContext ctx = context;
         if (ctx.input == null) {
-            ctx.input = new InputQueue();
+            ctx.input = new EventQueue();
         }
         return ctx.input;
     }
 
-    public static MessageQueue getMessages() {
+    public static AnimationSet getMessages() {
         GameContext ctx = context;
-        if (ctx.messages == null) {
-            ctx.messages = new MessageQueue();
+        if (ctx.player == null) {
+            ctx.player = new AnimationSet();
         }
-        return ctx.messages;
+        return ctx.player;
     }
 
     public static ResourceLoader getAnimator() {
@@ -1128,10 +1126,10 @@ public final class GameBoard {
         return ctx.resourceLoader;
     }
 
-    public static SoftKeys getSoftKeys() {
+    public static SoundManager getSoftKeys() {
         GameContext ctx = context;
         if (ctx.softKeys == null) {
-            ctx.softKeys = new SoftKeys();
+            ctx.softKeys = new SoundManager();
         }
         return ctx.softKeys;
     }
@@ -1215,7 +1213,7 @@ public final class GameBoard {
                     for (int j = 0; j < 8; j++) {
                         int i1;
                         // pick the next type while it would complete a run of three
-                        for (i1 = tracker.nextInRange((short) 0, (short) 6); i1 == getGem(i - 2, j) && i1 == getGem(i - 1, j)
+                        for (i1 = tracker.nextRandom((short) 0, (short) 6); i1 == getGem(i - 2, j) && i1 == getGem(i - 1, j)
                                 || i1 == getGem(i, j - 2) && i1 == getGem(i, j - 1); i1++, i1 %= 7) {}
                         // At most two of the seven types are ruled out, so the cycling above ends
                         // within three tries.
@@ -1284,14 +1282,14 @@ public final class GameBoard {
             if (vf.particles[j] != null) {
                 vf.particles[j].reset();
                 RenderState g = vf.particles[j];
-                g.buffer.setParent((SceneGroup) null);
+                g.buffer.setParent((GroupNode) null);
                 g.buffer = null;
-                g.tileLayer = null;
+                g.primaryLayer = null;
                 g.secondaryLayer = null;
                 vf.particles[j] = null;
             }
             if (vf.gemLayers[j] != null) {
-                vf.gemLayers[j].setParent((SceneGroup) null);
+                vf.gemLayers[j].setParent((GroupNode) null);
                 vf.gemLayers[j] = null;
                 vf.secondSet.removeChild(vf.gemSlots[j]);
                 vf.gemSlots[j] = null;
@@ -1308,7 +1306,7 @@ public final class GameBoard {
             vf.removeChild(vf.activeSet);
             for (int l = 0; l < 21; l++)
                 if (vf.frameSprites[l] != null) {
-                    vf.frameSprites[l].setParent((SceneGroup) null);
+                    vf.frameSprites[l].setParent((GroupNode) null);
                     vf.frameSprites[l] = null;
                     vf.activeSet.removeChild(vf.frameSlots[l]);
                     vf.frameSlots[l] = null;
@@ -1360,7 +1358,7 @@ public final class GameBoard {
         vf.offsetsY = null;
         vf.targetFrames = null;
         if (vf.renderer != null) {
-            vf.renderer.initViews();
+            vf.renderer.recycle();
             vf.renderer = null;
         }
         view = null;
@@ -1428,8 +1426,8 @@ public final class GameBoard {
             else if (cascadeCount == 8)
                 ((PlayScreen) world.currentScreen).dispatchAction(2, soundOn, -1);
             refillBoard(animate);
-            if (world.currentLevel.mode != 3)
-                view.boardLayer();
+            if (world.currentLevel.gameMode != 3)
+                view.updateParticles();
         } else {
             // The board has settled. Bounds are reset to empty (minCol 8 past maxCol 0) except for
             // boardTypes 2 and 3.
@@ -1525,38 +1523,38 @@ public final class GameBoard {
                 } else {
                     if (!isSpecial) {
                         screen.dispatchAction(18, soundOn, -1);
-                    } else if (screen.tutorialActive) {
+                    } else if (screen.demoMode) {
                         GameScreen2 world = (GameScreen2) context.world;
-                        screen.tutorialPanel.setSize(screen.tutorialPanel.width, (short) (world.currentLevel.unit * 3));
-                        screen.tutorialPanel.setPosition((short) screen.panelX, (short) (screen.panelY + world.currentLevel.unit * 5));
-                        screen.tutorialText.setPosition((short) 0, (short) (world.currentLevel.unit * -5));
-                        if (world.currentLevel.mode != 1 && !world.isToggleOn(1)) {
-                            MessageBox box = screen.messageBox;
-                            box.textId = 5;
-                            box.buttonId = 2;
-                            box.update();
-                            screen.messageBox.setHighlighted(true);
-                            screen.arrowIndex = 14;
-                            screen.arrowTarget = 14;
+                        screen.boardLayer.setSize(screen.boardLayer.width, (short) (world.currentLevel.cellSize * 3));
+                        screen.boardLayer.setPosition((short) screen.selectedItem, (short) (screen.pendingAction + world.currentLevel.cellSize * 5));
+                        screen.scoreLayer.setPosition((short) 0, (short) (world.currentLevel.cellSize * -5));
+                        if (world.currentLevel.gameMode != 1 && !world.isToggleOn(1)) {
+                            CursorSprite box = screen.cursor;
+                            box.cursorCol = 5;
+                            box.cursorRow = 2;
+                            box.updateCursorPosition();
+                            screen.cursor.setVisible(true);
+                            screen.stageIndex = 14;
+                            screen.failCount = 14;
                         } else {
-                            MessageBox box = screen.messageBox;
-                            box.textId = 6;
-                            box.buttonId = 5;
-                            box.update();
-                            screen.arrowIndex = -1;
-                            screen.arrowTarget = -1;
-                            screen.stepCounter -= 6;
+                            CursorSprite box = screen.cursor;
+                            box.cursorCol = 6;
+                            box.cursorRow = 5;
+                            box.updateCursorPosition();
+                            screen.stageIndex = -1;
+                            screen.failCount = -1;
+                            screen.failLimit -= 6;
                         }
-                        screen.elapsed = 0;
-                        screen.selection = -1;
-                        screen.skipButton.setVisible(true);
+                        screen.dropTimer = 0;
+                        screen.pendingMode = -1;
+                        screen.playLayer.setVisible(true);
                         Throttle stats = ((GameScreen2) context.world).stats;
                         stats.locked = false;
-                        stats.setMode(((GameScreen2) context.world).currentLevel.mode, 1);
+                        stats.setMode(((GameScreen2) context.world).currentLevel.gameMode, 1);
                         stats.refresh();
                         stats.locked = true;
-                        screen.setStep(1);
-                        screen.tutorialStarted = true;
+                        screen.runDemo(1);
+                        screen.skipFrame = true;
                     }
                     // Widens the bounds to the whole board so the next scan checks every cell.
                     minCol = 0;
@@ -1599,6 +1597,15 @@ public final class GameBoard {
         } else {
             startNewGame();
         }
+    }
+
+    public final int countPieces(int type, int n) {
+        // Adds n for each of the 64 cells holding type, so n = 1 gives the number of such pieces.
+        int count = 0;
+        for (int i = 0; i < 64; i++)
+            if (gems[i] == type)
+                count += n;
+        return count;
     }
 
     public final int getGem(int i, int j) {
@@ -1810,7 +1817,7 @@ public final class GameBoard {
         }
         RenderState g = view.particles[k];
         g.buffer.parent.removeChild(g.buffer);
-        g.buffer.reset();
+        g.buffer.parent.appendChild(g.buffer);
         ParticleManager vfw = view;
         if (excl) {
             if (anchor == 12) {
@@ -1911,8 +1918,8 @@ public final class GameBoard {
         currentRun = 0;
         clearMarked();
         refillBoard(true);
-        if (((GameScreen2) context.world).currentLevel.mode != 3)
-            view.boardLayer();
+        if (((GameScreen2) context.world).currentLevel.gameMode != 3)
+            view.updateParticles();
     }
 
     public final void startTurn() {

@@ -9,10 +9,10 @@ public final class GameContext {
     public Vector events = new Vector(0, 32);
     public GameScreen world;
     public int turnCount;
-    public EventQueue screen;
+    public EventQueue input;
     public AnimationSet player;
-    public ResourceLoader scene;
+    public ResourceLoader resourceLoader;
     public FrameTimer stage;
     public DataHolder menu;
-    public SoundManager camera;
+    public SoundManager softKeys;
 }

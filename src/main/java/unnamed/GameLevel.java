@@ -58,8 +58,8 @@ final public class GameLevel extends SceneController
     {
         // A tap on the upper area picks targetLevel and a tap on the lower area picks
         // currentLevel. Other taps go to the default touch handling.
-        GroupNode upper = (GroupNode)sceneStack.getChild(15);
-        GroupNode lower = (GroupNode)sceneStack.getChild(16);
+        GroupNode upper = (GroupNode)sceneStack.getValue(15);
+        GroupNode lower = (GroupNode)sceneStack.getValue(16);
         int upperMarginTop = upper.height;
         int upperMarginBottom = upper.height;
         int upperMarginRight = 0;
@@ -86,8 +86,8 @@ final public class GameLevel extends SceneController
      */
     private void handleRightTap(short x, short y)
     {
-        GroupNode upper = (GroupNode)sceneStack.getChild(15);
-        GroupNode lower = (GroupNode)sceneStack.getChild(16);
+        GroupNode upper = (GroupNode)sceneStack.getValue(15);
+        GroupNode lower = (GroupNode)sceneStack.getValue(16);
         int upperMarginTop = upper.height;
         int upperMarginBottom = upper.height;
         int upperMarginRight = 0;
@@ -99,7 +99,7 @@ final public class GameLevel extends SceneController
             byte lowerMarginLeft = 0;
             int lowerMarginRight = lower.width;
             if(!hitTestBounds(lower, x, y, lowerMarginTop, lowerMarginBottom, lowerMarginLeft, lowerMarginRight))
-                super.onTouchDrag(x, y);
+                super.onTouchStart(x, y);
         }
     }
 
@@ -109,17 +109,17 @@ final public class GameLevel extends SceneController
         // holds for top and bottom.
         if(rightGuide != null)
         {
-            rightGuide.detach2();
+            rightGuide.unlink();
             rightGuide = null;
-            leftGuide.detach2();
+            leftGuide.unlink();
             leftGuide = null;
         }
 
         if(topGuide != null)
         {
-            topGuide.detach2();
+            topGuide.unlink();
             topGuide = null;
-            bottomGuide.detach2();
+            bottomGuide.unlink();
             bottomGuide = null;
         }
 
@@ -130,8 +130,8 @@ final public class GameLevel extends SceneController
     {
         if(event == -118)
         {
-            GameBoard.getEffects();
-            GameBoard.getEffects();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             // The coordinates are packed as 14 bits each: x in bits 18..31 and y in bits 4..17.
             // (100 << 18) | (50 << 4) gives 100, 50.
             handleLeftTap((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
@@ -139,8 +139,8 @@ final public class GameLevel extends SceneController
 
         if(event == -117)
         {
-            GameBoard.getEffects();
-            GameBoard.getEffects();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             handleRightTap((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
         }
 
@@ -153,12 +153,12 @@ final public class GameLevel extends SceneController
         super.initViews();
         SelectionList list = (SelectionList)currentNode;
         list.select(holdIndex, false, false, true);
-        GroupNode buttonGroup = (GroupNode)sceneStack.getChild(14);
-        GroupNode panel = (GroupNode)sceneStack.getChild(13);
-        ItemList items = (ItemList)sceneStack.getChild(4);
-        Page titlePage = (Page)sceneStack.getChild(5);
+        GroupNode buttonGroup = (GroupNode)sceneStack.getValue(14);
+        GroupNode panel = (GroupNode)sceneStack.getValue(13);
+        ItemList items = (ItemList)sceneStack.getValue(4);
+        Page titlePage = (Page)sceneStack.getValue(5);
         CStringBuffer title;
-        if(GameBoard.cStringLength(leftState.bytes) > 0)
+        if(GameBoard.stringLength(leftState.bytes) > 0)
         {
             title = new CStringBuffer();
             title.appendBuffer(leftState);
@@ -167,7 +167,7 @@ final public class GameLevel extends SceneController
         }
         else
         {
-            title = (CStringBuffer)sceneStack.getChild(sourceIndex);
+            title = (CStringBuffer)sceneStack.getValue(sourceIndex);
             titlePage.setText(new CStringBuffer(title));
         }
 
@@ -185,9 +185,9 @@ final public class GameLevel extends SceneController
             panel.setSize(panel.width, (short)(panel.height + 29));
         }
 
-        Page subtitlePage = (Page)sceneStack.getChild(6);
+        Page subtitlePage = (Page)sceneStack.getValue(6);
         CStringBuffer subtitle;
-        if(GameBoard.cStringLength(rightState.bytes) > 0)
+        if(GameBoard.stringLength(rightState.bytes) > 0)
         {
             subtitle = new CStringBuffer();
             subtitle.appendBuffer(rightState);
@@ -197,7 +197,7 @@ final public class GameLevel extends SceneController
         else
         {
             subtitle = new CStringBuffer();
-            subtitle.append(((CStringBuffer)sceneStack.getChild(sourceFlagIndex)).bytes);
+            subtitle.append(((CStringBuffer)sceneStack.getValue(sourceFlagIndex)).bytes);
             subtitlePage.setText(subtitle);
         }
 
@@ -208,11 +208,11 @@ final public class GameLevel extends SceneController
             targetLevel = initialLevel;
         }
 
-        SelectableGem currentGem = (SelectableGem)sceneStack.getChild(7);
+        SelectableGem currentGem = (SelectableGem)sceneStack.getValue(7);
         // The cast through byte keeps only the low 8 bits, sign-extended, so 200 becomes -56.
         currentGem.gemType = (short)(byte)currentLevel;
         currentGem.setEnabled(false);
-        SelectableGem targetGem = (SelectableGem)sceneStack.getChild(8);
+        SelectableGem targetGem = (SelectableGem)sceneStack.getValue(8);
         targetGem.gemType = (short)(byte)targetLevel;
         targetGem.setEnabled(false);
         int limit = 230;
@@ -232,14 +232,14 @@ final public class GameLevel extends SceneController
 
         if(autoMode)
         {
-            Page maxPage = (Page)sceneStack.getChild(22);
-            maxPage.setText(new CStringBuffer((CStringBuffer)sceneStack.getChild(maxIndex)));
-            Page minPage = (Page)sceneStack.getChild(21);
-            minPage.setText(new CStringBuffer((CStringBuffer)sceneStack.getChild(minIndex)));
-            topGuide = wrapActor((GroupNode)sceneStack.getChild(19), false);
-            bottomGuide = wrapActor((GroupNode)sceneStack.getChild(20), true);
-            rightGuide = wrapActor((GroupNode)sceneStack.getChild(17), false);
-            leftGuide = wrapActor((GroupNode)sceneStack.getChild(18), true);
+            Page maxPage = (Page)sceneStack.getValue(22);
+            maxPage.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(maxIndex)));
+            Page minPage = (Page)sceneStack.getValue(21);
+            minPage.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(minIndex)));
+            topGuide = wrapActor((GroupNode)sceneStack.getValue(19), false);
+            bottomGuide = wrapActor((GroupNode)sceneStack.getValue(20), true);
+            rightGuide = wrapActor((GroupNode)sceneStack.getValue(17), false);
+            leftGuide = wrapActor((GroupNode)sceneStack.getValue(18), true);
             items.layoutItems();
             list.setVisible(false);
         }
@@ -260,11 +260,11 @@ final public class GameLevel extends SceneController
 
     public final void onShow()
     {
-        ObjectDecoder labels = ((GameScreen2)GameBoard.game.currentScreen).getSprite((byte)11, true);
+        ObjectDecoder labels = ((GameScreen2)GameBoard.context.world).getSprite((byte)11, true);
         setSlotActionFlag(5, (CStringBuffer)labels.getValue(leftFrameIndex), initialLevel);
-        // The guides exist only in auto mode, so the fade happens only then.
+        // The guides exist only in auto mode, so the left pane is hidden only then.
         if(rightGuide != null)
-            leftPane.beginFade(false);
+            leftPane.setVisible(false);
 
         setSlotActionFlag(6, (CStringBuffer)labels.getValue(rightFrameIndex), rightLevel);
     }

@@ -34,9 +34,9 @@ public abstract class GameScreen extends GroupNode
         this.stateFlag = 0;
         this.pointer = new ChildGroup();
         // Each new screen replaces the global world, so the most recently built one is current.
-        GameBoard.gameState.world = this;
+        GameBoard.context.world = this;
         focusNode = this;
-        short[] bounds = GameBoard.assets.bounds;
+        short[] bounds = GameBoard.renderer.offsets;
         this.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
         GameBoard.getAnimator();
         this.timestamps = new long[3];
@@ -69,7 +69,7 @@ public abstract class GameScreen extends GroupNode
             case 11: 
                 if(!pressed)
                 {
-                    AnimationSet player = GameBoard.gameState.player;
+                    AnimationSet player = GameBoard.context.player;
                     // Keys 11 and 12 step activeIndex by 51, clamped to 0..255, only when pressed
                     // is false. For example, 230 + 51 = 281 becomes 255.
                     short level = (short)(player.activeIndex + 51);
@@ -84,7 +84,7 @@ public abstract class GameScreen extends GroupNode
             case 12: 
                 if(!pressed)
                 {
-                    AnimationSet player = GameBoard.gameState.player;
+                    AnimationSet player = GameBoard.context.player;
                     short level = (short)(player.activeIndex - 51);
 
                     if(level > 255)
@@ -176,7 +176,7 @@ public abstract class GameScreen extends GroupNode
         }
         while(node != null);
 
-        GameBoard.relinkGems(previous, target, newDepth - oldDepth);
+        GameBoard.toggleAncestors(previous, target, newDepth - oldDepth);
     }
 
     public final void resume()
@@ -196,7 +196,7 @@ public abstract class GameScreen extends GroupNode
         {
             running = true;
             this.invalidate();
-            SoundManager effects = GameBoard.getEffects();
+            SoundManager effects = GameBoard.getSoftKeys();
 
             // The one-off flush runs only if updating was on, and updating is then restored.
             if(effects.updating)

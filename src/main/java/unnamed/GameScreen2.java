@@ -81,7 +81,7 @@ public final class GameScreen2 extends GameScreen
 
 		/* load UI datafile */
 
-		spriteFactory = new ChunkLoader(new CStringBuffer().setBytes(GameBoard.fromString("Bejeweled").bytes));
+		spriteFactory = new ChunkLoader(GameBoard.toByteString("ui"));
 
 		variant = 1;
 
@@ -109,8 +109,8 @@ public final class GameScreen2 extends GameScreen
 		{
 			/* get save file name */
 
-			CStringBuffer savePath = GameBoard.loadSaveFile((byte)i);
-			String pathStr = GameBoard.bytesToString(savePath, 0, GameBoard.cStringLength(savePath.bytes));
+			CStringBuffer savePath = GameBoard.getDataFilePath((byte)i);
+			String pathStr = GameBoard.toJavaString(savePath, 0, GameBoard.stringLength(savePath.bytes));
 
 			/* check if this one exists */
 
@@ -131,8 +131,8 @@ public final class GameScreen2 extends GameScreen
 			this.createDefaultSave();
 			firstRun2 = false;
 		}
-		GameBoard.gameState.startTime = (int)SystemClock.uptimeMillis();
-		VibrationSettings vib = GameBoard.getOptions().vibration;
+		GameBoard.context.turnCount = (int)SystemClock.uptimeMillis();
+		VibrationSettings vib = GameBoard.getSaveData().store;
 
 		// Vibration is forced back on at every start; vibrateOn decides whether it is used.
 		if (!vib.vibrationEnabled)
@@ -142,7 +142,7 @@ public final class GameScreen2 extends GameScreen
 		// mirrored in the other.
 		if (this.firstRun2)
 		{
-			FileDataBuffer inStream = new FileDataBuffer(GameBoard.loadSaveFile((byte)0), (byte)0);
+			FileDataBuffer inStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)0), (byte)0);
 			boolean readsSucceeded = false;
 
 			if (inStream.valid)
@@ -155,13 +155,13 @@ public final class GameScreen2 extends GameScreen
 
 				// A device ID of "NULL" is stored as -1. A file written under a different ID is
 				// rejected and replaced with defaults.
-				if (GameBoard.loadConfig(GameBoard.fromString("DeviceID")).contentEquals(GameBoard.fromString("NULL")))
+				if (GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).contentEquals(GameBoard.toByteString("NULL")))
 					validDevice = inStream.readInt() == -1;
 				else
 				{
 					/* if it's a valid ID, make sure data can be read from this file */
 
-					validDevice = (inStream.readInt() == GameBoard.loadConfig(GameBoard.fromString("DeviceID")).parseInt());
+					validDevice = (inStream.readInt() == GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).parseInt());
 				}
 
 				// Only format version 2 is read. Any other version falls through to
@@ -271,7 +271,7 @@ public final class GameScreen2 extends GameScreen
 			isLarge = true;
 
 		this.clampVariant();
-		input = GameBoard.getSpecialGems().audioHolders[0];
+		input = GameBoard.getMessages().slots[0];
 
 		// loadButtons fills only some slots. The others must be null so that tryButton treats them
 		// as absent.
@@ -376,7 +376,7 @@ public final class GameScreen2 extends GameScreen
 	private static byte getSpriteId(byte spriteId)
 	{
 		int framesId = -1;
-		GameScreen2 parent = (GameScreen2)GameBoard.gameState.screen;
+		GameScreen2 parent = (GameScreen2)GameBoard.context.world;
 
 		switch (parent.variant)
 		{
@@ -451,33 +451,33 @@ public final class GameScreen2 extends GameScreen
 	private void loadButtons()
 	{
 		ObjectDecoder sprite = this.getSprite((byte)30, false);
-		cells[1] = (Cell)sprite.getObject(0);
+		cells[1] = (Cell)sprite.getValue(0);
 		sprite = this.getSprite((byte)29, false);
-		cells[0] = (Cell)sprite.getObject(1);
-		cells[2] = (Cell)sprite.getObject(0);
-		cells[3] = (Cell)sprite.getObject(9);
-		cells[4] = (Cell)sprite.getObject(8);
-		cells[6] = (Cell)sprite.getObject(1);
-		cells[7] = (Cell)sprite.getObject(2);
-		cells[8] = (Cell)sprite.getObject(3);
-		cells[9] = (Cell)sprite.getObject(4);
-		cells[10] = (Cell)sprite.getObject(5);
-		cells[12] = (Cell)sprite.getObject(6);
-		cells[19] = (Cell)sprite.getObject(11);
-		cells[20] = (Cell)sprite.getObject(12);
-		cells[24] = (Cell)sprite.getObject(15);
-		cells[25] = (Cell)sprite.getObject(16);
-		cells[26] = (Cell)sprite.getObject(17);
-		cells[27] = (Cell)sprite.getObject(18);
-		cells[28] = (Cell)sprite.getObject(7);
-		cells[29] = (Cell)sprite.getObject(19);
-		cells[22] = (Cell)sprite.getObject(13);
-		cells[21] = (Cell)sprite.getObject(14);
-		cells[23] = (Cell)sprite.getObject(10);
+		cells[0] = (Cell)sprite.getValue(1);
+		cells[2] = (Cell)sprite.getValue(0);
+		cells[3] = (Cell)sprite.getValue(9);
+		cells[4] = (Cell)sprite.getValue(8);
+		cells[6] = (Cell)sprite.getValue(1);
+		cells[7] = (Cell)sprite.getValue(2);
+		cells[8] = (Cell)sprite.getValue(3);
+		cells[9] = (Cell)sprite.getValue(4);
+		cells[10] = (Cell)sprite.getValue(5);
+		cells[12] = (Cell)sprite.getValue(6);
+		cells[19] = (Cell)sprite.getValue(11);
+		cells[20] = (Cell)sprite.getValue(12);
+		cells[24] = (Cell)sprite.getValue(15);
+		cells[25] = (Cell)sprite.getValue(16);
+		cells[26] = (Cell)sprite.getValue(17);
+		cells[27] = (Cell)sprite.getValue(18);
+		cells[28] = (Cell)sprite.getValue(7);
+		cells[29] = (Cell)sprite.getValue(19);
+		cells[22] = (Cell)sprite.getValue(13);
+		cells[21] = (Cell)sprite.getValue(14);
+		cells[23] = (Cell)sprite.getValue(10);
 	}
 
 	/**
-	 * Relies on continueTransition eventually clearing currentScreen; until then this does not
+	 * Relies on popScreen eventually clearing currentScreen; until then this does not
 	 * return.
 	 */
 	private void flushPending()
@@ -485,7 +485,7 @@ public final class GameScreen2 extends GameScreen
 		/* keep transitioning until no screen is active */
 
 		while (currentScreen != null)
-			GameBoard.continueTransition(24);
+			GameBoard.popScreen(24);
 	}
 
 	/**
@@ -499,23 +499,23 @@ public final class GameScreen2 extends GameScreen
 
 		/* write default contents to both game save files */
 
-		FileDataBuffer outStream = new FileDataBuffer(GameBoard.loadSaveFile((byte)2), (byte)1);
-		FileDataBuffer inStream = new FileDataBuffer(GameBoard.loadSaveFile((byte)1), (byte)1);
+		FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)2), (byte)1);
+		FileDataBuffer inStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)1), (byte)1);
 
 		// onCommand 80/83 reads a first byte of 1 as "no game to resume".
 		outStream.scratch[0] = 1;
-		outStream.writeBytes(outStream.scratch, 1);
+		outStream.read(outStream.scratch, 1);
 		inStream.scratch[0] = 1;
-		inStream.writeBytes(inStream.scratch, 1);
+		inStream.read(inStream.scratch, 1);
 
 		// The 71 zeros cover the seven remaining header bytes and the 64 gems, so 1 + 71 = 72
 		// bytes come before the four ints.
 		for (int i = 0; i < 71; i++)
 		{
 			outStream.scratch[0] = 0;
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 			inStream.scratch[0] = 0;
-			inStream.writeBytes(inStream.scratch, 1);
+			inStream.read(inStream.scratch, 1);
 		}
 
 		for (int i = 0; i < 4; i++)
@@ -526,29 +526,29 @@ public final class GameScreen2 extends GameScreen
 		}
 
 		outStream.scratch[0] = 0;
-		outStream.writeBytes(outStream.scratch, 1);
+		outStream.read(outStream.scratch, 1);
 
 		// Stats block: phase 0, mode 2, then time limit, tick count and value, all 0.
 		outStream.scratch[0] = 2;
-		outStream.writeBytes(outStream.scratch, 1);
+		outStream.read(outStream.scratch, 1);
 
-		outStream.writeShort((short)0);
+		outStream.onSignal((short)0);
 
-		outStream.writeShort((short)0);
+		outStream.onSignal((short)0);
 
-		outStream.writeShort((short)0);
+		outStream.onSignal((short)0);
 
 		inStream.scratch[0] = 0;
-		inStream.writeBytes(inStream.scratch, 1);
+		inStream.read(inStream.scratch, 1);
 
 		inStream.scratch[0] = 2;
-		inStream.writeBytes(inStream.scratch, 1);
+		inStream.read(inStream.scratch, 1);
 
-		inStream.writeShort((short)0);
+		inStream.onSignal((short)0);
 
-		inStream.writeShort((short)0);
+		inStream.onSignal((short)0);
 
-		inStream.writeShort((short)0);
+		inStream.onSignal((short)0);
 
 		/* write all values to disk */
 
@@ -688,7 +688,7 @@ public final class GameScreen2 extends GameScreen
 			}
 		}
 		// States 0 and 6 mean not loaded. With immediate set, the load is queued on
-		// gameState.items; otherwise it runs right away.
+		// GameBoard.context.events; otherwise it runs right away.
 		lowMemory = (sprite.state == 6 || sprite.state == 0);
 
 		if (lowMemory && !sprite.isDone())
@@ -698,7 +698,7 @@ public final class GameScreen2 extends GameScreen
 				/* schedule the sprite to load */
 
 				sprite.state = 1;
-				GameBoard.gameState.items.addElement(sprite);
+				GameBoard.context.events.addElement(sprite);
 			}
 			else
 			{
@@ -729,14 +729,14 @@ public final class GameScreen2 extends GameScreen
 			if (sprite.isDone() || (sprite.state != 6 && sprite.state != 0))
 			{
 				// A state other than 0 or 6 means the sprite is still queued, so it is taken off
-				// gameState.items instead of having its values wiped.
+				// GameBoard.context.events instead of having its values wiped.
 				boolean isStale = (sprite.state == 6 || sprite.state == 0);
 
 				if (!isStale)
 				{
 					/* remove the child object from the queue */
 
-					GameBoard.gameState.items.removeElement(sprite);
+					GameBoard.context.events.removeElement(sprite);
 
 					/* reset the loader state */
 
@@ -771,7 +771,7 @@ public final class GameScreen2 extends GameScreen
 	{
 		/* see if we've waited long enough */
 
-		if (busy && (GameBoard.gameState.screen.pointer.now - lastTime) >= 39000)
+		if (busy && (GameBoard.context.world.pointer.position - lastTime) >= 39000)
 			busy = false;
 
 		if (localInput && (effectsOn && !busy))
@@ -787,7 +787,7 @@ public final class GameScreen2 extends GameScreen
 				{
 					busy = true;
 
-					lastTime = GameBoard.gameState.screen.pointer.now;
+					lastTime = GameBoard.context.world.pointer.position;
 				}
 
 				if (newButton != null)
@@ -812,7 +812,7 @@ public final class GameScreen2 extends GameScreen
 	public final void onCommand(int id)
 	{
 		SceneController scene = null;
-		GameBoard.gameState.screen.setFocus(this);
+		GameBoard.context.world.setFocus(this);
 
 		switch (id)
 		{
@@ -868,7 +868,7 @@ public final class GameScreen2 extends GameScreen
 
 			/* read in the state of the game mode */
 
-			FileDataBuffer dataReader = new FileDataBuffer(GameBoard.loadSaveFile((byte)priority), (byte)0);
+			FileDataBuffer dataReader = new FileDataBuffer(GameBoard.getDataFilePath((byte)priority), (byte)0);
 			// A first byte of 0 opens the GameLevel prompt offering id+1 and id+2. A first byte of
 			// 1, or an unreadable file, goes straight to id+1.
 			boolean autoPlay = dataReader.valid && dataReader.readByte() == 0;
@@ -898,12 +898,12 @@ public final class GameScreen2 extends GameScreen
 
 			if (!skipMenu)
 			{
-				FileDataBuffer outStream = new FileDataBuffer(GameBoard.loadSaveFile((byte)mode), (byte)1);
+				FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)mode), (byte)1);
 
 				if (outStream.valid)
 				{
 					outStream.scratch[0] = 1;
-					outStream.writeBytes(outStream.scratch, 1);
+					outStream.read(outStream.scratch, 1);
 				}
 				outStream.flush();
 			}
@@ -924,7 +924,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		case -79:
 		{
-			GameBoard.continueTransition(id);
+			GameBoard.popScreen(id);
 			break;
 		}
 
@@ -961,7 +961,7 @@ public final class GameScreen2 extends GameScreen
 		case 1:
 		case 94:
 		{
-			GameBoard.continueTransition(0);
+			GameBoard.popScreen(0);
 
 			break;
 		}
@@ -1102,7 +1102,7 @@ public final class GameScreen2 extends GameScreen
 		case -97:
 		case -96:
 		{
-			GameBoard.continueTransition(0);
+			GameBoard.popScreen(0);
 
 			loopMode = (id == -96);
 
@@ -1154,7 +1154,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			/* get the current scene */
 
-			SceneController lastScene = (SceneController)(((GameScreen2)GameBoard.gameState.screen).currentScreen);
+			SceneController lastScene = (SceneController)(((GameScreen2)GameBoard.context.world).currentScreen);
 
 			// With no current scene, sameNext keeps its previous value.
 			if (lastScene != null)
@@ -1163,9 +1163,7 @@ public final class GameScreen2 extends GameScreen
 
 				sameNext = (lastScene.sceneType == scene.sceneType);
 			}
-			scene.onSceneEvent(this);
-
-			GameBoard.pushScreen((byte)2, scene, -2);
+			GameBoard.showScreen((byte)2, scene, -2);
 		}
 	}
 
@@ -1215,7 +1213,7 @@ public final class GameScreen2 extends GameScreen
 
 		if (vibrateOn && stop)
 		{
-			VibrationSettings vib = GameBoard.getOptions().vibration;
+			VibrationSettings vib = GameBoard.getSaveData().store;
 			int duration = motion / 1;
 
 			if (vib.vibrationEnabled)
@@ -1267,7 +1265,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			if (input != null)
 				input.player.load(null);
-			GameScreen current = GameBoard.gameState.screen;
+			GameScreen current = GameBoard.context.world;
 
 			if (!current.firstRun)
 			{
@@ -1277,7 +1275,7 @@ public final class GameScreen2 extends GameScreen
 					currentScreen.dispatchEvent(currentScreen, -109, -1);
 				current.firstRun = true;
 			}
-			GameBoard.entryPoint.finish();
+			GameBoard.activity.finish();
 		}
 		return super.handleEvent(event, eventId, keyId);
 	}
@@ -1297,42 +1295,42 @@ public final class GameScreen2 extends GameScreen
 			{
 				if (delegate.view != null)
 				{
-					// Locked state 3 clears the board before it is written.
-					if (delegate.view.locked == 3)
+					// Pending index 3 clears the board before it is written.
+					if (delegate.view.pendingIndex == 3)
 						delegate.clearBoard();
 				}
-				GameScreen2 parent = (GameScreen2)GameBoard.gameState.screen;
-				FileDataBuffer outStream = new FileDataBuffer(GameBoard.loadSaveFile((byte)delegate.gameMode), (byte)1);
+				GameScreen2 parent = (GameScreen2)GameBoard.context.world;
+				FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)delegate.gameMode), (byte)1);
 
 				// onCommand 80/83 reads this back, and a 0 there offers a resume.
 				outStream.scratch[0] = (byte)(delegate.autoPlay ? 1 : 0);
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 
 				/* delegate data */
 
 				outStream.scratch[0] = (byte)(delegate.locked ? 1 : 0);
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)delegate.gameMode;
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)delegate.hintIndex;
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				// The byte and short casts keep only the low bits, so a level of 300 is stored as
 				// 44.
 				outStream.scratch[0] = (byte)delegate.level;
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)delegate.longestRun;
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)delegate.selected[0];
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)delegate.selected[1];
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 
 				/* board data */
 
 				for (int i = 0; i < 64; i++)
 				{
 					outStream.scratch[0] = (byte)delegate.gems[i];
-					outStream.writeBytes(outStream.scratch, 1);
+					outStream.read(outStream.scratch, 1);
 				}
 
 				/* serialize */
@@ -1347,12 +1345,12 @@ public final class GameScreen2 extends GameScreen
 				Throttle stats = parent.stats;
 
 				outStream.scratch[0] = (byte)stats.phase;
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)stats.mode;
-				outStream.writeBytes(outStream.scratch, 1);
-				outStream.writeShort((short)stats.timeLimit);
-				outStream.writeShort((short)stats.tickCount);
-				outStream.writeShort((short)stats.value);
+				outStream.read(outStream.scratch, 1);
+				outStream.onSignal((short)stats.timeLimit);
+				outStream.onSignal((short)stats.tickCount);
+				outStream.onSignal((short)stats.value);
 
 				/* finish writing data to disk */
 
@@ -1370,39 +1368,39 @@ public final class GameScreen2 extends GameScreen
 	{
 		if (needsSave)
 		{
-			FileDataBuffer outStream = new FileDataBuffer(GameBoard.loadSaveFile((byte)0), (byte)1);
+			FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)0), (byte)1);
 			// True when the ID is "NULL", which is stored as -1.
-			boolean validDevice = GameBoard.loadConfig(GameBoard.fromString("DeviceID")).contentEquals(GameBoard.fromString("NULL"));
+			boolean validDevice = GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).contentEquals(GameBoard.toByteString("NULL"));
 
 			if (validDevice)
 				outStream.writeInt(-1);
 			else
-				outStream.writeInt(GameBoard.loadConfig(GameBoard.fromString("DeviceID")).parseInt());
+				outStream.writeInt(GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).parseInt());
 			outStream.scratch[0] = 2;
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 
 			/* write sound toggle */
 
 			outStream.scratch[0] = (byte)(this.effectsOn ? 1 : 0);
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 
 			/* write vibrate toggle */
 
 			outStream.scratch[0] = (byte)(this.vibrateOn ? 1 : 0);
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 
 			/* write toggle values to disk */
 
 			for (int i = 0; i < 2; i++)
 			{
 				outStream.scratch[0] = (byte)(this.toggles[i] ? 1 : 0);
-				outStream.writeBytes(outStream.scratch, 1);
+				outStream.read(outStream.scratch, 1);
 			}
 
 			/* write variant to disk */
 
 			outStream.scratch[0] = (byte)variant;
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 
 			/* write out all high scores */
 
@@ -1416,11 +1414,11 @@ public final class GameScreen2 extends GameScreen
 
 				CStringBuffer name = highScoreNames[i];
 				// Only the bytes before the terminator are stored; the reader appends it again.
-				int length = GameBoard.cStringLength(name.bytes);
+				int length = GameBoard.stringLength(name.bytes);
 
 				/* write out size */
 
-				outStream.writeShort((short)length);
+				outStream.onSignal((short)length);
 
 				/* if the string length is not zero */
 
@@ -1428,7 +1426,7 @@ public final class GameScreen2 extends GameScreen
 				{
 					/* write out to disk */
 
-					outStream.writeBytes((byte[])name.bytes, (length * 1));
+					outStream.read((byte[])name.bytes, (length * 1));
 				}
 
 			}
@@ -1436,12 +1434,12 @@ public final class GameScreen2 extends GameScreen
 			/* write toggle to disk */
 
 			outStream.scratch[0] = (byte)(highScoreEnabled ? 1 : 0);
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 
 			/* write last mode to disk */
 
 			outStream.scratch[0] = (byte)mode;
-			outStream.writeBytes(outStream.scratch, 1);
+			outStream.read(outStream.scratch, 1);
 
 			/* we don't need to save again */
 
@@ -1457,16 +1455,16 @@ public final class GameScreen2 extends GameScreen
 	{
 		/* prefill high score tables with default names and scores */
 
-		highScoreNames[0].appendBuffer(GameBoard.fromString("ORION"));
-		highScoreNames[1].appendBuffer(GameBoard.fromString("VEGA"));
-		highScoreNames[2].appendBuffer(GameBoard.fromString("LYRA"));
-		highScoreNames[3].appendBuffer(GameBoard.fromString("NOVA"));
-		highScoreNames[4].appendBuffer(GameBoard.fromString("RIGEL"));
-		highScoreNames[5].appendBuffer(GameBoard.fromString("ATLAS"));
-		highScoreNames[6].appendBuffer(GameBoard.fromString("CYGNUS"));
-		highScoreNames[7].appendBuffer(GameBoard.fromString("DRACO"));
-		highScoreNames[8].appendBuffer(GameBoard.fromString("SIRIUS"));
-		highScoreNames[9].appendBuffer(GameBoard.fromString("ALTAIR"));
+		highScoreNames[0].appendBuffer(GameBoard.toByteString("ORION"));
+		highScoreNames[1].appendBuffer(GameBoard.toByteString("VEGA"));
+		highScoreNames[2].appendBuffer(GameBoard.toByteString("LYRA"));
+		highScoreNames[3].appendBuffer(GameBoard.toByteString("NOVA"));
+		highScoreNames[4].appendBuffer(GameBoard.toByteString("RIGEL"));
+		highScoreNames[5].appendBuffer(GameBoard.toByteString("ATLAS"));
+		highScoreNames[6].appendBuffer(GameBoard.toByteString("CYGNUS"));
+		highScoreNames[7].appendBuffer(GameBoard.toByteString("DRACO"));
+		highScoreNames[8].appendBuffer(GameBoard.toByteString("SIRIUS"));
+		highScoreNames[9].appendBuffer(GameBoard.toByteString("ALTAIR"));
 
 		highScores[0] = 10000;
 		highScores[1] = 5500;
@@ -1507,5 +1505,22 @@ public final class GameScreen2 extends GameScreen
 		if (overlay == null)
 			overlay = new Overlay();
 		return overlay;
+	}
+
+	/**
+	 * Scenes attach here; the world itself is the root, so LayoutNode.isAttached holds for them.
+	 */
+	public final GroupNode getRootGroup()
+	{
+		return this;
+	}
+
+	/**
+	 * Hooks the world clock, pointer, into the frame tick: onMove passes keyQueue the raw time,
+	 * which then also advances pointer and every animation started on it.
+	 */
+	private void initialize()
+	{
+		keyQueue.addChild(pointer);
 	}
 }

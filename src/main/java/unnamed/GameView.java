@@ -15,11 +15,11 @@ public class GameView extends SurfaceView {
 
     public GameView(Context context) {
         super(context);
-        setId(GameBoard.frameDelay++);
+        setId(GameBoard.defaultDelay++);
         this.self.setFocusable(true);
         this.self.setFocusableInTouchMode(true);
-        if (GameBoard.keyMap == null) {
-            GameBoard.keyMap = KeyCharacterMap.load(0);
+        if (GameBoard.keyCharMap == null) {
+            GameBoard.keyCharMap = KeyCharacterMap.load(0);
         }
     }
 
@@ -53,13 +53,13 @@ public class GameView extends SurfaceView {
         switch (action) {
             case 0:
             case 5:
-                GameBoard.getEffects();
+                GameBoard.getSoftKeys();
                 GameBoard.getInput().enqueue(12, x, y, (short) 0);
                 break;
             case 1:
             case 3:
             case 6:
-                GameBoard.getEffects();
+                GameBoard.getSoftKeys();
                 GameBoard.getInput().enqueue(13, x, y, (short) 0);
                 break;
             case 2:
@@ -117,10 +117,10 @@ public class GameView extends SurfaceView {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (GameBoard.entryPoint.isLarge && hasFocus) {
+        if (GameBoard.activity.isLarge && hasFocus) {
             GameBoard.getInput().enqueue(9, (short) 0, (short) 0, (short) 0);
             GameBoard.getInput().enqueue(7, (short) 0, (short) 0, (short) 0);
-        } else if (!(GameBoard.entryPoint.loopMode > 0) && GameBoard.entryPoint.isLarge && !hasFocus) {
+        } else if (!(GameBoard.activity.loopMode > 0) && GameBoard.activity.isLarge && !hasFocus) {
             GameBoard.getInput().enqueue(6, (short) 0, (short) 0, (short) 0);
             GameBoard.getInput().enqueue(8, (short) 0, (short) 0, (short) 0);
         }

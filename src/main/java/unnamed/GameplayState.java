@@ -22,7 +22,7 @@ public final class GameplayState extends ResultScreen {
      */
     private boolean trySwap(int i, short x, short y)
     {
-        ItemList itemlist = (ItemList)sceneStack.getChild(4);
+        ItemList itemlist = (ItemList)sceneStack.getValue(4);
         // Each press or drag clears both latches, so only the arrow under the latest point stays
         // armed.
         if(i != 0)
@@ -54,8 +54,8 @@ public final class GameplayState extends ResultScreen {
 							// arrow.
 							if(selectState1)
 							{
-								((GameScreen)GameBoard.gameState.world).setFlag(2, false);
-								((GameScreen)GameBoard.gameState.world).setFlag(2, true);
+								((GameScreen)GameBoard.context.world).handleKey(2, false);
+								((GameScreen)GameBoard.context.world).handleKey(2, true);
 							}
 							break;
 					}
@@ -74,8 +74,8 @@ public final class GameplayState extends ResultScreen {
 					case 0:
 						if(selectState2)
 						{
-							((GameScreen)GameBoard.gameState.world).setFlag(1, false);
-							((GameScreen)GameBoard.gameState.world).setFlag(1, true);
+							((GameScreen)GameBoard.context.world).handleKey(1, false);
+							((GameScreen)GameBoard.context.world).handleKey(1, true);
 						}
 						break;
 				}
@@ -100,12 +100,12 @@ public final class GameplayState extends ResultScreen {
         // The touch still reaches the base class.
         if(phase == 0)
         {
-            ItemList itemlist = (ItemList)sceneStack.getChild(4);
-            GroupNode groupnode = (GroupNode)sceneStack.getChild(5);
+            ItemList itemlist = (ItemList)sceneStack.getValue(4);
+            GroupNode groupnode = (GroupNode)sceneStack.getValue(5);
             if(hitTestBounds(itemlist, x, y, 0, 0, 0, 0) && !hitTestBounds(groupnode, x, y, 0, 0, 0, 0))
             {
-                GameBoard.gameState.world.setFocus((GameScreen)GameBoard.gameState.world);
-                animator.dispose();
+                GameBoard.context.world.setFocus((GameScreen)GameBoard.context.world);
+                animator.startRound();
                 phase = 1;
             }
         }
@@ -113,25 +113,25 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public boolean handleSelect(LayoutNode layoutnode, int i)
+    public boolean activateItem(LayoutNode layoutnode, int i)
     {
         if(i == 0)
         {
-            Overlay overlay = ((GameScreen)GameBoard.gameState.world).getOverlay();
+            Overlay overlay = ((GameScreen2)GameBoard.context.world).getOverlay();
             short word = ((SelectableGem)layoutnode).gemType;
             // Gem type 4 in phase 0 and gem type 1 in phase 4 start the transition. Other types in
             // phase 4 are ignored.
             if(phase == 0 && word == 4)
             {
-                GameBoard.gameState.world.setFocus((GameScreen)GameBoard.gameState.world);
-                animator.dispose();
+                GameBoard.context.world.setFocus((GameScreen)GameBoard.context.world);
+                animator.startRound();
                 phase = 1;
             } else
             if(phase == 4)
             {
                 if(word == 1)
                 {
-                    GameBoard.gameState.world.setFocus((GameScreen)GameBoard.gameState.world);
+                    GameBoard.context.world.setFocus((GameScreen)GameBoard.context.world);
                     overlay.setPhase(1, -1);
                     beginFade(true);
                     phase = 2;
@@ -140,7 +140,7 @@ public final class GameplayState extends ResultScreen {
 			if(phase == 0 || phase == 4)
 			{
 				// Reached only in phase 0, with a gem type other than 4.
-				return super.handleSelect(layoutnode, i);
+				return super.activateItem(layoutnode, i);
 			}
         }
         return false;
@@ -162,7 +162,7 @@ public final class GameplayState extends ResultScreen {
     @Override
     public void onMove(int i, int j)
     {
-        Overlay overlay = ((GameScreen)GameBoard.gameState.world).getOverlay();
+        Overlay overlay = ((GameScreen2)GameBoard.context.world).getOverlay();
         switch(phase)
         {
         default:
@@ -199,11 +199,11 @@ public final class GameplayState extends ResultScreen {
                         // list and takes focus itself.
                         boardPanel.items[0] = slotItems[selectedIndex2];
                         boardPanel.layoutItems();
-                        GameBoard.gameState.world.setFocus(boardPanel);
+                        GameBoard.context.world.setFocus(boardPanel);
                     } else
                     {
                         ((ItemList)slotItems[selectedIndex2]).layoutItems();
-                        GameBoard.gameState.world.setFocus(slotItems[selectedIndex2]);
+                        GameBoard.context.world.setFocus(slotItems[selectedIndex2]);
                     }
                 } else
                 {
@@ -211,7 +211,7 @@ public final class GameplayState extends ResultScreen {
                     cstringbuffer1 = new CStringBuffer(leftPanel);
                     ((SelectionList)currentNode).select(0, false, false, true);
                     boardPanel.setVisible(false);
-                    GameBoard.gameState.world.setFocus(currentNode);
+                    GameBoard.context.world.setFocus(currentNode);
                 }
                 setSlotAction(5, one);
                 currentNode.setVisible(!flag);
@@ -244,27 +244,27 @@ public final class GameplayState extends ResultScreen {
         // j packs the touch position as two 14-bit coordinates
         if(i == -118)
         {
-            GameBoard.getDisplay();
-            GameBoard.getDisplay();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             // For example, j = (100 << 18) | (50 << 4) gives x 100 and y 50. The low four bits are
             // not read.
             handleTap2((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
-            GameBoard.getDisplay();
-            GameBoard.getDisplay();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             flag = true;
         } else
         {
             if(i == -117)
             {
                 RenderState2 renderstate = cursorState;
-                GameBoard.getDisplay();
-                GameBoard.getDisplay();
+                GameBoard.getSoftKeys();
+                GameBoard.getSoftKeys();
                 renderstate.originY = (short)(j >> 18 & 0x3fff);
                 renderstate.originX = (short)(j >> 4 & 0x3fff);
                 if(phase == 4)
                 {
-                    GameBoard.getDisplay();
-                    GameBoard.getDisplay();
+                    GameBoard.getSoftKeys();
+                    GameBoard.getSoftKeys();
                     // In phase 4 a press goes to the arrows and their result is returned.
                     // Otherwise the event falls through to the base handler.
                     return trySwap(1, (short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
@@ -272,8 +272,8 @@ public final class GameplayState extends ResultScreen {
             }
             if(i == -116)
             {
-                GameBoard.getDisplay();
-                GameBoard.getDisplay();
+                GameBoard.getSoftKeys();
+                GameBoard.getSoftKeys();
                 updateCursor((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
                 flag = true;
             } else
@@ -291,23 +291,23 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public void setup()
+    public void buildScene()
     {
-        super.setup();
-        leftPanel = (CStringBuffer)sceneStack.getChild(6);
-        rightPanel = (CStringBuffer)sceneStack.getChild(7);
-        boardPanel = (ItemList)sceneStack.getChild(4);
+        super.buildScene();
+        leftPanel = (CStringBuffer)sceneStack.getValue(6);
+        rightPanel = (CStringBuffer)sceneStack.getValue(7);
+        boardPanel = (ItemList)sceneStack.getValue(4);
         boardPanel.layoutItems();
         // Slot texts come from children 8 to 14 and slot items from children 15 to 21, matching
         // the seven entries allocated in the constructor.
         for(int i = 0; i < 7; i++)
         {
-            slotLayers[i] = (CStringBuffer)sceneStack.getChild(i + 8);
-            slotItems[i] = (LayoutNode)sceneStack.getChild(i + 15);
+            slotLayers[i] = (CStringBuffer)sceneStack.getValue(i + 8);
+            slotItems[i] = (LayoutNode)sceneStack.getValue(i + 15);
         }
 
-        sceneStack.getChild(22);
-        sceneStack.getChild(5);
+        sceneStack.getValue(22);
+        sceneStack.getValue(5);
         if(currentNode.visible){
             phase = 0;
         }

@@ -60,7 +60,7 @@ public class GridLayoutPanel extends Sprite {
         this.keepGap = true;
         this.hasExtra = hasExtra;
         if(this.isCompactMode()) {
-            ObjectDecoder bank = ((GameScreen2) GameBoard.gameState.world).getSprite((byte) 9, true);
+            ObjectDecoder bank = ((GameScreen2) GameBoard.context.world).getSprite((byte) 9, true);
             short[] offsets;
             switch(mode) {
                 case 1:

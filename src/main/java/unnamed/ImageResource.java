@@ -23,18 +23,18 @@ public class ImageResource extends ImageHeader {
         return super.getDataLength();
     }
 
-    public void readFrame(ObjectDecoder objectDecoder) {
+    public void readFrom(ObjectDecoder objectDecoder) {
         this.compressed = objectDecoder.reader.readByte() != 0;
         this.indexed = objectDecoder.reader.readByte() != 0;
         if (this.indexed) {
-            GameBoard.readHeader(objectDecoder, this.clipMax);
+            GameBoard.readTriple(objectDecoder, this.clipMax);
         }
         if (this.compressed) {
             this.stride = objectDecoder.readShort();
             this.width = objectDecoder.readShort();
             this.dataLength = objectDecoder.reader.readInt();
             if ((this.dataLength & 0x20000) != 0) {
-                GameBoard.readHeader(objectDecoder, this.clipMin);
+                GameBoard.readTriple(objectDecoder, this.clipMin);
             }
             if (getDataLength() == 51456) {
                 int count = (this.width * getByteSize()) / 4;
@@ -134,16 +134,16 @@ public class ImageResource extends ImageHeader {
                 dataSize -= alphaSize + 4;
             }
             byte[] buffer = new byte[headerSize + (dataSize + 4 - 21 + 10 + 4)];
-            int offset = paletteSize + readInto(objectDecoder, 17, buffer, GameBoard.writeString("", buffer, 0));
+            int offset = paletteSize + readInto(objectDecoder, 17, buffer, GameBoard.writeChars("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", buffer, 0));
             if (alphaSize > 0) {
                 buffer[offset] = 0;
                 buffer[offset + 1] = 0;
                 buffer[offset + 2] = (byte) (alphaSize >>> 8);
                 buffer[offset + 3] = (byte) (alphaSize & 255);
                 alphaSize += 4;
-                offset = readInto(objectDecoder, alphaSize, buffer, GameBoard.writeString("", buffer, offset + 4));
+                offset = readInto(objectDecoder, alphaSize, buffer, GameBoard.writeChars("\u7452\u4E53", buffer, offset + 4));
             }
-            GameBoard.writeString("", buffer, readInto(objectDecoder, dataSize - 21, buffer, GameBoard.writeString("", buffer, readInto(objectDecoder, 4, buffer, offset))));
+            GameBoard.writeChars("\u0000\u4945\u4E44\uAE42\u6082", buffer, readInto(objectDecoder, dataSize - 21, buffer, GameBoard.writeChars("\u4944\u4154", buffer, readInto(objectDecoder, 4, buffer, offset))));
             ChannelConfig channelConfig = (ChannelConfig) objectDecoder.readValue((byte) 33, false, false);
             if (channelConfig != null) {
                 setBitmapFromBytes(buffer, channelConfig.data);
@@ -161,7 +161,7 @@ public class ImageResource extends ImageHeader {
             data[34] = (byte) 0;
             data[35] = (byte) (length >>> 8);
             data[36] = (byte) (length & 255);
-            GameBoard.writeString("", data, 37);
+            GameBoard.writeChars("\u504C\u5445", data, 37);
             System.arraycopy(colorTable, 0, data, 41, colorTable.length);
         }
         this.bitmap = new BitmapDrawable(new ByteArrayInputStream(data, 0, data.length)).getBitmap();
@@ -175,20 +175,20 @@ public class ImageResource extends ImageHeader {
         int size = colorTable.length + 75 + (imageWidth * imageHeight) + imageHeight + (blockCount * 5);
         int entryCount = colorTable.length / 3;
         byte[] out = new byte[transparentIndex != -1 ? size + (entryCount + 12) : size];
-        int offset = GameBoard.writeString("", out, 0);
+        int offset = GameBoard.writeChars("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", out, 0);
         out[11] = 13;
         offset = GameBoard.writeInt(imageHeight, out, GameBoard.writeInt(imageWidth, out, offset));
         out[offset] = 8;
         out[offset + 1] = 3;
         offset += 1 + 1 + 3;
         int paletteStart = GameBoard.writeInt(colorTable.length, out, GameBoard.writeInt((int) GameBoard.crc32(out, 12, offset - 12), out, offset));
-        int paletteData = GameBoard.writeString("", out, paletteStart);
+        int paletteData = GameBoard.writeChars("\u504C\u5445", out, paletteStart);
         System.arraycopy(colorTable, 0, out, paletteData, colorTable.length);
         int paletteEnd = colorTable.length + paletteData;
         offset = GameBoard.writeInt((int) GameBoard.crc32(out, paletteStart, paletteEnd - paletteStart), out, paletteEnd);
         if (transparentIndex != -1) {
             int alphaStart = GameBoard.writeInt(entryCount, out, offset);
-            int alphaData = GameBoard.writeString("", out, alphaStart);
+            int alphaData = GameBoard.writeChars("\u7452\u4E53", out, alphaStart);
             for (int entry = 0; entry < entryCount; entry++) {
                 out[alphaData + entry] = (byte) -1;
             }
@@ -197,7 +197,7 @@ public class ImageResource extends ImageHeader {
             offset = GameBoard.writeInt((int) GameBoard.crc32(out, alphaStart, alphaEnd - alphaStart), out, alphaEnd);
         }
         int dataStart = GameBoard.writeInt((blockCount * 5) + ((imageWidth * imageHeight) + 2 + 4 + imageHeight), out, offset);
-        int pos = GameBoard.writeString("", out, dataStart);
+        int pos = GameBoard.writeChars("\u4944\u4154", out, dataStart);
         out[pos] = (byte) 24;
         pos++;
         out[pos] = (byte) 25;
@@ -245,7 +245,7 @@ public class ImageResource extends ImageHeader {
         pos++;
         out[pos] = (byte) (sumA & 255);
         pos++;
-        GameBoard.writeString("", out, GameBoard.writeInt((int) GameBoard.crc32(out, dataStart, pos - dataStart), out, pos) + 2);
+        GameBoard.writeChars("\u0000\u4945\u4E44\uAE42\u6082", out, GameBoard.writeInt((int) GameBoard.crc32(out, dataStart, pos - dataStart), out, pos) + 2);
         this.bitmap = new BitmapDrawable(new ByteArrayInputStream(out, 0, out.length)).getBitmap();
         this.stride = (short) this.bitmap.getWidth();
         this.width = (short) this.bitmap.getHeight();

@@ -46,9 +46,9 @@ public class ItemList extends GroupNode {
         if(target >= 0) {
             LayoutNode layoutNode = itemArray[target];
             if(layoutNode instanceof Page) {
-                // A Page scrolls by its body height instead of being brought into view. Example:
-                // height 120, direction -1 gives scrollBy(0, -120).
-                short moveAmount = (short)((short)((Page)layoutNode).body.getHeight() * direction);
+                // A Page scrolls by its text line spacing instead of being brought into view.
+                // Example: spacing 12, direction -1 gives scrollBy(0, -12).
+                short moveAmount = (short)((short)((Page)layoutNode).textLayout.getSpacing() * direction);
                 this.layout.scrollBy((short)0, moveAmount);
             } else {
                 this.layout.scrollIntoView(layoutNode, direction == 1);
@@ -68,8 +68,8 @@ public class ItemList extends GroupNode {
         this.layout = (GroupNode)in.readValue((byte)68, true, false);
         this.horizontal = in.reader.readByte() != 0;
         this.direction = in.reader.readByte() != 0;
-        this.count = in.reader.readShort();
-        this.capacity = in.reader.readShort();
+        this.count = in.readShort();
+        this.capacity = in.readShort();
         this.items = new LayoutNode[this.capacity];
 
         for(int i = 0; i < this.count; ++i) {
@@ -207,7 +207,7 @@ public class ItemList extends GroupNode {
         this.moveSelection(direction, true);
     }
 
-    public final LayoutNode getItem(int index) {
+    public LayoutNode getItem(int index) {
         return this.items[index];
     }
 

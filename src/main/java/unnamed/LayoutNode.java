@@ -29,7 +29,7 @@ abstract public class LayoutNode extends Entity
 	 */
 	public final short[] getBounds()
 	{
-		return GameBoard.makeVec4(left, top, width, height);
+		return GameBoard.makeRect(left, top, width, height);
 	}
 
 	/**
@@ -40,15 +40,15 @@ abstract public class LayoutNode extends Entity
 		LayoutNode node = this;
 		while(node.parent != null)
 			node = node.parent;
-		return node == GameBoard.game.currentScreen;
+		return node == GameBoard.context.world;
 	}
 
 	public void releaseFocus(boolean preserveFocus)
 	{
 		if(preserveFocus) return;
-		GameScreen screen = GameBoard.game.currentScreen;
+		GameScreen screen = GameBoard.context.world;
 		if(screen.focusNode == this)
-			GameBoard.game.currentScreen.setFocus(screen);
+			GameBoard.context.world.setFocus(screen);
 	}
 
 	/**
@@ -179,7 +179,7 @@ abstract public class LayoutNode extends Entity
 
 	public final void invalidate()
 	{
-		if(visible) GameBoard.game.currentScreen.active = true;
+		if(visible) GameBoard.context.world.active = true;
 	}
 
 	public final void notifyVisibility(boolean v)
@@ -229,7 +229,7 @@ abstract public class LayoutNode extends Entity
 				setBounds((short) (left + (width >> 1) - (x >> 1)), (short) (top + (height >> 1) - (y >> 1)), x, y);
 				return;
 			case 4:
-				short[] vals = node.flipState != 0 ? GameBoard.makeVec4((short) (node.values[0] + node.values[4]), (short) (node.values[1] + node.values[5]), (short) (node.values[2] + node.values[6]), (short) (node.values[3] + node.values[7])) : GameBoard.makeVec4((short) node.values[0], (short) node.values[1], (short) node.values[2], (short) node.values[3]);
+				short[] vals = node.flipState != 0 ? GameBoard.makeRect((short) (node.values[0] + node.values[4]), (short) (node.values[1] + node.values[5]), (short) (node.values[2] + node.values[6]), (short) (node.values[3] + node.values[7])) : GameBoard.makeRect((short) node.values[0], (short) node.values[1], (short) node.values[2], (short) node.values[3]);
 				setBounds(vals[0], vals[1], vals[2], vals[3]);
 				return;
 			case 5:

@@ -28,7 +28,7 @@ public final class LevelMenu extends SceneController {
         this.startX = width;
         this.lastPos = -1;
         this.state = new CStringBuffer();
-        super.ready = false;
+        super.keepAlive = false;
         this.hasHandler = false;
     }
     /**
@@ -57,7 +57,7 @@ public final class LevelMenu extends SceneController {
             else if (hitTestBounds(this.levelSet.upArrow, x, y, 0, 0, 0, 0)) {
                 pressLeft();
             }
-            else if (hitTestBounds(this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).parent, x, y, 0, 0, 0, 0)) {
+            else if (hitTestBounds(this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).parent, x, y, 0, 0, 0, 0)) {
                 final MultiTapTextField multiTapTextField = (MultiTapTextField)this.currentNode;
                 switch (this.levelSet.selectedIndex) {
                     case 1: {
@@ -66,7 +66,7 @@ public final class LevelMenu extends SceneController {
                             final CStringBuffer append = new CStringBuffer(text);
                             // Removing one byte at length - 1 drops the last character; the empty
                             // check above keeps the index from going negative.
-                            append.shiftLeft(GameBoard.cStringLength(append.bytes) - 1, 1);
+                            append.shiftLeft(GameBoard.stringLength(append.bytes) - 1, 1);
                             this.cursor.content.setText(append);
                             this.cursor.resetInput();
                             this.onSceneEvent((MultiTapTextField)this.currentNode);
@@ -76,16 +76,16 @@ public final class LevelMenu extends SceneController {
                         break touch;
                     }
                     case 0: {
-                        ((GameScreen)GameBoard.sceneController.world).sendKey(5, false);
-                        ((GameScreen)GameBoard.sceneController.world).sendKey(5, true);
+                        ((GameScreen)GameBoard.context.world).handleKey(5, false);
+                        ((GameScreen)GameBoard.context.world).handleKey(5, true);
                         break touch;
                     }
                     case 2: {
                         if (this.selecting) {
                             final CStringBuffer text2 = new CStringBuffer(multiTapTextField.content.text);
-                            if (GameBoard.cStringLength(text2.bytes) < multiTapTextField.maxLength) {
+                            if (GameBoard.stringLength(text2.bytes) < multiTapTextField.maxLength) {
                                 final CStringBuffer append2 = new CStringBuffer(text2);
-                                append2.append(GameBoard.fromString(" ").bytes);
+                                append2.append(GameBoard.toByteString(" ").bytes);
                                 multiTapTextField.content.setText(append2);
                                 multiTapTextField.resetInput();
                                 this.onSceneEvent(multiTapTextField);
@@ -100,9 +100,9 @@ public final class LevelMenu extends SceneController {
                         break;
                 }
                 final CStringBuffer text3 = new CStringBuffer(multiTapTextField.content.text);
-                if (GameBoard.cStringLength(text3.bytes) < multiTapTextField.maxLength) {
+                if (GameBoard.stringLength(text3.bytes) < multiTapTextField.maxLength) {
                     final CStringBuffer append3 = new CStringBuffer(text3);
-                    append3.append(((Page)this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(1)).text.bytes);
+                    append3.append(((Page)this.levelSet.getItem(this.levelSet.selectedIndex).getChild(1)).text.bytes);
                     multiTapTextField.content.setText(append3);
                     multiTapTextField.resetInput();
                     this.onSceneEvent(multiTapTextField);
@@ -121,19 +121,19 @@ public final class LevelMenu extends SceneController {
     }
     private void handleScroll(short n, final short n2) {
         this.lastPos = n;
-        super.onTouchDrag(n, n2);
+        super.onTouchStart(n, n2);
     }
     private static void pressLeft() {
-        ((GameScreen)GameBoard.sceneController.world).sendKey(4, false);
-        ((GameScreen)GameBoard.sceneController.world).sendKey(4, true);
+        ((GameScreen)GameBoard.context.world).handleKey(4, false);
+        ((GameScreen)GameBoard.context.world).handleKey(4, true);
     }
     private static void pressRight() {
-        ((GameScreen)GameBoard.sceneController.world).sendKey(3, false);
-        ((GameScreen)GameBoard.sceneController.world).sendKey(3, true);
+        ((GameScreen)GameBoard.context.world).handleKey(3, false);
+        ((GameScreen)GameBoard.context.world).handleKey(3, true);
     }
     private void moveSelection() {
         final GroupNode groupNode = (GroupNode)sceneStack.getValue(8);
-        final LayoutNode item2 = this.levelSet.getItem2(this.levelSet.selectedIndex);
+        final LayoutNode item2 = this.levelSet.getItem(this.levelSet.selectedIndex);
         groupNode.setScroll((short)(item2.left + item2.width / 2 - groupNode.width / 2), item2.top);
     }
     /**
@@ -147,15 +147,15 @@ public final class LevelMenu extends SceneController {
                 if (this.levelSet.selectedIndex > 0) {
                     this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
                     this.moveSelection();
-                    this.levelSet.getItem2(this.levelSet.selectedIndex + 1).getChild(2).setVisible(false);
-                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                    this.levelSet.getItem(this.levelSet.selectedIndex + 1).getChild(2).setVisible(false);
+                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
                 }
             }
             else if (n == 4 && this.levelSet.selectedIndex < this.levelSet.count - 1) {
                 this.levelSet.select(this.levelSet.selectedIndex + 1, false, false, true);
                 this.moveSelection();
-                this.levelSet.getItem2(this.levelSet.selectedIndex - 1).getChild(2).setVisible(false);
-                this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                this.levelSet.getItem(this.levelSet.selectedIndex - 1).getChild(2).setVisible(false);
+                this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
             }
         }
         return super.handleKeyPress(n, b);
@@ -180,18 +180,18 @@ public final class LevelMenu extends SceneController {
         }
         this.updateCursor(multiTapTextField);
         // The whole text is measured, and its width is bound to the entry node.
-        final int measureText = content.layout.measureText(text, 0, GameBoard.cStringLength(text.bytes), false);
-        ResourceLoader.bindValue(this.currentNode, null, measureText, -1, true);
-        ((GameScreen)GameBoard.sceneController.world).playerName.appendBuffer(((MultiTapTextField)this.currentNode).content.text);
+        final int measureText = content.textLayout.measureText(text, 0, GameBoard.stringLength(text.bytes), false);
+        this.animator.layoutSlots(this.currentNode, null, measureText, -1, true);
+        ((GameScreen2)GameBoard.context.world).playerName.appendBuffer(((MultiTapTextField)this.currentNode).content.text);
         return false;
     }
     @Override
     public final void dispose() {
         // panelC and panelB are always created together in initViews, so one check covers both.
         if (this.panelC != null) {
-            this.panelC.detach2();
+            this.panelC.unlink();
             this.panelC = null;
-            this.panelB.detach2();
+            this.panelB.unlink();
             this.panelB = null;
         }
         super.dispose();
@@ -211,15 +211,15 @@ public final class LevelMenu extends SceneController {
             else if (this.holdTicks && this.holdLeft > 100) {
                 this.holdLeft = 0;
                 if (this.holdRight && this.levelSet.selectedIndex != 0) {
-                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(false);
+                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(false);
                     this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
-                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
                     this.moveSelection();
                 }
                 else if (this.holdDown && this.levelSet.selectedIndex < this.levelSet.count - 1) {
-                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(false);
+                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(false);
                     this.levelSet.select(this.levelSet.selectedIndex + 1, false, false, true);
-                    this.levelSet.getItem2(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
                     this.moveSelection();
                 }
             }
@@ -239,7 +239,7 @@ public final class LevelMenu extends SceneController {
             final CStringBuffer text = new CStringBuffer(this.cursor.content.text);
             if (text.bytes[0] != 0) {
                 final CStringBuffer append = new CStringBuffer(text);
-                append.shiftLeft(GameBoard.cStringLength(append.bytes) - 1, 1);
+                append.shiftLeft(GameBoard.stringLength(append.bytes) - 1, 1);
                 this.cursor.content.setText(append);
                 this.cursor.resetInput();
                 this.onSceneEvent((MultiTapTextField)this.currentNode);
@@ -252,9 +252,9 @@ public final class LevelMenu extends SceneController {
     public final boolean handleEvent(final LayoutNode layoutNode, final int n, final int n2) {
         // the event argument packs x in bits 18-31 and y in bits 4-17
         if (n == -116) {
-            GameBoard.getEffects();
+            GameBoard.getSoftKeys();
             final short n3 = (short)(n2 >> 18 & 0x3fff);
-            GameBoard.getEffects();
+            GameBoard.getSoftKeys();
             // A horizontal drag of more than 20 from lastPos steps one item and resets the
             // reference, so a long drag steps repeatedly. Rightward drags send key 3, which
             // selects the previous item.
@@ -270,13 +270,13 @@ public final class LevelMenu extends SceneController {
             }
         }
         if (n == -118) {
-            GameBoard.getEffects();
-            GameBoard.getEffects();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             this.handleTouch((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }
         if (n == -117) {
-            GameBoard.getEffects();
-            GameBoard.getEffects();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             // Records the drag position that later -116 events compare against.
             this.handleScroll((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }
@@ -285,7 +285,7 @@ public final class LevelMenu extends SceneController {
     @Override
     public final void initViews() {
         super.initViews();
-        this.state.appendBuffer(((GameScreen)GameBoard.sceneController.world).playerName);
+        this.state.appendBuffer(((GameScreen2)GameBoard.context.world).playerName);
         final GroupNode groupNode = (GroupNode)sceneStack.getValue(7);
         final ItemList list = (ItemList)sceneStack.getValue(5);
         final Page page = (Page)sceneStack.getValue(6);
@@ -348,7 +348,7 @@ public final class LevelMenu extends SceneController {
         (this.panelA = (Page)sceneStack.getValue(126)).setText(sb);
         this.updateCursor(this.cursor);
         final CStringBuffer sb2 = (CStringBuffer)sceneStack.getValue(n4);
-        final int cStringLength = GameBoard.cStringLength(sb2.bytes);
+        final int cStringLength = GameBoard.stringLength(sb2.bytes);
         this.levelSet.count = cStringLength;
         // There are 99 item slots at sceneStack 9..107. Each of the first length slots shows one
         // character of the set; the rest are hidden and disabled so they cannot be hit or
@@ -356,14 +356,14 @@ public final class LevelMenu extends SceneController {
         for (int i = 0; i < 99; ++i) {
             final SelectableGem selectableGem = (SelectableGem)sceneStack.getValue(i + 9);
             if (i < cStringLength) {
-                final Page page2 = (Page)selectableGem.getValue(1);
+                final Page page2 = (Page)selectableGem.getChild(1);
                 final CStringBuffer text = new CStringBuffer();
                 CStringBuffer cStringBuffer;
-                if (i >= GameBoard.cStringLength(sb2.bytes)) {
+                if (i >= GameBoard.stringLength(sb2.bytes)) {
                     cStringBuffer = new CStringBuffer();
                 }
                 else {
-                    final int n5 = GameBoard.cStringLength(sb2.bytes) - i;
+                    final int n5 = GameBoard.stringLength(sb2.bytes) - i;
                     int n6;
                     if (1 > n5) {
                         n6 = n5;
@@ -391,7 +391,7 @@ public final class LevelMenu extends SceneController {
         }
         // Starts on item 3 in selecting mode, otherwise item 2.
         this.levelSet.select(3 - n7, false, false, true);
-        this.levelSet.getItem2(3 - n7).getChild(2).setVisible(true);
+        this.levelSet.getItem(3 - n7).getChild(2).setVisible(true);
         this.moveSelection();
     }
     /**
@@ -406,8 +406,8 @@ public final class LevelMenu extends SceneController {
         return null;
     }
     @Override
-    public final void setup() {
-        super.setup();
+    public final void buildScene() {
+        super.buildScene();
         // levelSet and cursor, used by initViews and the input handlers, come from sceneStack 4
         // and 1.
         this.levelSet = (SelectionList)sceneStack.getValue(4);

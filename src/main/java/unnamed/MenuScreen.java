@@ -12,7 +12,7 @@ public final class MenuScreen extends SceneController
     public MenuScreen(byte screenId)
     {
         super(screenId);
-        // setup fills only slots 0 to 3. Slot 4 stays null, so code must not dereference it.
+        // buildScene fills only slots 0 to 3. Slot 4 stays null, so code must not dereference it.
         buttons = new Page[5];
 
         for(int i = 0; i < buttons.length; i++)
@@ -47,13 +47,13 @@ public final class MenuScreen extends SceneController
     public final void initViews()
     {
         super.initViews();
-        PlayScreen playScreen = (PlayScreen)GameBoard.gameState.world;
+        GameScreen2 playScreen = (GameScreen2)GameBoard.context.world;
         GameBoard gameBoard = playScreen.currentLevel;
         buttons[0].setText(new CStringBuffer(gameBoard.score));
         buttons[1].setText(new CStringBuffer(gameBoard.matchTotal));
         buttons[2].setText(new CStringBuffer(gameBoard.moveCount));
         buttons[3].setText(new CStringBuffer(gameBoard.longestRun));
-        CStringBuffer title = (CStringBuffer)((PlayScreen)GameBoard.gameState.world).getSprite((byte)25, true).getValue(9);
+        CStringBuffer title = (CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)25, true).getValue(9);
         header.setText(title);
         CStringBuffer prompt = new CStringBuffer();
         int actionFlag;
@@ -64,7 +64,7 @@ public final class MenuScreen extends SceneController
             if(!playScreen.currentLevel.locked
                 && playScreen.currentLevel.score >= playScreen.highScores[(playScreen.currentLevel.gameMode - 1) * 5 + 4])
             {
-                prompt.appendBuffer((CStringBuffer)((PlayScreen)GameBoard.gameState.world).getSprite((byte)11, true).getValue(10));
+                prompt.appendBuffer((CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)11, true).getValue(10));
                 rightPane.state = 126;
                 actionFlag = 91;
                 enabled = true;
@@ -88,17 +88,17 @@ public final class MenuScreen extends SceneController
     }
 
     @Override
-    public final void setup()
+    public final void buildScene()
     {
-        super.setup();
-        // Children are taken in the order getChild hands them out: the header first, then four
+        super.buildScene();
+        // Children are taken in the order getValue hands them out: the header first, then four
         // buttons.
-        this.header = (Page)sceneStack.getChild(-1);
+        this.header = (Page)sceneStack.getValue(-1);
         int i = 0;
 
         while(i < 4)
         {
-            buttons[i] = (Page)sceneStack.getChild(-1);
+            buttons[i] = (Page)sceneStack.getValue(-1);
             i++;
         }
     }

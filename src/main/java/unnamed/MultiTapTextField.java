@@ -22,7 +22,7 @@ public final class MultiTapTextField extends GroupNode
     public int[] keyOffsets;    // start of each key's characters in keyMap
     public int idleTimer;       // blink timer of the cursor
     public int repeatTimer;     // multi-tap timeout of the last pressed key
-    public Node host;           // cursor sprite
+    public LayoutNode host;     // cursor sprite
     public boolean active;
     public boolean numeric;
     /**
@@ -147,18 +147,18 @@ public final class MultiTapTextField extends GroupNode
         CStringBuffer newBuffer2 = new CStringBuffer(textBuffer);
 
         TextLayout textLayout = pg.textLayout;
-        int txtWidth = textLayout.measureText(newBuffer2, 0, GameBoard.cStringLength(newBuffer2.bytes), false);
+        int txtWidth = textLayout.measureText(newBuffer2, 0, GameBoard.stringLength(newBuffer2.bytes), false);
                 
         // Width of the text left of the cursor, vec[0] being its column.
         int txtWidth2 = textLayout.measureText(newBuffer2, 0, vec[0], false);
         
-        short halfDiff = GameBoard.halfDiff(pg.align, pg.width, (short)txtWidth);
+        short halfDiff = GameBoard.alignOffset(pg.align, pg.width, (short)txtWidth);
     
         if(this.host != null)
         {
             // && binds tighter than ||, so right alignment always subtracts, otherwise only a full
             // buffer with the cursor at the end.
-            if(GameBoard.cStringLength(newBuffer2.bytes) == this.maxLength && txtWidth2 >= txtWidth || pg.align == 2)
+            if(GameBoard.stringLength(newBuffer2.bytes) == this.maxLength && txtWidth2 >= txtWidth || pg.align == 2)
             {
                 txtWidth2 -= (int)this.lastPos;
             }
@@ -176,13 +176,13 @@ public final class MultiTapTextField extends GroupNode
     }
 
     @Override
-    public final void readFrom(NodeLoader loader)
+    public final void readFrom(ObjectDecoder loader)
     {
         super.readFrom(loader);
         
         // Values are read in stream order: host, page, max length, then four flag bytes. Changing
         // the order breaks loading.
-        host = (Node)loader.readValue((byte)0x43, true, false);
+        host = (LayoutNode)loader.readValue((byte)0x43, true, false);
         content = (Page)loader.readValue((byte)0x47, true, false);
         textBuffer.appendBuffer(content.text);
         
@@ -197,7 +197,7 @@ public final class MultiTapTextField extends GroupNode
         lastPos = loader.reader.readByte();
         
         // The host is detached and reattached so it becomes a child of this field.
-        Node tmpNode = this.host;
+        LayoutNode tmpNode = this.host;
         if(host != null)
         {
             host.setParent((GroupNode) null);
@@ -225,7 +225,7 @@ public final class MultiTapTextField extends GroupNode
     // -104 is sent whenever the text changes
     
     @Override
-    public final boolean acceptsEvent(Node node, int event, int index)
+    public final boolean acceptsEvent(LayoutNode node, int event, int index)
     {
         boolean consumed;
         
@@ -238,7 +238,7 @@ public final class MultiTapTextField extends GroupNode
             {
                 this.active = active;
                 this.repeatTimer = 0;
-                this.cursorPos = GameBoard.cStringLength(this.textBuffer.bytes);
+                this.cursorPos = GameBoard.stringLength(this.textBuffer.bytes);
                 this.moveCursor(0);
 
                 if(host != null)
@@ -249,12 +249,12 @@ public final class MultiTapTextField extends GroupNode
             
                 if(this.active)
                 {
-                    GameBoard.gameState.phase.setFocus(this);
-                    this.detach();
+                    GameBoard.context.world.setFocus(this);
+                    this.start();
                 }
                 else
                 {
-                    GameBoard.gameState.phase.pointer.removeChild(this);
+                    GameBoard.context.world.pointer.removeChild(this);
                 }
             }
             
@@ -274,7 +274,7 @@ public final class MultiTapTextField extends GroupNode
             {
                 consumed = super.acceptsEvent(node, event, index);
             }
-            else if((index != 6 && index != 10) || GameBoard.cStringLength(this.textBuffer.bytes) != 0)
+            else if((index != 6 && index != 10) || GameBoard.stringLength(this.textBuffer.bytes) != 0)
             {
                 if(event == -121)
                 {
@@ -346,7 +346,7 @@ public final class MultiTapTextField extends GroupNode
                                 break;
                             }
 
-                            if(GameBoard.cStringLength(this.textBuffer.bytes) < this.maxLength)
+                            if(GameBoard.stringLength(this.textBuffer.bytes) < this.maxLength)
                             {
                                 if(this.repeatTimer > 0)
                                 {
@@ -414,7 +414,7 @@ public final class MultiTapTextField extends GroupNode
     public final void resetInput()
     {
         textBuffer.appendBuffer(this.content.text);
-        cursorPos = GameBoard.cStringLength(textBuffer.bytes);
+        cursorPos = GameBoard.stringLength(textBuffer.bytes);
         refreshText();
         moveCursor(0);
     }
@@ -446,7 +446,7 @@ public final class MultiTapTextField extends GroupNode
             // 120, the page width is 120.
             if(this.content.preferredSize[0] >= maxWidth || this.content.width > maxWidth)
             {
-                Node page = this.content;
+                LayoutNode page = this.content;
                 short textWidth = this.content.preferredSize[0];
                 page.setSize(textWidth > maxWidth ? textWidth : maxWidth, this.content.height);
                 

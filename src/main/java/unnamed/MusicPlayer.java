@@ -21,10 +21,10 @@ public final class MusicPlayer {
 
     public final void load(Cell cell) {
         if(cell != null) {
-            ContextWrapper context = GameBoard.entryPoint;
-            CStringBuffer fileName = cell.state.fileName;
-            int nameLength = GameBoard.cStringLength(fileName.bytes);
-            String name = GameBoard.bytesToString(fileName, 0, nameLength);
+            ContextWrapper context = GameBoard.activity;
+            CStringBuffer fileName = cell.state.store;
+            int nameLength = GameBoard.stringLength(fileName.bytes);
+            String name = GameBoard.toJavaString(fileName, 0, nameLength);
             // The raw resource name is the file name up to its first dot.
             int dotIndex = name.indexOf(".");
             if(dotIndex != -1) {
@@ -38,7 +38,7 @@ public final class MusicPlayer {
 
             // The old player is released before its replacement is created.
             this.player.release();
-            this.player = MediaPlayer.create(GameBoard.entryPoint, resourceId);
+            this.player = MediaPlayer.create(GameBoard.activity, resourceId);
             this.state = 1;
         }
 

@@ -165,7 +165,7 @@ final public class ObjectDecoder
         case 20: // short[3] header
         {
             short[] v = new short[3];
-            GameBoard.readHeader(this, v);
+            GameBoard.readTriple(this, v);
             return v;
         }
         case 36: // TextLayout
@@ -260,7 +260,7 @@ final public class ObjectDecoder
             c.state = new StateHolder();
             StateHolder stateHolder = c.state;
             stateHolder.store.readFrom(this);
-            stateHolder.store.readFrom(new CStringBuffer().appendedCopy(stateHolder.store.data));
+            stateHolder.store.appendBuffer(new CStringBuffer(stateHolder.store, 0, stateHolder.store.bytes.length));
             return c;
         }
         case 85: // ChildGroup

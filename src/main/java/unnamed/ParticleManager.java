@@ -62,8 +62,8 @@ public final class ParticleManager extends ChildGroup
             particles[i].attach(emitterLayer);
             // The sprite is offset by +8 in x and -8 in y from the particle's bottom-right corner.
             sprites.setPosition((short)(8 + particles[i].buffer.getRight()), (short)(-8 + particles[i].buffer.getBottom()));
-            effectB.setActive(true);
-            effectB.setActive(false);
+            effectB.setFlipped(true);
+            effectB.setFlipped(false);
             sprites.setVisible(true);
             emitterLayer.paused = false;
             activeIndex = i;
@@ -74,7 +74,7 @@ public final class ParticleManager extends ChildGroup
     public void spawnAt(int i, int j, int k)
     {
         // No labels are spawned while the level is busy or special.
-        if(((GameScreen)GameBoard.gameState.world).currentLevel.busy || ((GameScreen)GameBoard.gameState.world).currentLevel.isSpecial)
+        if(((GameScreen2)GameBoard.context.world).currentLevel.busy || ((GameScreen2)GameBoard.context.world).currentLevel.isSpecial)
             return;
         // The 21 label slots are reused in turn. A reused slot is taken out of activeSet before it
         // is added again.
@@ -86,8 +86,8 @@ public final class ParticleManager extends ChildGroup
         // Cell (i, j) maps to i*cellSize + lastB and j*cellSize + lastA. With cellSize 40 and
         // lastB 10, column 2 lands at x 90.
         frameSprites[activeCount].setPosition((short)(i * cellSize + lastB), (short)(j * cellSize + lastA));
-        frameSlots[activeCount].setActive(true);
-        frameSlots[activeCount].setActive(false);
+        frameSlots[activeCount].setFlipped(true);
+        frameSlots[activeCount].setFlipped(false);
         int l = activeSet.position;
         // The start position is clamped to 32767.
         if(l > 32767)
@@ -133,8 +133,8 @@ public final class ParticleManager extends ChildGroup
     {
         for(int i = 0; i < 64; i++)
         {
-            int j = particles[i].offsetY;
-            int k = particles[i].offsetX;
+            int j = particles[i].countOffset;
+            int k = particles[i].countOffset2;
             // Particles with no offset keep their frames.
             if(j != 0 || k != 0)
             {

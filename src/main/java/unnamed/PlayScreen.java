@@ -1,57 +1,57 @@
 package unnamed;
 
-public final class PlayScreen extends Screen {
+public final class PlayScreen extends SceneController {
 
-    public FramedPanel overlaySprite;
-    public Label messagePanel;
+    public GridLayoutPanel overlaySprite;
+    public Page messagePanel;
     public boolean backPending;
     public int stepTime;
-    public Label titlePanel;
-    public FramedPanel counterSprite;
-    public FramedPanel fieldSprite;
-    public Group boardLayer;
-    public FramedPanel leftSprite;
+    public Page titlePanel;
+    public GridLayoutPanel counterSprite;
+    public GridLayoutPanel fieldSprite;
+    public GroupNode boardLayer;
+    public GridLayoutPanel leftSprite;
     public int timeRemaining;
     public int failCount;
-    public FramedPanel headerSprite;
-    public FramedPanel infoSprite;
-    public FramedPanel labelSprite;
-    public Group overlayLayer;
-    public Animation progressBar;
+    public GridLayoutPanel headerSprite;
+    public GridLayoutPanel infoSprite;
+    public GridLayoutPanel labelSprite;
+    public GroupNode overlayLayer;
+    public ChildGroup progressBar;
     public boolean restartPending;
-    public Group scoreLayer;
+    public GroupNode scoreLayer;
     public int spawnX;
-    public FramedPanel pauseSprite;
+    public GridLayoutPanel pauseSprite;
     public int barTimer;
     public boolean lowFpsReached;
-    public Label menuPanel;
+    public Page menuPanel;
     public boolean bonusUnlocked;
     public int spawnY;
-    public Label infoPanel;
-    public FramedPanel bottomSprite;
+    public Page infoPanel;
+    public GridLayoutPanel bottomSprite;
     public boolean stepLocked;
-    public Cursor cursor;
+    public CursorSprite cursor;
     public int dropTimer;
     public int hintTimer;
-    public FramedPanel topSprite;
+    public GridLayoutPanel topSprite;
     public int idleTime;
     public boolean finished;
-    public FramedPanel iconSprite;
+    public GridLayoutPanel iconSprite;
     public int moveCount;
-    public Animation fadeBar;
+    public ChildGroup fadeBar;
     public int pressTimer;
     public boolean comboValid;
-    public Group playLayer;
-    public FramedPanel statusSprite;
-    public Label bannerPanel;
+    public GroupNode playLayer;
+    public GridLayoutPanel statusSprite;
+    public Page bannerPanel;
     public int fpsAccum;
-    public FramedPanel gridSprite;
-    public FramedPanel rightSprite;
+    public GridLayoutPanel gridSprite;
+    public GridLayoutPanel rightSprite;
     public boolean repeatArmed;
-    public FramedPanel backSprite;
+    public GridLayoutPanel backSprite;
     public int gameTimer;
     public boolean skipFrame;
-    public FramedPanel boxSprite;
+    public GridLayoutPanel boxSprite;
     public int[][] stepTable;
     public int[] keySequence;
     public int selectedItem;
@@ -72,14 +72,14 @@ public final class PlayScreen extends Screen {
         selectedItem = -1;
         pendingAction = -1;
         pendingMode = -1;
-        demoMode = ((PuzzleApp) Game.host.app).game.autoPlay;
+        demoMode = ((GameScreen2) GameBoard.context.world).currentLevel.isSpecial;
         stageIndex = -1;
         codeIndex = -1;
         // Three presses of key 15 during code entry unlock the bonus.
         livesLeft = 3;
         bestFps = 32767;
         fpsHistory = new IntList();
-        closable = false;
+        interactive = false;
 
         stepTable[0][0] = 4000;
         stepTable[0][1] = 24;
@@ -141,7 +141,7 @@ public final class PlayScreen extends Screen {
         stepTable[35][1] = -1;
 
         // failLimit stays 0 unless the mode is 1 or 2.
-        switch (((PuzzleApp) Game.host.app).game.mode) {
+        switch (((GameScreen2) GameBoard.context.world).currentLevel.gameMode) {
             case 1:
                 failLimit = 18;
                 break;
@@ -151,20 +151,20 @@ public final class PlayScreen extends Screen {
         }
     }
 
-    private void showMessage(Text text) {
-        Animation fade = this.fadeBar;
-        fade.time = 0;
+    private void showMessage(CStringBuffer text) {
+        ChildGroup fade = this.fadeBar;
+        fade.position = 0;
         fade.paused = true;
         this.menuPanel.setText(text);
 
-        Component panel = this.menuPanel;
+        LayoutNode panel = this.menuPanel;
         // Centres the message panel on the spawn point (160, 247). A panel 100 wide gets left 110.
         short x = (short) spawnX;
         short y = (short) spawnY;
         panel.invalidate();
         panel.left = (short) (x - panel.width / 2);
         panel.top = (short) (y - panel.height / 2);
-        panel.updateBounds();
+        panel.onLayout();
         panel.invalidate();
         fadeBar.paused = false;
         // The message stays up for 2160 ms of frame time, counted down in onMove.
@@ -173,33 +173,32 @@ public final class PlayScreen extends Screen {
     }
 
     private void onPointerPressed(short x, short y) {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
         // In auto play any tap sends command 99 instead of moving.
-        if (board == null || cursor == null || board.autoPlay) {
-            if (board != null && board.autoPlay) {
+        if (board == null || cursor == null || board.isSpecial) {
+            if (board != null && board.isSpecial) {
                 handleCommand(99);
                 return;
             }
-            super.pointerPressed(x, y);
+            super.onTouchDown(x, y);
             return;
         }
-        int cellIndex = board.cellAt(x, y);
-        // splitCell returns column, then row. A row of -1 means the point is outside the board,
+        // selectCellAt returns column, then row. A row of -1 means the point is outside the board,
         // and the event goes to the base screen.
-        short[] cell = Game.splitCell(cellIndex);
+        short[] cell = GameBoard.copyVec2(board.selectCellAt(x, y));
         short row = cell[1];
         short col = cell[0];
         if (row == -1) {
-            super.pointerPressed(x, y);
+            super.onTouchDown(x, y);
             return;
         }
-        int dr = row - cursor.row;
-        int dc = col - cursor.column;
+        int dr = row - cursor.cursorCol;
+        int dc = col - cursor.cursorRow;
 
         // Taps only act while a piece is selected (state 3). A tap on the cursor's own cell does
         // nothing.
-        if (board.state != 3) {
+        if (board.phase != 3) {
             return;
         }
         if (dr == 0 && dc == 0) {
@@ -210,77 +209,76 @@ public final class PlayScreen extends Screen {
         // The larger axis wins, and a tie goes to the horizontal move. With the cursor at (3,3), a
         // tap on (1,4) gives dr -2 and dc 1, which is direction 1.
         if (absDr > absDc) {
-            this.onDirectionKey(dr < 0 ? 1 : 2);
+            this.handleExtra(dr < 0 ? 1 : 2);
             return;
         }
-        this.onDirectionKey(dc < 0 ? 3 : 4);
+        this.handleExtra(dc < 0 ? 3 : 4);
     }
 
     private void onPointerDragged(short x, short y) {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
-        if (board == null || cursor == null || board.autoPlay) {
-            super.pointerDragged(x, y);
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
+        if (board == null || cursor == null || board.isSpecial) {
+            super.onTouchStart(x, y);
             return;
         }
-        int cellIndex = board.cellAt(x, y);
-        short[] cell = Game.splitCell(cellIndex);
+        short[] cell = GameBoard.copyVec2(board.selectCellAt(x, y));
         short row = cell[1];
         short col = cell[0];
         if (row == -1) {
-            super.pointerDragged(x, y);
+            super.onTouchStart(x, y);
             return;
         }
 
-        if (board.state == 3) {
+        if (board.phase == 3) {
             // Dragging onto a cell next to the cursor swaps toward it. Any other cell drops the
             // selection, and dragging back onto the selected cell leaves nothing selected.
-            if (cursor.row == row && cursor.column == col + 1) {
-                this.onDirectionKey(3);
-            } else if (cursor.row == row && cursor.column == col - 1) {
-                this.onDirectionKey(4);
-            } else if (cursor.column == col && cursor.row == row + 1) {
-                this.onDirectionKey(1);
-            } else if (cursor.column == col && cursor.row == row - 1) {
-                this.onDirectionKey(2);
+            if (cursor.cursorCol == row && cursor.cursorRow == col + 1) {
+                this.handleExtra(3);
+            } else if (cursor.cursorCol == row && cursor.cursorRow == col - 1) {
+                this.handleExtra(4);
+            } else if (cursor.cursorRow == col && cursor.cursorCol == row + 1) {
+                this.handleExtra(1);
+            } else if (cursor.cursorRow == col && cursor.cursorCol == row - 1) {
+                this.handleExtra(2);
             } else {
-                board.toggleSelection(cursor.row, cursor.column);
-                board.state = 2;
+                board.selectCell(cursor.cursorCol, cursor.cursorRow);
+                board.phase = 2;
                 cursor.setVisible(false);
-                if (row == cursor.row && col == cursor.column) {
+                if (row == cursor.cursorCol && col == cursor.cursorRow) {
                     return;
                 }
             }
         }
 
         // With nothing selected, dragging over a cell that holds a piece selects that cell.
-        if (board.state == 2) {
-            int value = board.pieceAt((int) row, (int) col);
+        if (board.phase == 2) {
+            int value = board.getGem((int) row, (int) col);
             if (value != -1) {
-                Cursor moved = this.cursor;
-                moved.row = row;
-                moved.column = col;
-                moved.updatePosition();
-                this.cursor.setState(3);
+                CursorSprite moved = this.cursor;
+                moved.cursorCol = row;
+                moved.cursorRow = col;
+                moved.updateCursorPosition();
+                this.cursor.setSpriteVariant(3);
                 this.cursor.setVisible(true);
-                board.toggleSelection((int) row, (int) col);
-                board.state = 3;
+                board.selectCell((int) row, (int) col);
+                board.phase = 3;
             }
         }
     }
 
     private void showScore() {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Text text = new Text();
-        int level = game.game.level;
-        text.append(new Text(level));
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        CStringBuffer text = new CStringBuffer();
+        int level = game.currentLevel.level;
+        text.appendBuffer(new CStringBuffer(level));
         // Shows the board level.
         titlePanel.setText(text);
     }
 
     public final void dispatchAction(int action, boolean press, int arg) {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
 
         // An arg of -1 keeps the current pendingMode. Any other value replaces it and takes effect
         // when the message fade ends.
@@ -296,22 +294,22 @@ public final class PlayScreen extends Screen {
             case 5:
                 // Actions 0 to 5 play sound action + 24 and then fall through to show message
                 // action + 33.
-                if (!silent && !demoMode) {
-                    game.playSound(action + 24, press);
+                if (!pendingExit && !demoMode) {
+                    game.tryButton(action + 24, press);
                 }
                 // fall through to show the matching message
             case 7:
             case 8:
             case 9:
                 if (!demoMode && press) {
-                    Text text = (Text) game.loadPack((byte) 14, true).get(action + 33);
+                    CStringBuffer text = (CStringBuffer) game.getSprite((byte) 14, true).getValue(action + 33);
                     if (action == 9) {
-                        game.playSound(16, press);
+                        game.tryButton(16, press);
                     } else if (action == 7) {
-                        game.playSound(17, press);
+                        game.tryButton(17, press);
                     }
-                    // Messages appear only when options.guide is exactly 1.
-                    if (!(options.guide != 1)) {
+                    // Messages appear only when frameWatcher.state is exactly 1.
+                    if (!(frameWatcher.state != 1)) {
                         this.showMessage(text);
                     }
                 }
@@ -319,10 +317,10 @@ public final class PlayScreen extends Screen {
             case 6:
                 if (press) {
                     this.dispatchAction(19, press, -1);
-                    ResourcePack bundle = game.loadPack((byte) 14, true);
-                    Text template = (Text) bundle.get(39);
-                    Text text = new Text(template);
-                    int length = Game.length(template.bytes);
+                    ObjectDecoder bundle = game.getSprite((byte) 14, true);
+                    CStringBuffer template = (CStringBuffer) bundle.getValue(39);
+                    CStringBuffer text = new CStringBuffer(template);
+                    int length = GameBoard.stringLength(template.bytes);
                     // the '8' placeholder in the template receives the two-digit level
                     int index = 0;
                     while (true) {
@@ -338,7 +336,7 @@ public final class PlayScreen extends Screen {
                     // Writes the level as two ASCII digits, for example 7 becomes "07".
                     text.bytes[index] = (byte) (board.level / 10 + 48);
                     text.bytes[index + 1] = (byte) (board.level % 10 + 48);
-                    if (!(options.guide != 1) && board.state != 0) {
+                    if (!(frameWatcher.state != 1) && board.phase != 0) {
                         this.showMessage(text);
                     }
                     this.showScore();
@@ -356,15 +354,15 @@ public final class PlayScreen extends Screen {
                 if (press) {
                     // Action 18 enables the cursor and 19 disables it. In both cases it is hidden
                     // and repositioned.
-                    this.cursor.setEnabled(action == 18);
+                    this.cursor.setInputEnabled(action == 18);
                     this.cursor.setVisible(false);
-                    this.cursor.updatePosition();
+                    this.cursor.updateCursorPosition();
                 }
                 break;
             case 21:
-                this.cursor.setEnabled(false);
-                this.cursor.updatePosition();
-                this.cursor.active = false;
+                this.cursor.setInputEnabled(false);
+                this.cursor.updateCursorPosition();
+                this.cursor.inputEnabled = false;
                 break;
         }
     }
@@ -381,12 +379,12 @@ public final class PlayScreen extends Screen {
             return false;
         }
 
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
 
         // A fresh press of keyCode 17 arms the hold timer in onMove. A repeat of the same key
         // disarms it.
-        if (keyCode == 17 && !board.debugMode && board.mode != 3) {
+        if (keyCode == 17 && !board.locked && board.gameMode != 3) {
             this.pressTimer = 0;
             this.repeatArmed = !repeat;
         }
@@ -409,7 +407,7 @@ public final class PlayScreen extends Screen {
                     // i runs from 16 down to 1, so cells 48 through 63 (the bottom two rows) are
                     // set to piece 3.
                     for (i = 16; i > 0; --i) {
-                        board.setPiece(64 - i, 3);
+                        board.setGem(64 - i, 3);
                     }
                 }
             } else {
@@ -425,15 +423,15 @@ public final class PlayScreen extends Screen {
                         // The same combo toggles revealAll only after the bonus is unlocked.
                         // Otherwise it only turns on debugMode.
                         if (this.bonusUnlocked) {
-                            board.revealAll = !board.revealAll;
+                            board.useFixedGem = !board.useFixedGem;
                         }
-                        board.debugMode = true;
-                        ((PuzzleApp) Game.host.app).playSound(0, true);
+                        board.locked = true;
+                        ((GameScreen2) GameBoard.context.world).tryButton(0, true);
                     }
                     // Whether the combo matched or not, entry ends by returning the board to state
                     // 2 and re-enabling the cursor.
                     this.comboValid = false;
-                    board.state = 2;
+                    board.phase = 2;
                     this.dispatchAction(18, true, -1);
                 }
             }
@@ -446,7 +444,7 @@ public final class PlayScreen extends Screen {
         // false.
         if (repeat) {
             this.idleTime = 0;
-            if (!board.debugMode && keyCode != 5 && keyCode != 22 && keyCode != 24) {
+            if (!board.locked && keyCode != 5 && keyCode != 22 && keyCode != 24) {
                 return false;
             }
             switch (keyCode) {
@@ -455,43 +453,43 @@ public final class PlayScreen extends Screen {
                     return true;
                 case 15:
                     board.addScore(board.level * 100);
-                    if (board.mode == 2) {
-                        ((PuzzleApp) Game.host.app).gauge.addTime(board.level * 100, true, board.level * 2);
+                    if (board.gameMode == 2) {
+                        ((GameScreen2) GameBoard.context.world).stats.adjust(board.level * 100, true, board.level * 2);
                         return true;
                     }
                     break;
                 case 16:
-                    board.revealAll = !board.revealAll;
+                    board.useFixedGem = !board.useFixedGem;
                     return true;
                 case 17:
-                    if (board.state != 1 && board.substate != 2 && board.substate != 3) {
-                        board.finish();
+                    if (board.phase != 1 && board.boardType != 2 && board.boardType != 3) {
+                        board.startTurn();
                         return true;
                     }
                     break;
                 case 18:
-                    if (board != null && board.mode != 1) {
-                        TimeGauge throttle = ((PuzzleApp) Game.host.app).gauge;
+                    if (board != null && board.gameMode != 1) {
+                        Throttle throttle = ((GameScreen2) GameBoard.context.world).stats;
                         // The fast flag records which way the last change went. Slowing divides
                         // the speed by 7 and speeding up multiplies it by 7, for example 70 to 10
                         // and back to 70. The integer division drops remainders, so 20 becomes 2
                         // and then 14.
-                        throttle.speed = throttle.fast ? throttle.speed * 7 : throttle.speed / 7;
-                        throttle.fast = !throttle.fast;
+                        throttle.tickInterval = throttle.paused ? throttle.tickInterval * 7 : throttle.tickInterval / 7;
+                        throttle.paused = !throttle.paused;
                         return true;
                     }
                     break;
                 case 20:
-                    if (board != null && board.canHint() && board.hintCell != -1) {
-                        board.view.showHint(board.hintCell);
+                    if (board != null && board.isFull() && board.hintIndex != -1) {
+                        board.view.startEffect(board.hintIndex);
                         return true;
                     }
                     break;
                 case 26:
-                    if (this.cursor != null && this.cursor.active) {
+                    if (this.cursor != null && this.cursor.inputEnabled) {
                         // Empties the cell under the cursor, using the same row * 8 + column
                         // numbering as the board.
-                        board.setPiece(this.cursor.row * 8 + this.cursor.column, -1);
+                        board.setGem(this.cursor.cursorCol * 8 + this.cursor.cursorRow, -1);
                         return true;
                     }
                     break;
@@ -504,106 +502,106 @@ public final class PlayScreen extends Screen {
     }
 
     @Override
-    public final void destroy() {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
+    public final void dispose() {
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
         if (this.headerSprite != null) {
-            this.headerSprite.dispose();
+            this.headerSprite.unlink();
             this.headerSprite = null;
         }
         if (this.boxSprite != null) {
-            this.boxSprite.dispose();
+            this.boxSprite.unlink();
             this.boxSprite = null;
         }
         if (this.statusSprite != null) {
-            this.statusSprite.dispose();
+            this.statusSprite.unlink();
             this.statusSprite = null;
         }
         if (this.bottomSprite != null) {
-            this.bottomSprite.dispose();
+            this.bottomSprite.unlink();
             this.bottomSprite = null;
         }
         if (this.counterSprite != null) {
-            this.counterSprite.dispose();
+            this.counterSprite.unlink();
             this.counterSprite = null;
             // labelSprite is created together with counterSprite in build, so one check covers
             // both.
-            this.labelSprite.dispose();
+            this.labelSprite.unlink();
             this.labelSprite = null;
         }
         if (this.gridSprite != null) {
-            this.gridSprite.dispose();
+            this.gridSprite.unlink();
             this.gridSprite = null;
-            this.overlaySprite.dispose();
+            this.overlaySprite.unlink();
             this.overlaySprite = null;
-            this.leftSprite.dispose();
+            this.leftSprite.unlink();
             this.leftSprite = null;
-            this.rightSprite.dispose();
+            this.rightSprite.unlink();
             this.rightSprite = null;
-            this.topSprite.dispose();
+            this.topSprite.unlink();
             this.topSprite = null;
-            this.backSprite.dispose();
+            this.backSprite.unlink();
             this.backSprite = null;
-            this.infoSprite.dispose();
+            this.infoSprite.unlink();
             this.infoSprite = null;
         }
         if (this.iconSprite != null) {
-            this.iconSprite.dispose();
+            this.iconSprite.unlink();
             this.iconSprite = null;
         }
-        game.game.clear();
-        game.gauge.paused = true;
+        game.currentLevel.release();
+        game.stats.locked = true;
         if (this.cursor != null) {
-            this.cursor.dispose();
+            this.cursor.release();
             this.cursor = null;
         }
         this.boardLayer = null;
         // These gauge parts come from a resource pack in build and are assigned again on the next
         // build.
-        game.gauge.dial = null;
-        game.gauge.frame = null;
-        game.gauge.icon = null;
-        game.gauge.label = null;
-        game.gauge.needle = null;
-        game.gauge.background = null;
-        game.gauge.warning = null;
+        game.stats.leftIndicator = null;
+        game.stats.gauge = null;
+        game.stats.statusIndicator = null;
+        game.stats.speedLabel = null;
+        game.stats.rightIndicator = null;
+        game.stats.topLabel = null;
+        game.stats.centerIndicator = null;
         if (this.progressBar != null) {
-            Game.host.app.animator.remove(this.progressBar);
+            GameBoard.context.world.pointer.removeChild(this.progressBar);
             this.progressBar = null;
         }
         if (this.fadeBar != null) {
             // The fade is stopped before it is removed, and the menu panel is detached from its
             // parent.
-            this.fadeBar.time = 0;
+            this.fadeBar.position = 0;
             this.fadeBar.paused = true;
-            game.removeAnimation(this.fadeBar, true);
+            game.removeEvent(this.fadeBar, true);
             this.menuPanel.setVisible(false);
-            this.menuPanel.setParent((Group) null);
+            this.menuPanel.setParent((GroupNode) null);
             this.menuPanel = null;
             this.fadeBar = null;
         }
         if (this.fieldSprite != null) {
-            this.fieldSprite.dispose();
+            this.fieldSprite.unlink();
             this.fieldSprite = null;
         }
         if (this.pauseSprite != null) {
-            this.pauseSprite.dispose();
+            this.pauseSprite.unlink();
             this.pauseSprite = null;
         }
         // The same option is set to 6 in start outside the demo.
-        Game.host.app.setOption(8, 0);
-        super.destroy();
+        GameBoard.context.world.setKeyMap(8, 0);
+        super.dispose();
     }
 
     @Override
     public final void onMove(int time, int elapsed) {
-        if (root == null) {
+        if (rootActor == null) {
             super.onMove(time, elapsed);
             return;
         }
 
         if (this.bonusUnlocked && !this.lowFpsReached) {
-            Text template = Game.text("FPS: ");
-            Text text = new Text(template);
+            CStringBuffer template = GameBoard.toByteString("FPS: ");
+            CStringBuffer text = new CStringBuffer(template);
             if (elapsed > 0) {
                 // Each frame adds one sample, 1000 / elapsed, for example 40 ms gives 25. The
                 // oldest sample is then shifted out, so the history stays at the ten entries
@@ -617,7 +615,7 @@ public final class PlayScreen extends Screen {
                     }
                     int i = 0;
                     while (i < history.size) {
-                        history.values[i] = history.values[i + 1];
+                        history.data[i] = history.data[i + 1];
                         ++i;
                     }
                 }
@@ -625,7 +623,7 @@ public final class PlayScreen extends Screen {
             int avg = 0;
             int i = this.fpsHistory.size - 1;
             while (i >= 0) {
-                avg += this.fpsHistory.values[i];
+                avg += this.fpsHistory.data[i];
                 --i;
             }
             avg /= this.fpsHistory.size;
@@ -641,19 +639,19 @@ public final class PlayScreen extends Screen {
                 this.fpsAccum = 0;
             }
             if (this.lowFpsReached) {
-                text.append(Game.text("FPS TOO LOW"));
-                lowestFpsLabel.setText(new Text(text));
-                fpsLabel.setText(new Text(text));
+                text.appendBuffer(GameBoard.toByteString("FPS TOO LOW"));
+                slotA.setText(new CStringBuffer(text));
+                slotB.setText(new CStringBuffer(text));
             } else {
-                text.appendBytes(new Text(avg).bytes);
-                fpsLabel.setText(new Text(text));
+                text.append(new CStringBuffer(avg).bytes);
+                slotB.setText(new CStringBuffer(text));
                 // bestFps starts at 32767, so the first computed average always becomes the
                 // lowest.
                 if (avg < this.bestFps) {
-                    text.append(Game.text("LOWEST: "));
+                    text.appendBuffer(GameBoard.toByteString("LOWEST: "));
                     this.bestFps = avg;
-                    text.appendBytes(new Text(avg).bytes);
-                    lowestFpsLabel.setText(new Text(text));
+                    text.append(new CStringBuffer(avg).bytes);
+                    slotA.setText(new CStringBuffer(text));
                 }
             }
         }
@@ -666,98 +664,98 @@ public final class PlayScreen extends Screen {
                 this.repeatArmed = false;
                 this.codeIndex = 0;
                 this.comboValid = true;
-                ((PuzzleApp) Game.host.app).game.state = 1;
+                ((GameScreen2) GameBoard.context.world).currentLevel.phase = 1;
                 this.dispatchAction(19, true, -1);
             }
         }
 
         this.idleTime += elapsed;
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
-        int difficulty = board.mode;
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
+        int difficulty = board.gameMode;
 
         if (!this.restartPending) {
-            PuzzleApp scene = (PuzzleApp) Game.host.app;
-            TimeGauge fx = scene.gauge;
-            PlayScreen screen = (PlayScreen) scene.screen;
+            GameScreen2 scene = (GameScreen2) GameBoard.context.world;
+            Throttle fx = scene.stats;
+            PlayScreen screen = (PlayScreen) scene.currentScreen;
 
             // State 1 is the animation phase. The idle stage steps to 1 after 1500 ms and fires
             // action 5 after 3000 ms, then stops counting at stage 2.
-            if (board.state == 1) {
-                if (board.idleStage != 2) {
-                    board.stateTime += elapsed;
-                    if (board.stateTime >= 1500 && board.idleStage == 0) {
-                        board.idleStage = 1;
-                    } else if (board.stateTime >= 3000 && board.idleStage == 1) {
-                        screen.dispatchAction(5, board.active, 5);
-                        board.stateTime = 0;
-                        board.idleStage = 2;
+            if (board.phase == 1) {
+                if (board.stepLimit != 2) {
+                    board.lastTick += elapsed;
+                    if (board.lastTick >= 1500 && board.stepLimit == 0) {
+                        board.stepLimit = 1;
+                    } else if (board.lastTick >= 3000 && board.stepLimit == 1) {
+                        screen.dispatchAction(5, board.soundOn, 5);
+                        board.lastTick = 0;
+                        board.stepLimit = 2;
                     }
                 }
 
-                BoardView sprite = board.view;
-                if (sprite.time >= sprite.duration) {
-                    int timerId = board.view.effect;
-                    board.view.endEffect(timerId);
+                ParticleManager sprite = board.view;
+                if (sprite.position >= sprite.extentX) {
+                    int timerId = board.view.pendingIndex;
+                    board.view.stopEffect(timerId);
                     // Effects 11 and 12 end a swap. Different cells are exchanged; a swap onto
                     // itself just returns to state 2. The swap pair is cleared either way.
                     if (timerId != 12 && timerId != 11) {
                         if (timerId == 9) {
-                            board.finishClear(true);
+                            board.processCascade(true);
                         } else if (timerId == 10) {
-                            board.view.endEffect(9);
-                            board.finishClear(false);
+                            board.view.stopEffect(9);
+                            board.processCascade(false);
                         } else if (timerId == 4) {
-                            board.view.endEffect(9);
-                            board.view.showEffect(1);
-                            if (board.chain == 0) {
-                                screen.dispatchAction(0, board.active, -1);
+                            board.view.stopEffect(9);
+                            board.view.setAlpha(1);
+                            if (board.score == 0) {
+                                screen.dispatchAction(0, board.soundOn, -1);
                             }
-                            screen.dispatchAction(18, board.active, -1);
-                            board.state = 2;
-                            board.begin();
-                            if (board.mode == 2 && !board.autoPlay) {
-                                fx.paused = false;
+                            screen.dispatchAction(18, board.soundOn, -1);
+                            board.phase = 2;
+                            board.onTick();
+                            if (board.gameMode == 2 && !board.isSpecial) {
+                                fx.locked = false;
                             }
                         } else if (timerId == 7) {
-                            board.settle();
-                            board.state = 5;
+                            board.clearBoard();
+                            board.phase = 5;
                         } else if (timerId == 5 || timerId == 3) {
                             if (timerId == 3) {
-                                board.dropping = false;
-                                board.refill();
-                            } else if (board.ended) {
-                                board.settle();
-                                screen.dispatchAction(16, board.active, -1);
+                                board.paused = false;
+                                board.onNoMoves();
+                            } else if (board.autoPlay) {
+                                board.clearBoard();
+                                screen.dispatchAction(16, board.soundOn, -1);
                             } else {
-                                board.checkMatches();
+                                board.startNewGame();
                             }
                         }
                     } else {
-                        if (board.swap[0] != board.swap[1]) {
-                            board.applySwap();
-                            board.swapPhase = 1;
+                        if (board.selected[0] != board.selected[1]) {
+                            board.undoSwap();
+                            board.cascadeCount = 1;
                         } else {
-                            board.state = 2;
+                            board.phase = 2;
                         }
-                        board.swap[0] = -1;
-                        board.swap[1] = -1;
+                        board.selected[0] = -1;
+                        board.selected[1] = -1;
                     }
                 }
-            } else if (fx.phase != 0 && board.active && !board.autoPlay) {
-                board.finish();
+            } else if (fx.phase != 0 && board.soundOn && !board.isSpecial) {
+                board.startTurn();
             }
 
             if (!this.demoMode) {
-                game.gauge.update(elapsed);
-                if (board.state != 1 && board.state != 0) {
-                    if (board.mode != 3 && !game.paused) {
+                game.stats.advance(elapsed);
+                if (board.phase != 1 && board.phase != 0) {
+                    if (board.gameMode != 3 && !game.quickPlay) {
                         this.hintTimer += elapsed;
                         // A hint is offered after 15 s without a move, outside mode 3 and only
                         // when guide is 1.
                         if (this.hintTimer >= 15000) {
-                            if (!(options.guide != 1) && board.hintCell != -1) {
-                                board.view.showHint(board.hintCell);
+                            if (!(frameWatcher.state != 1) && board.hintIndex != -1) {
+                                board.view.startEffect(board.hintIndex);
                             }
                             this.hintTimer = 0;
                         }
@@ -766,9 +764,9 @@ public final class PlayScreen extends Screen {
                     this.gameTimer += elapsed;
                     if (this.gameTimer >= 60000) {
                         if (this.idleTime >= 3000) {
-                            BoardView sprite = board.view;
-                            if (sprite.shimmering) {
-                                sprite.stopShimmer();
+                            ParticleManager sprite = board.view;
+                            if (sprite.timerRunning) {
+                                sprite.stopTimer();
                             }
                             // cells start one after another along the diagonals
                             int rowDelay = 0;
@@ -778,14 +776,14 @@ public final class PlayScreen extends Screen {
                                 delay = rowDelay;
                                 for (int column = 0; column < 8; ++column) {
                                     int bIdx = row * 8 + column;
-                                    if (sprite.cells[bIdx].startEffect(0, null, sprite.shimmerFrames)) {
-                                        Cell cell = sprite.cells[bIdx];
+                                    if (sprite.particles[bIdx].setPalettes(0, null, sprite.targetFrames)) {
+                                        RenderState cell = sprite.particles[bIdx];
                                         // Delays are only ever lowered. A cell that was already
                                         // queued keeps its earlier start.
-                                        if (delay < cell.delay) {
-                                            cell.delay = delay;
+                                        if (delay < cell.frameLimit) {
+                                            cell.frameLimit = delay;
                                         }
-                                        sprite.cells[bIdx].attachTo(sprite.cellAnims);
+                                        sprite.particles[bIdx].attach(sprite.primarySet);
                                     }
                                     delay += 25;
                                 }
@@ -796,9 +794,9 @@ public final class PlayScreen extends Screen {
                             // above it, so its delay is (row + column) * 25. Cell (2,3) starts at
                             // 125 ms. The loop ends with delay 375, which gives shimmerEnd 375 +
                             // 250 - 25 = 600.
-                            sprite.shimmerEnd = delay + 250 - 25;
-                            sprite.shimmering = true;
-                            sprite.cellAnims.paused = false;
+                            sprite.lifeTimer = delay + 250 - 25;
+                            sprite.timerRunning = true;
+                            sprite.primarySet.paused = false;
                             sprite.paused = false;
                             this.gameTimer = 0;
                         } else {
@@ -812,69 +810,69 @@ public final class PlayScreen extends Screen {
                 this.runDemo(elapsed);
             }
 
-            int dir = this.cursor.direction;
-            if (dir != 0 && this.cursor.phase == 2) {
-                int row = this.cursor.row;
-                int col = this.cursor.column;
+            int dir = this.cursor.lastDirection;
+            if (dir != 0 && this.cursor.moveState == 2) {
+                int row = this.cursor.cursorCol;
+                int col = this.cursor.cursorRow;
                 boolean swapped = false;
-                if (board.state == 3) {
+                if (board.phase == 3) {
                     // Cells are numbered row * 8 + column. A direction of -3 swaps with the cell
                     // to the right (+1), 3 with the left (-1), -1 with the cell below (+8) and 1
                     // with the cell above (-8).
-                    board.swap[0] = row * 8 + col;
+                    board.selected[0] = row * 8 + col;
                     if (dir == -3) {
                         // Each bound check stops a swap from wrapping into the next row or leaving
                         // the 64 cells. A neighbour holding -1 is empty and never swaps.
                         if (col < 7) {
-                            board.swap[1] = board.swap[0] + 1;
-                            swapped = board.cells[board.swap[1]] != -1 ? board.trySwap() : false;
+                            board.selected[1] = board.selected[0] + 1;
+                            swapped = board.gems[board.selected[1]] != -1 ? board.swapSelected() : false;
                         }
                     } else if (dir == 3) {
                         if (col > 0) {
-                            board.swap[1] = board.swap[0] - 1;
-                            swapped = board.cells[board.swap[1]] != -1 ? board.trySwap() : false;
+                            board.selected[1] = board.selected[0] - 1;
+                            swapped = board.gems[board.selected[1]] != -1 ? board.swapSelected() : false;
                         }
                     } else if (dir == -1) {
                         if (row < 7) {
-                            board.swap[1] = board.swap[0] + 8;
-                            swapped = board.cells[board.swap[1]] != -1 ? board.trySwap() : false;
+                            board.selected[1] = board.selected[0] + 8;
+                            swapped = board.gems[board.selected[1]] != -1 ? board.swapSelected() : false;
                         }
                     } else if (dir == 1) {
                         if (row > 0) {
-                            board.swap[1] = board.swap[0] - 8;
-                            swapped = board.cells[board.swap[1]] != -1 ? board.trySwap() : false;
+                            board.selected[1] = board.selected[0] - 8;
+                            swapped = board.gems[board.selected[1]] != -1 ? board.swapSelected() : false;
                         }
                     }
                     // A swap that was refused or out of range must not leave a half-filled swap
                     // pair behind. The idle-effect handler reads the pair when the animation ends.
                     if (!swapped) {
-                        board.swap[0] = -1;
-                        board.swap[1] = -1;
+                        board.selected[0] = -1;
+                        board.selected[1] = -1;
                     }
                 }
 
-                Cursor cur = this.cursor;
+                CursorSprite cur = this.cursor;
                 int delay = 400;
                 // After a swap the cursor follows the piece it moved. The flash then runs 200 +
                 // 300 = 500 ms instead of 400 + 300 = 700 ms.
                 if (swapped) {
-                    if (cur.direction == 3) {
-                        --cur.column;
-                    } else if (cur.direction == -3) {
-                        ++cur.column;
-                    } else if (cur.direction == -1) {
-                        ++cur.row;
-                    } else if (cur.direction == 1) {
-                        --cur.row;
+                    if (cur.lastDirection == 3) {
+                        --cur.cursorRow;
+                    } else if (cur.lastDirection == -3) {
+                        ++cur.cursorRow;
+                    } else if (cur.lastDirection == -1) {
+                        ++cur.cursorCol;
+                    } else if (cur.lastDirection == 1) {
+                        --cur.cursorCol;
                     }
                     delay = 200;
-                    cur.flipped = !cur.flipped;
+                    cur.movingToTarget = !cur.movingToTarget;
                 }
-                cur.flash.setColor(-65536);
-                cur.flash.time = delay + 300;
-                cur.flash.paused = false;
-                cur.direction = 0;
-                cur.phase = 1;
+                cur.sprite.setRate(-65536);
+                cur.sprite.position = delay + 300;
+                cur.sprite.paused = false;
+                cur.lastDirection = 0;
+                cur.moveState = 1;
             }
         }
 
@@ -882,8 +880,8 @@ public final class PlayScreen extends Screen {
         if (!this.progressBar.isStopped()) {
             this.barTimer -= elapsed;
             if (this.barTimer <= 0) {
-                this.progressBar.setRange(0, 32767);
-                this.progressBar.time = 0;
+                this.progressBar.onMove(0, 32767);
+                this.progressBar.position = 0;
                 this.progressBar.paused = true;
             }
         }
@@ -899,7 +897,7 @@ public final class PlayScreen extends Screen {
             int timer = this.timeRemaining;
             if (timer <= 0) {
                 this.timeRemaining = 0;
-                this.fadeBar.time = 0;
+                this.fadeBar.position = 0;
                 this.fadeBar.paused = true;
                 this.menuPanel.setVisible(false);
 
@@ -907,16 +905,16 @@ public final class PlayScreen extends Screen {
                 // here, when the message timer expires, and is cleared afterwards.
                 int effect = this.pendingMode;
                 if (effect == 3) {
-                    board.playSound(22, board.active);
-                    board.view.clearEffects();
-                    board.view.endEffect(10);
+                    board.dispatchKey(22, board.soundOn);
+                    board.view.reset();
+                    board.view.stopEffect(10);
 
-                    BoardView sprite = board.view;
-                    ResourcePack bundle = ((PuzzleApp) Game.host.app).loadPack((byte) 14, true);
-                    short[] cellColor = (short[]) bundle.get(44);
-                    short[] cellAccent = (short[]) bundle.get(45);
-                    sprite.frontTrack = (Motion) bundle.get(46);
-                    sprite.backTrack = (Motion) bundle.get(47);
+                    ParticleManager sprite = board.view;
+                    ObjectDecoder bundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 14, true);
+                    short[] cellColor = (short[]) bundle.getValue(44);
+                    short[] cellAccent = (short[]) bundle.getValue(45);
+                    sprite.effectA = (AnimatedNode) bundle.getValue(46);
+                    sprite.effectC = (AnimatedNode) bundle.getValue(47);
 
                     // row grows by 235 before each new board row, so board row r (counted from 0)
                     // starts at (r + 1) * 235 ms. The last row starts at 1880 ms.
@@ -925,82 +923,82 @@ public final class PlayScreen extends Screen {
                         if (idx % 8 == 0) {
                             row += 235;
                         }
-                        if (sprite.cells[idx].startEffect(3, cellColor, cellAccent)) {
-                            Cell cell = sprite.cells[idx];
-                            if (row < cell.delay) {
-                                cell.delay = row;
+                        if (sprite.particles[idx].setPalettes(3, cellColor, cellAccent)) {
+                            RenderState cell = sprite.particles[idx];
+                            if (row < cell.frameLimit) {
+                                cell.frameLimit = row;
                             }
-                            sprite.cells[idx].attachTo(sprite.cellAnims);
+                            sprite.particles[idx].attach(sprite.primarySet);
                         }
                     }
                     // The effect lasts at least 1880 + 625 = 2505 ms. A longer duration that is
                     // already set is kept.
                     row += 625;
-                    if (row > sprite.duration) {
-                        sprite.duration = row;
+                    if (row > sprite.extentX) {
+                        sprite.extentX = row;
                     }
 
-                    PuzzleApp lobby = (PuzzleApp) Game.host.app;
-                    PlayScreen screen = (PlayScreen) lobby.screen;
-                    int bannerMode = lobby.game.mode;
-                    sprite.banner = new Banner(bannerMode);
-                    sprite.banner.setParent(screen.overlayLayer);
-                    Component layout = sprite.banner;
-                    layout.parent.addChild(layout);
+                    GameScreen2 lobby = (GameScreen2) GameBoard.context.world;
+                    PlayScreen screen = (PlayScreen) lobby.currentScreen;
+                    int bannerMode = lobby.currentLevel.gameMode;
+                    sprite.renderer = new SlotPanel(bannerMode);
+                    sprite.renderer.setParent(screen.overlayLayer);
+                    LayoutNode layout = sprite.renderer;
+                    layout.parent.moveToBack(layout);
                     layout.invalidate();
-                    sprite.banner.setVisible(false);
-                    sprite.frontTrack.bind(sprite.banner, 1);
-                    sprite.backTrack.bind(sprite.banner, 5);
-                    sprite.cellAnims.play(sprite.frontTrack, 0, 32767);
-                    sprite.cellAnims.play(sprite.backTrack, 0, 32767);
-                    sprite.cellAnims.paused = false;
+                    sprite.renderer.setVisible(false);
+                    sprite.effectA.attach(sprite.renderer, 1);
+                    sprite.effectC.attach(sprite.renderer, 5);
+                    sprite.primarySet.addEntry(sprite.effectA, 0, 32767);
+                    sprite.primarySet.addEntry(sprite.effectC, 0, 32767);
+                    sprite.primarySet.paused = false;
                     sprite.paused = false;
 
-                    sprite.effect = 3;
-                    if (board.mode != 3) {
+                    sprite.pendingIndex = 3;
+                    if (board.gameMode != 3) {
                         // Every piece of type 3 still on the board is worth 10 points, except in
                         // mode 3.
                         board.addScore(board.countPieces(3, 1) * 10);
                     }
 
-                    board.state = 1;
-                    ((PlayScreen) ((PuzzleApp) Game.host.app).screen).dispatchAction(19, board.active, -1);
-                    board.state = 1;
+                    board.phase = 1;
+                    ((PlayScreen) ((GameScreen2) GameBoard.context.world).currentScreen).dispatchAction(19, board.soundOn, -1);
+                    board.phase = 1;
                 } else if (effect == 5) {
-                    BoardView sprite = board.view;
-                    sprite.clearEffects();
-                    sprite.time = 0;
+                    ParticleManager sprite = board.view;
+                    sprite.reset();
+                    sprite.position = 0;
                     sprite.paused = true;
 
                     for (int i = 0; i < 8; ++i) {
                         for (int j = 0; j < 8; ++j) {
                             int idx = i * 8 + j;
-                            if (sprite.cells[idx].startEffect(5, sprite.scatterFrames, sprite.scatterOffsets)) {
-                                Cell cell = sprite.cells[idx];
+                            if (sprite.particles[idx].setPalettes(5, sprite.sequence, sprite.offsetsY)) {
+                                RenderState cell = sprite.particles[idx];
                                 // Scatter cells start at random times between 0 and 400 ms. The
                                 // whole effect lasts at least 2199 ms.
-                                short delay = Game.randomRange((short) 0, (short) 400);
-                                if (delay < cell.delay) {
-                                    cell.delay = delay;
+                                short delay = GameBoard.randomRange((short) 0, (short) 400);
+                                if (delay < cell.frameLimit) {
+                                    cell.frameLimit = delay;
                                 }
-                                sprite.cells[idx].attachTo(sprite.cellAnims);
+                                sprite.particles[idx].attach(sprite.primarySet);
                             }
                         }
                     }
 
-                    if (2199 > sprite.duration) {
-                        sprite.duration = 2199;
+                    if (2199 > sprite.extentX) {
+                        sprite.extentX = 2199;
                     }
-                    sprite.cellAnims.paused = false;
+                    sprite.primarySet.paused = false;
                     sprite.paused = false;
-                    sprite.effect = 5;
+                    sprite.pendingIndex = 5;
 
-                    if (((PuzzleApp) Game.host.app).vibrationOn) {
-                        ((PuzzleApp) Game.host.app).vibrate(500, board.active);
+                    if (((GameScreen2) GameBoard.context.world).vibrateOn) {
+                        ((GameScreen2) GameBoard.context.world).vibrateFor(500, board.soundOn);
                     } else {
-                        board.playSound(21, board.active);
+                        board.dispatchKey(21, board.soundOn);
                     }
-                    board.state = 1;
+                    board.phase = 1;
                 }
                 this.pendingMode = -1;
             }
@@ -1023,15 +1021,15 @@ public final class PlayScreen extends Screen {
         // Command -134 is ignored in auto play. If backPending is set, it consumes the flag once;
         // otherwise the piece under the cursor is selected again.
         if (keyCode == -134) {
-            if (((PuzzleApp) Game.host.app).game.autoPlay) {
+            if (((GameScreen2) GameBoard.context.world).currentLevel.isSpecial) {
                 return false;
             }
             if (this.backPending) {
                 this.backPending = false;
-            } else if (this.cursor.active) {
+            } else if (this.cursor.inputEnabled) {
                 this.cursor.setVisible(true);
-                ((PuzzleApp) Game.host.app).game.toggleSelection(this.cursor.row, this.cursor.column);
-                this.cursor.setState(((PuzzleApp) Game.host.app).game.state);
+                ((GameScreen2) GameBoard.context.world).currentLevel.selectCell(this.cursor.cursorCol, this.cursor.cursorRow);
+                this.cursor.setSpriteVariant(((GameScreen2) GameBoard.context.world).currentLevel.phase);
             }
             return true;
         }
@@ -1045,10 +1043,10 @@ public final class PlayScreen extends Screen {
             return;
         }
 
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
 
-        if (board.isBusy() || board.state == 0) {
+        if (board.isFinished() || board.phase == 0) {
             return;
         }
 
@@ -1060,28 +1058,28 @@ public final class PlayScreen extends Screen {
             return;
         }
 
-        if (finished || ((PuzzleApp) Game.host.app).paused) {
+        if (finished || ((GameScreen2) GameBoard.context.world).quickPlay) {
             return;
         }
 
-        game.gauge.update(delta);
+        game.stats.advance(delta);
 
         // A new demo step begins only once dropTimer has run out. Some stages jump ahead depending
         // on board.mode, so modes 1 and 2 walk different sequences through stepTable.
         if (dropTimer < 0) {
             if (stageIndex == 1) {
                 stageIndex = 8;
-                Cursor moved = cursor;
-                moved.row = 6;
-                moved.column = 2;
-                moved.updatePosition();
-            } else if (stageIndex == 14 && board.mode == 1) {
+                CursorSprite moved = cursor;
+                moved.cursorCol = 6;
+                moved.cursorRow = 2;
+                moved.updateCursorPosition();
+            } else if (stageIndex == 14 && board.gameMode == 1) {
                 stageIndex = 21;
-            } else if (stageIndex == 19 && board.mode == 2) {
+            } else if (stageIndex == 19 && board.gameMode == 2) {
                 stageIndex = 33;
-            } else if (stageIndex == 20 && board.mode == 2) {
+            } else if (stageIndex == 20 && board.gameMode == 2) {
                 stageIndex = 22;
-            } else if (stageIndex == 35 && board.mode == 2) {
+            } else if (stageIndex == 35 && board.gameMode == 2) {
                 stageIndex = 20;
             } else {
                 stageIndex++;
@@ -1095,13 +1093,13 @@ public final class PlayScreen extends Screen {
                 }
 
                 stepLocked = true;
-                Text message = new Text();
-                Text texts = (Text) ((PuzzleApp) Game.host.app).loadPack((byte) 10, true).get(20);
-                message.append(texts);
-                this.setSoftLabel(5, message);
-                leftKey.setEnabled(true);
+                CStringBuffer message = new CStringBuffer();
+                CStringBuffer texts = (CStringBuffer) ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true).getValue(20);
+                message.appendBuffer(texts);
+                this.setSlotAction(5, message);
+                rightPane.setEnabled(true);
                 finished = true;
-                game.setCleared(board.mode - 1, false);
+                game.setToggle(board.gameMode - 1, false);
                 return;
             }
 
@@ -1114,229 +1112,229 @@ public final class PlayScreen extends Screen {
 
             if (stepTable[stageIndex][1] != -1) {
                 moveCount++;
-                ResourcePack texts = ((PuzzleApp) Game.host.app).loadPack((byte) 10, true);
-                Text message = new Text();
-                Text effects = (Text) texts.get(stepTable[stageIndex][1]);
+                ObjectDecoder texts = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
+                CStringBuffer message = new CStringBuffer();
+                CStringBuffer effects = (CStringBuffer) texts.getValue(stepTable[stageIndex][1]);
                 messagePanel.setText(effects);
                 messagePanel.setPosition(messagePanel.left, (short) ((messagePanel.parent.height - messagePanel.height) / 2));
                 stepLocked = true;
-                message.append((Text) texts.get(21));
-                message.appendBytes(new Text(moveCount).bytes);
-                message.appendBytes(((Text) texts.get(22)).bytes);
+                message.appendBuffer((CStringBuffer) texts.getValue(21));
+                message.append(new CStringBuffer(moveCount).bytes);
+                message.append(((CStringBuffer) texts.getValue(22)).bytes);
 
-                Text num = new Text();
+                CStringBuffer num = new CStringBuffer();
                 // Mode 1 always shows 7 - 1 = 6. Mode 2 shows 10 - 5 = 5 until mode 1 has been
                 // cleared, and 9 after that.
                 int baseScore;
-                if (board.mode == 1) {
+                if (board.gameMode == 1) {
                     baseScore = 7;
-                } else if (board.mode == 2) {
+                } else if (board.gameMode == 2) {
                     baseScore = 10;
                 } else {
                     baseScore = 0;
                 }
-                if (board.mode != 1 && !game.isCleared(1)) {
+                if (board.gameMode != 1 && !game.isToggleOn(1)) {
                     baseScore -= 5;
                 } else {
                     baseScore--;
                 }
 
                 byte[] bytes = new byte[16];
-                int len = Game.formatNumber(bytes, baseScore);
-                num.appendRange(bytes, len, 16 - len);
+                int len = GameBoard.formatInt(bytes, baseScore);
+                num.setBytes(bytes, len, 16 - len);
 
-                message.appendBytes(num.bytes);
-                Text term = new Text();
-                term.append(Game.text(")"));
-                message.appendBytes(term.bytes);
+                message.append(num.bytes);
+                CStringBuffer term = new CStringBuffer();
+                term.appendBuffer(GameBoard.toByteString(")"));
+                message.append(term.bytes);
                 bannerPanel.setText(message);
             }
 
-            Component layer = this.playLayer;
-            layer.parent.bringToFront(layer);
+            LayoutNode layer = this.playLayer;
+            layer.parent.moveToBack(layer);
             layer.invalidate();
         }
 
         switch (stageIndex) {
             case 4:
-                cursor.setEnabled(true);
+                cursor.setInputEnabled(true);
                 stepLocked = true;
                 break;
             case 5:
             case 6:
             case 7:
-                cursor.move(board.state, 3);
+                cursor.moveCursor(board.phase, 3);
                 stepLocked = true;
                 break;
             case 13:
-                game.gauge.paused = false;
-                cursor.move(board.state, 1);
-                game.gauge.paused = true;
+                game.stats.locked = false;
+                cursor.moveCursor(board.phase, 1);
+                game.stats.locked = true;
                 stepLocked = true;
                 break;
             case 17:
                 stepTime += delta;
-                game.gauge.paused = false;
+                game.stats.locked = false;
                 // Leftover time carries over into the next frame, so the gauge ticks once per full
                 // 45 ms whatever the frame rate. Stages 23 and 22 work the same way, with 150 ms
                 // and 400 ms.
                 while (stepTime >= 45) {
                     stepTime -= 45;
-                    game.gauge.update(32767);
+                    game.stats.advance(32767);
                 }
                 // The step locks only once the gauge has run into a non-zero phase.
-                if (game.gauge.phase != 0) {
+                if (game.stats.phase != 0) {
                     stepLocked = true;
                 }
-                game.gauge.paused = true;
+                game.stats.locked = true;
                 break;
             case 23:
                 stepTime += delta;
-                game.gauge.paused = false;
+                game.stats.locked = false;
                 while (stepTime >= 150) {
                     stepTime -= 150;
                     board.addScore(30);
-                    if (board.mode == 2) {
-                        game.gauge.addTime(30, true, 2);
+                    if (board.gameMode == 2) {
+                        game.stats.adjust(30, true, 2);
                     }
                 }
-                if (game.gauge.phase != 0) {
+                if (game.stats.phase != 0) {
                     stepLocked = true;
                 }
-                game.gauge.paused = true;
+                game.stats.locked = true;
                 break;
             case 22:
                 stepTime += delta;
-                game.gauge.paused = false;
+                game.stats.locked = false;
                 while (stepTime >= 400) {
                     stepTime -= 400;
                     board.addScore(20);
-                    if (board.mode == 2) {
-                        game.gauge.addTime(20, true, 3);
+                    if (board.gameMode == 2) {
+                        game.stats.adjust(20, true, 3);
                     }
                 }
-                game.gauge.paused = true;
+                game.stats.locked = true;
                 break;
             case 33:
             case 10:
-                board.toggleSelection(cursor.row, cursor.column);
-                cursor.setState(3);
+                board.selectCell(cursor.cursorCol, cursor.cursorRow);
+                cursor.setSpriteVariant(3);
                 cursor.setVisible(true);
                 stepLocked = true;
                 break;
             case 14:
-                if (board.mode == 2) {
-                    game.gauge.paused = false;
-                    game.gauge.addTime(10, true, 2);
-                    game.gauge.paused = true;
+                if (board.gameMode == 2) {
+                    game.stats.locked = false;
+                    game.stats.adjust(10, true, 2);
+                    game.stats.locked = true;
                 }
                 stepLocked = true;
                 break;
             case 35:
                 // Puts the gauge back into its running state if an earlier stage drove it to a
                 // non-zero phase.
-                if (game.gauge.phase != 0) {
-                    TimeGauge throttle = game.gauge;
+                if (game.stats.phase != 0) {
+                    Throttle throttle = game.stats;
                     throttle.phase = 0;
-                    throttle.paused = false;
-                    throttle.step = 1;
-                    throttle.dial.setVisible(true);
-                    throttle.needle.setVisible(true);
-                    throttle.label.setVisible(true);
+                    throttle.locked = false;
+                    throttle.value = 1;
+                    throttle.leftIndicator.setVisible(true);
+                    throttle.rightIndicator.setVisible(true);
+                    throttle.speedLabel.setVisible(true);
                 }
-                if (board.mode == 2) {
-                    game.gauge.paused = false;
-                    game.gauge.addTime(10, true, 1);
-                    game.gauge.paused = true;
+                if (board.gameMode == 2) {
+                    game.stats.locked = false;
+                    game.stats.adjust(10, true, 1);
+                    game.stats.locked = true;
                 }
                 stepLocked = true;
                 break;
             case 34:
-                game.gauge.paused = false;
-                cursor.move(board.state, -1);
-                game.gauge.paused = true;
+                game.stats.locked = false;
+                cursor.moveCursor(board.phase, -1);
+                game.stats.locked = true;
                 stepLocked = true;
                 break;
         }
     }
 
     @Override
-    public final boolean onEvent(Component target, int eventType, int param) {
+    public final boolean handleEvent(LayoutNode target, int eventType, int param) {
         if (eventType == -118) {
-            Game.nextRandom();
-            Game.nextRandom();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             // Pointer events pack both coordinates into one int: x in bits 18 to 31 and y in bits
             // 4 to 17, 14 bits each. For example, param = (100 << 18) | (50 << 4) decodes to x 100
             // and y 50.
             this.onPointerPressed((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
         if (eventType == -117) {
-            Game.nextRandom();
-            Game.nextRandom();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             // Uses the same packing as the press event, so each coordinate is limited to 0..16383.
             this.onPointerDragged((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
-        return super.onEvent(target, eventType, param);
+        return super.handleEvent(target, eventType, param);
     }
 
     @Override
-    public final boolean onCancel(Component target, int eventType, int param) {
+    public final boolean handleDefault(LayoutNode target, int eventType, int param) {
         if (this.boardLayer != null) {
-            ((PuzzleApp) Game.host.app).paused = true;
+            ((GameScreen2) GameBoard.context.world).quickPlay = true;
             this.dispatchAction(19, true, -1);
         }
-        return super.onCancel(target, eventType, param);
+        return super.handleDefault(target, eventType, param);
     }
 
     @Override
-    public final void onExit(int id) {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
+    public final void pushCommand(int id) {
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
         this.dispatchAction(19, true, -1);
         this.menuPanel.setVisible(false);
-        this.fadeBar.time = 0;
+        this.fadeBar.position = 0;
         this.fadeBar.paused = true;
         this.playLayer.setVisible(false);
         if (!this.demoMode) {
             // The cursor cell is saved so that build can put the cursor back on the next visit.
             // The demo does not save it.
-            board.cursorCell = this.cursor.row * 8 + this.cursor.column;
+            board.swapTarget = this.cursor.cursorCol * 8 + this.cursor.cursorRow;
         }
-        board.suspended = true;
+        board.busy = true;
         // State 8 is stored as 1.
-        if (board.state == 8) {
-            board.state = 1;
+        if (board.phase == 8) {
+            board.phase = 1;
         }
-        board.view.stop();
+        board.view.stopAll();
         if (board.view != null) {
-            board.view.release();
+            board.release();
         }
-        this.counterSprite.frame.parent.setVisible(false);
+        this.counterSprite.parent.parent.setVisible(false);
         // Saves after the board has been suspended and state 8 mapped.
-        game.save();
-        super.onExit(id);
+        game.saveLevel();
+        super.pushCommand(id);
     }
 
     public final void setBoardVisible(boolean visible) {
         // Hiding is allowed whenever the layer exists. Showing also needs the board out of state 0
         // and guide equal to 1.
-        if (this.boardLayer != null && (((PuzzleApp) Game.host.app).game.state != 0 || !visible) && (!(options.guide != 1) || !visible)) {
+        if (this.boardLayer != null && (((GameScreen2) GameBoard.context.world).currentLevel.phase != 0 || !visible) && (!(frameWatcher.state != 1) || !visible)) {
             this.boardLayer.setVisible(visible);
         }
     }
 
     public final void showHighScore(boolean show) {
-        Text text = new Text();
-        Game board = ((PuzzleApp) Game.host.app).game;
+        CStringBuffer text = new CStringBuffer();
+        GameBoard board = ((GameScreen2) GameBoard.context.world).currentLevel;
         if (show) {
-            // Shows board.chain, not a score.
-            text.append(new Text(board.chain));
+            // Shows board.score.
+            text.appendBuffer(new CStringBuffer(board.score));
             infoPanel.setText(text);
         }
     }
 
     @Override
-    public final boolean onDirectionKey(int keyCode) {
+    public final boolean handleExtra(int keyCode) {
         if (this.demoMode) {
             return false;
         }
@@ -1349,7 +1347,7 @@ public final class PlayScreen extends Screen {
         }
 
         this.idleTime = 0;
-        Game board = ((PuzzleApp) Game.host.app).game;
+        GameBoard board = ((GameScreen2) GameBoard.context.world).currentLevel;
         int direction = keyCode;
         switch (keyCode) {
             case 25:
@@ -1388,16 +1386,16 @@ public final class PlayScreen extends Screen {
         // becomes -3. The cursor therefore receives ±1 for a row step and ±3 for a column step,
         // which are the codes onMove reads back from cursor.direction.
         int move = delta <= 0 ? delta : direction;
-        this.cursor.move(board.state, move);
+        this.cursor.moveCursor(board.phase, move);
         this.cursor.setVisible(true);
         return true;
     }
 
     @Override
-    public final void start() {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        game.tickCount = 0;
-        ((PuzzleApp) Game.host.app).paused = false;
+    public final void initViews() {
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        game.bonusPoints = 0;
+        ((GameScreen2) GameBoard.context.world).quickPlay = false;
         // This is the six-key sequence the code-entry step compares against, one key per position.
         this.keySequence[0] = 19;
         this.keySequence[1] = 21;
@@ -1405,193 +1403,193 @@ public final class PlayScreen extends Screen {
         this.keySequence[3] = 19;
         this.keySequence[4] = 25;
         this.keySequence[5] = 24;
-        this.cursor.setEnabled(false);
+        this.cursor.setInputEnabled(false);
 
-        Game board = game.game;
-        TimeGauge throttle = ((PuzzleApp) Game.host.app).gauge;
-        BoardView sprite = board.view;
+        GameBoard board = game.currentLevel;
+        Throttle throttle = ((GameScreen2) GameBoard.context.world).stats;
+        ParticleManager sprite = board.view;
 
-        PuzzleApp scene = (PuzzleApp) Game.host.app;
-        scene.addAnimation(sprite, true);
-        sprite.time = 0;
+        GameScreen2 scene = (GameScreen2) GameBoard.context.world;
+        scene.queueEvent(sprite, true);
+        sprite.position = 0;
         sprite.paused = true;
-        sprite.fallAnims = new AnimationList(64);
-        sprite.add(sprite.fallAnims);
-        sprite.fallAnims.time = 0;
-        sprite.fallAnims.paused = true;
-        sprite.swapAnims = new AnimationList(64);
-        sprite.add(sprite.swapAnims);
-        sprite.swapAnims.time = 0;
-        sprite.swapAnims.paused = true;
-        sprite.clearAnims = new AnimationList(64);
-        sprite.add(sprite.clearAnims);
-        sprite.clearAnims.time = 0;
-        sprite.clearAnims.paused = true;
-        sprite.hintAnim = new Animation();
-        sprite.add(sprite.hintAnim);
-        sprite.hintAnim.add(sprite.hintTrack);
-        sprite.hintAnim.add(sprite.hintMarker);
-        sprite.hintAnim.time = 0;
-        sprite.hintAnim.paused = true;
+        sprite.pool = new RangeList(64);
+        sprite.addChild(sprite.pool);
+        sprite.pool.position = 0;
+        sprite.pool.paused = true;
+        sprite.thirdSet = new RangeList(64);
+        sprite.addChild(sprite.thirdSet);
+        sprite.thirdSet.position = 0;
+        sprite.thirdSet.paused = true;
+        sprite.secondSet = new RangeList(64);
+        sprite.addChild(sprite.secondSet);
+        sprite.secondSet.position = 0;
+        sprite.secondSet.paused = true;
+        sprite.emitterLayer = new ChildGroup();
+        sprite.addChild(sprite.emitterLayer);
+        sprite.emitterLayer.addChild(sprite.effectB);
+        sprite.emitterLayer.addChild(sprite.effectD);
+        sprite.emitterLayer.position = 0;
+        sprite.emitterLayer.paused = true;
         // List capacities follow the board: 64 for per-cell lists, 130 for cell effects and 42 for
         // score labels.
-        sprite.scoreAnims = new AnimationList(42);
-        sprite.add(sprite.scoreAnims);
-        sprite.scoreAnims.time = 0;
-        sprite.scoreAnims.paused = true;
-        sprite.cellAnims = new AnimationList(130);
-        sprite.add(sprite.cellAnims);
-        sprite.cellAnims.time = 0;
-        sprite.cellAnims.paused = true;
+        sprite.activeSet = new RangeList(42);
+        sprite.addChild(sprite.activeSet);
+        sprite.activeSet.position = 0;
+        sprite.activeSet.paused = true;
+        sprite.primarySet = new RangeList(130);
+        sprite.addChild(sprite.primarySet);
+        sprite.primarySet.position = 0;
+        sprite.primarySet.paused = true;
 
-        if (board.state == 0) {
+        if (board.phase == 0) {
             // The demo board always starts from seed 12345, so its layout can be reproduced. A
             // normal game draws a random seed.
-            short seed = board.autoPlay ? 12345 : Game.randomRange((short) 0, (short) 32767);
-            board.random.seed = seed;
-            throttle.paused = false;
-            throttle.setup(board.mode, 1);
-            throttle.paused = true;
+            short seed = board.isSpecial ? 12345 : GameBoard.randomRange((short) 0, (short) 32767);
+            board.tracker.seed = seed;
+            throttle.locked = false;
+            throttle.setMode(board.gameMode, 1);
+            throttle.locked = true;
             for (int i = 0; i < 64; ++i) {
-                board.cells[i] = -1;
+                board.gems[i] = -1;
             }
         }
 
-        if (board.restoring) {
-            PuzzleApp scene2 = (PuzzleApp) Game.host.app;
+        if (board.isRestart) {
+            GameScreen2 scene2 = (GameScreen2) GameBoard.context.world;
             // Fields are read strictly in sequence. The order of these reads is the layout of the
             // save data, byte for byte.
-            SaveReader buffer = new SaveReader(Game.loadSave((byte) board.mode), (byte) 0);
-            board.ended = buffer.readByte() == 1;
-            board.debugMode = buffer.readByte() == 1;
-            board.mode = buffer.readByte();
-            board.hintCell = buffer.readByte();
+            FileDataBuffer buffer = new FileDataBuffer(GameBoard.getDataFilePath((byte) board.gameMode), (byte) 0);
+            board.autoPlay = buffer.readByte() == 1;
+            board.locked = buffer.readByte() == 1;
+            board.gameMode = buffer.readByte();
+            board.hintIndex = buffer.readByte();
             board.level = buffer.readByte();
-            board.bonus = buffer.readByte();
-            board.swap[0] = buffer.readByte();
-            board.swap[1] = buffer.readByte();
+            board.longestRun = buffer.readByte();
+            board.selected[0] = buffer.readByte();
+            board.selected[1] = buffer.readByte();
             for (int i = 0; i < 64; ++i) {
-                board.cells[i] = buffer.readByte();
+                board.gems[i] = buffer.readByte();
             }
 
+            board.chainCount = buffer.readInt();
+            board.matchTotal = buffer.readInt();
+            board.moveCount = buffer.readInt();
             board.score = buffer.readInt();
-            board.highScore = buffer.readInt();
-            board.playTime = buffer.readInt();
-            board.chain = buffer.readInt();
 
             // setup runs before the gauge fields are read, so the restored values are assigned
             // after it.
-            scene2.gauge.setup(board.mode, board.level);
-            TimeGauge throttle2 = scene2.gauge;
+            scene2.stats.setMode(board.gameMode, board.level);
+            Throttle throttle2 = scene2.stats;
             throttle2.phase = buffer.readByte();
-            throttle2.level = buffer.readByte();
-            throttle2.remaining = buffer.readShort();
-            throttle2.elapsed = buffer.readShort();
-            throttle2.step = buffer.readShort();
+            throttle2.mode = buffer.readByte();
+            throttle2.timeLimit = buffer.readShort();
+            throttle2.tickCount = buffer.readShort();
+            throttle2.value = buffer.readShort();
 
-            scene2.gauge.paused = false;
+            scene2.stats.locked = false;
             // Adding zero time with the gauge briefly unpaused updates the gauge from the restored
             // values without changing the time.
-            scene2.gauge.addTime(0, true, 0);
-            scene2.gauge.paused = true;
+            scene2.stats.adjust(0, true, 0);
+            scene2.stats.locked = true;
 
-            buffer.close();
+            buffer.flush();
 
-            // A restored board with no matches is refilled. A chain that was in progress is marked
-            // as pending so that it continues.
+            // A restored board with no matches is refilled. With a score above 0 a level-up is
+            // marked as pending.
             boolean hasActions = board.hasMatches();
             if (!hasActions) {
-                if (board.chain > 0) {
-                    board.chainPending = true;
+                if (board.score > 0) {
+                    board.levelUpPending = true;
                 }
-                board.refill();
+                board.onNoMoves();
             }
         }
 
         throttle.refresh();
-        board.prepare();
+        board.syncGems();
 
-        super.start();
+        super.initViews();
 
         if (this.demoMode) {
-            ResourcePack bundle = ((PuzzleApp) Game.host.app).loadPack((byte) 10, true);
-            this.setSoftLabel(5, (Text) bundle.get(19));
-            leftKey.setEnabled(true);
-            leftKey.setEnabled(true);
-            leftKey.command = 99;
-            this.setSoftLabel(6, (Text) bundle.get(16));
-            leftKey.command = 99;
-            this.rightKey.command = 100;
-            game.gauge.paused = true;
+            ObjectDecoder bundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
+            this.setSlotAction(5, (CStringBuffer) bundle.getValue(19));
+            rightPane.setEnabled(true);
+            rightPane.setEnabled(true);
+            rightPane.gemType = 99;
+            this.setSlotAction(6, (CStringBuffer) bundle.getValue(16));
+            rightPane.gemType = 99;
+            this.leftPane.gemType = 100;
+            game.stats.locked = true;
         }
 
         this.showScore();
         this.showHighScore(true);
-        game.ready = true;
+        game.loaded = true;
         if (!this.demoMode) {
-            Game.host.app.setOption(8, 6);
+            GameBoard.context.world.setKeyMap(8, 6);
         }
     }
 
     @Override
-    public final void build() {
-        super.build();
+    public final void buildScene() {
+        super.buildScene();
 
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        Game board = game.game;
-        if (board.active) {
-            board.view = new BoardView();
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        GameBoard board = game.currentLevel;
+        if (board.soundOn) {
+            board.view = new ParticleManager();
         }
 
-        BoardView sprite = board.view;
-        ResourcePack bundle = ((PuzzleApp) Game.host.app).loadPack((byte) 15, true);
+        ParticleManager sprite = board.view;
+        ObjectDecoder bundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 15, true);
         sprite.cellSize = 36;
-        sprite.dropHeight = 14;
-        sprite.originY = 102;
-        sprite.originX = 0;
+        sprite.lastIndex = 14;
+        sprite.lastA = 102;
+        sprite.lastB = 0;
 
-        Group sheet = (Group) bundle.get(0);
-        Group frame = (Group) bundle.get(4);
-        short[] frameOffsets = (short[]) bundle.get(22);
+        GroupNode sheet = (GroupNode) bundle.getValue(0);
+        GroupNode frame = (GroupNode) bundle.getValue(4);
+        short[] frameOffsets = (short[]) bundle.getValue(22);
         for (int i = 0; i < 8; ++i) {
-            sprite.dropFrames[i] = (short[]) bundle.get(i + 14);
+            sprite.gemFrames[i] = (short[]) bundle.getValue(i + 14);
         }
 
-        ResourcePack bundle2 = ((PuzzleApp) Game.host.app).loadPack((byte) 14, true);
-        Font text = (Font) bundle2.get(3);
-        short[] positions = (short[]) bundle2.get(27);
+        ObjectDecoder bundle2 = ((GameScreen2) GameBoard.context.world).getSprite((byte) 14, true);
+        TextLayout text = (TextLayout) bundle2.getValue(3);
+        short[] positions = (short[]) bundle2.getValue(27);
 
         int posX = 0;
         int posY = 0;
         for (int idx = 0; idx < 64; ++idx) {
-            sprite.cells[idx] = new Cell(posX, posY);
+            sprite.particles[idx] = new RenderState(posX, posY);
 
-            Cell cell = sprite.cells[idx];
+            RenderState cell = sprite.particles[idx];
             int cellW = sprite.cellSize;
 
-            ResourcePack bundleCells = ((PuzzleApp) Game.host.app).loadPack((byte) 14, true);
-            TileSet cellTile = (TileSet) bundleCells.get(7);
-            cell.sprite = new Sprite();
-            Sprite cellSprite = cell.sprite;
-            cellSprite.tiles = cellTile;
+            ObjectDecoder bundleCells = ((GameScreen2) GameBoard.context.world).getSprite((byte) 14, true);
+            FrameData cellTile = (FrameData) bundleCells.getValue(7);
+            cell.buffer = new FrameAnimator();
+            FrameAnimator cellSprite = cell.buffer;
+            cellSprite.frames = cellTile;
             cellSprite.setFrame(cellSprite.frameIndex);
-            cell.sprite.setFrame(0);
-            cell.sprite.setParent(frame);
-            cell.sprite.setPosition((short) (cell.column * cellW + 2), (short) (cellW * cell.row + 3));
+            cell.buffer.setFrame(0);
+            cell.buffer.setParent(frame);
+            cell.buffer.setPosition((short) (cell.x * cellW + 2), (short) (cellW * cell.y + 3));
 
-            cell.mainMotion = new KeyframeMotion();
-            cell.mainMotion.bind(cell.sprite, 7);
-            cell.altMotion = new KeyframeMotion();
-            cell.altMotion.bind(cell.sprite, 1);
+            cell.secondaryLayer = new Resampler();
+            cell.secondaryLayer.attach(cell.buffer, 7);
+            cell.primaryLayer = new Resampler();
+            cell.primaryLayer.attach(cell.buffer, 1);
 
-            sprite.cellSprites[idx] = new Sprite();
-            sprite.cellSprites[idx].setParent(frame);
-            sprite.cellSprites[idx].setVisible(false);
-            sprite.cellSprites[idx].setPosition((short) (sprite.cellSize * posX + 2), (short) (sprite.cellSize * posY + 2));
+            sprite.gemLayers[idx] = new FrameAnimator();
+            sprite.gemLayers[idx].setParent(frame);
+            sprite.gemLayers[idx].setVisible(false);
+            sprite.gemLayers[idx].setPosition((short) (sprite.cellSize * posX + 2), (short) (sprite.cellSize * posY + 2));
 
-            sprite.cellTracks[idx] = new KeyframeMotion();
-            sprite.cellTracks[idx].frames = positions;
-            sprite.cellTracks[idx].bind(sprite.cellSprites[idx], 7);
+            sprite.gemSlots[idx] = new Resampler();
+            sprite.gemSlots[idx].streamData = positions;
+            sprite.gemSlots[idx].attach(sprite.gemLayers[idx], 7);
 
             posX++;
             if (posX == 8) {
@@ -1601,56 +1599,56 @@ public final class PlayScreen extends Screen {
         }
 
         for (int i = 0; i < 21; ++i) {
-            sprite.scoreLabels[i] = new Label();
-            sprite.scoreLabels[i].setFont(text);
-            sprite.scoreLabels[i].setSize((short) 68, (short) 35);
+            sprite.frameSprites[i] = new Page();
+            sprite.frameSprites[i].setTextLayout(text);
+            sprite.frameSprites[i].setSize((short) 68, (short) 35);
             int lines = 1;
-            if (sprite.scoreLabels[i].lineMode != lines) {
-                sprite.scoreLabels[i].lineMode = lines;
-                sprite.scoreLabels[i].invalidate();
+            if (sprite.frameSprites[i].lineMode != lines) {
+                sprite.frameSprites[i].lineMode = lines;
+                sprite.frameSprites[i].invalidate();
             }
-            sprite.scoreLabels[i].setParent(((Screen) ((PuzzleApp) Game.host.app).screen).root);
-            sprite.scoreLabels[i].setVisible(false);
+            sprite.frameSprites[i].setParent(((SceneController) ((GameScreen2) GameBoard.context.world).currentScreen).rootActor);
+            sprite.frameSprites[i].setVisible(false);
 
-            sprite.scoreTracks[i] = new KeyframeMotion();
-            sprite.scoreTracks[i].bind(sprite.scoreLabels[i], 1);
-            sprite.scoreTracks[i].frames = frameOffsets;
-            sprite.scoreTracks[i].setLooping(false);
+            sprite.frameSlots[i] = new Resampler();
+            sprite.frameSlots[i].attach(sprite.frameSprites[i], 1);
+            sprite.frameSlots[i].streamData = frameOffsets;
+            sprite.frameSlots[i].setFlipped(false);
         }
 
         for (int i = 0; i < 8; ++i) {
-            sprite.comboFrames[i] = (short[]) bundle2.get(i + 19);
+            sprite.idleFrames[i] = (short[]) bundle2.getValue(i + 19);
         }
 
         int[] offsets = new int[2];
 
         for (int row = 1; row <= 8; ++row) {
             int col = sprite.cellSize * row;
-            int stack = col + sprite.dropHeight;
+            int stack = col + sprite.lastIndex;
             int limit = row * 150;
 
             // Each fall path has six keys. The start distance is one cell pitch per row, and the
             // duration is 150 ms per row. The offset shrinks to 90, 70, 50 and 30 percent at 20,
             // 50, 70 and 80 percent of the time. For row 2 that gives times 0, 60, 150, 210, 240,
             // 300 and offsets -72, -64, -50, -36, -21, 0; the division truncates toward zero.
-            sprite.fallPaths[row - 1] = Game.createPath((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            sprite.nullFrames[row - 1] = GameBoard.createTrack((short) 6, (byte) 2, (byte) 0, (byte) 2);
             offsets[0] = 0;
             offsets[1] = -col;
-            Game.setKey(0, 0, offsets, sprite.fallPaths[row - 1]);
+            GameBoard.setKey(0, 0, offsets, sprite.nullFrames[row - 1]);
             short start = (short) (limit * 20 / 100);
             offsets[1] = -col * 9 / 10;
-            Game.setKey(1, start, offsets, sprite.fallPaths[row - 1]);
+            GameBoard.setKey(1, start, offsets, sprite.nullFrames[row - 1]);
             start = (short) (limit * 50 / 100);
             offsets[1] = -col * 7 / 10;
-            Game.setKey(2, start, offsets, sprite.fallPaths[row - 1]);
+            GameBoard.setKey(2, start, offsets, sprite.nullFrames[row - 1]);
             start = (short) (limit * 70 / 100);
             offsets[1] = -col * 5 / 10;
-            Game.setKey(3, start, offsets, sprite.fallPaths[row - 1]);
+            GameBoard.setKey(3, start, offsets, sprite.nullFrames[row - 1]);
             start = (short) (limit * 80 / 100);
             offsets[1] = -col * 3 / 10;
-            Game.setKey(4, start, offsets, sprite.fallPaths[row - 1]);
+            GameBoard.setKey(4, start, offsets, sprite.nullFrames[row - 1]);
             offsets[1] = 0;
-            Game.setKey(5, (short) limit, offsets, sprite.fallPaths[row - 1]);
+            GameBoard.setKey(5, (short) limit, offsets, sprite.nullFrames[row - 1]);
 
             // Drop paths first lift by dropHeight, wait (cycle + 1) * 68 ms, then fall along the
             // same curve. For row 1, cycle 0 that gives keys at 0, 200, 268, 298, 343, 373, 388,
@@ -1658,79 +1656,79 @@ public final class PlayScreen extends Screen {
             // cycle 7, ending at 544 + 200 + 1200 = 1944 ms, which still fits the short cast.
             for (int cycle = 0; cycle < 8; ++cycle) {
                 int count = (cycle + 1) * 68;
-                sprite.dropPaths[row - 1][cycle] = Game.createPath((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                sprite.frameCube[row - 1][cycle] = GameBoard.createTrack((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 offsets[0] = 0;
                 offsets[1] = -col;
-                Game.setKey(0, 0, offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(0, 0, offsets, sprite.frameCube[row - 1][cycle]);
                 offsets[0] = 0;
                 offsets[1] = -stack;
-                Game.setKey(1, 200, offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(1, 200, offsets, sprite.frameCube[row - 1][cycle]);
                 offsets[0] = 0;
                 offsets[1] = -stack;
-                Game.setKey(2, (short) (count + 200), offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(2, (short) (count + 200), offsets, sprite.frameCube[row - 1][cycle]);
                 start = (short) (limit * 20 / 100);
                 offsets[1] = -stack * 9 / 10;
-                Game.setKey(3, (short) (count + 200 + start), offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(3, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
                 start = (short) (limit * 50 / 100);
                 offsets[1] = -stack * 7 / 10;
-                Game.setKey(4, (short) (count + 200 + start), offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(4, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
                 start = (short) (limit * 70 / 100);
                 offsets[1] = -stack * 5 / 10;
-                Game.setKey(5, (short) (count + 200 + start), offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(5, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
                 start = (short) (limit * 80 / 100);
                 offsets[1] = -stack * 3 / 10;
-                Game.setKey(6, (short) (count + 200 + start), offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(6, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
                 offsets[0] = 0;
                 offsets[1] = 0;
-                Game.setKey(7, (short) (count + 200 + limit), offsets, sprite.dropPaths[row - 1][cycle]);
+                GameBoard.setKey(7, (short) (count + 200 + limit), offsets, sprite.frameCube[row - 1][cycle]);
             }
         }
 
-        sprite.popFrames = (short[]) bundle2.get(14);
-        sprite.shimmerFrames = (short[]) bundle2.get(29);
-        bundle2.get(30);
-        sprite.scatterFrames = (short[]) bundle2.get(42);
-        sprite.scatterOffsets = (short[]) bundle2.get(43);
-        sprite.sparkFrames = (short[]) bundle2.get(15);
-        sprite.hintTrack = (KeyframeMotion) bundle2.get(16);
-        sprite.hintMarker = (KeyframeMotion) bundle2.get(17);
-        sprite.particles = (ParticleSystem) bundle2.get(18);
-        sprite.particles.setParent(sheet);
+        sprite.offsetsX = (short[]) bundle2.getValue(14);
+        sprite.targetFrames = (short[]) bundle2.getValue(29);
+        bundle2.getValue(30);
+        sprite.sequence = (short[]) bundle2.getValue(42);
+        sprite.offsetsY = (short[]) bundle2.getValue(43);
+        sprite.sourceFrames = (short[]) bundle2.getValue(15);
+        sprite.effectB = (Resampler) bundle2.getValue(16);
+        sprite.effectD = (Resampler) bundle2.getValue(17);
+        sprite.sprites = (Sprite) bundle2.getValue(18);
+        sprite.sprites.setParent(sheet);
 
-        int itemW = game.game.cellPitch;
-        int itemH = game.game.cursorSize;
-        ResourcePack boardBundle = game.loadPack((byte) 14, true);
-        ResourcePack popupBundle = game.loadPack((byte) 10, true);
-        this.playLayer = (Group) popupBundle.get(0);
+        int itemW = game.currentLevel.cellSize;
+        int itemH = game.currentLevel.speed;
+        ObjectDecoder boardBundle = game.getSprite((byte) 14, true);
+        ObjectDecoder popupBundle = game.getSprite((byte) 10, true);
+        this.playLayer = (GroupNode) popupBundle.getValue(0);
         this.playLayer.setBounds((short) 16, (short) 102, (short) 288, (short) 180);
-        this.playLayer.setParent(this.root);
-        Group hud = (Group) popupBundle.get(1);
+        this.playLayer.setParent(this.rootActor);
+        GroupNode hud = (GroupNode) popupBundle.getValue(1);
         hud.setBounds((short) 0, (short) 0, (short) 288, (short) 180);
-        this.fieldSprite = new FramedPanel(hud, null, 2, false);
-        Group gridBg = (Group) popupBundle.get(2);
+        this.fieldSprite = new GridLayoutPanel(hud, null, 2, false);
+        GroupNode gridBg = (GroupNode) popupBundle.getValue(2);
         gridBg.setBounds((short) 4, (short) 4, (short) 280, (short) 172);
-        this.pauseSprite = new FramedPanel(gridBg, null, 3);
-        this.bannerPanel = (Label) popupBundle.get(25);
+        this.pauseSprite = new GridLayoutPanel(gridBg, null, 3);
+        this.bannerPanel = (Page) popupBundle.getValue(25);
         this.bannerPanel.setBounds((short) 3, (short) 4, (short) 274, (short) 29);
-        Group msgBg = (Group) popupBundle.get(4);
+        GroupNode msgBg = (GroupNode) popupBundle.getValue(4);
         msgBg.setBounds((short) 3, (short) 29, (short) 274, (short) 145);
-        this.messagePanel = (Label) popupBundle.get(3);
+        this.messagePanel = (Page) popupBundle.getValue(3);
         this.messagePanel.setBounds((short) 0, (short) 29, (short) 274, (short) 145);
         this.playLayer.setVisible(false);
 
-        this.scoreLayer = (Group) resources.get(4);
-        this.boardLayer = (Group) resources.get(1);
-        Group cursorBg = (Group) boardBundle.get(0);
-        TileSet cursorTile = (TileSet) boardBundle.get(1);
-        this.infoPanel = (Label) resources.get(5);
-        this.overlayLayer = (Group) resources.get(6);
+        this.scoreLayer = (GroupNode) sceneStack.getValue(4);
+        this.boardLayer = (GroupNode) sceneStack.getValue(1);
+        GroupNode cursorBg = (GroupNode) boardBundle.getValue(0);
+        FrameData cursorTile = (FrameData) boardBundle.getValue(1);
+        this.infoPanel = (Page) sceneStack.getValue(5);
+        this.overlayLayer = (GroupNode) sceneStack.getValue(6);
 
         // The padding is copied before it is changed, and only the right and bottom entries grow,
         // by itemW - itemH + 6.
-        short[] margin = Game.copyOf(cursorBg.getPadding());
+        short[] margin = GameBoard.copyRect(cursorBg.getBounds());
         margin[3] = (short) (itemW - itemH + 6);
         margin[2] = (short) (itemW - itemH + 6);
-        cursorBg.setPadding(margin);
+        cursorBg.setBoundsArray(margin);
 
         this.selectedItem = 16;
         this.pendingAction = 102;
@@ -1738,67 +1736,66 @@ public final class PlayScreen extends Screen {
         this.boardLayer.setPosition((short) this.selectedItem, (short) this.pendingAction);
         this.scoreLayer.setPosition((short) 0, (short) 0);
 
-        this.cursor = new Cursor(cursorBg, cursorTile, this.boardLayer.screenX() - 1, this.boardLayer.screenY() + 0, itemW, itemH);
-        int handIndex = game.game.cursorCell;
+        this.cursor = new CursorSprite(cursorBg, cursorTile, this.boardLayer.getRight() - 1, this.boardLayer.getBottom() + 0, itemW, itemH);
+        int handIndex = game.currentLevel.swapTarget;
         if (handIndex != -1) {
-            // splitCell returns column then row. Reversing it gives row then column for the
-            // cursor.
-            short[] handPos = Game.reversed(Game.splitCell(handIndex));
-            Cursor cur = this.cursor;
-            cur.row = handPos[0];
-            cur.column = handPos[1];
-            cur.updatePosition();
+            // indexToPos gives row then column for the cursor.
+            short[] handPos = GameBoard.copyVec2(GameBoard.indexToPos(handIndex));
+            CursorSprite cur = this.cursor;
+            cur.cursorCol = handPos[0];
+            cur.cursorRow = handPos[1];
+            cur.updateCursorPosition();
         }
 
         cursorBg.setParent(this.boardLayer.parent);
         this.setBoardVisible(false);
 
-        this.counterSprite = new FramedPanel((Group) resources.get(23), null, 2);
-        this.progressBar = (Animation) resources.get(26);
+        this.counterSprite = new GridLayoutPanel((GroupNode) sceneStack.getValue(23), null, 2);
+        this.progressBar = (ChildGroup) sceneStack.getValue(26);
         this.spawnX = 160;
         this.spawnY = 247;
-        this.iconSprite = new FramedPanel((Group) resources.get(25), null, 3);
-        this.titlePanel = (Label) resources.get(27);
-        this.labelSprite = new FramedPanel((Group) resources.get(24), null, 3);
-        this.progressBar.reset();
-        this.progressBar.time = 0;
+        this.iconSprite = new GridLayoutPanel((GroupNode) sceneStack.getValue(25), null, 3);
+        this.titlePanel = (Page) sceneStack.getValue(27);
+        this.labelSprite = new GridLayoutPanel((GroupNode) sceneStack.getValue(24), null, 3);
+        this.progressBar.start();
+        this.progressBar.position = 0;
         this.progressBar.paused = true;
 
-        TimeGauge audio = game.gauge;
-        ResourcePack soundBundle = ((PuzzleApp) Game.host.app).loadPack((byte) 15, true);
-        audio.dial = (Component) soundBundle.get(7);
-        audio.frame = (Component) soundBundle.get(8);
-        audio.icon = (Component) soundBundle.get(11);
-        audio.label = (Component) soundBundle.get(13);
-        audio.needle = (Component) soundBundle.get(12);
-        audio.background = (Component) soundBundle.get(9);
-        audio.warning = (Component) soundBundle.get(10);
-        audio.warning.setVisible(audio.detailed);
-        audio.icon.setVisible(audio.detailed);
-        audio.frame.setVisible(audio.detailed);
+        Throttle audio = game.stats;
+        ObjectDecoder soundBundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 15, true);
+        audio.leftIndicator = (LayoutNode) soundBundle.getValue(7);
+        audio.gauge = (LayoutNode) soundBundle.getValue(8);
+        audio.statusIndicator = (LayoutNode) soundBundle.getValue(11);
+        audio.speedLabel = (LayoutNode) soundBundle.getValue(13);
+        audio.rightIndicator = (LayoutNode) soundBundle.getValue(12);
+        audio.topLabel = (LayoutNode) soundBundle.getValue(9);
+        audio.centerIndicator = (LayoutNode) soundBundle.getValue(10);
+        audio.centerIndicator.setVisible(audio.detailed);
+        audio.statusIndicator.setVisible(audio.detailed);
+        audio.gauge.setVisible(audio.detailed);
 
-        this.menuPanel = (Label) boardBundle.get(32);
-        this.fadeBar = (Animation) boardBundle.get(40);
-        Motion fadeMotion = (KeyframeMotion) boardBundle.get(41);
-        fadeMotion.setLooping(true);
-        fadeMotion.setLooping(false);
-        this.menuPanel.setParent(this.topLayer);
-        game.addAnimation(this.fadeBar, true);
-        this.fadeBar.time = 0;
+        this.menuPanel = (Page) boardBundle.getValue(32);
+        this.fadeBar = (ChildGroup) boardBundle.getValue(40);
+        AnimatedNode fadeMotion = (Resampler) boardBundle.getValue(41);
+        fadeMotion.setFlipped(true);
+        fadeMotion.setFlipped(false);
+        this.menuPanel.setParent(this.rootActor);
+        game.queueEvent(this.fadeBar, true);
+        this.fadeBar.position = 0;
         this.fadeBar.paused = true;
 
         // re-link the cursor layer right before the overlay layer among its siblings
-        Component cursorLayer = this.cursor.layer;
-        Group newParent = this.overlayLayer;
-        Group oldParent = cursorLayer.parent;
+        LayoutNode cursorLayer = this.cursor.parent;
+        GroupNode newParent = this.overlayLayer;
+        GroupNode oldParent = cursorLayer.parent;
         // The cursor layer is moved only when its parent has more than one child. If overlayLayer
         // is the first child, the cursor layer becomes the new first child.
         if (oldParent.lastChild != oldParent.firstChild && cursorLayer != newParent) {
             oldParent.removeChild(cursorLayer);
-            Component prevLayer = oldParent.findPrevious(newParent);
-            cursorLayer.next = newParent;
+            LayoutNode prevLayer = oldParent.getPreviousSibling(newParent);
+            cursorLayer.sibling = newParent;
             if (prevLayer != null) {
-                prevLayer.next = cursorLayer;
+                prevLayer.sibling = cursorLayer;
             } else {
                 oldParent.firstChild = cursorLayer;
             }
@@ -1806,68 +1803,68 @@ public final class PlayScreen extends Screen {
         cursorLayer.invalidate();
 
         // The menu panel is raised before the overlay layer, so the overlay ends up on top.
-        Component menuLayer = this.menuPanel;
-        menuLayer.parent.bringToFront(menuLayer);
+        LayoutNode menuLayer = this.menuPanel;
+        menuLayer.parent.moveToBack(menuLayer);
         menuLayer.invalidate();
 
-        Component overlayLayer = this.overlayLayer;
-        overlayLayer.parent.bringToFront(overlayLayer);
+        LayoutNode overlayLayer = this.overlayLayer;
+        overlayLayer.parent.moveToBack(overlayLayer);
         overlayLayer.invalidate();
     }
 
     @Override
     public final void pause() {
-        Game board = ((PuzzleApp) Game.host.app).game;
-        boolean tutorial = board.mode == 3;
+        GameBoard board = ((GameScreen2) GameBoard.context.world).currentLevel;
+        boolean tutorial = board.gameMode == 3;
         // The app pauses only in a normal game. Demo and mode 3 keep running.
         if (!this.demoMode && !tutorial) {
-            ((PuzzleApp) Game.host.app).paused = true;
+            ((GameScreen2) GameBoard.context.world).quickPlay = true;
         }
-        if (!((PuzzleApp) Game.host.app).isClosing()) {
-            this.progressBar.setRange(0, 32767);
-            this.progressBar.time = 0;
+        if (!((GameScreen2) GameBoard.context.world).checkDone()) {
+            this.progressBar.onMove(0, 32767);
+            this.progressBar.position = 0;
             this.progressBar.paused = true;
             if (board == null || !tutorial && !this.demoMode) {
-                board.view.stop();
+                board.view.stopAll();
                 this.handleCommand(18);
             }
         }
     }
 
     @Override
-    public final Menu leftMenu() {
+    public final ItemList getFrontBox() {
         return null;
     }
 
     @Override
-    public final Menu rightMenu() {
+    public final ItemList getBackBox() {
         return null;
     }
 
     @Override
-    public final void close() {
+    public final void flushPending() {
         // Saves before leaving for screen 30.
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        game.save();
-        game.display.canvas.setListener(null);
-        game.showScreen((byte) 30);
-        super.close();
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        game.saveLevel();
+        game.input.player.load(null);
+        game.releaseSprite((byte) 30);
+        super.flushPending();
     }
 
     @Override
-    public final void resume() {
-        PuzzleApp game = (PuzzleApp) Game.host.app;
-        if (!game.paused) {
+    public final void onResume() {
+        GameScreen2 game = (GameScreen2) GameBoard.context.world;
+        if (!game.quickPlay) {
             this.progressBar.paused = false;
             // The progress bar is given 400 ms before onMove stops it.
             this.barTimer = 400;
-            this.counterSprite.frame.parent.setVisible(true);
+            this.counterSprite.parent.parent.setVisible(true);
         }
-        this.progressBar.setRange(0, 32767);
-        this.progressBar.time = 0;
+        this.progressBar.onMove(0, 32767);
+        this.progressBar.position = 0;
         this.progressBar.paused = true;
-        super.resume();
-        game.game.begin();
+        super.onResume();
+        game.currentLevel.onTick();
         this.setBoardVisible(true);
     }
 }

@@ -22,12 +22,12 @@ public final class RangeList extends ChildGroup {
     }
 
     @Override
-    public final void advance(int timeOffset, int deltaTime) {
+    public final void notifyChildren(int timeOffset, int deltaTime) {
         int startTime;
         int endTime;
         // With no ranges at all, this acts as a plain ChildGroup.
         if (this.bounds.length == 0) {
-            super.advance(timeOffset, deltaTime);
+            super.notifyChildren(timeOffset, deltaTime);
             return;
         }
 

@@ -41,9 +41,9 @@ public final class RenderState {
     }
 
     public final void setFrame(int frame) {
-        this.buffer.setActive(frame != -1);
+        this.buffer.setVisible(frame != -1);
         if (frame != -1) {
-            FrameData frameData = (FrameData) ((GameScreen) GameBoard.gameState.scene).getSprite((byte) 14, true).getValue(frame + 7);
+            FrameData frameData = (FrameData) ((GameScreen2) GameBoard.context.world).getSprite((byte) 14, true).getValue(frame + 7);
             FrameAnimator frameAnimator = this.buffer;
             frameAnimator.frames = frameData;
             frameAnimator.setFrame(frameAnimator.frameIndex);
@@ -100,7 +100,7 @@ public final class RenderState {
     }
 
     public final boolean setPalettes(int newState, short[] primaryParams, short[] secondaryParams) {
-        if (newState <= this.state || !this.buffer.enabled) {
+        if (newState <= this.state || !this.buffer.visible) {
             return false;
         }
         if (this.state != -1) {
@@ -109,16 +109,16 @@ public final class RenderState {
         this.state = newState;
         if (primaryParams != null) {
             Resampler resampler = this.primaryLayer;
-            resampler.params = primaryParams;
-            resampler.setEnabled(true);
-            resampler.setEnabled(false);
+            resampler.streamData = primaryParams;
+            resampler.setFlipped(true);
+            resampler.setFlipped(false);
             resampler.onMove(0, 0);
         }
         if (secondaryParams != null) {
             Resampler resampler2 = this.secondaryLayer;
-            resampler2.params = secondaryParams;
-            resampler2.setEnabled(true);
-            resampler2.setEnabled(false);
+            resampler2.streamData = secondaryParams;
+            resampler2.setFlipped(true);
+            resampler2.setFlipped(false);
             resampler2.onMove(0, 0);
         }
         return true;

@@ -18,22 +18,22 @@ public final class Resampler extends AnimatedNode {
         // a zero length leaves the position unwrapped.
         final int length = data[6] << data[4];
         int index = newPosition;
-        final int[] scratch = GameBoard.scratch;
+        final int[] scratch = GameBoard.scratchArray;
         if (length != 0) {
             index %= length;
             if (index < 0) {
                 index += length;
             }
         }
-        final int row = GameBoard.findIndex(index, data);
-        GameBoard.readRow(row, scratch, 0, data);
+        final int row = GameBoard.findKey(index, data);
+        GameBoard.getKeyValues(row, scratch, 0, data);
         sample: {
             // data[5] picks the blend mode: 1 is linear, 5 and 6 use squared weights, and any
             // other value holds the row's values.
             if (data[5] == 1) {
-                GameBoard.readRow(row + 1, scratch, 4, data);
+                GameBoard.getKeyValues(row + 1, scratch, 4, data);
                 if (data[2] > 2) {
-                    final int interp = GameBoard.interpolate(index, row, row + 1, data);
+                    final int interp = GameBoard.keyFraction(index, row, row + 1, data);
                     for (int ch = 0; ch < channelCount; ++ch) {
                         values[ch] = (int)(scratch[ch] * (65536L - interp) + (long) scratch[ch + 4] * interp >> 16);
                     }
@@ -41,8 +41,8 @@ public final class Resampler extends AnimatedNode {
                 }
                 // Without an interpolation table, the weight comes from the distance between the
                 // two rows' keys, rounded half away from zero.
-                final int from = GameBoard.clampIndex(row, data);
-                final int to = GameBoard.clampIndex(row + 1, data);
+                final int from = GameBoard.clampKeyIndex(row, data);
+                final int to = GameBoard.clampKeyIndex(row + 1, data);
                 final int fromBase = data[from + 8] << data[4];
                 final int toBase = data[to + 8] << data[4];
                 int end;
@@ -71,8 +71,8 @@ public final class Resampler extends AnimatedNode {
                 }
             }
             else if (data[5] == 5) {
-                GameBoard.readRow(row + 1, scratch, 4, data);
-                final int interp = GameBoard.interpolate(index, row, row + 1, data);
+                GameBoard.getKeyValues(row + 1, scratch, 4, data);
+                final int interp = GameBoard.keyFraction(index, row, row + 1, data);
                 for (int ch = 0; ch < channelCount; ++ch) {
                     final long start = scratch[ch];
                     final long weight = (long) interp * interp;
@@ -81,8 +81,8 @@ public final class Resampler extends AnimatedNode {
                 break sample;
             }
             else if (data[5] == 6) {
-                GameBoard.readRow(row + 1, scratch, 4, data);
-                final int interp = GameBoard.interpolate(index, row, row + 1, data);
+                GameBoard.getKeyValues(row + 1, scratch, 4, data);
+                final int interp = GameBoard.keyFraction(index, row, row + 1, data);
                 for (int ch = 0; ch < channelCount; ++ch) {
                     final long start = scratch[ch];
                     final long weight = 65536L - (long) interp * interp;

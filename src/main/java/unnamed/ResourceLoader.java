@@ -13,17 +13,17 @@ public final class ResourceLoader
 	{
 		/* map keys */
 
-		GameBoard.gameState.screen.setKeyMap(7, 5);
-		GameBoard.gameState.screen.setKeyMap(13, 5);
-		GameBoard.gameState.screen.setKeyMap(9, 6);
-		GameBoard.gameState.screen.setKeyMap(10, 6);
-		GameBoard.gameState.screen.setKeyMap(14, 6);
+		GameBoard.context.world.setKeyMap(7, 5);
+		GameBoard.context.world.setKeyMap(13, 5);
+		GameBoard.context.world.setKeyMap(9, 6);
+		GameBoard.context.world.setKeyMap(10, 6);
+		GameBoard.context.world.setKeyMap(14, 6);
 
-		GameBoard.gameState.screen.setKeyMap(33, 1);
-		GameBoard.gameState.screen.setKeyMap(34, 2);
-		GameBoard.gameState.screen.setKeyMap(36, 4);
-		GameBoard.gameState.screen.setKeyMap(35, 3);
-		GameBoard.gameState.screen.setKeyMap(37, 5);
+		GameBoard.context.world.setKeyMap(33, 1);
+		GameBoard.context.world.setKeyMap(34, 2);
+		GameBoard.context.world.setKeyMap(36, 4);
+		GameBoard.context.world.setKeyMap(35, 3);
+		GameBoard.context.world.setKeyMap(37, 5);
 
 		GameBoard.setVolume(1.0f);
 	}

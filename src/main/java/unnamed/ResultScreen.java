@@ -10,7 +10,7 @@ public class ResultScreen extends SceneController {
    public ResultScreen(byte type, boolean finishOnEnd) {
       super(type);
       this.finishOnEnd = finishOnEnd;
-      this.ready = true;
+      this.keepAlive = true;
       // uiHandler is still null from its initializer here, so the looper thread always starts.
       if(this.uiHandler == null) {
          new Thread(new LooperThread(this)).start();
@@ -41,9 +41,9 @@ public class ResultScreen extends SceneController {
 
    @Override
    public void dispose() {
-      GameScreen2 world = (GameScreen2) GameBoard.gameState.world;
-      world.configure(9, 6);
-      if(!this.isSkippable()) {
+      GameScreen2 world = (GameScreen2) GameBoard.context.world;
+      world.setKeyMap(9, 6);
+      if(!this.isHighlightable()) {
          world.getOverlay().busy.setVisible(true);
       }
 
@@ -82,7 +82,7 @@ public class ResultScreen extends SceneController {
       if(list != null && list.visible) {
          int index = this.findItemIndex(x, y);
          // Taps on disabled rows are ignored.
-         if(index != -1 && list.getRow(index).enabled) {
+         if(index != -1 && list.getItem(index).enabled) {
             list.select(index, true, false, true);
          }
       }
@@ -117,7 +117,7 @@ public class ResultScreen extends SceneController {
       // Rows are 39 px. For example, a 200 px layout shows 5 rows, and a tap 100 px down with
       // scroll 78 hits row 2 + 2 = 4. Outside the list the result is -1.
       rows /= 39;
-      GameBoard.copyVec4(list.getBounds());
+      GameBoard.copyRect(list.getBounds());
       if(visibleCount >= rows) {
          visibleCount = rows;
       }
@@ -162,9 +162,9 @@ public class ResultScreen extends SceneController {
 
          int index = this.findItemIndex(x, y);
          // A tap on an enabled row returns without calling super.
-         if(index != -1 && list.getRow(index).enabled) {
-            ((GameScreen2) GameBoard.gameState.world).pressButton(5, false);
-            ((GameScreen2) GameBoard.gameState.world).pressButton(5, true);
+         if(index != -1 && list.getItem(index).enabled) {
+            ((GameScreen2) GameBoard.context.world).handleKey(5, false);
+            ((GameScreen2) GameBoard.context.world).handleKey(5, true);
             return;
          }
       }
@@ -173,15 +173,15 @@ public class ResultScreen extends SceneController {
    }
 
    @Override
-   public final void onTouchDrag(short x, short y) {
+   public final void onTouchStart(short x, short y) {
       this.handleTap(x, y);
-      super.onTouchDrag(x, y);
+      super.onTouchStart(x, y);
    }
 
    @Override
    public void initViews() {
-      GameScreen2 world = (GameScreen2) GameBoard.gameState.world;
-      world.configure(9, 6);
+      GameScreen2 world = (GameScreen2) GameBoard.context.world;
+      world.setKeyMap(9, 6);
       if(this.sceneType == 17) {
          world.getOverlay().busy.setVisible(false);
          // Types 17 and 21 each drop one item before the first selection and the arrow update.
@@ -190,12 +190,12 @@ public class ResultScreen extends SceneController {
          world.getOverlay().busy.setVisible(false);
          this.removeItemAt(4);
       } else if(this.sceneType == 19) {
-         world.configure(9, 0);
+         world.setKeyMap(9, 0);
          world.getOverlay().busy.setVisible(false);
       }
 
       if(this.finishOnEnd) {
-         this.requestExit();
+         this.ensureAnimator();
          this.allowUndo = true;
       }
 
@@ -203,7 +203,7 @@ public class ResultScreen extends SceneController {
       list.select(0, false, false, true);
       GroupNode first = (GroupNode)list.getChild(0);
       short[] scroll = new short[2];
-      first.computeScroll(scroll, list.getRow(list.count - 1), true);
+      first.computeScroll(scroll, list.getItem(list.count - 1), true);
       short newHeight = (short)(first.height + scroll[1]);
       // The first child grows by the needed scroll only when that still fits within the list
       // height.
@@ -213,14 +213,14 @@ public class ResultScreen extends SceneController {
 
       list.updateArrowVisibility();
       list.updateArrows();
-      if(!this.isSkippable()) {
+      if(!this.isHighlightable()) {
          list.setVisible(false);
          this.animator.setVisible(false);
       }
 
       if(this.sceneType == 17 || this.sceneType == 21) {
          CStringBuffer text = (CStringBuffer)world.getSprite((byte) 11, true).getValue(24);
-         String lower = GameBoard.bytesToString(text, 0, GameBoard.cStringLength(text.bytes)).toLowerCase();
+         String lower = GameBoard.toJavaString(text, 0, GameBoard.stringLength(text.bytes)).toLowerCase();
          // The text must not be empty, or substring(0, 1) throws.
          this.title = lower.substring(0, 1).toUpperCase() + lower.substring(1);
          // The message goes out only if the looper thread has set the handler by now.

@@ -15,12 +15,12 @@ public final class SavedGameState extends ImageResource
         GameBoard.copyVec3(header.clipMin, this.clipMin);
         // A nonzero byte means header values follow in the stream; only without them is the bitmap
         // rebuilt from a channel config's bytes.
-        this.hasHeader = decoder.reader.readByte() != 0;
+        this.indexed = decoder.reader.readByte() != 0;
 
-        if(this.hasHeader)
-            GameBoard.readHeader(decoder, this.headerValues);
+        if(this.indexed)
+            GameBoard.readTriple(decoder, this.clipMax);
 
-        if(!this.hasHeader)
+        if(!this.indexed)
         {
             byte[] data = ((ChannelConfig)decoder.readValue((byte)33, false, false)).data;
             this.setBitmapFromBytes(header.pixels, data);

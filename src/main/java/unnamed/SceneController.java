@@ -9,7 +9,7 @@ public class SceneController extends ScreenNode {
     public RenderState2 cursorState;
     public SelectableGem leftPane;
     public ObjectDecoder sceneStack;
-    public FrameWatcher frameWatcher;
+    public Overlay frameWatcher;
     public GroupNode rootActor;
     public GridLayoutPanel resultScene;
     public boolean allowUndo;
@@ -50,7 +50,7 @@ public class SceneController extends ScreenNode {
         this.selectedIndex = -1;
         this.sceneType = type;
         this.cursorState = new RenderState2();
-        setParent(((GameScreen2) GameBoard.gameState.screen).getRootGroup());
+        setParent(((GameScreen2) GameBoard.context.world).getRootGroup());
         this.interactive = false;
     }
 
@@ -62,7 +62,7 @@ public class SceneController extends ScreenNode {
         for (int i = 0; i < list.count; i++) {
             SelectableGem item = list.getItem(i);
             Page page = (Page) item.getChild(0);
-            int width = page.layout.measureText(page.text, 0, GameBoard.cStringLength(page.text.bytes), true);
+            int width = page.textLayout.measureText(page.text, 0, GameBoard.stringLength(page.text.bytes), true);
             if (width > maxWidth) {
                 maxWidth = width;
             }
@@ -83,7 +83,7 @@ public class SceneController extends ScreenNode {
             actor.invalidate();
             actor.width = (short) (right + 1 - actor.left);
             actor.height = (short) (bottom + 1 - actor.top);
-            actor.relayout();
+            actor.onLayout();
             actor.invalidate();
         }
         // The always flag picks mode 3; otherwise mode 2.
@@ -120,19 +120,19 @@ public class SceneController extends ScreenNode {
     }
 
     public final void applyButtonState(SelectableGem gem, boolean enabled, boolean focused, int kind) {
-        ObjectDecoder styles = ((GameScreen2) GameBoard.gameState.screen).getSprite((byte) 8, true);
+        ObjectDecoder styles = ((GameScreen2) GameBoard.context.world).getSprite((byte) 8, true);
         TextLayout normalLayout = (TextLayout) styles.getValue(2);
         // Kinds 5, 6, 13 and 14 show their state by swapping text layouts (style 2 normal, 4
         // disabled). Other kinds use highlighting.
         if (kind != 6 && kind != 5 && kind != 13 && kind != 14) {
-            gem.setHighlighted(enabled);
+            gem.setVisible(enabled);
         } else {
             TextLayout disabledLayout = (TextLayout) styles.getValue(4);
             ((Page) gem.getChild(0)).setTextLayout(enabled ? normalLayout : disabledLayout);
             if (kind == 13) {
                 SelectionList list = (SelectionList) gem.getChild(1);
                 // The list's arrows follow the enabled state only when flag bit 2 is set.
-                if ((list.flags & 2) != 0) {
+                if ((list.modeFlags & 2) != 0) {
                     list.upArrow.setEnabled(enabled);
                     list.downArrow.setEnabled(enabled);
                 }
@@ -147,26 +147,26 @@ public class SceneController extends ScreenNode {
                 FrameAnimator animation = (FrameAnimator) gem.getChild(0);
                 if (focused) {
                     animation.setFrame(1);
-                    if (gem.getLinked() instanceof SelectionList) {
-                        ((SelectionList) gem.getLinked()).select(0, false, false, true);
+                    if (gem.gemItem instanceof SelectionList) {
+                        ((SelectionList) gem.gemItem).select(0, false, false, true);
                     }
                 } else {
                     animation.setFrame(0);
                 }
-                gem.getLinked().setHighlighted(focused);
+                gem.gemItem.setVisible(focused);
             }
             if (kind == 0 && isHighlightable()) {
                 ((FrameAnimator) gem.getChild(1)).setVisible(focused);
             }
             if (kind == 7) {
-                gem.getLinked().setHighlighted(focused);
+                gem.gemItem.setVisible(focused);
             }
             if ((kind == 6 || kind == 13) && focused) {
                 ensureAnimator();
                 Page page = (Page) gem.getChild(0);
-                TextLayout layout = page.layout;
+                TextLayout layout = page.textLayout;
                 CStringBuffer text = page.text;
-                int width = layout.measureText(text, 0, GameBoard.cStringLength(text.bytes), true);
+                int width = layout.measureText(text, 0, GameBoard.stringLength(text.bytes), true);
                 int listWidth;
                 boolean centered;
                 SelectableGem arrow;
@@ -189,7 +189,7 @@ public class SceneController extends ScreenNode {
                     centered = true;
                     arrow = null;
                 }
-                this.animator.prepareSlot(page, arrow, width, listWidth, centered);
+                this.animator.layoutSlots(page, arrow, width, listWidth, centered);
             }
         }
     }
@@ -246,7 +246,7 @@ public class SceneController extends ScreenNode {
      */
     public final boolean hitTestBounds(LayoutNode node, short x, short y, int extraTop, int extraBottom, int extraLeft, int extraRight) {
         if (node != null) {
-            short[] boundsPair = GameBoard.getRect(node.getBounds());
+            short[] boundsPair = GameBoard.copyRect(node.getBounds());
             if (GameBoard.inRect((short) (node.getRight() - extraLeft), (short) (node.getBottom() - extraTop), (short) (boundsPair[2] + extraLeft + extraRight), (short) (boundsPair[3] + extraTop + extraBottom), x, y)) {
                 return true;
             }
@@ -267,7 +267,7 @@ public class SceneController extends ScreenNode {
             } else {
                 setSlotAction(5, new CStringBuffer((CStringBuffer) this.sceneStack.getValue(5)));
             }
-            this.animator.prepareSlot(this.currentNode, null, -1, -1, true);
+            this.animator.layoutSlots(this.currentNode, null, -1, -1, true);
         } else if (this.sceneType == 22) {
             GroupNode owner = field.parent;
             if (owner instanceof SelectableGem) {
@@ -277,19 +277,19 @@ public class SceneController extends ScreenNode {
                     CStringBuffer text = n.text;
                     boolean hasText = text.bytes[0] != 0;
                     if (this.slotA != null) {
-                        ObjectDecoder filter = ((GameScreen2) GameBoard.gameState.screen).getSprite((byte) 11, true);
+                        ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 11, true);
                         if (hasText) {
                             setSlotAction(6, new CStringBuffer((CStringBuffer) filter.getValue(11)));
                         } else {
                             setSlotAction(6, new CStringBuffer((CStringBuffer) filter.getValue(6)));
                         }
                     }
-                    int width = n.layout.measureText(text, 0, GameBoard.cStringLength(text.bytes), false);
+                    int width = n.textLayout.measureText(text, 0, GameBoard.stringLength(text.bytes), false);
                     // The slot never extends past the field's width.
                     if (width > field.width) {
                         width = (int) field.width;
                     }
-                    this.animator.prepareSlot(field, null, width, -1, true);
+                    this.animator.layoutSlots(field, null, width, -1, true);
                 }
             }
         }
@@ -297,10 +297,10 @@ public class SceneController extends ScreenNode {
     }
 
     public void dispose() {
-        GameScreen2 screen = (GameScreen2) GameBoard.gameState.screen;
+        GameScreen2 screen = (GameScreen2) GameBoard.context.world;
         // Focus returns to the screen and effect updating stops before anything is detached.
-        GameBoard.gameState.screen.setFocus(screen);
-        SoundManager sound = GameBoard.getEffects();
+        GameBoard.context.world.setFocus(screen);
+        SoundManager sound = GameBoard.getSoftKeys();
         sound.updating = false;
         sound.processAll((byte) 0);
         screen.removeEvent(this, false);
@@ -340,7 +340,7 @@ public class SceneController extends ScreenNode {
                 ChildGroup saveFn2 = this.viewport;
                 saveFn2.position = 0;
                 saveFn2.paused = true;
-                GameBoard.gameState.screen.pointer.removeChild(this.viewport);
+                GameBoard.context.world.pointer.removeChild(this.viewport);
                 this.viewport = null;
             }
         }
@@ -381,11 +381,11 @@ public class SceneController extends ScreenNode {
                 // The app finishes after 2000 ms of accumulated frame time; command 6 sets holding
                 // and the starting value of timer.
                 if (this.timer >= 2000) {
-                    GameScreen2 screen = (GameScreen2) GameBoard.gameState.screen;
-                    if (screen.touchInput != null) {
-                        screen.touchInput.listener.setHandler(null);
+                    GameScreen2 screen = (GameScreen2) GameBoard.context.world;
+                    if (screen.input != null) {
+                        screen.input.player.load(null);
                     }
-                    GameScreen games = GameBoard.gameState.screen;
+                    GameScreen games = GameBoard.context.world;
                     if (!games.firstRun) {
                         LayoutNode screenNode = games.currentScreen;
                         if (screenNode != null) {
@@ -393,7 +393,7 @@ public class SceneController extends ScreenNode {
                         }
                         games.firstRun = true;
                     }
-                    GameBoard.entryPoint.finish();
+                    GameBoard.activity.finish();
                     return;
                 }
             }
@@ -424,7 +424,7 @@ public class SceneController extends ScreenNode {
                     int savedCmd = this.pendingCommand;
                     this.pendingCommand = 0;
                     dispose();
-                    ((GameScreen2) GameBoard.gameState.screen).handleCommand(savedCmd);
+                    ((GameScreen2) GameBoard.context.world).onCommand(savedCmd);
                 } else {
                     tick(param2);
                 }
@@ -433,7 +433,7 @@ public class SceneController extends ScreenNode {
     }
 
     public boolean handleCommand(int cmd) {
-        GameScreen2 screen = (GameScreen2) GameBoard.gameState.screen;
+        GameScreen2 screen = (GameScreen2) GameBoard.context.world;
         boolean result;
         switch (cmd) {
             case -136:
@@ -510,9 +510,9 @@ public class SceneController extends ScreenNode {
                     SelectionList list2 = (SelectionList) this.currentNode;
                     handleCommand(list2.getItem(list2.selectedIndex).gemType);
                 } else {
-                    this.animator.dispose();
-                    GameBoard.gameState.screen.setFocus(screen);
-                    SoundManager sound = GameBoard.getEffects();
+                    this.animator.startRound();
+                    GameBoard.context.world.setFocus(screen);
+                    SoundManager sound = GameBoard.getSoftKeys();
                     sound.updating = false;
                     sound.processAll((byte) 0);
                     this.exiting = true;
@@ -523,14 +523,14 @@ public class SceneController extends ScreenNode {
             case 5: {
                 SelectionList lv4 = (SelectionList) this.currentNode;
                 SelectionList itemList = (SelectionList) lv4.getItem(lv4.selectedIndex).getChild(1);
-                itemList.sendEvent(itemList, -119, 4);
-                itemList.sendEvent(itemList, -121, 4);
+                itemList.dispatchEvent(itemList, -119, 4);
+                itemList.dispatchEvent(itemList, -121, 4);
                 result = true;
                 break;
             }
             case 6: {
-                GameBoard.gameState.screen.setFocus(screen);
-                SoundManager sound2 = GameBoard.getEffects();
+                GameBoard.context.world.setFocus(screen);
+                SoundManager sound2 = GameBoard.getSoftKeys();
                 sound2.updating = false;
                 sound2.processAll((byte) 0);
                 if (screen.effectsOn) {
@@ -565,7 +565,7 @@ public class SceneController extends ScreenNode {
                     result = true;
                     break;
                 }
-                GameBoard.getOptions().vibration.handler.cancel();
+                GameBoard.getSaveData().store.vibrator.cancel();
                 result = true;
                 break;
             case 13: {
@@ -638,7 +638,7 @@ public class SceneController extends ScreenNode {
                 // This command assumes this scene is a PlayScreen; otherwise the cast throws.
                 PlayScreen play = (PlayScreen) this;
                 play.rightPane.setEnabled(false);
-                GameScreen2 current = (GameScreen2) GameBoard.gameState.screen;
+                GameScreen2 current = (GameScreen2) GameBoard.context.world;
                 GameBoard level = current.currentLevel;
                 current.setToggle(level.gameMode - 1, false);
                 play.boardLayer.setSize(play.boardLayer.width, play.scoreLayer.height);
@@ -648,26 +648,26 @@ public class SceneController extends ScreenNode {
                 level.moveCount = 0;
                 level.longestRun = 0;
                 if (!level.isFinished() && level.phase != 0) {
-                    level.view.invalidate();
-                    level.view.handleCommand(10);
+                    level.view.stopAll();
+                    level.view.stopEffect(10);
                     play.demoMode = false;
                     // The new board seed is drawn from 0..32767.
-                    level.random.seed = GameBoard.randomRange((short) 0, (short) 32767);
+                    level.tracker.seed = GameBoard.randomRange((short) 0, (short) 32767);
                     play.playLayer.setParent((GroupNode) null);
-                    current.modeSelector.notifying = false;
-                    current.modeSelector.select(level.gameMode, 1);
-                    current.modeSelector.notifying = true;
+                    current.stats.locked = false;
+                    current.stats.setMode(level.gameMode, 1);
+                    current.stats.locked = true;
                     level.score = 0;
                     play.showHighScore(true);
                     play.cursor.setInputEnabled(false);
-                    BoardCursor cursor = play.cursor;
-                    cursor.tileData = 4;
+                    CursorSprite cursor = play.cursor;
+                    cursor.cursorCol = 4;
                     cursor.cursorRow = 3;
                     cursor.updateCursorPosition();
                     level.isSpecial = false;
                     level.boardType = -1;
                     level.startNewGame();
-                    ObjectDecoder filter = ((GameScreen2) GameBoard.gameState.screen).getSprite((byte) 10, true);
+                    ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
                     play.rightPane.gemType = 122;
                     play.setSlotAction(5, (CStringBuffer) filter.getValue(18));
                     play.leftPane.gemType = 18;
@@ -675,7 +675,7 @@ public class SceneController extends ScreenNode {
                     play.rightPane.setEnabled(false);
                     play.rightPane.gemType = 0;
                 }
-                GameBoard.gameState.screen.setKeyMap(8, 6);
+                GameBoard.context.world.setKeyMap(8, 6);
                 result = true;
                 break;
             }
@@ -696,7 +696,7 @@ public class SceneController extends ScreenNode {
         // below still runs for every event.
         if ((type == -127 || type == -126 || type == -128 || type == -125 || type == -122) && !(node instanceof SelectionList) && node instanceof SelectableGem) {
             SelectableGem gem = (SelectableGem) node;
-            boolean focused = gem.focused;
+            boolean focused = gem.highlighted;
             boolean enabled = gem.enabled;
             boolean selected = gem.selectedFlag;
             byte kind = gem.depth;
@@ -734,7 +734,7 @@ public class SceneController extends ScreenNode {
                     applyButtonState(gem, enabled, focused, gem.depth);
                     for (int index = 0; ; index++) {
                         short count = 0;
-                        for (LayoutNode child = items.firstChild; child != null; child = child.next) {
+                        for (LayoutNode child = items.firstChild; child != null; child = child.sibling) {
                             count++;
                         }
                         if (index >= count) {
@@ -787,22 +787,22 @@ public class SceneController extends ScreenNode {
                 break;
             // the parameter packs the first coordinate in bits 18..31 and the second in bits 4..17
             case -118:
-                GameBoard.getEffects();
-                GameBoard.getEffects();
+                GameBoard.getSoftKeys();
+                GameBoard.getSoftKeys();
                 // Each coordinate is 14 bits, 0..16383. For example, a first value of 100 and a
                 // second of 40 arrive as (100 << 18) | (40 << 4) = 26214640.
                 onTouchDown((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -117:
-                GameBoard.getEffects();
-                GameBoard.getEffects();
+                GameBoard.getSoftKeys();
+                GameBoard.getSoftKeys();
                 onTouchStart((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -116:
-                GameBoard.getEffects();
-                GameBoard.getEffects();
+                GameBoard.getSoftKeys();
+                GameBoard.getSoftKeys();
                 updateCursor((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
@@ -818,7 +818,7 @@ public class SceneController extends ScreenNode {
                 result = onSceneEvent((MultiTapTextField) node);
                 break;
             case -68: {
-                GameScreen games = GameBoard.gameState.screen;
+                GameScreen games = GameBoard.context.world;
                 // The current screen is told to close (-109) only once, guarded by firstRun,
                 // before the app finishes.
                 if (!games.firstRun) {
@@ -828,7 +828,7 @@ public class SceneController extends ScreenNode {
                     }
                     games.firstRun = true;
                 }
-                GameBoard.entryPoint.finish();
+                GameBoard.activity.finish();
                 result = false;
                 break;
             }
@@ -871,9 +871,9 @@ public class SceneController extends ScreenNode {
         // Parameter -2 skips the record of whether the current screen has the same type as this
         // one; dispose reads that record.
         if (param != -2) {
-            SceneController current = (SceneController) ((GameScreen2) GameBoard.gameState.screen).currentScreen;
+            SceneController current = (SceneController) ((GameScreen2) GameBoard.context.world).currentScreen;
             if (current != null) {
-                ((GameScreen2) GameBoard.gameState.screen).sameNext = this.sceneType == current.sceneType;
+                ((GameScreen2) GameBoard.context.world).sameNext = this.sceneType == current.sceneType;
             }
         }
         // Parameter 24, or a negative type below -1, resets input instead of loading. The sign is
@@ -887,9 +887,9 @@ public class SceneController extends ScreenNode {
                 loadSceneInfo();
             }
         } else {
-            resetInput();
-            GameBoard.gameState.screen.setFocus((GameScreen2) GameBoard.gameState.screen);
-            SoundManager sound = GameBoard.getEffects();
+            dismissTop();
+            GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
+            SoundManager sound = GameBoard.getSoftKeys();
             sound.updating = false;
             sound.processAll((byte) 0);
             if (this.sceneType < -1) {
@@ -904,23 +904,23 @@ public class SceneController extends ScreenNode {
         // just overwrite pendingCommand, so the last one queued is the one delivered to the
         // screen.
         if (this.pendingCommand == 0) {
-            GameBoard.gameState.screen.setFocus((GameScreen2) GameBoard.gameState.screen);
-            SoundManager sound = GameBoard.getEffects();
+            GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
+            SoundManager sound = GameBoard.getSoftKeys();
             sound.updating = false;
             sound.processAll((byte) 0);
             this.pendingCommand = cmd;
             // The scene has not been built yet, so there is no animation to wait for. The command
             // is cleared, the scene disposed and the command forwarded straight away.
             if (this.rootActor == null) {
-                resetInput();
-                GameBoard.gameState.screen.setFocus((GameScreen2) GameBoard.gameState.screen);
-                SoundManager sound2 = GameBoard.getEffects();
+                dismissTop();
+                GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
+                SoundManager sound2 = GameBoard.getSoftKeys();
                 sound2.updating = false;
                 sound2.processAll((byte) 0);
                 int savedCmd = this.pendingCommand;
                 this.pendingCommand = 0;
                 dispose();
-                ((GameScreen2) GameBoard.gameState.screen).handleCommand(savedCmd);
+                ((GameScreen2) GameBoard.context.world).onCommand(savedCmd);
                 return;
             }
             requestExit();
@@ -983,10 +983,10 @@ public class SceneController extends ScreenNode {
         // Vertical steps drive a vertical list and horizontal steps drive a horizontal one.
         // Direction code 0 presses the up arrow and anything else presses the down arrow.
         if (front != null && state2.flipped) {
-            front.handleArrow(state2.stepY == 0 ? front.upArrow : front.downArrow, -125, 1);
+            front.dispatchEvent(state2.stepY == 0 ? front.upArrow : front.downArrow, -125, 1);
         }
         if (back != null && state2.visible) {
-            back.handleArrow(state2.stepX == 0 ? back.upArrow : back.downArrow, -125, 1);
+            back.dispatchEvent(state2.stepX == 0 ? back.upArrow : back.downArrow, -125, 1);
         }
     }
 
@@ -1009,20 +1009,20 @@ public class SceneController extends ScreenNode {
             SelectableGem downBtn = boxObj.downArrow;
             if (hitTestBounds(upBtn, x, y, 0, 0, 0, 0)) {
                 if (upBtn.enabled) {
-                    ((GameScreen2) GameBoard.gameState.screen).pressKey(2, false);
-                    ((GameScreen2) GameBoard.gameState.screen).pressKey(2, true);
+                    ((GameScreen2) GameBoard.context.world).handleKey(2, false);
+                    ((GameScreen2) GameBoard.context.world).handleKey(2, true);
                 }
             } else if (hitTestBounds(downBtn, x, y, 0, 0, 0, 0)) {
                 if (downBtn.enabled) {
-                    ((GameScreen2) GameBoard.gameState.screen).pressKey(1, false);
-                    ((GameScreen2) GameBoard.gameState.screen).pressKey(1, true);
+                    ((GameScreen2) GameBoard.context.world).handleKey(1, false);
+                    ((GameScreen2) GameBoard.context.world).handleKey(1, true);
                 }
             } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, x, y, 0, 0, 0, 0)) {
                 // Touching the name field selects field 1, appends its text to the stored player
                 // name and issues command -105.
                 this.selectedIndex = 1;
                 CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.selectedIndex)).content.text;
-                ((GameScreen2) GameBoard.gameState.screen).playerName.appendBuffer(src);
+                ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
                 handleCommand(-105);
             }
         }
@@ -1033,22 +1033,22 @@ public class SceneController extends ScreenNode {
         // relies on.
         this.slotB = (Page) this.rightPane.getChild(0);
         this.slotA = (Page) this.leftPane.getChild(0);
-        GameScreen2 screen = (GameScreen2) GameBoard.gameState.screen;
+        GameScreen2 screen = (GameScreen2) GameBoard.context.world;
         if (this.sceneType == 13) {
             Page field = (Page) this.sceneStack.getValue(4);
             CStringBuffer message = new CStringBuffer();
-            message.appendBytes(((CStringBuffer) this.sceneStack.getValue(5)).bytes);
-            message.appendBytes(field.text.bytes);
-            CStringBuffer dot = GameBoard.toCString(".");
+            message.append(((CStringBuffer) this.sceneStack.getValue(5)).bytes);
+            message.append(field.text.bytes);
+            CStringBuffer dot = GameBoard.toByteString(".");
             CStringBuffer separator = new CStringBuffer(dot);
             CStringBuffer number = new CStringBuffer((byte) 5);
-            number.appendBytes(separator.bytes);
-            number.appendBytes(new CStringBuffer((byte) 49).bytes);
-            number.appendBytes(separator.bytes);
-            number.appendBytes(new CStringBuffer((short) 38).bytes);
-            message.appendBytes(new CStringBuffer(number).bytes);
-            message.appendBytes(((CStringBuffer) this.sceneStack.getValue(6)).bytes);
-            GameBoard.formatText(message);
+            number.append(separator.bytes);
+            number.append(new CStringBuffer((byte) 49).bytes);
+            number.append(separator.bytes);
+            number.append(new CStringBuffer((short) 38).bytes);
+            message.append(new CStringBuffer(number).bytes);
+            message.append(((CStringBuffer) this.sceneStack.getValue(6)).bytes);
+            GameBoard.toUpperCase(message);
             field.setText(message);
             ((ItemList) this.currentNode).layoutItems();
         } else if (this.sceneType == 17) {
@@ -1063,10 +1063,10 @@ public class SceneController extends ScreenNode {
             if (this.sceneType == 15) {
                 // Scene 15 passes flag 4 for game mode 3 and 2 otherwise on entry; requestExit
                 // uses 5 and 3.
-                int flag = ((GameScreen2) GameBoard.gameState.screen).currentLevel.gameMode == 3 ? 4 : 2;
-                this.frameWatcher.setFlag(flag, 0);
+                int flag = ((GameScreen2) GameBoard.context.world).currentLevel.gameMode == 3 ? 4 : 2;
+                this.frameWatcher.setPhase(flag, 0);
             } else {
-                this.frameWatcher.setFlag(0, -1);
+                this.frameWatcher.setPhase(0, -1);
             }
             beginFade(false);
         } else {
@@ -1076,19 +1076,19 @@ public class SceneController extends ScreenNode {
             exitIfDone();
         }
         if (this.sceneType == 24) {
-            ((GameScreen2) GameBoard.gameState.screen).tryButton(19, true);
+            ((GameScreen2) GameBoard.context.world).tryButton(19, true);
             ensureAnimator();
             this.resultScene = wrapActor((GroupNode) this.sceneStack.getValue(8), false);
             this.rightPanel = wrapActor((GroupNode) this.sceneStack.getValue(1), true);
-            // A pending player name is restored only once, because nameEntered is cleared
+            // A pending player name is restored only once, because loopMode is cleared
             // afterwards.
-            if (((GameScreen2) GameBoard.gameState.screen).nameEntered && this.selectedIndex != -1) {
+            if (((GameScreen2) GameBoard.context.world).loopMode && this.selectedIndex != -1) {
                 MultiTapTextField nameField = (MultiTapTextField) this.sceneStack.getValue(this.selectedIndex);
                 Page content = nameField.content;
-                CStringBuffer playerName = ((GameScreen2) GameBoard.gameState.screen).playerName;
+                CStringBuffer playerName = ((GameScreen2) GameBoard.context.world).playerName;
                 content.setText(new CStringBuffer(playerName));
-                nameField.refresh();
-                ((GameScreen2) GameBoard.gameState.screen).nameEntered = false;
+                nameField.resetInput();
+                ((GameScreen2) GameBoard.context.world).loopMode = false;
                 onSceneEvent(nameField);
             }
             this.prevScene = wrapActor((GroupNode) this.sceneStack.getValue(11), false);
@@ -1099,8 +1099,8 @@ public class SceneController extends ScreenNode {
             // This runs while currentNode still holds the name field. It is replaced by the result
             // scene below.
             onSceneEvent((MultiTapTextField) this.currentNode);
-            GameBoard.gameState.screen.setFocus(this.resultScene);
-            GameBoard.getEffects().updating = true;
+            GameBoard.context.world.setFocus(this.resultScene);
+            GameBoard.getSoftKeys().updating = true;
             this.currentNode = this.resultScene;
         }
     }
@@ -1111,7 +1111,7 @@ public class SceneController extends ScreenNode {
         state.originY = y;
         state.originX = x;
         if (this.currentNode != null) {
-            ((GameScreen2) GameBoard.gameState.screen).getSprite((byte) 9, true).getValue(14);
+            ((GameScreen2) GameBoard.context.world).getSprite((byte) 9, true).getValue(14);
             if (this.sceneType == 13 || this.sceneType == 23 || this.sceneType == 24) {
                 ItemList boxObj;
                 if (this.sceneType == 13) {
@@ -1131,7 +1131,7 @@ public class SceneController extends ScreenNode {
                 } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, y, x, 0, 0, 0, 0)) {
                     this.selectedIndex = 1;
                     CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.selectedIndex)).content.text;
-                    ((GameScreen2) GameBoard.gameState.screen).playerName.appendBuffer(src);
+                    ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
                     handleCommand(-105);
                 }
             }
@@ -1139,7 +1139,7 @@ public class SceneController extends ScreenNode {
     }
 
     public void flushPending() {
-        GameScreen2 screen = (GameScreen2) GameBoard.gameState.screen;
+        GameScreen2 screen = (GameScreen2) GameBoard.context.world;
         // Each save runs only if its flag is set, and the flag is cleared afterwards so that
         // repeated calls do nothing.
         if (screen.needsSave) {
@@ -1147,7 +1147,7 @@ public class SceneController extends ScreenNode {
             screen.needsSave = false;
         }
         if (screen.needsSaveNames) {
-            screen.saveNames();
+            screen.saveGame();
             screen.needsSaveNames = false;
         }
     }
@@ -1159,12 +1159,12 @@ public class SceneController extends ScreenNode {
         // sees pendingExit and calls back in with pendingDraw false, and only then does the exit
         // fade start.
         if (!this.pendingDraw) {
-            GameScreen2 screen = (GameScreen2) GameBoard.gameState.screen;
+            GameScreen2 screen = (GameScreen2) GameBoard.context.world;
             if (this.sceneType == 15) {
                 int flag = screen.currentLevel.gameMode == 3 ? 5 : 3;
-                this.frameWatcher.setFlag(1, flag);
+                this.frameWatcher.setPhase(1, flag);
             } else {
-                this.frameWatcher.setFlag(1, -1);
+                this.frameWatcher.setPhase(1, -1);
             }
             beginFade(true);
         }
@@ -1190,31 +1190,31 @@ public class SceneController extends ScreenNode {
     }
 
     public void buildScene() {
-        resetInput();
-        GameBoard.gameState.screen.setFocus((GameScreen2) GameBoard.gameState.screen);
-        SoundManager sound = GameBoard.getEffects();
+        dismissTop();
+        GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
+        SoundManager sound = GameBoard.getSoftKeys();
         sound.updating = false;
         sound.processAll((byte) 0);
-        // The four getValue(-1) reads depend on readIndex starting at 0. They must stay in this
-        // order: root actor, current node, right pane, left pane.
-        this.sceneStack.readIndex = 0;
+        // The four getValue(-1) reads depend on nextValueIndex starting at 0. They must stay in
+        // this order: root actor, current node, right pane, left pane.
+        this.sceneStack.nextValueIndex = 0;
         this.rootActor = (GroupNode) this.sceneStack.getValue(-1);
         this.currentNode = (LayoutNode) this.sceneStack.getValue(-1);
         this.rightPane = (SelectableGem) this.sceneStack.getValue(-1);
         this.leftPane = (SelectableGem) this.sceneStack.getValue(-1);
-        ObjectDecoder curves = ((GameScreen2) GameBoard.gameState.screen).getSprite((byte) 9, true);
+        ObjectDecoder curves = ((GameScreen2) GameBoard.context.world).getSprite((byte) 9, true);
         short[] rightCurve = (short[]) curves.getValue(12);
         short[] leftCurve = (short[]) curves.getValue(13);
         this.rightScroll = new Resampler();
-        this.rightScroll.bind(this.rightPane, 1);
-        this.rightScroll.curve = rightCurve;
-        this.rightScroll.restoreState(false);
+        this.rightScroll.attach(this.rightPane, 1);
+        this.rightScroll.streamData = rightCurve;
+        this.rightScroll.setFlipped(false);
         this.leftScroll = new Resampler();
-        this.leftScroll.bind(this.leftPane, 1);
-        this.leftScroll.curve = leftCurve;
-        this.leftScroll.restoreState(false);
+        this.leftScroll.attach(this.leftPane, 1);
+        this.leftScroll.streamData = leftCurve;
+        this.leftScroll.setFlipped(false);
         this.viewport = new ChildGroup();
-        this.viewport.reset();
+        this.viewport.start();
         ChildGroup cg22 = this.viewport;
         cg22.position = 0;
         // The viewport starts at position 0 and paused. beginFade later sets its rate and unpauses
@@ -1223,18 +1223,24 @@ public class SceneController extends ScreenNode {
         this.viewport.addChild(this.rightScroll);
         this.viewport.addChild(this.leftScroll);
         GroupNode root = this.rootActor;
-        this.frameWatcher = ((GameScreen2) GameBoard.gameState.screen).getFrameWatcher();
+        this.frameWatcher = ((GameScreen2) GameBoard.context.world).getOverlay();
         LayoutNode n = this.frameWatcher.watcherNode;
         n.setParent(root);
         // The frame watcher node is reattached to this scene's root and brought in front of its
         // siblings.
-        n.parent.bringToFront(n);
+        n.parent.moveToBack(n);
         n.invalidate();
         // The root is attached last, after its scroll, viewport and watcher setup is in place.
         this.rootActor.setParent(this);
     }
 
     public void onResume() {
+    }
+
+    /**
+     * Scene-level pause hook; empty by default. PlayScreen overrides it to open the pause menu.
+     */
+    public void pause() {
     }
 
     /**
@@ -1283,8 +1289,8 @@ public class SceneController extends ScreenNode {
     }
 
     public void loadSceneInfo() {
-        this.sceneStack = ((GameScreen2) GameBoard.gameState.screen).getSprite(this.sceneType, true);
-        ((GameScreen2) GameBoard.gameState.screen).queueEvent((SceneListener) this, false);
+        this.sceneStack = ((GameScreen2) GameBoard.context.world).getSprite(this.sceneType, true);
+        ((GameScreen2) GameBoard.context.world).queueEvent((Entity) this, false);
     }
 
     public void onShow() {
@@ -1296,8 +1302,8 @@ public class SceneController extends ScreenNode {
         if (this.pendingExit) {
             requestExit();
         } else {
-            GameBoard.gameState.screen.setFocus(this.currentNode);
-            GameBoard.getEffects().updating = true;
+            GameBoard.context.world.setFocus(this.currentNode);
+            GameBoard.getSoftKeys().updating = true;
         }
     }
 }

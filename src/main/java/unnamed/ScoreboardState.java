@@ -9,12 +9,12 @@ public final class ScoreboardState extends SceneController {
     /**
      * Handles a touch release. A swipe armed on child 6 sends key 15 released, then pressed; only
      * the pressed call pushes command 92. Otherwise, releasing on an arrow highlighted during the
-     * drag sets world flag 3 or 4. Both arrows and both latches are always cleared.
+     * drag taps key 3 or 4. Both arrows and both latches are always cleared.
      */
     private void handleRelease(short x, short y)
     {
         super.onTouchDown(x, y);
-        LayoutNode layoutnode = (Page)sceneStack.getChild(6);
+        LayoutNode layoutnode = (Page)sceneStack.getValue(6);
         ItemList itemlist = (SelectionList)currentNode;
         if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)) && pendingSwap)
         {
@@ -23,10 +23,16 @@ public final class ScoreboardState extends SceneController {
             handleKeyPress(15, true);
         } 
         else if(rightHighlighted && hitTest(itemlist.downArrow, x, y))
-            ((GameScreen)GameBoard.gameState.world).setFlag(3, true);
+        {
+            ((GameScreen)GameBoard.context.world).handleKey(3, false);
+            ((GameScreen)GameBoard.context.world).handleKey(3, true);
+        }
         else
         if(leftHighlighted && hitTest(itemlist.upArrow, x, y))
-            ((GameScreen)GameBoard.gameState.world).setFlag(4, true);
+        {
+            ((GameScreen)GameBoard.context.world).handleKey(4, false);
+            ((GameScreen)GameBoard.context.world).handleKey(4, true);
+        }
         itemlist.upArrow.setPressed(false);
         itemlist.downArrow.setPressed(false);
         rightHighlighted = false;
@@ -39,7 +45,7 @@ public final class ScoreboardState extends SceneController {
      */
     private void handleDrag(short x, short y)
     {
-		LayoutNode layoutnode = (Page)sceneStack.getChild(6);
+		LayoutNode layoutnode = (Page)sceneStack.getValue(6);
         if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)))
         {
             pendingSwap = true;
@@ -57,12 +63,12 @@ public final class ScoreboardState extends SceneController {
                 itemlist.upArrow.setPressed(true);
             }
         }
-        super.onTouchDrag(x, y);
+        super.onTouchStart(x, y);
     }
 
     private void refreshLabels()
     {
-        GameScreen gamescreen = (GameScreen)GameBoard.gameState.world;
+        GameScreen2 gamescreen = (GameScreen2)GameBoard.context.world;
         int i;
         // Selection 0 shows table 1 and any other selection shows table 2. Table t uses entries
         // (t-1)*5 to (t-1)*5+4, so table 2, row 3 reads entry 8.
@@ -79,37 +85,37 @@ public final class ScoreboardState extends SceneController {
         for(int j = 0; j < 5; j++)
         {
             cs = new CStringBuffer();
-            cs.append(gamescreen.highScoreNames[(i - 1) * 5 + j]);
+            cs.appendBuffer(gamescreen.highScoreNames[(i - 1) * 5 + j]);
             int maxWidth = scoreLabels[j].width;
             TextLayout textlayout = scoreLabels[j].textLayout;
-			k1 = GameBoard.cStringLength(cs.bytes);
+			k1 = GameBoard.stringLength(cs.bytes);
 			// names wider than the label lose trailing blanks and get cut down behind a dot
 			if(textlayout.measureText(cs, 0, k1, true) > maxWidth)
 			{
-				for(l = GameBoard.cStringLength(cs.bytes); l > 0 && cs.bytes[l - 1] == ' '; l--)
+				for(l = GameBoard.stringLength(cs.bytes); l > 0 && cs.bytes[l - 1] == ' '; l--)
 				{
 					cs.shiftLeft(l - 1, 1);
 				}
 				// A name made only of blanks becomes a single space.
 				if(cs.bytes[0] == 0)
 				{
-					cs.append(GameBoard.fromString(" ").bytes);
+					cs.append(GameBoard.toByteString(" ").bytes);
 				}
 				else
 				{
-					cs.append(GameBoard.fromString(".").bytes);
-					k1 = textlayout.measureText(cs, 0, GameBoard.cStringLength(cs.bytes), true);
+					cs.append(GameBoard.toByteString(".").bytes);
+					k1 = textlayout.measureText(cs, 0, GameBoard.stringLength(cs.bytes), true);
 					// Characters just before the dot are dropped until the name fits, e.g.
 					// "ABCDEFG." then "ABCDEF.". Blanks left before the dot are removed
 					// afterwards.
 					while(k1 >= maxWidth)
 					{
-						cs.shiftLeft(GameBoard.cStringLength(cs.bytes) - 2, 1);
-						k1 = textlayout.measureText(cs, 0, GameBoard.cStringLength(cs.bytes), true);
+						cs.shiftLeft(GameBoard.stringLength(cs.bytes) - 2, 1);
+						k1 = textlayout.measureText(cs, 0, GameBoard.stringLength(cs.bytes), true);
 					}
-					while(cs.bytes[GameBoard.cStringLength(cs.bytes) - 2] == ' ')
+					while(cs.bytes[GameBoard.stringLength(cs.bytes) - 2] == ' ')
 					{
-						cs.shiftLeft(GameBoard.cStringLength(cs.bytes) - 2, 1);
+						cs.shiftLeft(GameBoard.stringLength(cs.bytes) - 2, 1);
 					}
 				}
 			}
@@ -123,7 +129,7 @@ public final class ScoreboardState extends SceneController {
         if(rank != -1 && gameboard != null && !gamescreen.highScoreEnabled)
         {
             boolean flag = i == gameboard.gameMode;
-            ObjectDecoder decoder = ((GameScreen)GameBoard.gameState.world).getSprite((byte)8, true);
+            ObjectDecoder decoder = ((GameScreen2)GameBoard.context.world).getSprite((byte)8, true);
             TextLayout textlayout1;
             if(flag)
                 textlayout1 = (TextLayout)decoder.getValue(3);
@@ -131,9 +137,9 @@ public final class ScoreboardState extends SceneController {
 			{
 				textlayout1 = (TextLayout)decoder.getValue(2);
 			}
-            GroupNode groupnode = (GroupNode)((ItemList)sceneStack.getChild(5)).getItem(rank);
+            GroupNode groupnode = (GroupNode)((ItemList)sceneStack.getValue(5)).getItem(rank);
             for(int i1 = 0; i1 < 3; i1++)
-                ((Page)groupnode.getChild(i1)).setLayout(textlayout1);
+                ((Page)groupnode.getChild(i1)).setTextLayout(textlayout1);
 
         }
 	}
@@ -175,14 +181,14 @@ public final class ScoreboardState extends SceneController {
         // j packs the touch position as two 14-bit coordinates
         if(i == -118)
         {
-            GameBoard.getDisplay();
-            GameBoard.getDisplay();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }
         if(i == -117)
         {
-            GameBoard.getDisplay();
-            GameBoard.getDisplay();
+            GameBoard.getSoftKeys();
+            GameBoard.getSoftKeys();
             handleDrag((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }
         return super.handleEvent(layoutnode, i, j);
@@ -193,8 +199,8 @@ public final class ScoreboardState extends SceneController {
     {
         // The condition holds only for command 2, which clears the remembered rank so that it is
         // not marked again.
-        if(((GameScreen)GameBoard.gameState.world).lastAction != -1 && i != 92 && i == 2)
-            ((GameScreen)GameBoard.gameState.world).lastAction = -1;
+        if(((GameScreen2)GameBoard.context.world).lastAction != -1 && i != 92 && i == 2)
+            ((GameScreen2)GameBoard.context.world).lastAction = -1;
         super.pushCommand(i);
     }
 
@@ -204,7 +210,7 @@ public final class ScoreboardState extends SceneController {
         super.initViews();
         SelectionList selectionlist = (SelectionList)currentNode;
         selectionlist.select(0, true, false, true);
-        GameScreen gamescreen = (GameScreen)GameBoard.gameState.world;
+        GameScreen2 gamescreen = (GameScreen2)GameBoard.context.world;
         GameBoard gameboard = gamescreen.currentLevel;
         // With no level, or in mode 1, the first table is drawn now. Otherwise the second table is
         // selected.
@@ -212,7 +218,7 @@ public final class ScoreboardState extends SceneController {
             refreshLabels();
         else
             selectionlist.select(1, true, false, true);
-        SelectableGem selectablegem = selectionlist.getItem2(selectionlist.selectedIndex);
+        SelectableGem selectablegem = selectionlist.getItem(selectionlist.selectedIndex);
         int i = gamescreen.lastAction + 1;
         if(i > 0 && !gamescreen.highScoreEnabled)
         {
@@ -221,7 +227,7 @@ public final class ScoreboardState extends SceneController {
             int row = i - 4;
             if(row >= 0)
             {
-                GroupNode groupnode = (GroupNode)sceneStack.getChild(4);
+                GroupNode groupnode = (GroupNode)sceneStack.getValue(4);
                 if(i + 2 < 5)
                     row += 2;
                 else
@@ -235,14 +241,14 @@ public final class ScoreboardState extends SceneController {
     }
 
     @Override
-    public void setup()
+    public void buildScene()
     {
-        // Labels come from children 7 to 16 and are in place before super.setup runs.
+        // Labels come from children 7 to 16 and are in place before super.buildScene runs.
         scoreLabels = new Page[10];
         for(int i = 0; i < 10; i++)
-            scoreLabels[i] = (Page)sceneStack.getChild(i + 7);
+            scoreLabels[i] = (Page)sceneStack.getValue(i + 7);
 
-        super.setup();
+        super.buildScene();
     }
 
     public ScoreboardState(byte byte0)

@@ -32,11 +32,11 @@ public class ScreenNode extends GroupNode {
             this.setParent((GroupNode)null);
             this.nextNode.dispatchEvent(node, event, arg);
          } else {
-            GameScreen world = GameBoard.gameState.world;
+            GameScreen world = GameBoard.context.world;
             this.dispatchEvent(world.currentScreen, -110, -1);
             world.currentScreen = this;
             world.stateFlag = 0;
-            GameBoard.continueTransition(-3);
+            GameBoard.popScreen(-3);
          }
 
          return true;
@@ -50,7 +50,7 @@ public class ScreenNode extends GroupNode {
     * are reset either way.
     */
    public final void dismissTop() {
-      GameScreen world = GameBoard.gameState.world;
+      GameScreen world = GameBoard.context.world;
       byte state = world.stateFlag;
       LayoutNode target;
       if(state == 1) {
@@ -80,8 +80,8 @@ public class ScreenNode extends GroupNode {
       }
 
       world.pressedKey = 0;
-      GameBoard.gameState.world.setFocus(this);
-      GameBoard.getEffects().dirty = true;
+      GameBoard.context.world.setFocus(this);
+      GameBoard.getSoftKeys().updating = true;
       world.stateFlag = 0;
    }
 }

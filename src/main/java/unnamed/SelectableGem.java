@@ -25,10 +25,10 @@ public final class SelectableGem extends GroupNode
                 // Starting at -350, the first repeat fires after more than 500 units and later
                 // repeats after more than 150.
                 moveTimer = -350;
-                startMove();
+                start();
             } else
             {
-                GameBoard.gameState.world.events.removeChild(this);
+                GameBoard.context.world.pointer.removeChild(this);
             }
         }
     }
@@ -78,8 +78,8 @@ public final class SelectableGem extends GroupNode
             enabled = flag;
             dispatchEvent(this, -126, enabled ? 1 : 0);
             // Focus inside a node that becomes disabled moves to the node itself.
-            if(!enabled && contains(GameBoard.gameState.world.focusedNode))
-                GameBoard.gameState.world.setFocus(this);
+            if(!enabled && hasAncestor(GameBoard.context.world.focusNode))
+                GameBoard.context.world.setFocus(this);
         }
     }
 

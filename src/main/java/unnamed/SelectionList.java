@@ -57,13 +57,13 @@ public final class SelectionList extends ItemList
                 index = next - delta;
 
                 // If the edge item is disabled, the selection stays where it was.
-                if(skipDisabled && !((Element)items[index]).enabled)
+                if(skipDisabled && !((SelectableGem)items[index]).enabled)
                     index = this.selectedIndex;
 
                 break;
             }
         }
-        while(skipDisabled && !((Element)items[index]).enabled);
+        while(skipDisabled && !((SelectableGem)items[index]).enabled);
 
         if(animate)
         {
@@ -88,17 +88,17 @@ public final class SelectionList extends ItemList
         // Only a valid previous item that differs from the new one is un-highlighted.
         if(previous >= 0 && previous != index && previous < count)
         {
-            ((Element)items[previous]).setHighlight(false, false, true);
+            ((SelectableGem)items[previous]).setHighlight(false, false, true);
         }
 
-        Element item = (Element)items[index];
+        SelectableGem item = (SelectableGem)items[index];
         layout.scrollIntoView(item, false);
         item.setHighlight(true, animate, force);
         this.updateArrows();
 
         if(focus)
         {
-            GameBoard.gameState.world.setFocus(item);
+            GameBoard.context.world.setFocus(item);
         }
 
         this.lastSelected = this.selectedIndex;
@@ -125,7 +125,7 @@ public final class SelectionList extends ItemList
 
         for(int i = 0; i < count; i++)
         {
-            Element item = (Element)items[i];
+            SelectableGem item = (SelectableGem)items[i];
 
             if((item.enabled || !skipDisabled) && keyCode == item.state)
             {
@@ -158,9 +158,9 @@ public final class SelectionList extends ItemList
         return super.acceptsEvent(layoutNode, event, value);
     }
 
-    public final Element getItem(int index)
+    public final SelectableGem getItem(int index)
     {
-        return (Element)super.itemAt(index);
+        return (SelectableGem)super.getItem(index);
     }
 
     @Override
@@ -179,10 +179,10 @@ public final class SelectionList extends ItemList
                 // first and last item are found.
                 for(int i = 0; i < count; i++)
                 {
-                    if(firstEnabled == -1 && ((Element)items[i]).enabled)
+                    if(firstEnabled == -1 && ((SelectableGem)items[i]).enabled)
                         firstEnabled = i;
 
-                    if(lastEnabled == -1 && ((Element)items[last - i]).enabled)
+                    if(lastEnabled == -1 && ((SelectableGem)items[last - i]).enabled)
                         lastEnabled = last - i;
 
                     if((firstEnabled | lastEnabled) != -1)
@@ -211,7 +211,7 @@ public final class SelectionList extends ItemList
     public final LayoutNode resolveTarget()
     {
         // With no selection, the list itself is the target.
-        return selectedIndex == -1 ? this : itemAt(selectedIndex).resolveTarget();
+        return selectedIndex == -1 ? this : getItem(selectedIndex).resolveTarget();
     }
 
 

@@ -7,6 +7,8 @@ public final class SettingsStore extends StoredObject
     // Instance fields
 
     public Properties settings;
+    public CStringBuffer fileName = new CStringBuffer();
+    public CStringBuffer value = new CStringBuffer();
 
     // Constructors
 

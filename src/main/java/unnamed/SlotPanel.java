@@ -21,7 +21,7 @@ public final class SlotPanel extends Sprite {
 
       // Bank 6 is read by fixed index: 0 to 2 are the reel images, 3 the timer, and 4 to 7, 8 to
       // 11 and 12 to 15 the frames, gauges and sprites, so slot i uses entries i+4, i+8 and i+12.
-      var bank = ((GameScreen2) GameBoard.gameState.world).getSprite((byte) 6, true);
+      var bank = ((GameScreen2) GameBoard.context.world).getSprite((byte) 6, true);
       this.rightReel = (ImageHeader) bank.getValue(2);
       this.leftReel = (ImageHeader) bank.getValue(1);
       this.centerReel = (ImageHeader) bank.getValue(0);
@@ -54,7 +54,7 @@ public final class SlotPanel extends Sprite {
 
       bounds[3] = 31;
       this.setBoundsArray(bounds);
-      this.reset();
+      this.start();
    }
 
    @Override
@@ -88,7 +88,7 @@ public final class SlotPanel extends Sprite {
          this.rightRect[2] = 0;
       }
 
-      short[] bounds = GameBoard.copyVec4(this.getBounds());
+      short[] bounds = GameBoard.copyRect(this.getBounds());
       // Centers the panel vertically on the left anchor. For example, anchor y 100, anchor height
       // 40 and panel height 31 give 100 + ((40 + 1 - 31) >> 1) = 105.
       bounds[1] = (short)(this.leftRect[1] + (this.leftRect[3] + 1 - bounds[3] >> 1));
@@ -113,7 +113,7 @@ public final class SlotPanel extends Sprite {
    public final void startRound() {
       for(int i = 0; i < 4; ++i) {
          LayoutNode sprite = this.slotSprites[i];
-         short[] bounds = GameBoard.copyVec4(sprite.getBounds());
+         short[] bounds = GameBoard.copyRect(sprite.getBounds());
          // The left pair goes to x 14 and the right pair to x 300, each 11 below the panel top.
          bounds[0] = (short)(i < 2?14:300);
          bounds[1] = (short)(this.getBounds()[1] + 11);
@@ -129,17 +129,17 @@ public final class SlotPanel extends Sprite {
       offsets[0] = startX - centerHalf - this.slotSprites[0].getRight();
       // The 300 and 500 passed here equal the elapsed values at which onMove hides sprites 0/2 and
       // 1/3.
-      GameBoard.rescale(1, 300, offsets, this.slotFrames[0]);
-      GameBoard.rescale(2, 500, offsets, this.slotFrames[1]);
+      GameBoard.setKey(1, 300, offsets, this.slotFrames[0]);
+      GameBoard.setKey(2, 500, offsets, this.slotFrames[1]);
       // This matches draw's secondX when no right rect is set.
       offsets[0] = this.leftRect[0] + this.leftRect[2] + 6 - centerHalf - this.slotSprites[2].getRight();
-      GameBoard.rescale(1, 300, offsets, this.slotFrames[2]);
-      GameBoard.rescale(2, 500, offsets, this.slotFrames[3]);
+      GameBoard.setKey(1, 300, offsets, this.slotFrames[2]);
+      GameBoard.setKey(2, 500, offsets, this.slotFrames[3]);
 
       for(int i = 0; i < 4; ++i) {
          Resampler gauge = this.slotGauges[i];
-         gauge.setActive(true);
-         gauge.setActive(false);
+         gauge.setFlipped(true);
+         gauge.setFlipped(false);
          gauge.onMove(0, 0);
       }
 
@@ -172,7 +172,7 @@ public final class SlotPanel extends Sprite {
                this.slotSprites[0].setVisible(false);
                this.slotSprites[2].setVisible(false);
                this.phase = 3;
-               ((GameScreen2) GameBoard.gameState.world).tryButton(2, true);
+               ((GameScreen2) GameBoard.context.world).tryButton(2, true);
             }
             break;
          case 3:
@@ -223,7 +223,7 @@ public final class SlotPanel extends Sprite {
          if(hasSlot) {
             renderer.drawClipped(this.centerReel, centerX, centerY, (short)0, (short)0, centerW, centerH, this.alpha);
             // The line runs from the end of the left cap to 7 px before the first center reel.
-            renderer.drawBox((short)(x0 + leftW), midY, (short)(slotLeft - 6 - 1 - (x0 + leftW)), (short)1, true, 123, 150, 173);
+            renderer.drawWithAlpha((short)(x0 + leftW), midY, (short)(slotLeft - 6 - 1 - (x0 + leftW)), (short)1, true, 123, 150, 173);
          }
 
          renderer.drawClipped(this.leftReel, x0, leftY, (short)0, (short)0, leftW, leftH, this.alpha);
@@ -249,7 +249,7 @@ public final class SlotPanel extends Sprite {
          // Without a slot, the line starts at x0 + leftW + 1, the same start as the line drawn
          // before the slot.
          short gap = hasSlot ? (short)0 : leftHalf;
-         renderer.drawBox((short)(lineStart + gap + 1), midY, (short)(lineEnd - leftHalf - (gap + lineStart + 1)), (short)1, true, 123, 150, 173);
+         renderer.drawWithAlpha((short)(lineStart + gap + 1), midY, (short)(lineEnd - leftHalf - (gap + lineStart + 1)), (short)1, true, 123, 150, 173);
          renderer.drawClipped(this.rightReel, (short)(x1 - leftW), leftY, (short)0, (short)0, leftW, leftH, this.alpha);
       }
    }
@@ -262,7 +262,7 @@ public final class SlotPanel extends Sprite {
       this.setParent((GroupNode)null);
       this.timer.position = 0;
       this.timer.paused = true;
-      GameBoard.gameState.world.events.remove(this.timer);
+      GameBoard.context.world.pointer.removeChild(this.timer);
       this.timer = null;
 
       for(int i = 0; i < 4; ++i) {
@@ -271,7 +271,7 @@ public final class SlotPanel extends Sprite {
          this.slotGauges[i] = null;
       }
 
-      GameBoard.gameState.world.events.remove(this);
+      GameBoard.context.world.pointer.removeChild(this);
       this.rightReel = null;
       this.leftReel = null;
       this.centerReel = null;

@@ -16,7 +16,7 @@ public final class SoundManager {
 
     public final void processAll(byte scope) {
         for(int i = 0; i < this.nodes.length; ++i) {
-            this.dispatch(this.nodes[i], (byte)-114, GameBoard.packValues((short)-1, (short)-1, (byte)i), scope);
+            this.dispatch(this.nodes[i], (byte)-114, GameBoard.pack((short)-1, (short)-1, (byte)i), scope);
             // Scopes 0 and 2 also clear each node slot after dispatch.
             if(scope == 0 || scope == 2) {
                 this.nodes[i] = null;

@@ -37,7 +37,7 @@ public class Sprite extends LayoutNode {
     public void draw(TiledRenderer tiledRenderer) {
         ImageHeader image = this.image;
         if (image != null && this.alpha != 0) {
-            int mode = GameBoard.drawAttributes(this.alpha, this.flipY, this.flipX);
+            int mode = GameBoard.withFlags(this.alpha, this.flipY, this.flipX);
             if (!this.flipY && !this.flipX) {
                 tiledRenderer.drawClipped(image, this.left, this.top, (short) 0, (short) 0, this.width, this.height, mode);
             } else {

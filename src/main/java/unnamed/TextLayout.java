@@ -24,7 +24,7 @@ public final class TextLayout {
             width = 0;
             int nChars = strLength;
             if (nChars < 0) {
-                nChars = GameBoard.cStringLength(str.bytes) - strIndex;
+                nChars = GameBoard.stringLength(str.bytes) - strIndex;
             }
             if (nChars > 0) {
                 boolean first = true;
@@ -60,7 +60,7 @@ public final class TextLayout {
         if (strLength == 0) {
             return;
         }
-        int n4 = strLength < 0 ? GameBoard.cStringLength(str.bytes) - strIndex : strLength;
+        int n4 = strLength < 0 ? GameBoard.stringLength(str.bytes) - strIndex : strLength;
         if (n4 <= 0) {
             return;
         }

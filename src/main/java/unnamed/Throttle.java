@@ -21,6 +21,8 @@ final public class Throttle
     public int timeLimit;
     public boolean locked;
     public boolean finished;
+    // Shows the extra gauge parts PlayScreen hides in buildScene; nothing sets it, so they stay hidden.
+    public boolean detailed;
     public int tickInterval;
     public int tickProgress;
     public int tickCount;
@@ -41,7 +43,7 @@ final public class Throttle
 
     private void applyTicks(int frame)
     {
-        short[] offsets = (short[])((GameScreen2)GameBoard.game.currentScreen).getSprite((byte)9, true).getValue(frame + 36);
+        short[] offsets = (short[])((GameScreen2)GameBoard.context.world).getSprite((byte)9, true).getValue(frame + 36);
         ((ToneState)leftIndicator).setOffsets(offsets);
         ((ToneState)centerIndicator).setOffsets(offsets);
         ((ToneState)rightIndicator).setOffsets(offsets);

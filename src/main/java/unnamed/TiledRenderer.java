@@ -13,7 +13,7 @@ public abstract class TiledRenderer {
 
     public TiledRenderer(int[] size) {
         size = new int[]{size[0], size[1], size[2]};
-        this.offsets = GameBoard.makeVec4((short)0, (short)0, (short)size[0], (short)size[1]);
+        this.offsets = GameBoard.makeRect((short)0, (short)0, (short)size[0], (short)size[1]);
     }
 
     public final void drawClipped(ImageHeader image, short x, short y, short srcX, short srcY, short width, short height, int flags) {

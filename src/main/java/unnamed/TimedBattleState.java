@@ -14,15 +14,15 @@ public final class TimedBattleState extends SceneController {
 
     public TimedBattleState(byte sceneType) {
         super(sceneType);
-        ((GameScreen2)GameBoard.gameState.world).getSprite((byte)27, true);
+        ((GameScreen2)GameBoard.context.world).getSprite((byte)27, true);
     }
 
     /**
      * Leaving any state but 0 hides and detaches the current root. States 1 and 4 keep the old
-     * root, which is re-shown with this prepended.
+     * root, which is re-attached to this scene and shown.
      */
     private void setState(byte newState) {
-        GameScreen2 gameScreen2 = (GameScreen2)GameBoard.gameState.world;
+        GameScreen2 gameScreen2 = (GameScreen2)GameBoard.context.world;
         if(this.state != 0 && this.rootActor != null) {
             this.rootActor.setVisible(false);
             this.rootActor.setParent((GroupNode)null);
@@ -30,7 +30,7 @@ public final class TimedBattleState extends SceneController {
 
         switch(newState) {
         case 2:
-            this.rootActor = (GroupNode)this.sceneStack.getObject(1);
+            this.rootActor = (GroupNode)this.sceneStack.getValue(1);
             break;
         case 3:
             // Releases sprite 26 and reloads root, cursor and overlay from the sprite 27 stack, so
@@ -39,9 +39,9 @@ public final class TimedBattleState extends SceneController {
             this.rootActor = null;
             this.sceneType = 27;
             this.sceneStack = gameScreen2.getSprite((byte)27, false);
-            this.rootActor = (GroupNode)this.sceneStack.getObject(0);
-            this.cursorView = (ChildGroup)this.sceneStack.getObject(2);
-            this.overlayView = (ChildGroup)this.sceneStack.getObject(3);
+            this.rootActor = (GroupNode)this.sceneStack.getValue(0);
+            this.cursorView = (ChildGroup)this.sceneStack.getValue(2);
+            this.overlayView = (ChildGroup)this.sceneStack.getValue(3);
             this.cursorView.start();
             this.overlayView.start();
             this.overlayView.paused = false;
@@ -59,7 +59,7 @@ public final class TimedBattleState extends SceneController {
             break;
         }
 
-        this.rootActor.prependChild(this);
+        this.rootActor.setParent(this);
         this.rootActor.setVisible(true);
         this.state = newState;
     }
@@ -76,19 +76,19 @@ public final class TimedBattleState extends SceneController {
         // Each view is unregistered and its field nulled, so a repeated call skips it. The
         // cursor's children are removed first.
         if(this.overlayView != null) {
-            GameBoard.gameState.world.pointer.unregister(this.overlayView);
+            GameBoard.context.world.pointer.removeChild(this.overlayView);
             this.overlayView = null;
         }
 
         if(this.cursorView != null) {
             this.cursorView.removeAllChildren();
-            GameBoard.gameState.world.pointer.unregister(this.cursorView);
+            GameBoard.context.world.pointer.removeChild(this.cursorView);
             this.cursorView = null;
         }
 
         if(this.overlayView != null) {
             this.overlayView.removeAllChildren();
-            GameBoard.gameState.world.pointer.unregister(this.overlayView);
+            GameBoard.context.world.pointer.removeChild(this.overlayView);
             this.overlayView = null;
         }
 
@@ -98,8 +98,8 @@ public final class TimedBattleState extends SceneController {
     @Override
     public final void onMove(int dx, int dt) {
         // The first tick after the stack loads runs setup and enters state 1.
-        if(this.sceneStack != null && this.sceneStack.isLoaded() && this.state == 0) {
-            this.setup();
+        if(this.sceneStack != null && this.sceneStack.isDone() && this.state == 0) {
+            this.buildScene();
             this.setState((byte)1);
         } else {
             switch(this.state) {
@@ -140,14 +140,14 @@ public final class TimedBattleState extends SceneController {
 
                 this.stateTimer += dt;
                 if(this.stateTimer >= 1600 && this.overlayView == null) {
-                    this.overlayView = (ChildGroup)this.sceneStack.getObject(3);
+                    this.overlayView = (ChildGroup)this.sceneStack.getValue(3);
                     this.overlayView.start();
                 }
                 break;
             case 4:
-                GameScreen2 gameScreen2 = (GameScreen2)GameBoard.gameState.world;
+                GameScreen2 gameScreen2 = (GameScreen2)GameBoard.context.world;
                 gameScreen2.tryButton(1, true);
-                gameScreen2.setParameter(14, 6);
+                gameScreen2.setKeyMap(14, 6);
                 gameScreen2.onCommand(-87);
                 break;
             default:
@@ -159,17 +159,17 @@ public final class TimedBattleState extends SceneController {
 
     @Override
     public final void onTouchDown(short x, short y) {
-        ((GameScreen2)GameBoard.gameState.world).setKeyState(5, false);
-        ((GameScreen2)GameBoard.gameState.world).setKeyState(5, true);
+        ((GameScreen2)GameBoard.context.world).handleKey(5, false);
+        ((GameScreen2)GameBoard.context.world).handleKey(5, true);
     }
 
     @Override
-    public final void setup() {
-        if(this.sceneStack != null && this.sceneStack.isLoaded()) {
-            this.rootActor = (GroupNode)this.sceneStack.getObject(0);
-            this.layoutScene();
-            this.rootActor.prependChild(this);
-            ((GameScreen2)GameBoard.gameState.world).queueEvent((Entity)this, false);
+    public final void buildScene() {
+        if(this.sceneStack != null && this.sceneStack.isDone()) {
+            this.rootActor = (GroupNode)this.sceneStack.getValue(0);
+            this.dismissTop();
+            this.rootActor.setParent(this);
+            ((GameScreen2)GameBoard.context.world).queueEvent((Entity)this, false);
             // Also queues this controller with the world.
             this.skipNextTick = true;
         }

@@ -17,11 +17,11 @@ final public class ToastHandler extends Handler
     {
         // At most one toast is shown per 2000 ms, and a lastTick of 0 means none has been shown
         // yet. The message text comes from the owner, not from the message.
-        if(GameBoard.lastTick == 0L || GameBoard.lastTick < System.currentTimeMillis() - 2000L)
+        if(GameBoard.startTime == 0L || GameBoard.startTime < System.currentTimeMillis() - 2000L)
         {
-            GameBoard.lastTick = System.currentTimeMillis();
-            GameBoard.toast = Toast.makeText(GameBoard.entryPoint, owner.owner.message, 0);
-            GameBoard.toast.show();
+            GameBoard.startTime = System.currentTimeMillis();
+            GameBoard.lastToast = Toast.makeText(GameBoard.activity, owner.owner.title, 0);
+            GameBoard.lastToast.show();
         }
     }
 }

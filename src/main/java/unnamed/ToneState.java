@@ -66,7 +66,7 @@ public final class ToneState extends LayoutNode {
         // Stored as unsigned, so a value read here is 0..255.
         this.index = (short)(objectDecoder.reader.readByte() & 255);
         this.DYNAMIC = (objectDecoder.reader.readByte() != 0);
-        GameBoard.readHeader(objectDecoder, this.offsets);
+        GameBoard.readTriple(objectDecoder, this.offsets);
     }
     @Override
     public final void draw(final TiledRenderer tiledRenderer) {

@@ -14,7 +14,7 @@ public final class VibrationSettings
     public VibrationSettings()
     {
         // Looked up once, through the Android system service named vibrator.
-        vibrator = (Vibrator)GameBoard.entryPoint.getSystemService("vibrator");
+        vibrator = (Vibrator)GameBoard.activity.getSystemService("vibrator");
     }
 
 }

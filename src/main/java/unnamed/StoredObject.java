@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Empty base of the stored records (SettingsStore).
+ */
+public abstract class StoredObject {
+}
