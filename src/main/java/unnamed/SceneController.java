@@ -51,6 +51,8 @@ public class SceneController extends ScreenNode {
         this.sceneType = type;
         this.cursorState = new RenderState2();
         setParent(((GameScreen2) GameBoard.context.world).getRootGroup());
+        // A scene covers the screen, so touches reach the nodes inside it.
+        setBoundsArray(GameBoard.renderer.offsets);
         this.interactive = false;
     }
 

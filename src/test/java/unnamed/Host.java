@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +62,19 @@ public final class Host {
     public final GameSurfaceView view;
     public final Holder holder;
     private String lastToast;
+    private volatile Throwable loopError;
 
     public Host() {
+        // The device plays every sound: each raw resource is known as a 200 ms sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         controller = Robolectric.buildActivity(FlAndroidEntryPoint.class).setup();
         activity = controller.get();
         view = activity.audio;
         holder = (Holder) view.holder;
+        activity.thread.setUncaughtExceptionHandler((thread, error) -> {
+            loopError = error;
+            error.printStackTrace();
+        });
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, 1, WIDTH, HEIGHT);
         view.onWindowFocusChanged(true);
@@ -81,6 +89,9 @@ public final class Host {
         }
         long start = activity.frames;
         while (activity.running && activity.frames < start + 2) {
+            if (loopError != null) {
+                throw new IllegalStateException("the game loop stopped", loopError);
+            }
             if (System.currentTimeMillis() > until) {
                 throw new IllegalStateException("the game loop does not run");
             }

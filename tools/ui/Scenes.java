@@ -1,0 +1,5 @@
+/** Builds every scene object, one file per group of scenes. */
+final class Scenes {
+    static void build(Ui ui) throws Exception {
+    }
+}
