@@ -91,7 +91,8 @@ public final class Art {
                 continue;
             }
             int advance = m.charWidth((char) c);
-            if (x + advance > sheetWidth) {
+            // A pixel of space between glyphs keeps each one's overhang out of its neighbour.
+            if (x + advance + 1 > sheetWidth) {
                 x = 0;
                 y += lineHeight;
             }
@@ -101,7 +102,7 @@ public final class Art {
             frames[i * 8 + 3] = (short) lineHeight;
             frames[i * 8 + 6] = (short) advance;
             frames[i * 8 + 7] = (short) c;
-            x += advance;
+            x += advance + 1;
             i++;
         }
         BufferedImage sheet = new BufferedImage(sheetWidth, y + lineHeight, BufferedImage.TYPE_INT_ARGB);

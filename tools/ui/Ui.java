@@ -316,7 +316,7 @@ public final class Ui {
         b.at(right ? 0 : 210, 397, 110, 30);
         b.depth = 2;
         b.command = command;
-        b.add(label(0, 0, 110, 30, normal, text, right ? 0 : 2));
+        b.add(label(8, 0, 94, 30, normal, text, right ? 0 : 2));
         b.enabled = command != 0;
         return b;
     }

@@ -75,7 +75,7 @@ public final class Resampler extends AnimatedNode {
                 final int interp = GameBoard.keyFraction(index, row, row + 1, data);
                 for (int ch = 0; ch < channelCount; ++ch) {
                     final long start = scratch[ch];
-                    final long weight = (long) interp * interp;
+                    final long weight = (long) interp * interp >> 16;
                     values[ch] = (int)(start * (65536L - weight) + scratch[ch + 4] * weight >> 16);
                 }
                 break sample;
@@ -85,7 +85,7 @@ public final class Resampler extends AnimatedNode {
                 final int interp = GameBoard.keyFraction(index, row, row + 1, data);
                 for (int ch = 0; ch < channelCount; ++ch) {
                     final long start = scratch[ch];
-                    final long weight = 65536L - (long) interp * interp;
+                    final long weight = 65536L - ((long) interp * interp >> 16);
                     values[ch] = (int)(start * weight + (65536L - weight) * scratch[ch + 4] >> 16);
                 }
                 break sample;

@@ -213,11 +213,6 @@ public class ResultScreen extends SceneController {
 
       list.updateArrowVisibility();
       list.updateArrows();
-      if(!this.isHighlightable()) {
-         list.setVisible(false);
-         this.animator.setVisible(false);
-      }
-
       if(this.sceneType == 17 || this.sceneType == 21) {
          CStringBuffer text = (CStringBuffer)world.getSprite((byte) 11, true).getValue(24);
          String lower = GameBoard.toJavaString(text, 0, GameBoard.stringLength(text.bytes)).toLowerCase();
