@@ -2,5 +2,7 @@
 final class Scenes {
     static void build(Ui ui) throws Exception {
         MenuScenes.build(ui);
+        DialogScenes.build(ui);
+        ScoreScenes.build(ui);
     }
 }
