@@ -4,5 +4,6 @@ final class Scenes {
         MenuScenes.build(ui);
         DialogScenes.build(ui);
         ScoreScenes.build(ui);
+        GameScenes.build(ui);
     }
 }

@@ -1879,7 +1879,7 @@ public final class GameBoard {
         vf.paused = false;
         vf.pool.paused = false;
         view.pendingIndex = 9;
-        view.setRate(2);
+        view.setAlpha(2);
         view.pendingIndex = 4;
         phase = 1;
         dispatchKey(4, soundOn);

@@ -1300,12 +1300,13 @@ public class SceneController extends ScreenNode {
 
     public void exitIfDone() {
         // If an exit was requested during the entry animation it starts now; otherwise the scene
-        // takes focus and effect updating resumes.
+        // takes focus, effect updating resumes and the scene resumes.
         if (this.pendingExit) {
             requestExit();
         } else {
             GameBoard.context.world.setFocus(this.currentNode);
             GameBoard.getSoftKeys().updating = true;
+            onResume();
         }
     }
 }

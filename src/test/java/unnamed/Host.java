@@ -69,6 +69,8 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         controller = Robolectric.buildActivity(FlAndroidEntryPoint.class).setup();
         activity = controller.get();
+        // The loop's sleep only spends real time (the clock is the host's), so it is kept short.
+        GameBoard.defaultDelay = 1;
         view = activity.audio;
         holder = (Holder) view.holder;
         activity.thread.setUncaughtExceptionHandler((thread, error) -> {
