@@ -110,6 +110,30 @@ public final class Host {
         }
     }
 
+    /** Runs an action on the game loop's thread between two frames, and waits for it. */
+    public void onLoop(Runnable action) {
+        Throwable[] failure = new Throwable[1];
+        boolean[] done = new boolean[1];
+        GameBoard.context.world.pointer.addChild(new Entity() {
+            @Override
+            public void onMove(int position, int delta) {
+                GameBoard.context.world.pointer.removeChild(this);
+                try {
+                    action.run();
+                } catch (Throwable error) {
+                    failure[0] = error;
+                }
+                done[0] = true;
+            }
+        });
+        while (!done[0]) {
+            waitMs(FRAME);
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
     /** Moves the clock on in 20 ms frames. */
     public void waitMs(int ms) {
         for (int t = 0; t < ms; t += FRAME) {
