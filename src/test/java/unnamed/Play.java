@@ -26,6 +26,13 @@ public class Play {
         Host host = new Host();
         System.out.println("started: " + host.scene());
         for (String step : script.split("[;\n]")) {
+            if (step.trim().equals("restart")) {
+                // Stops the app (the scene on show saves) and starts it again; its files stay.
+                host.stop();
+                host = new Host();
+                System.out.println("restart -> " + host.scene());
+                continue;
+            }
             if (!step.trim().isEmpty() && !step.trim().startsWith("#")) {
                 host.step(step);
                 System.out.println(step.trim() + " -> " + host.scene());
