@@ -1146,7 +1146,7 @@ public class SceneController extends ScreenNode {
         // repeated calls do nothing.
         if (screen.needsSave) {
             screen.saveLevel();
-            screen.needsSave = false;
+            screen.saveGame();
         }
         if (screen.needsSaveNames) {
             screen.saveGame();
