@@ -259,14 +259,14 @@ public class SceneController extends ScreenNode {
     public boolean onSceneEvent(MultiTapTextField field) {
         if (this.sceneType == 24) {
             // For scene 24, an empty name (first byte 0) disables the right pane and sets the left
-            // label from text 4. A non-empty name only restores the right label. The right pane is
-            // not re-enabled here.
+            // label from text 4. A non-empty name enables the right pane and restores its label.
             if (field.content.text.bytes[0] == 0) {
                 CStringBuffer textObj5 = (CStringBuffer) this.sceneStack.getValue(4);
                 this.rightPane.setEnabled(false);
                 setSlotAction(6, new CStringBuffer(textObj5));
                 setSlotAction(5, new CStringBuffer());
             } else {
+                this.rightPane.setEnabled(true);
                 setSlotAction(5, new CStringBuffer((CStringBuffer) this.sceneStack.getValue(5)));
             }
             this.animator.layoutSlots(this.currentNode, null, -1, -1, true);
