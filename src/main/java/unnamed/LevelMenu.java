@@ -164,12 +164,11 @@ public final class LevelMenu extends SceneController {
     public final boolean onSceneEvent(final MultiTapTextField multiTapTextField) {
         final Page content = multiTapTextField.content;
         final CStringBuffer text = content.text;
-        // Empty text disables leftPane and switches the labels of action slots 6 and 5; non-empty
-        // text restores them.
+        // Empty text makes leftPane cancel (-97) and disables the right pane; non-empty text makes
+        // them delete (1) and OK (-96).
         if (text.bytes[0] == 0) {
             this.setSlotActionFlag(6, (CStringBuffer)sceneStack.getValue(120), -97);
             final CStringBuffer sb = (CStringBuffer)sceneStack.getValue(115);
-            this.leftPane.setEnabled(false);
             this.setSlotActionFlag(5, sb, 0);
         }
         else {
