@@ -371,11 +371,11 @@ final class DialogScenes {
                 "Tienes una partida a medias. ¿Quieres continuarla?\n(No empieza una partida nueva.)");
         Archive.Text scoresTitle = ui.ui.add("High scores", "Meilleurs scores", "Bestenliste", "Classifica",
                 "Récords");
-        Archive.Text scoresBody = ui.ui.add("Save the high score table now?",
-                "Enregistrer maintenant le tableau des scores\u00A0?",
-                "Die Bestenliste jetzt speichern?",
-                "Salvare ora la classifica?",
-                "¿Guardar ahora la tabla de récords?");
+        Archive.Text scoresBody = ui.ui.add("Reset both high score tables to their starting names and scores?",
+                "Remettre les deux tableaux des scores à leurs noms et scores de départ\u00A0?",
+                "Beide Bestenlisten auf die Anfangsnamen und -punkte zurücksetzen?",
+                "Riportare entrambe le classifiche ai nomi e punteggi iniziali?",
+                "¿Devolver las dos tablas de récords a sus nombres y puntos iniciales?");
         Archive.Text tutorialsTitle = ui.ui.add("Tutorials", "Tutoriels", "Einführungen", "Tutorial", "Tutoriales");
         Archive.Text tutorialsBody = ui.ui.add(
                 "The tutorials are switched on again. They will guide you at the start of your next game in each mode.",

@@ -205,7 +205,7 @@ final class ScoreScenes {
         Archive.Text mode1 = ui.ui.add("Classic", "Classique", "Klassisch", "Classica", "Clásico");
         Archive.Text mode2 = ui.ui.add("Timed", "Chrono", "Auf Zeit", "A tempo", "Contrarreloj");
         Archive.Text nameHead = ui.ui.add("Name", "Nom", "Name", "Nome", "Nombre");
-        Archive.Text saveHint = ui.ui.add("#: save the scores", "# : enregistrer", "#: Punkte speichern", "#: salva i punteggi", "#: guardar puntos");
+        Archive.Text resetHint = ui.ui.add("#: reset the scores", "# : réinitialiser", "#: Punkte zurücksetzen", "#: azzera i punteggi", "#: reiniciar récords");
 
         Archive.Group root = ui.root(heading);
 
@@ -257,7 +257,7 @@ final class ScoreScenes {
                 table);
         tabList.item(tabs);
 
-        Archive.Label hint = Ui.label(0, 350, Ui.W, 30, ui.small, saveHint, 1);
+        Archive.Label hint = Ui.label(0, 350, Ui.W, 30, ui.small, resetHint, 1);
         Archive.Button right = pane(ui, true, ui.fixedText(0), 0, false);
         Archive.Button left = pane(ui, false, ui.fixedText(6), 2, true);
         root.add(Ui.box(10, 48, 300, 40, Ui.PANEL), Ui.box(10, 114, 300, 158, 0x1C3560), tabList, hint, right, left);

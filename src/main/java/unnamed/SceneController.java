@@ -619,9 +619,10 @@ public class SceneController extends ScreenNode {
                 result = true;
                 break;
             case 88:
-                // The save runs only when case 13 cleared highScoreEnabled, meaning a score was
-                // actually entered.
+                // The tables go back to their defaults and are saved only when case 13 cleared
+                // highScoreEnabled, meaning a score was actually entered.
                 if (!screen.highScoreEnabled) {
+                    screen.resetDefaults();
                     screen.needsSave = true;
                     screen.saveGame();
                 }
