@@ -34,7 +34,6 @@ final class ScoreScenes {
     static void nameEntry(Ui ui) {
         Archive.Obj o = ui.a.obj(24, ui.o9, ui.o11);
         Archive.Text caption = ui.ui.add("New high score!", "Nouveau record !", "Neuer Rekord!", "Nuovo record!", "¡Nuevo récord!");
-        Archive.Text keyboard = ui.ui.add("Keyboard", "Clavier", "Tastatur", "Tastiera", "Teclado");
         Archive.Text hint = ui.ui.add(
                 "Type your name with the keys 2 to 9, or tap the field for a keyboard.",
                 "Tapez votre nom avec les touches 2 à 9, ou touchez le champ pour un clavier.",
@@ -75,11 +74,13 @@ final class ScoreScenes {
         Archive.Group buttonFrame = Ui.group(100, 220, 120, 40, button);
 
         Archive.Button right = pane(ui, true, ui.fixedText(9), 13, true);
-        Archive.Button left = pane(ui, false, keyboard, -105, true);
+        // The left pane takes Back while the name is empty (the field erases with it otherwise)
+        // and asks before leaving without a name (127).
+        Archive.Button left = pane(ui, false, ui.fixedText(6), 127, true);
         root.add(captionPage, hintBox, fieldCaption, field, buttonFrame, right, left);
 
         o.set(0, root).set(1, field).set(2, right).set(3, left);
-        o.set(4, keyboard);
+        o.set(4, ui.fixedText(6));
         o.set(5, ui.fixedText(9));
         o.set(7, hintBox);
         o.set(8, face);
