@@ -98,8 +98,9 @@ public final class SelectableGem extends GroupNode
     public boolean acceptsEvent(LayoutNode layoutnode, int i, int j)
     {
         boolean flag = true;
-        // For events -121 to -119 with value 5, -121 releases and the other two press.
-        if(i >= -121 && i <= -119 && j == 5)
+        // For events -121 to -119 with value 5, -121 releases and the other two press. A disabled
+        // gem cannot be pressed, so it passes the key on to its parents (the scene's soft key).
+        if(enabled && i >= -121 && i <= -119 && j == 5)
         {
             setPressed(i != -121);
             return flag;
