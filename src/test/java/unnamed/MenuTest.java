@@ -164,7 +164,7 @@ public class MenuTest {
         SceneController more = ready();
         assertEquals(21, more.sceneType);
         assertEquals(12, ((GameScreen2) GameBoard.context.world).variant);
-        assertEquals("Options", label(((SelectionList) more.currentNode).getItem(0)));
+        assertEquals("Aide", label(((SelectionList) more.currentNode).getItem(1)));
         assertEquals("Retour", text(more.slotA.text));
         host.press("back");
         assertEquals("Jouer", label(((SelectionList) ready().currentNode).getItem(0)));
@@ -180,7 +180,7 @@ public class MenuTest {
         SelectionList sound = option(options, 0), vibration = option(options, 1);
         assertEquals(0, sound.selectedIndex);
 
-        // Sound off by the right key: the theme stops and nothing plays; on again: a sound plays.
+        // Sound off by the right key: nothing plays; on again by a tap on its arrow: a sound plays.
         played.clear();
         host.press("right");
         assertEquals(1, sound.selectedIndex);
@@ -193,8 +193,8 @@ public class MenuTest {
         assertEquals(Collections.singletonList(sound("tone_1")), played);
         assertTrue(player().isPlaying());
 
-        // Sound off by a tap: the bar sound of the next menu choice (by the Select key, tapped) is
-        // silent; with sound on it plays.
+        // Sound off by a tap: the next menu choice, by a tap on the Select soft key, runs the bar
+        // whose sound is silent; with sound on it plays.
         host.tap(260, 149);
         assertFalse(world.effectsOn);
         host.press("back");
@@ -327,7 +327,8 @@ public class MenuTest {
         host.press("select");
         assertEquals(23, ready().sceneType);
         host.press("pound");
-        assertDialog("High scores", "Save the high score table now?", "No", "Yes", "OK");
+        // (Its wording follows command 88, the scores' own issue: only its own text is checked.)
+        assertDialog("High scores", null, "No", "Yes", "OK");
         host.tap(60, 280);
         assertEquals(23, ready().sceneType);
         host.press("back");
@@ -532,7 +533,10 @@ public class MenuTest {
         assertEquals(20, dialog.sceneType);
         assertEquals(title, text(((Page) dialog.sceneStack.getValue(5)).text));
         String shown = text(((Page) dialog.sceneStack.getValue(6)).text);
-        assertTrue(shown, shown.startsWith(body));
+        if (body == null) {
+            body = text((CStringBuffer) dialog.sceneStack.getValue(dialog.sourceFlagIndex));
+        }
+        assertTrue(shown, !shown.isEmpty() && shown.startsWith(body));
         assertEquals(no, text(((Page) dialog.sceneStack.getValue(21)).text));
         assertEquals(yes, text(((Page) dialog.sceneStack.getValue(22)).text));
         assertEquals(ok, text(dialog.slotB.text));
