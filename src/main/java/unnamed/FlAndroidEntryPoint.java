@@ -127,7 +127,11 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
                 break;
             case 6:
             case 8:
-                // Focus lost: GameScreen.resume stops the ticking and releases the held key.
+                // Focus lost: the scene pauses (a game opens its pause menu), then GameScreen.resume
+                // stops the ticking and releases the held key.
+                if (world.running && world.currentScreen instanceof SceneController) {
+                    ((SceneController) world.currentScreen).pause();
+                }
                 world.resume();
                 break;
             case 7:
