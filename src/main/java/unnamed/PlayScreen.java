@@ -1305,10 +1305,9 @@ public final class PlayScreen extends SceneController {
         if (board.phase == 8) {
             board.phase = 1;
         }
+        // The board is released in dispose, once the exit animation has ended: the scene still
+        // ticks until then.
         board.view.stopAll();
-        if (board.view != null) {
-            board.release();
-        }
         this.counterSprite.parent.parent.setVisible(false);
         // Saves after the board has been suspended and state 8 mapped.
         game.saveLevel();
