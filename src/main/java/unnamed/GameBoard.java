@@ -905,7 +905,7 @@ public final class GameBoard {
         // boardType 2 leaves the board as it is but still switches to phase 1.
         if (boardType != 2) {
             ParticleManager gv = view;
-            gv.activeCount = 0;
+            gv.position = 0;
             gv.paused = true;
             // Only columns minCol..maxCol and rows 0..maxRow can hold cleared cells.
             for (int i = minCol; i <= maxCol; i++) {
