@@ -1601,6 +1601,9 @@ public final class PlayScreen extends SceneController {
             sprite.frameSprites[i] = new Page();
             sprite.frameSprites[i].setTextLayout(text);
             sprite.frameSprites[i].setSize((short) 68, (short) 35);
+            // A label 68 wide at column * 36 is centred on its cell (16 + 36 * column + 18), so its
+            // text is centred in it.
+            sprite.frameSprites[i].align = 1;
             int lines = 1;
             if (sprite.frameSprites[i].lineMode != lines) {
                 sprite.frameSprites[i].lineMode = lines;
