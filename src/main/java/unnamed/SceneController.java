@@ -670,12 +670,11 @@ public class SceneController extends ScreenNode {
                     level.boardType = -1;
                     level.startNewGame();
                     ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
-                    play.rightPane.gemType = 122;
+                    play.rightPane.gemType = -134;
                     play.setSlotAction(5, (CStringBuffer) filter.getValue(18));
                     play.leftPane.gemType = 18;
                     play.setSlotAction(6, (CStringBuffer) filter.getValue(17));
-                    play.rightPane.setEnabled(false);
-                    play.rightPane.gemType = 0;
+                    play.rightPane.setEnabled(true);
                 }
                 GameBoard.context.world.setKeyMap(8, 6);
                 result = true;
