@@ -19,8 +19,9 @@ final public class Throttle
     public int initialValue;
     public int maxValue;
     public int timeLimit;
+    // Stops the gauge: set when it runs full or empty, and by the board and the scene while they
+    // animate; setMode clears it.
     public boolean locked;
-    public boolean finished;
     // Shows the extra gauge parts PlayScreen hides in buildScene; nothing sets it, so they stay hidden.
     public boolean detailed;
     public int tickInterval;
@@ -70,7 +71,7 @@ final public class Throttle
         else
             phase = 2;
 
-        if(!finished || phase == 0)
+        if(!locked || phase == 0)
         {
             int shown = value;
             if(value < 0)
@@ -79,7 +80,7 @@ final public class Throttle
                 value = maxValue * 2;
 
             if(phase != 0 && mode != 3)
-                finished = true;
+                locked = true;
 
             if(shown > maxValue)
                 shown = maxValue;
@@ -89,7 +90,7 @@ final public class Throttle
             rightIndicator.setPosition((short)(barWidth + 1 + 1), (short)2);
             leftIndicator.setSize((short)barWidth, (short)11);
             statusIndicator.setSize((short)barWidth, (short)9);
-            if(mode == 2 || mode == 3 && !finished)
+            if(mode == 2 || mode == 3 && !locked)
             {
                 int tick = 0;
                 if(shown < 36)
@@ -101,9 +102,9 @@ final public class Throttle
 
     public final void advance(int delta)
     {
-        // Mode 1 and finished throttles never drain. At most one unit is drained per call,
+        // Mode 1 and locked throttles never drain. At most one unit is drained per call,
         // whatever the size of delta.
-        if(mode != 1 && !finished)
+        if(mode != 1 && !locked)
         {
             tickProgress += delta;
             elapsedTime += delta;
@@ -240,7 +241,7 @@ final public class Throttle
         }
         else
         {
-            if(finished && mode == 2)
+            if(locked && mode == 2)
                 return;
             // amount only acts as a gate, and the change comes from bonus.
             if(amount != 0)
