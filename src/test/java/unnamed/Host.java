@@ -300,4 +300,20 @@ public final class Host {
     public void stop() {
         controller.pause().stop().destroy();
     }
+
+    /** From now on, every sound the game loads is added to the list the call returns. */
+    public java.util.List<org.robolectric.shadows.util.DataSource> recordSounds() {
+        java.util.List<org.robolectric.shadows.util.DataSource> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(200, 0);
+        });
+        return sounds;
+    }
+
+    /** The sound of the raw resource NAME, as the game loads it. */
+    public org.robolectric.shadows.util.DataSource sound(String name) {
+        int id = activity.getResources().getIdentifier(name, "raw", activity.getPackageName());
+        return org.robolectric.shadows.util.DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + id);
+    }
 }
