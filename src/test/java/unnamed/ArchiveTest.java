@@ -59,9 +59,7 @@ public class ArchiveTest {
     @Test
     public void firstStartReachesTheMainMenu() {
         host = new Host();
-        host.waitMs(300);
-        host.press("select");
-        host.waitMs(9500);
+        host.toMainMenu();
         SceneController menu = (SceneController) GameBoard.context.world.currentScreen;
         assertEquals(17, menu.sceneType);
         SelectionList rows = (SelectionList) menu.currentNode;

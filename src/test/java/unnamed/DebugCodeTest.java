@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +32,7 @@ public class DebugCodeTest {
     public void startGame() {
         host = new Host();
         // First start: English, the splash, Play on the main menu, Skip on the tutorial.
-        host.waitMs(300);
-        host.press("select");
-        host.waitMs(9500);
+        host.toMainMenu();
         host.press("select");
         host.waitMs(1500);
         host.press("softleft");
@@ -46,14 +43,6 @@ public class DebugCodeTest {
     @After
     public void stop() {
         host.stop();
-    }
-
-    private <T> T read(Supplier<T> value) {
-        Object[] result = new Object[1];
-        host.onLoop(() -> result[0] = value.get());
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
     }
 
     private static ScreenNode screen() {
@@ -74,7 +63,7 @@ public class DebugCodeTest {
 
     private void startEntry() {
         host.hold("0", 3200);
-        assertEquals(0, (int) read(() -> play().codeIndex));
+        assertEquals(0, (int) host.read(() -> play().codeIndex));
     }
 
     @Test
@@ -83,25 +72,25 @@ public class DebugCodeTest {
         for (String key : CODE) {
             host.press(key);
         }
-        assertTrue(read(() -> board().locked));
-        assertEquals(2, (int) read(() -> board().phase));
+        assertTrue(host.read(() -> board().locked));
+        assertEquals(2, (int) host.read(() -> board().phase));
         // The # shortcut adds level * 100 to the score; five reach the table's lowest (500) and
         // complete level 1.
         host.press("pound");
-        assertEquals(100, (int) read(() -> board().score));
+        assertEquals(100, (int) host.read(() -> board().score));
         for (int i = 0; i < 4; i++) {
             host.press("pound");
         }
         host.waitMs(7000);
-        assertEquals(2, (int) read(() -> board().level));
-        int score = read(() -> board().score);
+        assertEquals(2, (int) host.read(() -> board().level));
+        int score = host.read(() -> board().score);
         assertTrue(score >= 500);
         // The 0 shortcut finishes the turn: the game ends and its score offers no name entry.
         host.press("0");
         host.waitMs(7000);
         assertTrue(host.scene(), screen() instanceof MenuScreen);
-        assertFalse(read(() -> ((SceneController) screen()).rightPane.enabled));
-        assertEquals("", read(() -> text(((SceneController) screen()).slotB)));
+        assertFalse(host.read(() -> ((SceneController) screen()).rightPane.enabled));
+        assertEquals("", host.read(() -> text(((SceneController) screen()).slotB)));
     }
 
     @Test
@@ -109,40 +98,40 @@ public class DebugCodeTest {
         startEntry();
         host.press("pound");
         host.press("pound");
-        assertFalse(read(() -> play().bonusUnlocked));
+        assertFalse(host.read(() -> play().bonusUnlocked));
         host.press("pound");
-        int[] gems = read(() -> board().gems.clone());
+        int[] gems = host.read(() -> board().gems.clone());
         for (int i = 48; i < 64; i++) {
             assertEquals("cell " + i, 3, gems[i]);
         }
         // The host's clock moves 20 ms a frame: 1000 / 20 = 50 frames a second, once the ten
         // seeded samples have gone.
         host.waitMs(400);
-        assertEquals("FPS: 50", read(() -> text(play().slotB)));
-        assertEquals("LOWEST: 50", read(() -> text(play().slotA)));
+        assertEquals("FPS: 50", host.read(() -> text(play().slotB)));
+        assertEquals("LOWEST: 50", host.read(() -> text(play().slotA)));
     }
 
     @Test
     public void wrongKeyStillConsumesAllSixAndLeavesTheGameAsItWas() {
-        int[] gems = read(() -> board().gems.clone());
+        int[] gems = host.read(() -> board().gems.clone());
         startEntry();
         // A wrong first key, then the code's first keys: entry runs on to the sixth key.
         host.press("1");
         for (int i = 0; i < 4; i++) {
             host.press(CODE[i]);
         }
-        assertEquals(5, (int) read(() -> play().codeIndex));
-        assertEquals(1, (int) read(() -> board().phase));
+        assertEquals(5, (int) host.read(() -> play().codeIndex));
+        assertEquals(1, (int) host.read(() -> board().phase));
         host.press(CODE[4]);
-        assertEquals(-1, (int) read(() -> play().codeIndex));
-        assertEquals(2, (int) read(() -> board().phase));
-        assertTrue(read(() -> play().cursor.inputEnabled));
+        assertEquals(-1, (int) host.read(() -> play().codeIndex));
+        assertEquals(2, (int) host.read(() -> board().phase));
+        assertTrue(host.read(() -> play().cursor.inputEnabled));
         // The code's last key now starts nothing, and # is no shortcut.
         host.press(CODE[5]);
         host.press("pound");
-        assertFalse(read(() -> board().locked));
-        assertEquals(0, (int) read(() -> board().score));
-        assertArrayEquals(gems, read(() -> board().gems.clone()));
+        assertFalse(host.read(() -> board().locked));
+        assertEquals(0, (int) host.read(() -> board().score));
+        assertArrayEquals(gems, host.read(() -> board().gems.clone()));
     }
 
     @Test
@@ -156,13 +145,13 @@ public class DebugCodeTest {
         for (int i = 0; i < 3; i++) {
             host.press("pound");
         }
-        assertEquals(3, (int) read(() -> play().codeIndex));
-        assertEquals(0, (int) read(() -> board().gems[63]));
-        assertEquals(10, (int) read(() -> play().fpsHistory.size));
+        assertEquals(3, (int) host.read(() -> play().codeIndex));
+        assertEquals(0, (int) host.read(() -> board().gems[63]));
+        assertEquals(10, (int) host.read(() -> play().fpsHistory.size));
         for (int i = 3; i < 6; i++) {
             host.press(CODE[i]);
         }
-        assertEquals(-1, (int) read(() -> play().codeIndex));
-        assertFalse(read(() -> board().locked));
+        assertEquals(-1, (int) host.read(() -> play().codeIndex));
+        assertFalse(host.read(() -> board().locked));
     }
 }

@@ -134,6 +134,22 @@ public final class Host {
         }
     }
 
+    /** Reads a value on the loop's thread between two frames. */
+    public <T> T read(java.util.function.Supplier<T> value) {
+        Object[] result = new Object[1];
+        onLoop(() -> result[0] = value.get());
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** First start: English in the language picker, then the splash up to the main menu. */
+    public void toMainMenu() {
+        waitMs(300);
+        press("select");
+        waitMs(9500);
+    }
+
     /** Moves the clock on in 20 ms frames. */
     public void waitMs(int ms) {
         for (int t = 0; t < ms; t += FRAME) {

@@ -73,9 +73,7 @@ public class PlayTest {
     /** First start: English, the splash, then the main menu. */
     private void toMainMenu() {
         host = new Host();
-        host.waitMs(300);
-        host.press("select");
-        host.waitMs(9500);
+        host.toMainMenu();
         assertEquals(17, scene());
     }
 

@@ -47,9 +47,7 @@ public class SaveTest {
     /** The first start: English in the language picker, then the splash up to the main menu. */
     private void startToMainMenu() {
         host = new Host();
-        host.waitMs(300);
-        host.press("select");
-        host.waitMs(9500);
+        host.toMainMenu();
         assertEquals(17, sceneType());
     }
 
@@ -193,9 +191,7 @@ public class SaveTest {
             assertEquals(1, game.readByte());
         }
         assertEquals(31, sceneType());
-        host.waitMs(300);
-        host.press("select");
-        host.waitMs(9500);
+        host.toMainMenu();
         restart();
         // The language chosen was read back: the splash opens, not the language picker.
         assertEquals(26, sceneType());

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.Supplier;
 
 /**
  * High scores (issue 7): name entry by keypad (scene 24) and by the touch keyboard (scene 22),
@@ -56,7 +55,7 @@ public class ScoreTest {
         assertEquals("bod", name(1));
         boolean[] caret = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            caret[i] = read(() -> field(1).host.visible);
+            caret[i] = host.read(() -> field(1).host.visible);
             host.waitMs(800);
         }
         assertNotEquals(caret[0], caret[1]);
@@ -133,16 +132,16 @@ public class ScoreTest {
         waitScene(23);
         assertTable(new String[]{"ATLAS", "CYGNUS", "DRACO", "SIRIUS", "a"}, new int[]{10000, 5500, 3000, 1500, 600}, 5);
         assertEquals(1, shownTable());
-        assertEquals("a", read(() -> label(4)));
-        assertEquals(39, (int) read(() -> (int) ((GroupNode) scene().sceneStack.getValue(4)).scrollY));
+        assertEquals("a", host.read(() -> label(4)));
+        assertEquals(39, (int) host.read(() -> (int) ((GroupNode) scene().sceneStack.getValue(4)).scrollY));
         assertTrue(marked(4));
         keys("left");
         assertEquals(0, shownTable());
-        assertEquals("RIGEL", read(() -> label(4)));
+        assertEquals("RIGEL", host.read(() -> label(4)));
         assertFalse(marked(4));
         tap(TAB_RIGHT);
         assertEquals(1, shownTable());
-        assertEquals("a", read(() -> label(4)));
+        assertEquals("a", host.read(() -> label(4)));
         tap(TAB_LEFT);
         assertEquals(0, shownTable());
         keys("right");
@@ -167,7 +166,7 @@ public class ScoreTest {
         tap(YES);
         waitScene(23);
         assertTable(DEFAULT_NAMES, DEFAULT_SCORES, 0);
-        assertEquals("NOVA", read(() -> label(3)));
+        assertEquals("NOVA", host.read(() -> label(3)));
         assertFalse(marked(3));
     }
 
@@ -175,7 +174,7 @@ public class ScoreTest {
     @Test
     public void scoreOffTheTableGoesStraightToTheMenu() {
         gameOver(1, 499);
-        assertFalse(read(() -> scene().rightPane.enabled || scene().leftPane.enabled));
+        assertFalse(host.read(() -> scene().rightPane.enabled || scene().leftPane.enabled));
         keys("back");         // no pane takes it
         assertEquals(25, sceneType());
         keys("select");
@@ -276,26 +275,18 @@ public class ScoreTest {
         host.tap(point[0], point[1]);
     }
 
-    private <T> T read(Supplier<T> value) {
-        Object[] result = new Object[1];
-        host.onLoop(() -> result[0] = value.get());
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
     private static SceneController scene() {
         return (SceneController) GameBoard.context.world.currentScreen;
     }
 
     private int sceneType() {
-        return read(() -> (int) scene().sceneType);
+        return host.read(() -> (int) scene().sceneType);
     }
 
     /** Waits until the scene of this type is on show and has finished coming in. */
     private void waitScene(int type) {
         for (int t = 0; t < 10000; t += 100) {
-            if (read(() -> scene() != null && scene().sceneType == type && scene().rootActor != null
+            if (host.read(() -> scene() != null && scene().sceneType == type && scene().rootActor != null
                     && !scene().pendingDraw && !scene().pendingExit)) {
                 return;
             }
@@ -309,15 +300,15 @@ public class ScoreTest {
     }
 
     private String name(int value) {
-        return read(() -> text(field(value).content.text));
+        return host.read(() -> text(field(value).content.text));
     }
 
     private int selectedKey() {
-        return read(() -> ((LevelMenu) scene()).levelSet.selectedIndex);
+        return host.read(() -> ((LevelMenu) scene()).levelSet.selectedIndex);
     }
 
     private int shownTable() {
-        return read(() -> ((SelectionList) scene().currentNode).selectedIndex);
+        return host.read(() -> ((SelectionList) scene().currentNode).selectedIndex);
     }
 
     /** The name shown on a row of the scoreboard. */
@@ -327,7 +318,7 @@ public class ScoreTest {
 
     /** Whether a row of the shown table has the new entry's style (slot 8 value 3). */
     private boolean marked(int row) {
-        return read(() -> {
+        return host.read(() -> {
             Object style = ((GameScreen2) GameBoard.context.world).getSprite((byte) 8, true).getValue(3);
             GroupNode line = (GroupNode) ((ItemList) scene().sceneStack.getValue(5)).getItem(row);
             return ((Page) line.getChild(1)).textLayout == style;
