@@ -298,6 +298,17 @@ public final class Archive {
         }
     }
 
+    /** Sets record index of image frames: its source rectangle, and its size as a sprite's. */
+    public static void frame(short[] records, int index, int x, int y, int w, int h) {
+        int r = index * 8;
+        records[r] = (short) x;
+        records[r + 1] = (short) y;
+        records[r + 2] = (short) w;
+        records[r + 3] = (short) h;
+        records[r + 6] = (short) w;
+        records[r + 7] = (short) h;
+    }
+
     /** Frames over an image: 8 shorts each (FrameData, tag 37). */
     public static final class Frames extends V {
         final short[] frames;

@@ -73,11 +73,7 @@ final class GameScenes {
         short[] records = new short[n * 8];
         for (int f = 0; f < n; f++) {
             stamp(argb, w, f * GEM, 0, GEM, shape, frames[f][0], frames[f][1]);
-            records[f * 8] = (short) (f * GEM);
-            records[f * 8 + 2] = GEM;
-            records[f * 8 + 3] = GEM;
-            records[f * 8 + 6] = GEM;
-            records[f * 8 + 7] = GEM;
+            Archive.frame(records, f, f * GEM, 0, GEM, GEM);
         }
         return new Archive.Frames(records, new Archive.ArgbImage(w, GEM, argb));
     }
@@ -105,12 +101,7 @@ final class GameScenes {
                         }
                     }
                 }
-                int r = (4 + corner * 8 + f) * 8;
-                records[r] = (short) x0;
-                records[r + 2] = (short) c;
-                records[r + 3] = (short) c;
-                records[r + 6] = (short) c;
-                records[r + 7] = (short) c;
+                Archive.frame(records, 4 + corner * 8 + f, x0, 0, c, c);
             }
         }
         // Edges on the last row: top and bottom 1 x 3, right and left 3 x 1, in the base colour.
@@ -122,12 +113,7 @@ final class GameScenes {
                     argb[(c + y) * sheetW + x0 + x] = 0xFF000000 | base;
                 }
             }
-            records[e * 8] = (short) x0;
-            records[e * 8 + 1] = (short) c;
-            records[e * 8 + 2] = (short) w;
-            records[e * 8 + 3] = (short) h;
-            records[e * 8 + 6] = (short) w;
-            records[e * 8 + 7] = (short) h;
+            Archive.frame(records, e, x0, c, w, h);
         }
         return new Archive.Frames(records, new Archive.ArgbImage(sheetW, sheetH, argb));
     }

@@ -145,11 +145,7 @@ public final class Ui {
                     argb[y * 48 + f * 16 + x] = mask.alpha[y * 16 + x] == 0 ? 0 : colours[f];
                 }
             }
-            frames[f * 8] = (short) (f * 16);
-            frames[f * 8 + 2] = 16;
-            frames[f * 8 + 3] = 16;
-            frames[f * 8 + 6] = 16;
-            frames[f * 8 + 7] = 16;
+            Archive.frame(frames, f, f * 16, 0, 16, 16);
         }
         return shared(new Archive.Frames(frames, new Archive.ArgbImage(48, 16, argb)));
     }
