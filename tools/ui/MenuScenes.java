@@ -166,8 +166,7 @@ final class MenuScenes {
 
     /**
      * A relative position track that holds an offset until delay, then eases it out to (0, 0) over
-     * length ms. It uses linear steps (blend 1): the code's squared blends 5 and 6 do not scale
-     * their weight back to 16 bits (Resampler.onMove) and throw the node far off.
+     * length ms, in linear steps (blend 1) between points of the eased curve.
      */
     static Archive.Shorts easeOut(int delay, int length, int[] offset) {
         int steps = 6;

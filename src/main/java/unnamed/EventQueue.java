@@ -34,8 +34,9 @@ public final class EventQueue {
             boolean full = this.count >= 8 || reserved && this.count >= 7;
 
             if(!this.paused && !full) {
-                // Slot wraps, for example offset 6 with count 3 gives slot 1.
-                this.events[(this.offset + this.count) % 8] = ((long)type << 48 | (long)arg1 << 32 | (long)arg2 << 16 | (long)arg3);
+                // Slot wraps, for example offset 6 with count 3 gives slot 1. Each argument keeps
+                // its own 16 bits, so a negative one does not spill into the fields above it.
+                this.events[(this.offset + this.count) % 8] = ((long)type << 48 | (arg1 & 0xFFFFL) << 32 | (arg2 & 0xFFFFL) << 16 | (arg3 & 0xFFFFL));
                 ++this.count;
             }
 

@@ -109,7 +109,6 @@ public class GameView extends SurfaceView {
                 default:
                     break;
             }
-            motionEvent.recycle();
         }
         return true;
     }

@@ -246,7 +246,7 @@ public class GridLayoutPanel extends Sprite {
             this.bottomX = (short)(this.bottomLeftWidth + this.leftInset);
             this.bottomY = (short)(height - this.bottomHeight);
             this.bottomWidth = (short)(width - this.leftInset - this.bottomLeftWidth - this.bottomRightWidth - this.rightInset);
-            this.bottomRightX = (short)(width - this.bottomRightWidth - this.leftInset);
+            this.bottomRightX = (short)(width - this.bottomRightWidth - this.rightInset);
             this.bottomRightY = (short)(height - this.bottomRightHeight);
             if(this.hasExtra) {
                 this.centerX = (short)(this.leftInset + this.leftWidth);

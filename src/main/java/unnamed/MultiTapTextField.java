@@ -95,16 +95,13 @@ public final class MultiTapTextField extends GroupNode
             int[] indices = pg.lineStarts;
             int lineCount = pg.lineCount;
             
-            while(lineIndex < lineCount && cursor > ((short)indices[lineIndex] & 0xFFFF))
+            while(lineIndex < lineCount && cursor >= ((short)indices[lineIndex] & 0xFFFF))
             {
                 ++lineIndex;
             }
             
-            // A cursor beyond every line start stays on the last line.
-            if(lineIndex == lineCount)
-            {
-                --lineIndex;
-            }
+            // The cursor is on the last line that starts at or before it.
+            --lineIndex;
             
             vec1X = (short) (cursor - ((short)indices[lineIndex] & 0xFFFF)); // cursor index on that line
             vec1Y = (short)lineIndex;
@@ -209,13 +206,13 @@ public final class MultiTapTextField extends GroupNode
         {
             host.setParent(this);
             host.setVisible(active);
-            moveCursor(0);
             
             // -1 from the stream means use the cursor sprite's width.
             if(this.lastPos == -1)
             {
                 this.lastPos = (byte)this.host.width;
             }
+            moveCursor(0);
         }
         
         this.clipChildren = true;
@@ -267,7 +264,7 @@ public final class MultiTapTextField extends GroupNode
         }
         else if(event >= -121 && event <= -119)
         {
-            // Keys 6 and 10 erase, 14..26 are tap keys; other keys go to the parent.
+            // Keys 6 and 10 erase, 15..26 are tap keys and 14 is taken too; other keys go to the parent.
             boolean keyHasNumber = (index == 14 || index == 10 || index == 6) || (index >= 15 && index < 27);
             
             if(!keyHasNumber)
@@ -317,8 +314,9 @@ public final class MultiTapTextField extends GroupNode
                             break;
                         default:
                             
-                            // Numeric mode accepts only keys 17..26 and swallows the rest.
-                            if(this.numeric && (index < 17 || index > 26))
+                            // Numeric mode accepts only keys 17..26 and swallows the rest. Key 14
+                            // has no characters in keyOffsets and is swallowed in either mode.
+                            if(index == 14 || this.numeric && (index < 17 || index > 26))
                             {
                                 return true;
                             }

@@ -40,6 +40,12 @@ public final class MusicPlayer {
             this.player.release();
             this.player = MediaPlayer.create(GameBoard.activity, resourceId);
             this.state = 1;
+            // A file that cannot be played gives no player: an empty one stands in, with nothing
+            // loaded.
+            if(this.player == null) {
+                this.player = new MediaPlayer();
+                this.state = 0;
+            }
         }
 
     }

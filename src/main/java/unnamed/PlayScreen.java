@@ -1861,10 +1861,11 @@ public final class PlayScreen extends SceneController {
             // The progress bar is given 400 ms before onMove stops it.
             this.barTimer = 400;
             this.counterSprite.parent.parent.setVisible(true);
+        } else {
+            this.progressBar.onMove(0, 32767);
+            this.progressBar.position = 0;
+            this.progressBar.paused = true;
         }
-        this.progressBar.onMove(0, 32767);
-        this.progressBar.position = 0;
-        this.progressBar.paused = true;
         super.onResume();
         game.currentLevel.onTick();
         this.setBoardVisible(true);

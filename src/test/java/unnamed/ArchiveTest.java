@@ -97,6 +97,21 @@ public class ArchiveTest {
         });
     }
 
+    /** A track's blend: at half time, linear gives the middle, 5 and 6 weigh the next key by the time squared. */
+    @Test
+    public void tracksBlendTheirKeys() {
+        host = new Host();
+        host.onLoop(() -> {
+            for (int[] blend : new int[][]{{1, 50}, {5, 25}, {6, 25}}) {
+                Resampler track = new Resampler();
+                track.streamData = new short[]{2, 1, 2, 0, 0, (short) blend[0], 0, -1, 0, 100, 0, 100};
+                track.parent = new Entity();
+                track.onMove(50, 0);
+                assertEquals("blend " + blend[0], blend[1], track.values[0]);
+            }
+        });
+    }
+
     private static Class<?> type(String name) {
         try {
             return Class.forName("unnamed." + name);

@@ -236,15 +236,21 @@ public final class Host {
     public void ball(float dx, float dy) {
         long now = SystemClock.uptimeMillis();
         if (dx == 0 && dy == 0) {
-            view.onTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            trackball(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
             settle();
             waitMs(FRAME);
-            view.onTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+            trackball(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         } else {
-            view.onTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, dy, 0));
+            trackball(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, dy, 0));
         }
         settle();
         waitMs(FRAME);
+    }
+
+    /** Delivers a trackball event and, as the framework does, recycles it afterwards. */
+    private void trackball(MotionEvent event) {
+        view.onTrackballEvent(event);
+        event.recycle();
     }
 
     public void focus(boolean on) {

@@ -15,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -174,6 +176,8 @@ public class PlayTest {
             }
             assertFalse(hasRun(gems));
             assertTrue(hasMove(gems));
+            // The HUD clock ran its 400 ms when the board showed.
+            assertTrue(read(() -> ((PlayScreen) world().currentScreen).barTimer <= 0));
             if (mode == 1) {
                 // Menu, then Main menu (the pause menu's fourth row), back to the main menu.
                 host.press("softright");
@@ -407,6 +411,14 @@ public class PlayTest {
         host.waitMs(4000);
         // A first run of four plays 7, the cascade 8.
         assertTrue(sounds.contains(sound(7)));
+        assertTrue(sounds.contains(sound(8)));
+
+        // A sound whose file cannot be played is skipped, and the next one still plays.
+        ShadowMediaPlayer.addException(sound(7), new IOException("damaged"));
+        sounds.clear();
+        arrange(CASCADE, 1);
+        swap(4, 2, "down");
+        host.waitMs(4000);
         assertTrue(sounds.contains(sound(8)));
 
         host.onLoop(() -> world().effectsOn = false);

@@ -126,7 +126,8 @@ public class ScoreTest {
     @Test
     public void scoreboardShowsTheNewEntryAndSwitchesTables() {
         gameOver(2, 600);
-        tap(ENTER_NAME);
+        // Released past the screen's left edge: the key acts as on any release after a press.
+        host.drag(ENTER_NAME[0], ENTER_NAME[1], -10, ENTER_NAME[1]);
         waitScene(24);
         keys("2", "softleft");
         waitScene(23);
