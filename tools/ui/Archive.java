@@ -448,7 +448,7 @@ public final class Archive {
     public static class Box2 extends Group {
         public Button up, down;
         public Group layout;
-        public boolean horizontal, direction;
+        public boolean vertical, direction;
         public final List<V> items = new ArrayList<>();
         public int capacity;
         int tag() { return 98; }
@@ -458,7 +458,7 @@ public final class Archive {
             o.v(up);
             o.v(down);
             o.v(layout);
-            o.bool(horizontal);
+            o.bool(vertical);
             o.bool(direction);
             o.s(items.size());
             o.s(Math.max(capacity, items.size()));

@@ -60,7 +60,7 @@ final class DialogScenes {
 
         Archive.Menu list = new Archive.Menu();
         list.at(170, 0, OPTION_W, 39);
-        list.horizontal = false;
+        list.vertical = false;
         list.flags = 3;
         Archive.Button[] values = new Archive.Button[2];
         for (int k = 0; k < 2; k++) {
@@ -316,7 +316,7 @@ final class DialogScenes {
         Archive.Box2 box = new Archive.Box2();
         box.at(10, 48, 300, 340);
         box.visible = false;
-        box.horizontal = true;
+        box.vertical = true;
         Archive.Group layout = Ui.group(6, 6, 270, 328, pages);
         layout.clip = true;
         box.layout = layout;
@@ -408,7 +408,7 @@ final class DialogScenes {
         Archive.Label body = Ui.paragraph(0, 0, 236, ui.normal, null, 1);
         Archive.Box2 bodyBox = new Archive.Box2();
         bodyBox.at(10, 42, 260, 126);
-        bodyBox.horizontal = true;
+        bodyBox.vertical = true;
         bodyBox.direction = true;
         Archive.Group bodyLayout = Ui.group(0, 0, 240, 126, body);
         bodyLayout.clip = true;
@@ -437,7 +437,7 @@ final class DialogScenes {
         Archive.Button upper = carrier(196);
         Archive.Menu choice = new Archive.Menu();
         choice.at(10, 180, 260, 40);
-        choice.horizontal = false;
+        choice.vertical = false;
         choice.flags = 1;
         choice.selected = -1;
         Archive.Group choiceLayout = Ui.group(0, 0, 260, 40, lower, upper);

@@ -50,7 +50,7 @@ final class ScoreScenes {
         Archive.Label hintPage = Ui.paragraph(0, 0, 280, ui.small, hint, 1);
         Archive.Box2 hintBox = new Archive.Box2();
         hintBox.at(20, 80, 280, 50);
-        hintBox.horizontal = true;
+        hintBox.vertical = true;
         Archive.Group hintLayout = Ui.group(0, 0, 280, 50, hintPage);
         hintLayout.clip = true;
         hintBox.layout = hintLayout;
@@ -119,7 +119,7 @@ final class ScoreScenes {
         Archive.Label hintPage = Ui.paragraph(0, 0, 300, ui.small, hint, 1);
         Archive.Box2 hintBox = new Archive.Box2();
         hintBox.at(10, 160, 300, 40);
-        hintBox.horizontal = true;
+        hintBox.vertical = true;
         Archive.Group hintLayout = Ui.group(0, 0, 300, 40, hintPage);
         hintLayout.clip = true;
         hintBox.layout = hintLayout;
@@ -154,7 +154,7 @@ final class ScoreScenes {
         // Value 4: the strip (value 8 its clipped viewport), with left and right arrows.
         Archive.Menu strip = new Archive.Menu();
         strip.at(0, 222, Ui.W, KEY_H);
-        strip.horizontal = false;
+        strip.vertical = false;
         strip.selected = -1;
         strip.flags = 1;
         strip.capacity = KEYS;
@@ -244,7 +244,7 @@ final class ScoreScenes {
         }
         Archive.Menu tabList = new Archive.Menu();
         tabList.at(10, 50, 300, 230);
-        tabList.horizontal = false;
+        tabList.vertical = false;
         tabList.selected = -1;
         tabList.flags = 1;
         Archive.Group tabRow = Ui.group(70, 0, 160, 36, tabs);

@@ -347,7 +347,7 @@ public final class Ui {
     public Archive.Menu menu(int x, int y, int w, int visibleRows, Archive.Button... rows) {
         Archive.Menu m = new Archive.Menu();
         m.at(x, y, w, visibleRows * 39);
-        m.horizontal = true;
+        m.vertical = true;
         m.flags = 1;
         Archive.Group layout = group(0, 0, w, visibleRows * 39, rows);
         layout.clip = true;
@@ -364,7 +364,7 @@ public final class Ui {
     public Archive.Box2 scrollBox(int x, int y, int w, int h, Archive.V... items) {
         Archive.Box2 b = new Archive.Box2();
         b.at(x, y, w, h);
-        b.horizontal = true;
+        b.vertical = true;
         Archive.Group layout = group(0, 0, w - 20, h, items);
         layout.clip = true;
         b.layout = layout;

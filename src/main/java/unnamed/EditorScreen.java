@@ -111,19 +111,19 @@ public final class EditorScreen extends ResultScreen
     }
 
     @Override
-    public final boolean handleKeyPress(int glyphIndex, boolean isKeyUp)
+    public final boolean handleKeyPress(int glyphIndex, boolean released)
     {
         boolean result = false;
         
         // Only the release of key 15 pushes command 10; its press goes to the parent.
-        if(isKeyUp && glyphIndex == 15)
+        if(released && glyphIndex == 15)
         {
             super.pushCommand(10);
             result = true;
         }
         else
         {
-            result = super.handleKeyPress(glyphIndex, isKeyUp);
+            result = super.handleKeyPress(glyphIndex, released);
         }
         
         return result;
@@ -137,7 +137,7 @@ public final class EditorScreen extends ResultScreen
         super.dispose();
     }
     
-    private void commitRange(short aX, short aY)
+    private void handleRelease(short aX, short aY)
     {
         // Confirms only when the release lands on page 4 after an event there set pendingCommit.
         // The flag is cleared, so one press confirms once.
@@ -151,12 +151,12 @@ public final class EditorScreen extends ResultScreen
         }
         else
         {
-            super.onTouchDown(aX, aY); 
+            super.onTouchUp(aX, aY); 
         }
         
     }
     
-    private void markRange(short aX, short aY)
+    private void handlePress(short aX, short aY)
     {
         if(super.hitTestBounds((Page)this.sceneStack.getValue(4), aX, aY, 0, 0, 0, 0))
         {
@@ -181,7 +181,7 @@ public final class EditorScreen extends ResultScreen
             short aX = (short) ((encodedCoords) >> 18 & 0x3FFF);
             short aY = (short) ((encodedCoords) >> 4 & 0x3FFF);
             
-            this.commitRange(aX, aY);
+            this.handleRelease(aX, aY);
         }
         
         if(eventType == -117)
@@ -192,7 +192,7 @@ public final class EditorScreen extends ResultScreen
             short aX = (short) ((encodedCoords) >> 0x12 & 0x3FFF);
             short aY = (short) ((encodedCoords) >> 4 & 0x3FFF);
             
-            this.markRange(aX, aY);
+            this.handlePress(aX, aY);
         }
         
         // Both events still reach the parent after local handling.

@@ -127,16 +127,16 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
                 break;
             case 6:
             case 8:
-                // Focus lost: the scene pauses (a game opens its pause menu), then GameScreen.resume
-                // stops the ticking and releases the held key.
+                // Focus lost: the scene pauses (a game opens its pause menu), then
+                // GameScreen.stopRunning stops the ticking and releases the held key.
                 if (world.running && world.currentScreen instanceof SceneController) {
                     ((SceneController) world.currentScreen).pause();
                 }
-                world.resume();
+                world.stopRunning();
                 break;
             case 7:
             case 9:
-                world.pause();
+                world.startRunning();
                 break;
             case 10:
                 world.active = true;

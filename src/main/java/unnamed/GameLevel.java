@@ -54,7 +54,7 @@ final public class GameLevel extends SceneController
         this.interactive = false;
     }
 
-    private void handleLeftTap(short x, short y)
+    private void handleRelease(short x, short y)
     {
         // A tap on the upper area picks targetLevel and a tap on the lower area picks
         // currentLevel. Other taps go to the default touch handling.
@@ -77,14 +77,14 @@ final public class GameLevel extends SceneController
             if(hitTestBounds(lower, x, y, lowerMarginTop, lowerMarginBottom, lowerMarginLeft, lowerMarginRight))
                 handleCommand(currentLevel);
             else
-                super.onTouchDown(x, y);
+                super.onTouchUp(x, y);
         }
     }
 
     /**
-     * Drags over either area are ignored. Other drags go to the default drag handling.
+     * Presses on either area are ignored. Other presses go to the default handling.
      */
-    private void handleRightTap(short x, short y)
+    private void handlePress(short x, short y)
     {
         GroupNode upper = (GroupNode)sceneStack.getValue(15);
         GroupNode lower = (GroupNode)sceneStack.getValue(16);
@@ -134,14 +134,14 @@ final public class GameLevel extends SceneController
             GameBoard.getSoftKeys();
             // The coordinates are packed as 14 bits each: x in bits 18..31 and y in bits 4..17.
             // (100 << 18) | (50 << 4) gives 100, 50.
-            handleLeftTap((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
+            handleRelease((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
         }
 
         if(event == -117)
         {
             GameBoard.getSoftKeys();
             GameBoard.getSoftKeys();
-            handleRightTap((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
+            handlePress((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
         }
 
         // Tap events are still passed up after being handled here.

@@ -60,17 +60,17 @@ public abstract class GameScreen extends GroupNode
         return super.findAt(x, y);
     }
 
-    public final void handleKey(int keyCode, boolean pressed)
+    public final void handleKey(int keyCode, boolean released)
     {
         switch(keyCode)
         {
             case 0: 
                 break;
             case 11: 
-                if(!pressed)
+                if(!released)
                 {
                     AnimationSet player = GameBoard.context.player;
-                    // Keys 11 and 12 step activeIndex by 51, clamped to 0..255, only when pressed
+                    // Keys 11 and 12 step activeIndex by 51, clamped to 0..255, only when released
                     // is false. For example, 230 + 51 = 281 becomes 255.
                     short level = (short)(player.activeIndex + 51);
 
@@ -82,7 +82,7 @@ public abstract class GameScreen extends GroupNode
 
                 break;
             case 12: 
-                if(!pressed)
+                if(!released)
                 {
                     AnimationSet player = GameBoard.context.player;
                     short level = (short)(player.activeIndex - 51);
@@ -107,9 +107,9 @@ public abstract class GameScreen extends GroupNode
                 int heldKey = pressedKey;
                 LayoutNode previousFocus = focusNode;
 
-                // With pressed true, the held key is cleared and sent as -121. For any other key,
+                // With released true, the held key is cleared and sent as -121. For any other key,
                 // the held one is released first when repeatKeys is set; key 0 does nothing.
-                if(pressed)
+                if(released)
                 {
                     if(heldKey == keyCode)
                     {
@@ -179,7 +179,7 @@ public abstract class GameScreen extends GroupNode
         GameBoard.toggleAncestors(previous, target, newDepth - oldDepth);
     }
 
-    public final void resume()
+    public final void stopRunning()
     {
         if(running)
         {
@@ -190,7 +190,7 @@ public abstract class GameScreen extends GroupNode
         }
     }
 
-    public final void pause()
+    public final void startRunning()
     {
         if(!running)
         {

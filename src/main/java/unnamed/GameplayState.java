@@ -17,8 +17,8 @@ public final class GameplayState extends ResultScreen {
     public int selectedIndex2;
 
     /**
-     * Handles the back-box arrows in phase 4. i is 1 or 2 for a press or drag and 0 for a release.
-     * Returns true when the point lies on a usable arrow.
+     * Handles the vertical list's arrows in phase 4. i is 1 or 2 for a press or drag and 0 for a
+     * release. Returns true when the point lies on a usable arrow.
      */
     private boolean trySwap(int i, short x, short y)
     {
@@ -94,7 +94,7 @@ public final class GameplayState extends ResultScreen {
         return flag;
     }
 
-    private void handleTap2(short x, short y)
+    private void handleRelease(short x, short y)
     {
         // In phase 0, a tap inside the board panel but outside child 5 starts leaving the list.
         // The touch still reaches the base class.
@@ -109,7 +109,7 @@ public final class GameplayState extends ResultScreen {
                 phase = 1;
             }
         }
-        super.onTouchDown(x, y);
+        super.onTouchUp(x, y);
     }
 
     @Override
@@ -248,7 +248,7 @@ public final class GameplayState extends ResultScreen {
             GameBoard.getSoftKeys();
             // For example, j = (100 << 18) | (50 << 4) gives x 100 and y 50. The low four bits are
             // not read.
-            handleTap2((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+            handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
             GameBoard.getSoftKeys();
             GameBoard.getSoftKeys();
             flag = true;
@@ -259,8 +259,8 @@ public final class GameplayState extends ResultScreen {
                 RenderState2 renderstate = cursorState;
                 GameBoard.getSoftKeys();
                 GameBoard.getSoftKeys();
-                renderstate.originY = (short)(j >> 18 & 0x3fff);
-                renderstate.originX = (short)(j >> 4 & 0x3fff);
+                renderstate.originX = (short)(j >> 18 & 0x3fff);
+                renderstate.originY = (short)(j >> 4 & 0x3fff);
                 if(phase == 4)
                 {
                     GameBoard.getSoftKeys();
@@ -274,7 +274,7 @@ public final class GameplayState extends ResultScreen {
             {
                 GameBoard.getSoftKeys();
                 GameBoard.getSoftKeys();
-                updateCursor((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+                onTouchMove((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
                 flag = true;
             } else
                 flag = super.handleEvent(layoutnode, i, j);
@@ -283,11 +283,11 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public void updateCursor(short x, short y)
+    public void onTouchMove(short x, short y)
     {
         // In phase 4 a drag over an arrow is consumed there; otherwise the cursor moves as usual.
         if(phase != 4 || !trySwap(2, x, y))
-            super.updateCursor(x, y);
+            super.onTouchMove(x, y);
     }
 
     @Override
@@ -317,13 +317,13 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public ItemList getFrontBox()
+    public ItemList getHorizontalList()
     {
         return null;
     }
 
     @Override
-    public ItemList getBackBox()
+    public ItemList getVerticalList()
     {
         // Only the open slot page exposes the board panel as back box.
         return phase != 4 ? null : boardPanel;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Scrolling list of items inside layout, with optional up and down arrows; the code assumes
- * downArrow exists whenever upArrow does. When horizontal is true it measures and scrolls along y
+ * downArrow exists whenever upArrow does. When vertical is true it measures and scrolls along y
  * (index 1, heights, scrollY); otherwise it uses x.
  */
 public class ItemList extends GroupNode {
@@ -10,7 +10,7 @@ public class ItemList extends GroupNode {
     public int count;
     public int capacity;
     public GroupNode layout;
-    public boolean horizontal = true;
+    public boolean vertical = true;
     public SelectableGem upArrow;
     public SelectableGem downArrow;
     public boolean direction;
@@ -28,7 +28,7 @@ public class ItemList extends GroupNode {
         if(direction == 1) {
             for(int index = 0; index < this.count; ++index) {
                 this.layout.computeScroll(scrollBounds, itemArray[index], true);
-                if(((this.horizontal && scrollBounds[1] > 0) || (!this.horizontal && scrollBounds[0] > 0)) && itemArray[index].visible) {
+                if(((this.vertical && scrollBounds[1] > 0) || (!this.vertical && scrollBounds[0] > 0)) && itemArray[index].visible) {
                     target = index;
                     break;
                 }
@@ -36,7 +36,7 @@ public class ItemList extends GroupNode {
         } else {
             for(int index = this.count - 1; index >= 0; --index) {
                 this.layout.computeScroll(scrollBounds, itemArray[index], false);
-                if(((this.horizontal && scrollBounds[1] < 0) || (!this.horizontal && scrollBounds[0] < 0)) && itemArray[index].visible) {
+                if(((this.vertical && scrollBounds[1] < 0) || (!this.vertical && scrollBounds[0] < 0)) && itemArray[index].visible) {
                     target = index;
                     break;
                 }
@@ -66,7 +66,7 @@ public class ItemList extends GroupNode {
         this.upArrow = (SelectableGem)in.readValue((byte)97, true, false);
         this.downArrow = (SelectableGem)in.readValue((byte)97, true, false);
         this.layout = (GroupNode)in.readValue((byte)68, true, false);
-        this.horizontal = in.reader.readByte() != 0;
+        this.vertical = in.reader.readByte() != 0;
         this.direction = in.reader.readByte() != 0;
         this.count = in.readShort();
         this.capacity = in.readShort();
@@ -123,10 +123,10 @@ public class ItemList extends GroupNode {
                     this.dispatchEvent(this, -105, 1);
                 }
             } else if(type == -121 || type == -120 || type == -119) {
-                // Navigation uses values 1 and 2 when horizontal, otherwise 3 and 4, mapped to -1
+                // Navigation uses values 1 and 2 when vertical, otherwise 3 and 4, mapped to -1
                 // and 1. Other values fall through to isSelectable.
                 int dir;
-                if(this.horizontal) {
+                if(this.vertical) {
                     if(value == 1) {
                         dir = -1;
                     } else if(value == 2) {
@@ -248,7 +248,7 @@ public class ItemList extends GroupNode {
             LayoutNode first = this.getFirstSelectable();
             LayoutNode last = this.getLastSelectable();
             boolean scrollable;
-            if(this.horizontal) {
+            if(this.vertical) {
                 // Spans from the first item to the far edge of the last; the list can scroll only
                 // if this exceeds the layout.
                 int totalHeight = (short)(last.getBottom() + last.height - first.getBottom());
@@ -265,14 +265,14 @@ public class ItemList extends GroupNode {
             if(this.direction && !scrollable) {
                 // center the items when they all fit
                 int span;
-                if(this.horizontal) {
+                if(this.vertical) {
                     span = first.top + this.layout.height - (short)(last.height + last.top - 1);
                     scrollY = (short)(-span / 2);
                 } else {
                     span = first.left + this.layout.width - (short)(last.width + last.left - 1);
                     scrollX = (short)(-span / 2);
                 }
-            } else if(this.horizontal) {
+            } else if(this.vertical) {
                 scrollY = first.top;
             } else {
                 scrollX = first.left;

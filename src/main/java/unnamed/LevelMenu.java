@@ -49,7 +49,7 @@ public final class LevelMenu extends SceneController {
      * selecting, appends its character if below maxLength. Afterwards, pressed and hold state is
      * always cleared.
      */
-    private void handleTouch(short x, short y) {
+    private void handleRelease(short x, short y) {
         touch: {
             if (hitTestBounds(this.levelSet.downArrow, x, y, 0, 0, 0, 0)) {
                 pressRight();
@@ -117,9 +117,9 @@ public final class LevelMenu extends SceneController {
         this.holdDown = false;
         this.holdRight = false;
         this.holdTicks = false;
-        super.onTouchDown(x, y);
+        super.onTouchUp(x, y);
     }
-    private void handleScroll(short n, final short n2) {
+    private void handlePress(short n, final short n2) {
         this.lastPos = n;
         super.onTouchStart(n, n2);
     }
@@ -141,8 +141,8 @@ public final class LevelMenu extends SceneController {
      * (child 2) moves with the selection.
      */
     @Override
-    public final boolean handleKeyPress(final int n, final boolean b) {
-        if (b) {
+    public final boolean handleKeyPress(final int n, final boolean released) {
+        if (released) {
             if (n == 3) {
                 if (this.levelSet.selectedIndex > 0) {
                     this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
@@ -158,7 +158,7 @@ public final class LevelMenu extends SceneController {
                 this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
             }
         }
-        return super.handleKeyPress(n, b);
+        return super.handleKeyPress(n, released);
     }
     @Override
     public final boolean onSceneEvent(final MultiTapTextField multiTapTextField) {
@@ -271,13 +271,13 @@ public final class LevelMenu extends SceneController {
         if (n == -118) {
             GameBoard.getSoftKeys();
             GameBoard.getSoftKeys();
-            this.handleTouch((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
+            this.handleRelease((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }
         if (n == -117) {
             GameBoard.getSoftKeys();
             GameBoard.getSoftKeys();
             // Records the drag position that later -116 events compare against.
-            this.handleScroll((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
+            this.handlePress((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }
         return super.handleEvent(layoutNode, n, n2);
     }
@@ -397,11 +397,11 @@ public final class LevelMenu extends SceneController {
      * This scene has no front or back box.
      */
     @Override
-    public final ItemList getFrontBox() {
+    public final ItemList getHorizontalList() {
         return null;
     }
     @Override
-    public final ItemList getBackBox() {
+    public final ItemList getVerticalList() {
         return null;
     }
     @Override

@@ -172,7 +172,7 @@ public final class PlayScreen extends SceneController {
         this.menuPanel.setVisible(true);
     }
 
-    private void onPointerPressed(short x, short y) {
+    private void handleRelease(short x, short y) {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
         // In auto play any tap sends command 99 instead of moving.
@@ -181,7 +181,7 @@ public final class PlayScreen extends SceneController {
                 handleCommand(99);
                 return;
             }
-            super.onTouchDown(x, y);
+            super.onTouchUp(x, y);
             return;
         }
         // selectCellAt returns column, then row. A row of -1 means the point is outside the board,
@@ -190,7 +190,7 @@ public final class PlayScreen extends SceneController {
         short row = cell[1];
         short col = cell[0];
         if (row == -1) {
-            super.onTouchDown(x, y);
+            super.onTouchUp(x, y);
             return;
         }
         int dr = row - cursor.cursorCol;
@@ -215,7 +215,7 @@ public final class PlayScreen extends SceneController {
         this.handleExtra(dc < 0 ? 3 : 4);
     }
 
-    private void onPointerDragged(short x, short y) {
+    private void handlePress(short x, short y) {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
         if (board == null || cursor == null || board.isSpecial) {
@@ -231,8 +231,8 @@ public final class PlayScreen extends SceneController {
         }
 
         if (board.phase == 3) {
-            // Dragging onto a cell next to the cursor swaps toward it. Any other cell drops the
-            // selection, and dragging back onto the selected cell leaves nothing selected.
+            // Pressing a cell next to the cursor swaps toward it. Any other cell drops the
+            // selection, and pressing the selected cell again leaves nothing selected.
             if (cursor.cursorCol == row && cursor.cursorRow == col + 1) {
                 this.handleExtra(3);
             } else if (cursor.cursorCol == row && cursor.cursorRow == col - 1) {
@@ -251,7 +251,7 @@ public final class PlayScreen extends SceneController {
             }
         }
 
-        // With nothing selected, dragging over a cell that holds a piece selects that cell.
+        // With nothing selected, pressing a cell that holds a piece selects that cell.
         if (board.phase == 2) {
             int value = board.getGem((int) row, (int) col);
             if (value != -1) {
@@ -368,7 +368,7 @@ public final class PlayScreen extends SceneController {
     }
 
     @Override
-    public final boolean handleKeyPress(int keyCode, boolean repeat) {
+    public final boolean handleKeyPress(int keyCode, boolean released) {
         // In demo mode only keys 5, 14, 6 and 8 are handled. Everything else is reported as not
         // consumed.
         if (this.demoMode && keyCode != 5 && keyCode != 14 && keyCode != 6 && keyCode != 8) {
@@ -382,16 +382,16 @@ public final class PlayScreen extends SceneController {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
 
-        // A fresh press of keyCode 17 arms the hold timer in onMove. A repeat of the same key
+        // A fresh press of keyCode 17 arms the hold timer in onMove. Its release
         // disarms it.
         if (keyCode == 17 && !board.locked && board.gameMode != 3) {
             this.pressTimer = 0;
-            this.repeatArmed = !repeat;
+            this.repeatArmed = !released;
         }
 
         // codeIndex != -1 means code entry is running. onMove starts it when keyCode 17 has been
         // held for over 3000 ms. A repeated key event never counts as input here.
-        if (this.codeIndex != -1 && !repeat) {
+        if (this.codeIndex != -1 && !released) {
             // keyCode 15 does not advance the code. It counts down livesLeft from 3, so the third
             // press unlocks the bonus, and only once.
             if (keyCode == 15 && !this.bonusUnlocked) {
@@ -437,12 +437,12 @@ public final class PlayScreen extends SceneController {
             }
         }
 
-        super.handleKeyPress(keyCode, repeat);
+        super.handleKeyPress(keyCode, released);
 
         // Only repeated key events reach these shortcuts. Without debugMode only keys 5, 22 and 24
         // pass. Every listed case, including those that break, returns true; any other key returns
         // false.
-        if (repeat) {
+        if (released) {
             this.idleTime = 0;
             if (!board.locked && keyCode != 5 && keyCode != 22 && keyCode != 24) {
                 return false;
@@ -1266,13 +1266,13 @@ public final class PlayScreen extends SceneController {
             // Pointer events pack both coordinates into one int: x in bits 18 to 31 and y in bits
             // 4 to 17, 14 bits each. For example, param = (100 << 18) | (50 << 4) decodes to x 100
             // and y 50.
-            this.onPointerPressed((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
+            this.handleRelease((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
         if (eventType == -117) {
             GameBoard.getSoftKeys();
             GameBoard.getSoftKeys();
             // Uses the same packing as the press event, so each coordinate is limited to 0..16383.
-            this.onPointerDragged((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
+            this.handlePress((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
         return super.handleEvent(target, eventType, param);
     }
@@ -1834,12 +1834,12 @@ public final class PlayScreen extends SceneController {
     }
 
     @Override
-    public final ItemList getFrontBox() {
+    public final ItemList getHorizontalList() {
         return null;
     }
 
     @Override
-    public final ItemList getBackBox() {
+    public final ItemList getVerticalList() {
         return null;
     }
 

@@ -19,12 +19,12 @@ public class ResultScreen extends SceneController {
    }
 
    @Override
-   public boolean handleKeyPress(int key, boolean pressed) {
-      // Key 9 on type 19 acts on both press and release; key 8 acts only on press.
+   public boolean handleKeyPress(int key, boolean released) {
+      // Key 9 on type 19 acts on both press and release; key 8 acts only on release.
       if(key == 9 && this.sceneType == 19) {
          this.handleCommand(90);
          return true;
-      } else if(pressed && key == 8) {
+      } else if(released && key == 8) {
          if(this.sceneType == 17) {
             this.handleCommand(-136);
          } else if(this.sceneType == 21) {
@@ -35,7 +35,7 @@ public class ResultScreen extends SceneController {
 
          return true;
       } else {
-         return super.handleKeyPress(key, pressed);
+         return super.handleKeyPress(key, released);
       }
    }
 
@@ -72,9 +72,9 @@ public class ResultScreen extends SceneController {
    }
 
    @Override
-   public void updateCursor(short x, short y) {
+   public void onTouchMove(short x, short y) {
       this.handleTap(x, y);
-      super.updateCursor(x, y);
+      super.onTouchMove(x, y);
    }
 
    public final void handleTap(short x, short y) {
@@ -108,7 +108,7 @@ public class ResultScreen extends SceneController {
       SelectionList list = (SelectionList)this.currentNode;
       int visibleCount = list.count;
       int rows;
-      if(list.horizontal) {
+      if(list.vertical) {
          rows = list.layout.height;
       } else {
          rows = list.layout.width;
@@ -126,7 +126,7 @@ public class ResultScreen extends SceneController {
          short offset = (short)(y - list.getBottom());
          if(offset < visibleCount * 39) {
             int scroll;
-            if(list.horizontal) {
+            if(list.vertical) {
                scroll = list.layout.scrollY;
             } else {
                scroll = list.layout.scrollX;
@@ -140,7 +140,7 @@ public class ResultScreen extends SceneController {
    }
 
    @Override
-   public final void onTouchDown(short x, short y) {
+   public final void onTouchUp(short x, short y) {
       SelectionList list = (SelectionList)this.currentNode;
       if(list != null) {
          ItemList items = (ItemList)this.currentNode;
@@ -169,7 +169,7 @@ public class ResultScreen extends SceneController {
          }
       }
 
-      super.onTouchDown(x, y);
+      super.onTouchUp(x, y);
    }
 
    @Override

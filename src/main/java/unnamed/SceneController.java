@@ -196,7 +196,7 @@ public class SceneController extends ScreenNode {
         }
     }
 
-    public boolean handleKeyPress(int key, boolean pressed) {
+    public boolean handleKeyPress(int key, boolean released) {
         switch (key) {
             case 5:
             case 13:
@@ -204,18 +204,18 @@ public class SceneController extends ScreenNode {
                 // falls back to the right pane when the left one is disabled. Any of these four
                 // keys is reported as handled even when no pane takes it.
                 if (this.rightPane != null && this.rightPane.enabled) {
-                    this.rightPane.setPressed(!pressed);
+                    this.rightPane.setPressed(!released);
                     return true;
                 }
                 break;
             case 6:
             case 14:
                 if (this.leftPane != null && this.leftPane.enabled) {
-                    this.leftPane.setPressed(!pressed);
+                    this.leftPane.setPressed(!released);
                     return true;
                 }
                 if (key == 6 && this.rightPane != null && this.rightPane.enabled) {
-                    this.rightPane.setPressed(!pressed);
+                    this.rightPane.setPressed(!released);
                     return true;
                 }
                 break;
@@ -793,7 +793,7 @@ public class SceneController extends ScreenNode {
                 GameBoard.getSoftKeys();
                 // Each coordinate is 14 bits, 0..16383. For example, a first value of 100 and a
                 // second of 40 arrive as (100 << 18) | (40 << 4) = 26214640.
-                onTouchDown((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
+                onTouchUp((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -117:
@@ -805,7 +805,7 @@ public class SceneController extends ScreenNode {
             case -116:
                 GameBoard.getSoftKeys();
                 GameBoard.getSoftKeys();
-                updateCursor((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
+                onTouchMove((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -111:
@@ -934,23 +934,13 @@ public class SceneController extends ScreenNode {
         return false;
     }
 
-    /**
-     * The first argument is compared against originY and the second against originX.
-     */
-    public void updateCursor(short y, short x) {
-        int stepX;
+    public void onTouchMove(short x, short y) {
         int stepY;
+        int stepX;
         RenderState2 state = this.cursorState;
         // The direction codes are 0 for moving toward smaller values, 1 for larger and 2 for
         // unchanged. A change of direction moves the origin to the current point, so travel is
         // measured from where the turn happened.
-        if (state.originX > x) {
-            stepX = 0;
-        } else if (state.originX < x) {
-            stepX = 1;
-        } else {
-            stepX = 2;
-        }
         if (state.originY > y) {
             stepY = 0;
         } else if (state.originY < y) {
@@ -958,41 +948,47 @@ public class SceneController extends ScreenNode {
         } else {
             stepY = 2;
         }
-        if (stepX != state.stepX) {
-            state.originX = x;
+        if (state.originX > x) {
+            stepX = 0;
+        } else if (state.originX < x) {
+            stepX = 1;
+        } else {
+            stepX = 2;
         }
         if (stepY != state.stepY) {
             state.originY = y;
         }
-        state.stepX = stepX;
-        state.stepY = stepY;
-        int step = x - state.originX;
-        // A horizontal step fires after 12 units and a vertical step after 50. Each firing moves
-        // the origin up, so steady motion gives one step per threshold. For example, originX 100
-        // dragged to 125 fires once and the origin becomes 125.
-        state.visible = (step < 0 ? -step : step) >= 12 && state.stepX != 2;
-        int stepY2 = y - state.originY;
-        state.flipped = (stepY2 < 0 ? -stepY2 : stepY2) >= 50 && state.stepY != 2;
-        if (state.visible) {
+        if (stepX != state.stepX) {
             state.originX = x;
         }
-        if (state.flipped) {
+        state.stepY = stepY;
+        state.stepX = stepX;
+        int dy = y - state.originY;
+        // A vertical step fires after 12 units and a horizontal step after 50. Each firing moves
+        // the origin up, so steady motion gives one step per threshold. For example, originY 100
+        // dragged to 125 fires once and the origin becomes 125.
+        state.steppedY = (dy < 0 ? -dy : dy) >= 12 && state.stepY != 2;
+        int dx = x - state.originX;
+        state.steppedX = (dx < 0 ? -dx : dx) >= 50 && state.stepX != 2;
+        if (state.steppedY) {
             state.originY = y;
         }
-        RenderState2 state2 = this.cursorState;
-        ItemList front = getFrontBox();
-        ItemList back = getBackBox();
+        if (state.steppedX) {
+            state.originX = x;
+        }
+        ItemList front = getHorizontalList();
+        ItemList back = getVerticalList();
         // Vertical steps drive a vertical list and horizontal steps drive a horizontal one.
         // Direction code 0 presses the up arrow and anything else presses the down arrow.
-        if (front != null && state2.flipped) {
-            front.dispatchEvent(state2.stepY == 0 ? front.upArrow : front.downArrow, -125, 1);
+        if (front != null && state.steppedX) {
+            front.dispatchEvent(state.stepX == 0 ? front.upArrow : front.downArrow, -125, 1);
         }
-        if (back != null && state2.visible) {
-            back.dispatchEvent(state2.stepX == 0 ? back.upArrow : back.downArrow, -125, 1);
+        if (back != null && state.steppedY) {
+            back.dispatchEvent(state.stepY == 0 ? back.upArrow : back.downArrow, -125, 1);
         }
     }
 
-    public void onTouchDown(short x, short y) {
+    public void onTouchUp(short x, short y) {
         // In scene 24, tapping element 11 submits the high-score entry.
         if (this.sceneType == 24 && hitTestBounds((GroupNode) this.sceneStack.getValue(11), x, y, 0, 0, 0, 0)) {
             handleCommand(13);
@@ -1107,11 +1103,11 @@ public class SceneController extends ScreenNode {
         }
     }
 
-    public void onTouchStart(short y, short x) {
+    public void onTouchStart(short x, short y) {
         RenderState2 state = this.cursorState;
-        // Records the drag origin that updateCursor measures from.
-        state.originY = y;
+        // Records the drag origin that onTouchMove measures from.
         state.originX = x;
+        state.originY = y;
         if (this.currentNode != null) {
             ((GameScreen2) GameBoard.context.world).getSprite((byte) 9, true).getValue(14);
             if (this.sceneType == 13 || this.sceneType == 23 || this.sceneType == 24) {
@@ -1125,12 +1121,12 @@ public class SceneController extends ScreenNode {
                 }
                 SelectableGem upBtn = boxObj.upArrow;
                 SelectableGem downBtn = boxObj.downArrow;
-                if (hitTestBounds(upBtn, y, x, 0, 0, 0, 0)) {
+                if (hitTestBounds(upBtn, x, y, 0, 0, 0, 0)) {
                     // An arrow only shows as pressed while it is enabled.
                     upBtn.setPressed(upBtn.enabled);
-                } else if (hitTestBounds(downBtn, y, x, 0, 0, 0, 0)) {
+                } else if (hitTestBounds(downBtn, x, y, 0, 0, 0, 0)) {
                     downBtn.setPressed(downBtn.enabled);
-                } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, y, x, 0, 0, 0, 0)) {
+                } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, x, y, 0, 0, 0, 0)) {
                     this.selectedIndex = 1;
                     CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.selectedIndex)).content.text;
                     ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
@@ -1246,10 +1242,10 @@ public class SceneController extends ScreenNode {
     }
 
     /**
-     * Returns the current list when it is vertical, or null in scene 24 or without a current node.
-     * currentNode must be an ItemList.
+     * Returns the current list when it is horizontal, or null in scene 24 or without a current
+     * node. currentNode must be an ItemList.
      */
-    public ItemList getFrontBox() {
+    public ItemList getHorizontalList() {
         ItemList box;
         if (this.sceneType == 24) {
             box = null;
@@ -1261,7 +1257,7 @@ public class SceneController extends ScreenNode {
             }
             if (box == null) {
                 box = null;
-            } else if (box.horizontal) {
+            } else if (box.vertical) {
                 box = null;
             }
         }
@@ -1269,9 +1265,9 @@ public class SceneController extends ScreenNode {
     }
 
     /**
-     * The horizontal counterpart of getFrontBox.
+     * The vertical counterpart of getHorizontalList.
      */
-    public ItemList getBackBox() {
+    public ItemList getVerticalList() {
         ItemList box;
         if (this.sceneType == 24) {
             box = null;
@@ -1283,7 +1279,7 @@ public class SceneController extends ScreenNode {
             }
             if (box == null) {
                 box = null;
-            } else if (!box.horizontal) {
+            } else if (!box.vertical) {
                 box = null;
             }
         }

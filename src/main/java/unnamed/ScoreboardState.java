@@ -7,13 +7,13 @@ public final class ScoreboardState extends SceneController {
     public boolean leftHighlighted;
     public boolean pendingSwap;
     /**
-     * Handles a touch release. A swipe armed on child 6 sends key 15 released, then pressed; only
-     * the pressed call pushes command 92. Otherwise, releasing on an arrow highlighted during the
+     * Handles a touch release. A swipe armed on child 6 sends key 15 pressed, then released; only
+     * the release pushes command 92. Otherwise, releasing on an arrow highlighted during the
      * drag taps key 3 or 4. Both arrows and both latches are always cleared.
      */
     private void handleRelease(short x, short y)
     {
-        super.onTouchDown(x, y);
+        super.onTouchUp(x, y);
         LayoutNode layoutnode = (Page)sceneStack.getValue(6);
         ItemList itemlist = (SelectionList)currentNode;
         if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)) && pendingSwap)
@@ -40,10 +40,10 @@ public final class ScoreboardState extends SceneController {
     }
 
     /**
-     * Handles a touch press or drag. Inside child 6, narrowed by a quarter of its width, this arms
+     * Handles a touch press. Inside child 6, narrowed by a quarter of its width, this arms
      * the swipe; elsewhere it highlights the arrow under the point.
      */
-    private void handleDrag(short x, short y)
+    private void handlePress(short x, short y)
     {
 		LayoutNode layoutnode = (Page)sceneStack.getValue(6);
         if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)))
@@ -145,12 +145,12 @@ public final class ScoreboardState extends SceneController {
 	}
 
     @Override
-    public boolean handleKeyPress(int i, boolean flag)
+    public boolean handleKeyPress(int i, boolean released)
     {
         boolean flag1;
-        // Only a pressed key 15 is taken here; it becomes command 92.
-        if(!flag || i != 15)
-            flag1 = super.handleKeyPress(i, flag);
+        // Only a released key 15 is taken here; it becomes command 92.
+        if(!released || i != 15)
+            flag1 = super.handleKeyPress(i, released);
         else
         {
             pushCommand(92);
@@ -189,7 +189,7 @@ public final class ScoreboardState extends SceneController {
         {
             GameBoard.getSoftKeys();
             GameBoard.getSoftKeys();
-            handleDrag((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+            handlePress((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }
         return super.handleEvent(layoutnode, i, j);
     }

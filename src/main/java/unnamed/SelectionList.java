@@ -17,7 +17,7 @@ public final class SelectionList extends ItemList
         selectedIndex = -1;
         lastSelected = -1;
         modeFlags = 1;
-        super.horizontal = false;
+        super.vertical = false;
     }
 
     // Overridden methods

@@ -65,10 +65,10 @@ public final class TimedBattleState extends SceneController {
     }
 
     @Override
-    public final boolean handleKeyPress(int key, boolean isDown) {
-        // Releases are never consumed. Any press except key 6 sets inputReceived; key 6 is
+    public final boolean handleKeyPress(int key, boolean released) {
+        // Presses are never consumed. Any release except key 6 sets inputReceived; key 6 is
         // consumed without setting it.
-        return isDown?(key != 6?(this.inputReceived = true):true):false;
+        return released?(key != 6?(this.inputReceived = true):true):false;
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class TimedBattleState extends SceneController {
     }
 
     @Override
-    public final void onTouchDown(short x, short y) {
+    public final void onTouchUp(short x, short y) {
         ((GameScreen2)GameBoard.context.world).handleKey(5, false);
         ((GameScreen2)GameBoard.context.world).handleKey(5, true);
     }
@@ -177,12 +177,12 @@ public final class TimedBattleState extends SceneController {
     }
 
     @Override
-    public final ItemList getFrontBox() {
+    public final ItemList getHorizontalList() {
         return null;
     }
 
     @Override
-    public final ItemList getBackBox() {
+    public final ItemList getVerticalList() {
         return null;
     }
 }
