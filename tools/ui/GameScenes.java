@@ -393,8 +393,8 @@ final class GameScenes {
         Archive.Label header = Ui.label(0, 0, Ui.W, 40, ui.title, null, 1);
         Archive.Text[] captions = {
             ui.fixedText(18),
-            // GameBoard.matchTotal counts the cascades (passes after a swap's own lines) and
-            // moveCount every line cleared.
+            // GameBoard.cascadeTotal counts the cascades (passes after a swap's own lines) and
+            // linesCleared every line cleared.
             ui.ui.add("Cascades", "Cascades", "Kaskaden", "Cascate", "Cascadas"),
             ui.ui.add("Lines", "Lignes", "Reihen", "File", "Líneas"),
             ui.ui.add("Longest run", "Plus longue suite", "Längste Reihe", "Serie più lunga", "Racha más larga"),

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AnimationSet {
     public AudioHolder[] slots = null;
-    public short activeIndex = 255;
+    public short volume = 255;
 
     /**
      * Registers itself as the global player when built, and holds exactly one AudioHolder slot.

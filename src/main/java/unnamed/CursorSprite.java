@@ -200,11 +200,11 @@ public final class CursorSprite extends GridLayoutPanel
                     inputEnabled = false;
                     this.lastDirection = direction;
                     this.moveState = 0;
-                    SoundManager effects = GameBoard.getSoftKeys();
-                    // Effects are flushed once with updating off; onMove switches updating back on
+                    SoundManager touch = GameBoard.getTouch();
+                    // Touches are flushed once with touch input off; onMove switches it back on
                     // when the sprite parks.
-                    effects.updating = false;
-                    effects.processAll((byte)0);
+                    touch.touchEnabled = false;
+                    touch.processAll((byte)0);
                 }
 
                 break;
@@ -292,7 +292,7 @@ public final class CursorSprite extends GridLayoutPanel
                     this.offsetX = 0;
                     this.offsetY = 0;
                     this.moveState = 2;
-                    GameBoard.getSoftKeys().updating = true;
+                    GameBoard.getTouch().touchEnabled = true;
                 }
             }
             else if(currentX == this.minX && currentY == this.minY)
@@ -303,7 +303,7 @@ public final class CursorSprite extends GridLayoutPanel
                 this.offsetX = 0;
                 this.offsetY = 0;
                 this.moveState = 2;
-                GameBoard.getSoftKeys().updating = true;
+                GameBoard.getTouch().touchEnabled = true;
                 // The return leg is done, so normal speed and input are restored and the cursor is
                 // hidden.
                 this.setSpriteVariant(2);

@@ -1,5 +1,5 @@
 package unnamed;
 
 public final class DataHolder {
-    public VibrationSettings store = new VibrationSettings();
+    public VibrationSettings vibration = new VibrationSettings();
 }

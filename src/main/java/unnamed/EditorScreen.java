@@ -17,9 +17,9 @@ public final class EditorScreen extends ResultScreen
     @Override
     public final void initViews()
     {
-        GameBoard.getAnimator();
-        // Half volume while this screen is open; dispose restores 1.0.
-        GameBoard.setVolume(0x40 / 128.0f);
+        GameBoard.getResourceLoader();
+        // The trackball moves at half speed while this screen is open; dispose restores 1.0.
+        GameBoard.setTrackballScale(0.5f);
         this.ensureAnimator();
 
         SelectionList list;
@@ -132,8 +132,8 @@ public final class EditorScreen extends ResultScreen
     @Override
     public final void dispose()
     {
-        GameBoard.getAnimator();
-        GameBoard.setVolume(1.0f);
+        GameBoard.getResourceLoader();
+        GameBoard.setTrackballScale(1.0f);
         super.dispose();
     }
     
@@ -174,8 +174,8 @@ public final class EditorScreen extends ResultScreen
     {
         if(eventType == -118)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             
             // E.g. x=100, y=50 arrive as (100<<18)|(50<<4); each is 14 bits, 0..16383.
             short aX = (short) ((encodedCoords) >> 18 & 0x3FFF);
@@ -186,8 +186,8 @@ public final class EditorScreen extends ResultScreen
         
         if(eventType == -117)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             
             short aX = (short) ((encodedCoords) >> 0x12 & 0x3FFF);
             short aY = (short) ((encodedCoords) >> 4 & 0x3FFF);

@@ -15,10 +15,10 @@ import java.util.Vector;
 public final class FlAndroidEntryPoint extends Activity implements Runnable {
     public volatile boolean running;
     public Thread thread;
-    public boolean isLarge;
+    public boolean loopStarted;
     public int loopMode;
     public boolean inputEnabled;
-    public GameSurfaceView audio;
+    public GameSurfaceView surfaceView;
     /** Frames completed by the loop, for whoever waits on it. */
     public volatile long frames;
 
@@ -27,9 +27,9 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
         super.onCreate(savedInstanceState);
         GameBoard.activity = this;
         thread = new Thread(this);
-        audio = new GameSurfaceView(this);
-        setContentView(audio);
-        audio.requestFocus();
+        surfaceView = new GameSurfaceView(this);
+        setContentView(surfaceView);
+        surfaceView.requestFocus();
     }
 
     @Override
@@ -52,8 +52,8 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
     public void run() {
         GameScreen world = GameBoard.context.world;
         EventQueue input = GameBoard.getInput();
-        FrameTimer timer = GameBoard.getSessionData();
-        isLarge = true;
+        FrameTimer timer = GameBoard.getFrameTimer();
+        loopStarted = true;
         inputEnabled = true;
         running = true;
         timer.lastTime = SystemClock.uptimeMillis();
@@ -71,7 +71,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
                 }
                 handleEvent(world, (int) (event >> 48), (short) (event >> 32), (short) (event >> 16), (short) event);
             }
-            Vector loads = GameBoard.context.events;
+            Vector loads = GameBoard.context.pendingLoads;
             while (!loads.isEmpty()) {
                 ObjectDecoder decoder = (ObjectDecoder) loads.elementAt(0);
                 decoder.load();
@@ -97,7 +97,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
     }
 
     private void handleEvent(GameScreen world, int type, short x, short y, short key) {
-        SoundManager touch = GameBoard.getSoftKeys();
+        SoundManager touch = GameBoard.getTouch();
         int data = GameBoard.pack(x, y, (byte) 0);
         switch (type) {
             case 2:
@@ -113,7 +113,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
                 world.handleKey(key, true);
                 break;
             case 12:
-                if (touch.updating) {
+                if (touch.touchEnabled) {
                     touch.nodes[0] = world.findAt(x, y);
                     touch.dispatch(touch.nodes[0], (byte) -117, data, (byte) 0);
                 }
@@ -147,7 +147,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
     }
 
     private void draw(GameScreen world) {
-        SurfaceHolder holder = audio.holder;
+        SurfaceHolder holder = surfaceView.holder;
         Canvas canvas = holder.lockCanvas();
         if (canvas == null) {
             return;

@@ -15,7 +15,7 @@ public final class GameBoard {
 
     public static Toast lastToast = null;
 
-    public static long startTime = 0;
+    public static long lastToastTime = 0;
 
     public static int[] scratchArray = new int[8];
     public static GameContext context;
@@ -24,7 +24,7 @@ public final class GameBoard {
 
     public int score;
     public int level;
-    public int moveCount;
+    public int linesCleared;
     /**
      * Row-major 8x8, index row * 8 + col. -1 is empty, 0..6 is a gem type, and flag 8 marks a gem
      * being cleared.
@@ -32,60 +32,60 @@ public final class GameBoard {
     public int gems[];
     public int selected[];
     public int maxRow;
-    public int lastTick;
+    public int idleElapsed;
     public int minCol;
     public int maxCol;
-    public boolean isSpecial;
+    public boolean isTutorial;
     public boolean levelUpPending;
     public boolean paused;
     public boolean hintShown;
     public boolean locked;
     public boolean soundOn;
-    public int stepLimit;
+    public int idleStage;
     public int boardType;
     public int gameMode;
-    public LcgRandom tracker;
-    public int columnRows[];
-    public boolean autoPlay;
+    public LcgRandom random;
+    public int columnDelays[];
+    public boolean gameOver;
     public boolean busy;
     public boolean isRestart;
     public boolean useFixedGem;
     public int cellSize;
     public int cascadeCount;
-    public int matchTotal;
+    public int cascadeTotal;
     public int chainCount;
-    public int swapTarget;
+    public int cursorCell;
     public int speed;
     public int longestRun;
     public int currentRun;
     public int hintIndex;
     public int phase;
 
-    public GameBoard(int si, boolean flag, boolean flag1) {
+    public GameBoard(int mode, boolean flag, boolean restart) {
         gems = new int[8 * 8];
         selected = new int[2];
-        columnRows = new int[8];
+        columnDelays = new int[8];
         hintIndex = -1;
         // minCol 8 with maxCol 0 makes the dirty bounds empty.
         minCol = 8;
         level = 1;
-        gameMode = si;
+        gameMode = mode;
         cellSize = 36;
         speed = 3;
-        isRestart = flag1;
+        isRestart = restart;
         // context.world must be set before construction. The special layout is never used on a
         // restart.
-        isSpecial = ((GameScreen2) context.world).isToggleOn(gameMode) && !flag1;
+        isTutorial = ((GameScreen2) context.world).isToggleOn(gameMode) && !restart;
         phase = 0;
         boardType = -1;
-        stepLimit = 2;
+        idleStage = 2;
         soundOn = flag;
-        swapTarget = -1;
-        tracker = new LcgRandom();
+        cursorCell = -1;
+        random = new LcgRandom();
         selected[0] = -1;
         selected[1] = -1;
         for (int i = 0; i < 8; i++)
-            columnRows[i] = -1;
+            columnDelays[i] = -1;
 
         for (int i = 0; i < 8 * 8; i++)
             gems[i] = -1;
@@ -253,7 +253,7 @@ public final class GameBoard {
     public static int pack(short high, short mid, byte low) {
         // Fields are not masked. mid must fit 14 bits and low 0..15, and a negative low sets every
         // higher bit. pack(1, 2, 3) is 262179.
-        return high << 18 | mid << 4 | low << 0;
+        return high << 18 | mid << 4 | low;
     }
 
     /* Length of a zero-terminated byte string */
@@ -377,17 +377,17 @@ public final class GameBoard {
         }
         world.stateFlag = transition;
         context.world.setFocus(world);
-        SoundManager softKeys = getSoftKeys();
-        softKeys.updating = false;
-        softKeys.processAll((byte) 0);
+        SoundManager touch = getTouch();
+        touch.touchEnabled = false;
+        touch.processAll((byte) 0);
         screen.dispatchEvent(world.currentScreen, -111, direction);
     }
 
-    public static void setVolume(float value) {
-        GameView audio = activity.audio;
-        // Written under audio.lock, which other users of audio.scale must also hold.
-        synchronized (audio.lock) {
-            audio.scale = value;
+    public static void setTrackballScale(float value) {
+        GameView view = activity.surfaceView;
+        // Written under view.lock, which other users of view.scale must also hold.
+        synchronized (view.lock) {
+            view.scale = value;
         }
     }
 
@@ -397,7 +397,6 @@ public final class GameBoard {
         int shift = 0;
         for (int scaled = time; scaled < -32768 || scaled >= 32768; scaled >>= 1) {
             shift++;
-            shift = (short) shift;
         }
         // A larger shift rescales every stored key time and the loop time, dropping their low
         // bits. A smaller shift is never applied, so track[4] only grows.
@@ -582,7 +581,7 @@ public final class GameBoard {
                 short meta = (short) metaState;
                 int mapped = 0;
                 if (keyCharMap.isPrintingKey(code)) {
-                    ResourceLoader loader = getAnimator();
+                    ResourceLoader loader = getResourceLoader();
                     boolean x = loader.failed || loader.loaded;
                     // Once the loader has finished or failed, meta state 2 replaces the event's
                     // own.
@@ -614,103 +613,103 @@ public final class GameBoard {
                 // consumed.
                 if (mapped == 0)
                     switch (code) {
-                        case 1: // '\001'
+                        case 1:
                             mapped = 13;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             mapped = 14;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             mapped = 9;
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             mapped = 17;
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             mapped = 18;
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             mapped = 19;
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             mapped = 20;
                             break;
 
-                        case 11: // '\013'
+                        case 11:
                             mapped = 21;
                             break;
 
-                        case 12: // '\f'
+                        case 12:
                             mapped = 22;
                             break;
 
-                        case 13: // '\r'
+                        case 13:
                             mapped = 23;
                             break;
 
-                        case 14: // '\016'
+                        case 14:
                             mapped = 24;
                             break;
 
-                        case 15: // '\017'
+                        case 15:
                             mapped = 25;
                             break;
 
-                        case 16: // '\020'
+                        case 16:
                             mapped = 26;
                             break;
 
-                        case 17: // '\021'
+                        case 17:
                             mapped = 16;
                             break;
 
-                        case 18: // '\022'
+                        case 18:
                             mapped = 15;
                             break;
 
-                        case 19: // '\023'
+                        case 19:
                             mapped = 1;
                             break;
 
-                        case 20: // '\024'
+                        case 20:
                             mapped = 2;
                             break;
 
-                        case 21: // '\025'
+                        case 21:
                             mapped = 3;
                             break;
 
-                        case 22: // '\026'
+                        case 22:
                             mapped = 4;
                             break;
 
-                        case 23: // '\027'
+                        case 23:
                             mapped = 7;
                             break;
 
-                        case 24: // '\030'
+                        case 24:
                             mapped = 11;
                             break;
 
-                        case 25: // '\031'
+                        case 25:
                             mapped = 12;
                             break;
 
-                        case 28: // '\034'
+                        case 28:
                             mapped = 10;
                             break;
 
-                        case 67: // 'C'
+                        case 67:
                             mapped = 10;
                             break;
 
-                        case 82: // 'R'
+                        case 82:
                             mapped = 8;
                             break;
 
@@ -728,7 +727,7 @@ public final class GameBoard {
     }
 
     /* Marks the gem at anchor + step * spread along direction for removal when it has the given type; bit 8 flags a gem being cleared */
-    private boolean placeGem(int anchorRow, int anchorCol, int gemType, int step, int direction, int spread) {
+    private boolean markGem(int anchorRow, int anchorCol, int gemType, int step, int direction, int spread) {
         // Direction 2 walks along the row and 3 along the column. Any other direction, used with
         // step 0, targets the anchor itself.
         if (direction == 2)
@@ -756,7 +755,7 @@ public final class GameBoard {
                 // Effects scale with distance from the anchor. Step 2 gives scrollDx 134, an
                 // extent of at least 534 and a neighbour delta of 365.
                 int scrollDx = step * 67;
-                columnRows[anchorCol] = step;
+                columnDelays[anchorCol] = step;
                 ParticleManager vf = view;
                 int type = gems[idx];
                 int trigger = scrollDx + 67 + 333;
@@ -875,11 +874,11 @@ public final class GameBoard {
     /* Linear congruential random value in [min, max] */
     public static short randomRange(short min, short max) {
         if (max != min) {
-            // Advances the shared context.turnCount on every call and uses bits 16..30. Requires max >=
-            // min. From seed 0 with range 0..6, seed becomes 2531011, whose bits 16 up give 38,
-            // and 38 % 7 = 3.
-            int seed = context.turnCount * 214013 + 2531011;
-            context.turnCount = seed;
+            // Advances the shared context.randomSeed on every call and uses bits 16..30. Requires
+            // max >= min. From seed 0 with range 0..6, seed becomes 2531011, whose bits 16 up give
+            // 38, and 38 % 7 = 3.
+            int seed = context.randomSeed * 214013 + 2531011;
+            context.randomSeed = seed;
             min = (short) ((seed >> 16 & 0x7fff) % (max - min + 1) + min);
         }
         return min;
@@ -924,7 +923,7 @@ public final class GameBoard {
                         gems[target] = gems[k];
                         view.stopSlot(target);
                         view.particles[target].setFrame(gems[target]);
-                        view.placeParticle(target, order, gap, columnRows[i], animate);
+                        view.placeParticle(target, order, gap, columnDelays[i], animate);
                         order++;
                         view.stopSlot(k);
                         gems[k] = -1;
@@ -937,12 +936,12 @@ public final class GameBoard {
                 if (boardType != 3 && gap > 0) {
                     int row = gap - 1;
                     while (row >= 0) {
-                        short gem = useFixedGem ? (short) 3 : tracker.nextRandom((short) 0, (short) 6);
+                        short gem = useFixedGem ? (short) 3 : random.nextRandom((short) 0, (short) 6);
                         int k = row * 8 + i;
                         view.stopSlot(k);
                         gems[k] = gem;
                         view.particles[k].setFrame(gems[k]);
-                        view.placeParticle(k, order, gap, columnRows[i], animate);
+                        view.placeParticle(k, order, gap, columnDelays[i], animate);
                         row--;
                         order++;
                     }
@@ -969,7 +968,7 @@ public final class GameBoard {
         // direction.
         if (direction == 2 && isMatchHorizontal(anchorRow, anchorCol, gemType) || direction == 3 && isMatchVertical(anchorRow, anchorCol, gemType)) {
             chainCount++;
-            moveCount++;
+            linesCleared++;
             boolean forward = true;
             boolean backward = true;
             int before = 0;
@@ -979,12 +978,12 @@ public final class GameBoard {
             // gems before and after the anchor.
             while (backward || forward) {
                 step++;
-                if (backward && placeGem(anchorRow, anchorCol, gemType, step, direction, -1)) {
+                if (backward && markGem(anchorRow, anchorCol, gemType, step, direction, -1)) {
                     before++;
                 } else {
                     backward = false;
                 }
-                if (forward && placeGem(anchorRow, anchorCol, gemType, step, direction, 1)) {
+                if (forward && markGem(anchorRow, anchorCol, gemType, step, direction, 1)) {
                     after++;
                     continue;
                 }
@@ -1037,9 +1036,9 @@ public final class GameBoard {
         } else {
             // With nothing underneath, the top screen is detached and no screen is current.
             context.world.setFocus(world);
-            SoundManager softKeys = getSoftKeys();
-            softKeys.updating = false;
-            softKeys.processAll((byte) 0);
+            SoundManager touch = getTouch();
+            touch.touchEnabled = false;
+            touch.processAll((byte) 0);
             world.currentScreen = null;
             top.setParent((GroupNode) null);
         }
@@ -1066,7 +1065,7 @@ public final class GameBoard {
         return isMatchHorizontal(l, k, j) || isMatchVertical(l, k, j);
     }
 
-    private boolean trySelect(int anchorRow, int anchorCol) {
+    private boolean markRunsAt(int anchorRow, int anchorCol) {
         boolean isMatched = false;
         int i1 = gems[anchorRow * 8 + anchorCol];
         // Empty cells and already-marked gems are skipped, so a cell is never resolved twice.
@@ -1078,7 +1077,7 @@ public final class GameBoard {
             if (isMatched) {
                 // The anchor is marked last, with step 0, and only if a run was found in either
                 // direction.
-                placeGem(anchorRow, anchorCol, i1, 0, 0, 0);
+                markGem(anchorRow, anchorCol, i1, 0, 0, 0);
                 ParticleManager vf = view;
                 vf.secondSet.paused = false;
                 vf.paused = false;
@@ -1088,18 +1087,18 @@ public final class GameBoard {
         return isMatched;
     }
 
-    public static FrameTimer getSessionData() {
-        if (context.stage == null) {
-            context.stage = new FrameTimer();
+    public static FrameTimer getFrameTimer() {
+        if (context.frameTimer == null) {
+            context.frameTimer = new FrameTimer();
         }
-        return context.stage;
+        return context.frameTimer;
     }
 
-    public static DataHolder getSaveData() {
-        if (context.menu == null) {
-            context.menu = new DataHolder();
+    public static DataHolder getVibrationHolder() {
+        if (context.vibrationHolder == null) {
+            context.vibrationHolder = new DataHolder();
         }
-        return context.menu;
+        return context.vibrationHolder;
     }
 
     public static EventQueue getInput() {
@@ -1110,7 +1109,7 @@ public final class GameBoard {
         return ctx.input;
     }
 
-    public static AnimationSet getMessages() {
+    public static AnimationSet getPlayer() {
         GameContext ctx = context;
         if (ctx.player == null) {
             ctx.player = new AnimationSet();
@@ -1118,7 +1117,7 @@ public final class GameBoard {
         return ctx.player;
     }
 
-    public static ResourceLoader getAnimator() {
+    public static ResourceLoader getResourceLoader() {
         GameContext ctx = context;
         if (ctx.resourceLoader == null) {
             ctx.resourceLoader = new ResourceLoader();
@@ -1126,16 +1125,16 @@ public final class GameBoard {
         return ctx.resourceLoader;
     }
 
-    public static SoundManager getSoftKeys() {
+    public static SoundManager getTouch() {
         GameContext ctx = context;
-        if (ctx.softKeys == null) {
-            ctx.softKeys = new SoundManager();
+        if (ctx.touch == null) {
+            ctx.touch = new SoundManager();
         }
-        return ctx.softKeys;
+        return ctx.touch;
     }
 
     private void initBoard() {
-        if (isSpecial) {
+        if (isTutorial) {
             boolean flag = gameMode != 1 && !((GameScreen2) context.world).isToggleOn(1);
             // k is 1 when neither gameMode 1 nor toggle 1 is on, and it picks between two variants
             // of cells 42 and 50.
@@ -1213,14 +1212,14 @@ public final class GameBoard {
                     for (int j = 0; j < 8; j++) {
                         int i1;
                         // pick the next type while it would complete a run of three
-                        for (i1 = tracker.nextRandom((short) 0, (short) 6); i1 == getGem(i - 2, j) && i1 == getGem(i - 1, j)
+                        for (i1 = random.nextRandom((short) 0, (short) 6); i1 == getGem(i - 2, j) && i1 == getGem(i - 1, j)
                                 || i1 == getGem(i, j - 2) && i1 == getGem(i, j - 1); i1++, i1 %= 7) {}
                         // At most two of the seven types are ruled out, so the cycling above ends
                         // within three tries.
                         gems[i * 8 + j] = i1;
                     }
                 }
-            } while (!hasMatches());
+            } while (!hasMove());
             syncGems();
         }
     }
@@ -1235,7 +1234,7 @@ public final class GameBoard {
         int k = minCol - 1 >= 0 ? minCol - 1 : 0;
         while (k <= j) {
             for (int l = i; l >= 0; l--)
-                if (trySelect(l, k))
+                if (markRunsAt(l, k))
                     flag = true;
 
             k++;
@@ -1395,32 +1394,32 @@ public final class GameBoard {
             vf.pendingIndex = 2;
             vf.secondaryIndex = k;
             vf.paused = false;
-            dispatchKey(10, soundOn);
+            playSound(10, soundOn);
             phase = 3;
         }
     }
 
     public final void processCascade(boolean animate) {
-        // placeGem rebuilds columnRows for the matches found in this pass.
+        // markGem rebuilds columnDelays for the matches found in this pass.
         for (int i = 0; i < 8; i++)
-            columnRows[i] = -1;
+            columnDelays[i] = -1;
         if (tryAllMatches()) {
-            matchTotal++;
+            cascadeTotal++;
             cascadeCount++;
             GameScreen2 world = (GameScreen2) context.world;
             // The first pass plays key 6, or 7 after a run of 4 or more. Passes 2 and 3 play 8 and
             // 9, and passes 4 and 8 trigger screen actions.
             if (cascadeCount == 1) {
                 if (currentRun < 4)
-                    dispatchKey(6, soundOn);
+                    playSound(6, soundOn);
                 else
-                    dispatchKey(7, soundOn);
+                    playSound(7, soundOn);
                 currentRun = 0;
             }
             if (cascadeCount == 2)
-                dispatchKey(8, soundOn);
+                playSound(8, soundOn);
             else if (cascadeCount == 3)
-                dispatchKey(9, soundOn);
+                playSound(9, soundOn);
             else if (cascadeCount == 4)
                 ((PlayScreen) world.currentScreen).dispatchAction(1, soundOn, -1);
             else if (cascadeCount == 8)
@@ -1443,16 +1442,16 @@ public final class GameBoard {
                 chainCount = 0;
             }
             // When no move is left, the turn ends.
-            if (!hasMatches() && boardType != 2 && boardType != 3)
-                startTurn();
+            if (!hasMove() && boardType != 2 && boardType != 3)
+                endTurn();
         }
     }
 
-    public final boolean dispatchKey(int baseKey, boolean flags) {
-        // Refused while busy. Key 10 is also refused while the screen has a selected item.
-        if (busy || (((PlayScreen) ((GameScreen2) context.world).currentScreen).selectedItem > 0 && baseKey == 10))
+    public final boolean playSound(int soundId, boolean enabled) {
+        // Refused while busy. Sound 10 is also refused while the screen has a selected item.
+        if (busy || (((PlayScreen) ((GameScreen2) context.world).currentScreen).selectedItem > 0 && soundId == 10))
             return false;
-        return ((GameScreen2) context.world).tryButton(baseKey, flags);
+        return ((GameScreen2) context.world).playSound(soundId, enabled);
     }
 
     public final short[] selectCellAt(short x, short y) {
@@ -1510,7 +1509,7 @@ public final class GameBoard {
     }
 
     public final void onTick() {
-        // busy is cleared every tick, and dispatchKey refuses input while it is set.
+        // busy is cleared every tick, and playSound refuses input while it is set.
         busy = false;
         PlayScreen screen = (PlayScreen) ((GameScreen2) context.world).currentScreen;
         // Phases 0 and 9 mean the board is not built yet unless restarting, and the last branches
@@ -1518,10 +1517,10 @@ public final class GameBoard {
         if (phase != 0 && phase != 9 || isRestart) {
             if (phase != 1 && (gameMode == 3 && soundOn || gameMode != 3 && !paused) || phase == 1 && view.pendingIndex == -1 && !paused) {
                 // A non-special board with empty cells is rebuilt through onNoMoves.
-                if (!isSpecial && !isFull()) {
+                if (!isTutorial && !isFull()) {
                     onNoMoves();
                 } else {
-                    if (!isSpecial) {
+                    if (!isTutorial) {
                         screen.dispatchAction(18, soundOn, -1);
                     } else if (screen.demoMode) {
                         GameScreen2 world = (GameScreen2) context.world;
@@ -1560,9 +1559,9 @@ public final class GameBoard {
                     minCol = 0;
                     maxCol = 7;
                     maxRow = 7;
-                    if (!hasMatches()) {
+                    if (!hasMove()) {
                         if (boardType != 2 && boardType != 3)
-                            startTurn();
+                            endTurn();
                     } else {
                         // Differing selections mean a swap was made, and undoSwap resolves matches
                         // at both cells.
@@ -1572,7 +1571,7 @@ public final class GameBoard {
                             refillBoard(true);
                         else
                             phase = 2;
-                        if (!isSpecial)
+                        if (!isTutorial)
                             ((GameScreen2) context.world).stats.locked = false;
                         ((GameScreen2) context.world).stats.adjust(0, true, 0);
                         isRestart = false;
@@ -1590,7 +1589,7 @@ public final class GameBoard {
                 screen.dispatchAction(4, soundOn, 3);
                 phase = 8;
             }
-        } else if (isSpecial) {
+        } else if (isTutorial) {
             initBoard();
             view.pendingIndex = 4;
             phase = 1;
@@ -1634,11 +1633,11 @@ public final class GameBoard {
         minCol = 0;
         maxRow = 7;
         short k = copyVec2(indexToPos(i))[1];
-        columnRows[k] = 0;
+        columnDelays[k] = 0;
     }
 
     /* Looks for a possible move and stores the gem to move in hintIndex */
-    public final boolean hasMatches() {
+    public final boolean hasMove() {
         // Every cell is tried as the middle of a possible three. A corner can never be a middle,
         // so corners are skipped. hintIndex is reset for each cell, so it ends at -1 when no move
         // exists.
@@ -1808,12 +1807,12 @@ public final class GameBoard {
             // k selects which highlight to take down: the second cell when the swap stands, the
             // first otherwise.
             k = selected[1];
-            dispatchKey(11, soundOn);
+            playSound(11, soundOn);
         } else {
             int tmp = gems[left];
             gems[left] = gems[right];
             gems[right] = tmp;
-            dispatchKey(12, soundOn);
+            playSound(12, soundOn);
         }
         RenderState g = view.particles[k];
         g.buffer.parent.removeChild(g.buffer);
@@ -1858,10 +1857,10 @@ public final class GameBoard {
 
     public final void startNewGame() {
         view.reset();
-        // Each column gets its own columnRows value, 3, 6, ... up to 24.
-        columnRows[0] = 3;
+        // Each column gets its own columnDelays value, 3, 6, ... up to 24.
+        columnDelays[0] = 3;
         for (int i = 1; i < 8; i++)
-            columnRows[i] = columnRows[i - 1] + 3;
+            columnDelays[i] = columnDelays[i - 1] + 3;
 
         initBoard();
         // Row 0 is placed with order 7 and row 7 with order 0.
@@ -1871,7 +1870,7 @@ public final class GameBoard {
                 k--;
                 i1 = 0;
             }
-            view.placeParticle(l, k, 8, columnRows[i1], true);
+            view.placeParticle(l, k, 8, columnDelays[i1], true);
         }
 
         ParticleManager vf = view;
@@ -1882,7 +1881,7 @@ public final class GameBoard {
         view.setAlpha(2);
         view.pendingIndex = 4;
         phase = 1;
-        dispatchKey(4, soundOn);
+        playSound(4, soundOn);
         paused = false;
     }
 
@@ -1908,13 +1907,13 @@ public final class GameBoard {
         for (int i = 1; i >= 0; i--) {
             short aword0[] = copyVec2(indexToPos(selected[i]));
             short col = aword0[1];
-            trySelect(aword0[0], col);
+            markRunsAt(aword0[0], col);
         }
 
         if (currentRun < 4)
-            dispatchKey(6, soundOn);
+            playSound(6, soundOn);
         else
-            dispatchKey(7, soundOn);
+            playSound(7, soundOn);
         currentRun = 0;
         clearMarked();
         refillBoard(true);
@@ -1922,27 +1921,27 @@ public final class GameBoard {
             view.updateParticles();
     }
 
-    public final void startTurn() {
-        // Does nothing during autoplay or while paused.
-        if (!autoPlay && !paused) {
+    public final void endTurn() {
+        // Does nothing once the game is over or while paused.
+        if (!gameOver && !paused) {
             GameScreen2 world = (GameScreen2) context.world;
             PlayScreen screen = (PlayScreen) world.currentScreen;
             int mode = world.stats.phase;
             screen.dispatchAction(19, soundOn, -1);
             phase = 1;
-            // stats.phase 1 pauses and 2 starts autoplay. Otherwise mode 1 autoplays and mode 2
-            // locks stats.
+            // stats.phase 1 (a level-up) pauses and 2 (time is up) ends the game. Otherwise no
+            // move is left: mode 1 ends the game and mode 2 locks stats.
             if (mode == 1) {
                 paused = true;
                 screen.dispatchAction(4, soundOn, 3);
             } else if (mode == 2) {
-                autoPlay = true;
-                stepLimit = 0;
-                dispatchKey(18, true);
+                gameOver = true;
+                idleStage = 0;
+                playSound(18, true);
             } else {
                 if (gameMode == 2)
                     world.stats.locked = true;
-                autoPlay = gameMode == 1;
+                gameOver = gameMode == 1;
                 screen.dispatchAction(3, soundOn, 5);
             }
         }
@@ -1968,14 +1967,5 @@ public final class GameBoard {
     public final boolean isFinished() {
         // True while view exists and waits on pendingIndex 4.
         return view != null && view.pendingIndex == 4;
-    }
-
-    static {
-        int[] sineTable = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350,
-                367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672,
-                685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904,
-                912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014,
-                1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
-        startTime = 0;
     }
 }

@@ -6,13 +6,13 @@ public final class GameContext {
     /**
      * Starts empty and grows 32 elements at a time.
      */
-    public Vector events = new Vector(0, 32);
+    public Vector pendingLoads = new Vector(0, 32);
     public GameScreen world;
-    public int turnCount;
+    public int randomSeed;
     public EventQueue input;
     public AnimationSet player;
     public ResourceLoader resourceLoader;
-    public FrameTimer stage;
-    public DataHolder menu;
-    public SoundManager softKeys;
+    public FrameTimer frameTimer;
+    public DataHolder vibrationHolder;
+    public SoundManager touch;
 }

@@ -130,8 +130,8 @@ final public class GameLevel extends SceneController
     {
         if(event == -118)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             // The coordinates are packed as 14 bits each: x in bits 18..31 and y in bits 4..17.
             // (100 << 18) | (50 << 4) gives 100, 50.
             handleRelease((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
@@ -139,8 +139,8 @@ final public class GameLevel extends SceneController
 
         if(event == -117)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             handlePress((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
         }
 

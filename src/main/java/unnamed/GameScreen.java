@@ -38,7 +38,7 @@ public abstract class GameScreen extends GroupNode
         focusNode = this;
         short[] bounds = GameBoard.renderer.offsets;
         this.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
-        GameBoard.getAnimator();
+        GameBoard.getResourceLoader();
         this.timestamps = new long[3];
         // Slot 1 is refreshed on every mapped key; both slots start at creation time.
         this.timestamps[0] = SystemClock.uptimeMillis();
@@ -70,14 +70,14 @@ public abstract class GameScreen extends GroupNode
                 if(!released)
                 {
                     AnimationSet player = GameBoard.context.player;
-                    // Keys 11 and 12 step activeIndex by 51, clamped to 0..255, only when released
-                    // is false. For example, 230 + 51 = 281 becomes 255.
-                    short level = (short)(player.activeIndex + 51);
+                    // Keys 11 and 12 step volume by 51, clamped to 0..255, on the press. For
+                    // example, 230 + 51 = 281 becomes 255.
+                    short level = (short)(player.volume + 51);
 
                     if(level > 255)
                         level = 255;
 
-                    player.activeIndex = level < 0 ? (short)0 : level;
+                    player.volume = level < 0 ? (short)0 : level;
                 }
 
                 break;
@@ -85,12 +85,12 @@ public abstract class GameScreen extends GroupNode
                 if(!released)
                 {
                     AnimationSet player = GameBoard.context.player;
-                    short level = (short)(player.activeIndex - 51);
+                    short level = (short)(player.volume - 51);
 
                     if(level > 255)
                         level = 255;
 
-                    player.activeIndex = level < 0 ? (short)0 : level;
+                    player.volume = level < 0 ? (short)0 : level;
                 }
 
                 break;
@@ -196,14 +196,14 @@ public abstract class GameScreen extends GroupNode
         {
             running = true;
             this.invalidate();
-            SoundManager effects = GameBoard.getSoftKeys();
+            SoundManager touch = GameBoard.getTouch();
 
-            // The one-off flush runs only if updating was on, and updating is then restored.
-            if(effects.updating)
+            // The one-off flush runs only if touch input was on, and it is then restored.
+            if(touch.touchEnabled)
             {
-                effects.updating = false;
-                effects.processAll((byte)0);
-                effects.updating = true;
+                touch.touchEnabled = false;
+                touch.processAll((byte)0);
+                touch.touchEnabled = true;
             }
         }
     }

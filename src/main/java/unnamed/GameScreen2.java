@@ -11,7 +11,7 @@ import java.io.File;
 public final class GameScreen2 extends GameScreen
 {
 	/**
-	 * Sound cells indexed by button id. loadButtons fills 0-4, 6-10, 12 and 19-29 and leaves the
+	 * Sound cells indexed by sound id. loadSounds fills 0-4, 6-10, 12 and 19-29 and leaves the
 	 * rest null.
 	 */
 	public Cell[] cells;
@@ -25,7 +25,7 @@ public final class GameScreen2 extends GameScreen
 	public ObjectDecoder[] cachedSprites;
 	public boolean effectsOn;
 	public boolean vibrateOn;
-	public boolean isLarge;
+	public boolean askLanguage;
 	public boolean firstRun2;
 	public Throttle stats;
 	public int mode;
@@ -131,8 +131,8 @@ public final class GameScreen2 extends GameScreen
 			this.createDefaultSave();
 			firstRun2 = false;
 		}
-		GameBoard.context.turnCount = (int)SystemClock.uptimeMillis();
-		VibrationSettings vib = GameBoard.getSaveData().store;
+		GameBoard.context.randomSeed = (int)SystemClock.uptimeMillis();
+		VibrationSettings vib = GameBoard.getVibrationHolder().vibration;
 
 		// Vibration is forced back on at every start; vibrateOn decides whether it is used.
 		if (!vib.vibrationEnabled)
@@ -188,7 +188,7 @@ public final class GameScreen2 extends GameScreen
 							this.toggles[i] = inStream.readByte() == 1;
 
 						// An unrecognised variant is ignored and the default of 1 stays;
-						// clampVariant later turns it into 11, with isLarge set.
+						// clampVariant later turns it into 11, with askLanguage set.
 						short newVariant = (short)inStream.readByte();
 
 						switch (newVariant)
@@ -268,20 +268,15 @@ public final class GameScreen2 extends GameScreen
 		}
 		// Must run before clampVariant, which replaces 1 and 2 with 11.
 		if (variant == 2 || variant == 1)
-			isLarge = true;
+			askLanguage = true;
 
 		this.clampVariant();
-		input = GameBoard.getMessages().slots[0];
+		input = GameBoard.getPlayer().slots[0];
 
-		// loadButtons fills only some slots. The others must be null so that tryButton treats them
-		// as absent.
-		for (int i = 0; i < cells.length; i++)
-			cells[i] = null;
-
-		this.loadButtons();
+		this.loadSounds();
 
 		// 20 opens the ActionHandler scene. 19 opens the TimedBattleState scene and marks started.
-		if (isLarge)
+		if (askLanguage)
 			this.onCommand(20);
 		else
 			this.onCommand(19);
@@ -358,7 +353,7 @@ public final class GameScreen2 extends GameScreen
 			}
 			this.releaseSprite((byte)29);
 			this.releaseSprite((byte)28);
-			loadButtons();
+			loadSounds();
 		}
 		// Once started, this returns through command 1. Before that, the TimedBattleState scene is
 		// reopened.
@@ -448,7 +443,7 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * Must follow any release of sprite 29 or 30, since the cells hold objects taken from them.
 	 */
-	private void loadButtons()
+	private void loadSounds()
 	{
 		ObjectDecoder sprite = this.getSprite((byte)30, false);
 		cells[1] = (Cell)sprite.getValue(0);
@@ -688,7 +683,7 @@ public final class GameScreen2 extends GameScreen
 			}
 		}
 		// States 0 and 6 mean not loaded. With immediate set, the load is queued on
-		// GameBoard.context.events; otherwise it runs right away.
+		// GameBoard.context.pendingLoads; otherwise it runs right away.
 		lowMemory = (sprite.state == 6 || sprite.state == 0);
 
 		if (lowMemory && !sprite.isDone())
@@ -698,7 +693,7 @@ public final class GameScreen2 extends GameScreen
 				/* schedule the sprite to load */
 
 				sprite.state = 1;
-				GameBoard.context.events.addElement(sprite);
+				GameBoard.context.pendingLoads.addElement(sprite);
 			}
 			else
 			{
@@ -729,14 +724,14 @@ public final class GameScreen2 extends GameScreen
 			if (sprite.isDone() || (sprite.state != 6 && sprite.state != 0))
 			{
 				// A state other than 0 or 6 means the sprite is still queued, so it is taken off
-				// GameBoard.context.events instead of having its values wiped.
+				// GameBoard.context.pendingLoads instead of having its values wiped.
 				boolean isStale = (sprite.state == 6 || sprite.state == 0);
 
 				if (!isStale)
 				{
 					/* remove the child object from the queue */
 
-					GameBoard.context.events.removeElement(sprite);
+					GameBoard.context.pendingLoads.removeElement(sprite);
 
 					/* reset the loader state */
 
@@ -764,41 +759,32 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	/**
-	 * Plays the sound for buttonId. Returns true only with local input, effects on, no lock active
-	 * and an existing cell.
+	 * Plays the sound soundId. Returns true only when enabled, with effects on, no lock active and
+	 * an existing cell.
 	 */
-	public final boolean tryButton(int buttonId, boolean localInput)
+	public final boolean playSound(int soundId, boolean enabled)
 	{
 		/* see if we've waited long enough */
 
 		if (busy && (GameBoard.context.world.pointer.position - lastTime) >= 39000)
 			busy = false;
 
-		if (localInput && (effectsOn && !busy))
+		if (enabled && (effectsOn && !busy))
 		{
-			/* attempt to fetch it from the local sprite */
+			Cell cell = cells[soundId];
 
-			Cell newButton = cells[buttonId];
-
-			if (newButton != null)
+			if (cell != null)
 			{
-				// Button 1 locks further sounds until the timeout above passes or stopMusic runs.
-				if (buttonId == 1)
+				// Sound 1 locks further sounds until the timeout above passes or stopMusic runs.
+				if (soundId == 1)
 				{
 					busy = true;
 
 					lastTime = GameBoard.context.world.pointer.position;
 				}
 
-				if (newButton != null)
-				{
-					input.player.load(newButton);
-				}
-
-				if (newButton != null)
-				{
-					input.player.start();
-				}
+				input.player.load(cell);
+				input.player.start();
 				return true;
 			}
 		}
@@ -871,13 +857,13 @@ public final class GameScreen2 extends GameScreen
 			FileDataBuffer dataReader = new FileDataBuffer(GameBoard.getDataFilePath((byte)priority), (byte)0);
 			// A first byte of 0 opens the GameLevel prompt offering id+1 and id+2. A first byte of
 			// 1, or an unreadable file, goes straight to id+1.
-			boolean autoPlay = dataReader.valid && dataReader.readByte() == 0;
+			boolean canResume = dataReader.valid && dataReader.readByte() == 0;
 
 			/* close the reader */
 
 			dataReader.flush();
 
-			if (autoPlay)
+			if (canResume)
 				scene = new GameLevel((byte)20, 31, 32, 9, 4, 6, 1, true, (id + 1), (id + 2), 1, false, true);
 			else
 				this.onCommand(id + 1);
@@ -1052,8 +1038,8 @@ public final class GameScreen2 extends GameScreen
 		{
 			this.flushPending();
 
-			// currentLevel must be set here. autoPlay boards go to MenuScreen.
-			if (!currentLevel.autoPlay)
+			// currentLevel must be set here. Boards whose game is over go to MenuScreen.
+			if (!currentLevel.gameOver)
 			{
 				this.releaseSprite((byte)11);
 
@@ -1213,7 +1199,7 @@ public final class GameScreen2 extends GameScreen
 
 		if (vibrateOn && stop)
 		{
-			VibrationSettings vib = GameBoard.getSaveData().store;
+			VibrationSettings vib = GameBoard.getVibrationHolder().vibration;
 			int duration = motion / 1;
 
 			if (vib.vibrationEnabled)
@@ -1291,7 +1277,7 @@ public final class GameScreen2 extends GameScreen
 
 		if (delegate != null)
 		{
-			if (!currentLevel.isSpecial && currentLevel.gameMode != 3)
+			if (!currentLevel.isTutorial && currentLevel.gameMode != 3)
 			{
 				if (delegate.view != null)
 				{
@@ -1303,7 +1289,7 @@ public final class GameScreen2 extends GameScreen
 				FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)delegate.gameMode), (byte)1);
 
 				// onCommand 80/83 reads this back, and a 0 there offers a resume.
-				outStream.scratch[0] = (byte)(delegate.autoPlay ? 1 : 0);
+				outStream.scratch[0] = (byte)(delegate.gameOver ? 1 : 0);
 				outStream.read(outStream.scratch, 1);
 
 				/* delegate data */
@@ -1336,8 +1322,8 @@ public final class GameScreen2 extends GameScreen
 				/* serialize */
 
 				outStream.writeInt(delegate.chainCount);
-				outStream.writeInt(delegate.matchTotal);
-				outStream.writeInt(delegate.moveCount);
+				outStream.writeInt(delegate.cascadeTotal);
+				outStream.writeInt(delegate.linesCleared);
 				outStream.writeInt(delegate.score);
 
 				/* stats data */

@@ -15,44 +15,32 @@ public final class GameSurfaceView extends GameView implements android.view.Surf
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder sh, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder changed, int format, int width, int height) {
         // Resize notices go out as command 10 only once the game loop runs, and only for this
         // view's own surface.
-        if (GameBoard.activity.running && holder == sh) {
+        if (GameBoard.activity.running && holder == changed) {
             GameBoard.getInput().enqueue(10, (short)0, (short)0, (short)0);
         }
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceholder) {
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Setup runs only for this view's surface and only before the loop starts. A surface
         // created again later keeps the existing state.
-        if (holder == surfaceholder && !GameBoard.activity.running) {
-            Thread.currentThread();
-            FlAndroidEntryPoint flandroidentrypoint = GameBoard.activity;
-            GameBoard.context =  new GameContext();
+        if (holder == surfaceHolder && !GameBoard.activity.running) {
+            GameBoard.context = new GameContext();
 
-            int ai[] = new int[3];
-            ai[0] = 320;
-            ai[1] = 427;
-            ai[2] = 24;
-            CanvasRenderer canvasrenderer = new CanvasRenderer(ai);
-            GameBoard.renderer = null;
-            GameBoard.renderer = canvasrenderer;
-            ((CanvasRenderer)GameBoard.renderer).setOrigin((short)0, (short)0, (short)320, (short)427);
-            LayoutNode world = GameBoard.context.world;
-            if (world != null)
-            {
-                world.invalidate();
-            }
+            CanvasRenderer canvasRenderer = new CanvasRenderer(new int[]{320, 427, 24});
+            GameBoard.renderer = canvasRenderer;
+            canvasRenderer.setOrigin((short)0, (short)0, (short)320, (short)427);
             GameBoard.gameScreen = new GameScreen2();
             // A thread can be started only once, so this call must stay behind the running check.
-            flandroidentrypoint.thread.start();
+            GameBoard.activity.thread.start();
         }
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 
     }
 }

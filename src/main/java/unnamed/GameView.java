@@ -11,13 +11,12 @@ public class GameView extends SurfaceView {
     public float remainderY = 0.0f;
     public float scale = 1.0f;
     public Object lock = new Object();
-    public GameView self = this;
 
     public GameView(Context context) {
         super(context);
         setId(GameBoard.defaultDelay++);
-        this.self.setFocusable(true);
-        this.self.setFocusableInTouchMode(true);
+        setFocusable(true);
+        setFocusableInTouchMode(true);
         if (GameBoard.keyCharMap == null) {
             GameBoard.keyCharMap = KeyCharacterMap.load(0);
         }
@@ -53,13 +52,13 @@ public class GameView extends SurfaceView {
         switch (action) {
             case 0:
             case 5:
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
                 GameBoard.getInput().enqueue(12, x, y, (short) 0);
                 break;
             case 1:
             case 3:
             case 6:
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
                 GameBoard.getInput().enqueue(13, x, y, (short) 0);
                 break;
             case 2:
@@ -116,10 +115,10 @@ public class GameView extends SurfaceView {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (GameBoard.activity.isLarge && hasFocus) {
+        if (GameBoard.activity.loopStarted && hasFocus) {
             GameBoard.getInput().enqueue(9, (short) 0, (short) 0, (short) 0);
             GameBoard.getInput().enqueue(7, (short) 0, (short) 0, (short) 0);
-        } else if (!(GameBoard.activity.loopMode > 0) && GameBoard.activity.isLarge && !hasFocus) {
+        } else if (!(GameBoard.activity.loopMode > 0) && GameBoard.activity.loopStarted && !hasFocus) {
             GameBoard.getInput().enqueue(6, (short) 0, (short) 0, (short) 0);
             GameBoard.getInput().enqueue(8, (short) 0, (short) 0, (short) 0);
         }

@@ -244,27 +244,27 @@ public final class GameplayState extends ResultScreen {
         // j packs the touch position as two 14-bit coordinates
         if(i == -118)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             // For example, j = (100 << 18) | (50 << 4) gives x 100 and y 50. The low four bits are
             // not read.
             handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             flag = true;
         } else
         {
             if(i == -117)
             {
                 RenderState2 renderstate = cursorState;
-                GameBoard.getSoftKeys();
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
+                GameBoard.getTouch();
                 renderstate.originX = (short)(j >> 18 & 0x3fff);
                 renderstate.originY = (short)(j >> 4 & 0x3fff);
                 if(phase == 4)
                 {
-                    GameBoard.getSoftKeys();
-                    GameBoard.getSoftKeys();
+                    GameBoard.getTouch();
+                    GameBoard.getTouch();
                     // In phase 4 a press goes to the arrows and their result is returned.
                     // Otherwise the event falls through to the base handler.
                     return trySwap(1, (short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
@@ -272,8 +272,8 @@ public final class GameplayState extends ResultScreen {
             }
             if(i == -116)
             {
-                GameBoard.getSoftKeys();
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
+                GameBoard.getTouch();
                 onTouchMove((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
                 flag = true;
             } else

@@ -251,9 +251,9 @@ public final class LevelMenu extends SceneController {
     public final boolean handleEvent(final LayoutNode layoutNode, final int n, final int n2) {
         // the event argument packs x in bits 18-31 and y in bits 4-17
         if (n == -116) {
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
             final short n3 = (short)(n2 >> 18 & 0x3fff);
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
             // A horizontal drag of more than 20 from lastPos steps one item and resets the
             // reference, so a long drag steps repeatedly. Rightward drags send key 3, which
             // selects the previous item.
@@ -269,13 +269,13 @@ public final class LevelMenu extends SceneController {
             }
         }
         if (n == -118) {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             this.handleRelease((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }
         if (n == -117) {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             // Records the drag position that later -116 events compare against.
             this.handlePress((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }

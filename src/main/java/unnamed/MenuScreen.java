@@ -50,8 +50,8 @@ public final class MenuScreen extends SceneController
         GameScreen2 playScreen = (GameScreen2)GameBoard.context.world;
         GameBoard gameBoard = playScreen.currentLevel;
         buttons[0].setText(new CStringBuffer(gameBoard.score));
-        buttons[1].setText(new CStringBuffer(gameBoard.matchTotal));
-        buttons[2].setText(new CStringBuffer(gameBoard.moveCount));
+        buttons[1].setText(new CStringBuffer(gameBoard.cascadeTotal));
+        buttons[2].setText(new CStringBuffer(gameBoard.linesCleared));
         buttons[3].setText(new CStringBuffer(gameBoard.longestRun));
         CStringBuffer title = (CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)25, true).getValue(9);
         header.setText(title);

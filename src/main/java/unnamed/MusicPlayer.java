@@ -22,7 +22,7 @@ public final class MusicPlayer {
     public final void load(Cell cell) {
         if(cell != null) {
             ContextWrapper context = GameBoard.activity;
-            CStringBuffer fileName = cell.state.store;
+            CStringBuffer fileName = cell.state.fileName;
             int nameLength = GameBoard.stringLength(fileName.bytes);
             String name = GameBoard.toJavaString(fileName, 0, nameLength);
             // The raw resource name is the file name up to its first dot.

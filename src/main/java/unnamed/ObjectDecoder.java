@@ -259,8 +259,8 @@ final public class ObjectDecoder
             reader.readInt();
             c.state = new StateHolder();
             StateHolder stateHolder = c.state;
-            stateHolder.store.readFrom(this);
-            stateHolder.store.appendBuffer(new CStringBuffer(stateHolder.store, 0, stateHolder.store.bytes.length));
+            stateHolder.fileName.readFrom(this);
+            stateHolder.fileName.appendBuffer(new CStringBuffer(stateHolder.fileName, 0, stateHolder.fileName.bytes.length));
             return c;
         }
         case 85: // ChildGroup

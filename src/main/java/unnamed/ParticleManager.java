@@ -74,7 +74,7 @@ public final class ParticleManager extends ChildGroup
     public void spawnAt(int i, int j, int k)
     {
         // No labels are spawned while the level is busy or special.
-        if(((GameScreen2)GameBoard.context.world).currentLevel.busy || ((GameScreen2)GameBoard.context.world).currentLevel.isSpecial)
+        if(((GameScreen2)GameBoard.context.world).currentLevel.busy || ((GameScreen2)GameBoard.context.world).currentLevel.isTutorial)
             return;
         // The 21 label slots are reused in turn. A reused slot is taken out of activeSet before it
         // is added again.

@@ -72,7 +72,7 @@ public final class PlayScreen extends SceneController {
         selectedItem = -1;
         pendingAction = -1;
         pendingMode = -1;
-        demoMode = ((GameScreen2) GameBoard.context.world).currentLevel.isSpecial;
+        demoMode = ((GameScreen2) GameBoard.context.world).currentLevel.isTutorial;
         stageIndex = -1;
         codeIndex = -1;
         // Three presses of key 15 during code entry unlock the bonus.
@@ -175,9 +175,9 @@ public final class PlayScreen extends SceneController {
     private void handleRelease(short x, short y) {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
-        // In auto play any tap sends command 99 instead of moving.
-        if (board == null || cursor == null || board.isSpecial) {
-            if (board != null && board.isSpecial) {
+        // In the tutorial any tap sends command 99 instead of moving.
+        if (board == null || cursor == null || board.isTutorial) {
+            if (board != null && board.isTutorial) {
                 handleCommand(99);
                 return;
             }
@@ -218,7 +218,7 @@ public final class PlayScreen extends SceneController {
     private void handlePress(short x, short y) {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
-        if (board == null || cursor == null || board.isSpecial) {
+        if (board == null || cursor == null || board.isTutorial) {
             super.onTouchStart(x, y);
             return;
         }
@@ -295,7 +295,7 @@ public final class PlayScreen extends SceneController {
                 // Actions 0 to 5 play sound action + 24 and then fall through to show message
                 // action + 33.
                 if (!pendingExit && !demoMode) {
-                    game.tryButton(action + 24, press);
+                    game.playSound(action + 24, press);
                 }
                 // fall through to show the matching message
             case 7:
@@ -304,9 +304,9 @@ public final class PlayScreen extends SceneController {
                 if (!demoMode && press) {
                     CStringBuffer text = (CStringBuffer) game.getSprite((byte) 14, true).getValue(action + 33);
                     if (action == 9) {
-                        game.tryButton(16, press);
+                        game.playSound(16, press);
                     } else if (action == 7) {
-                        game.tryButton(17, press);
+                        game.playSound(17, press);
                     }
                     // Messages appear only when frameWatcher.state is exactly 1.
                     if (!(frameWatcher.state != 1)) {
@@ -426,7 +426,7 @@ public final class PlayScreen extends SceneController {
                             board.useFixedGem = !board.useFixedGem;
                         }
                         board.locked = true;
-                        ((GameScreen2) GameBoard.context.world).tryButton(0, true);
+                        ((GameScreen2) GameBoard.context.world).playSound(0, true);
                     }
                     // Whether the combo matched or not, entry ends by returning the board to state
                     // 2 and re-enabling the cursor.
@@ -463,7 +463,7 @@ public final class PlayScreen extends SceneController {
                     return true;
                 case 17:
                     if (board.phase != 1 && board.boardType != 2 && board.boardType != 3) {
-                        board.startTurn();
+                        board.endTurn();
                         return true;
                     }
                     break;
@@ -682,14 +682,14 @@ public final class PlayScreen extends SceneController {
             // State 1 is the animation phase. The idle stage steps to 1 after 1500 ms and fires
             // action 5 after 3000 ms, then stops counting at stage 2.
             if (board.phase == 1) {
-                if (board.stepLimit != 2) {
-                    board.lastTick += elapsed;
-                    if (board.lastTick >= 1500 && board.stepLimit == 0) {
-                        board.stepLimit = 1;
-                    } else if (board.lastTick >= 3000 && board.stepLimit == 1) {
+                if (board.idleStage != 2) {
+                    board.idleElapsed += elapsed;
+                    if (board.idleElapsed >= 1500 && board.idleStage == 0) {
+                        board.idleStage = 1;
+                    } else if (board.idleElapsed >= 3000 && board.idleStage == 1) {
                         screen.dispatchAction(5, board.soundOn, 5);
-                        board.lastTick = 0;
-                        board.stepLimit = 2;
+                        board.idleElapsed = 0;
+                        board.idleStage = 2;
                     }
                 }
 
@@ -714,7 +714,7 @@ public final class PlayScreen extends SceneController {
                             screen.dispatchAction(18, board.soundOn, -1);
                             board.phase = 2;
                             board.onTick();
-                            if (board.gameMode == 2 && !board.isSpecial) {
+                            if (board.gameMode == 2 && !board.isTutorial) {
                                 fx.locked = false;
                             }
                         } else if (timerId == 7) {
@@ -724,7 +724,7 @@ public final class PlayScreen extends SceneController {
                             if (timerId == 3) {
                                 board.paused = false;
                                 board.onNoMoves();
-                            } else if (board.autoPlay) {
+                            } else if (board.gameOver) {
                                 board.clearBoard();
                                 screen.dispatchAction(16, board.soundOn, -1);
                             } else {
@@ -742,8 +742,8 @@ public final class PlayScreen extends SceneController {
                         board.selected[1] = -1;
                     }
                 }
-            } else if (fx.phase != 0 && board.soundOn && !board.isSpecial) {
-                board.startTurn();
+            } else if (fx.phase != 0 && board.soundOn && !board.isTutorial) {
+                board.endTurn();
             }
 
             if (!this.demoMode) {
@@ -905,7 +905,7 @@ public final class PlayScreen extends SceneController {
                 // here, when the message timer expires, and is cleared afterwards.
                 int effect = this.pendingMode;
                 if (effect == 3) {
-                    board.dispatchKey(22, board.soundOn);
+                    board.playSound(22, board.soundOn);
                     board.view.reset();
                     board.view.stopEffect(10);
 
@@ -996,7 +996,7 @@ public final class PlayScreen extends SceneController {
                     if (((GameScreen2) GameBoard.context.world).vibrateOn) {
                         ((GameScreen2) GameBoard.context.world).vibrateFor(500, board.soundOn);
                     } else {
-                        board.dispatchKey(21, board.soundOn);
+                        board.playSound(21, board.soundOn);
                     }
                     board.phase = 1;
                 }
@@ -1018,10 +1018,10 @@ public final class PlayScreen extends SceneController {
 
     @Override
     public final boolean handleCommand(int keyCode) {
-        // Command -134 is ignored in auto play. If backPending is set, it consumes the flag once;
+        // Command -134 is ignored in the tutorial. If backPending is set, it consumes the flag once;
         // otherwise the piece under the cursor is selected again.
         if (keyCode == -134) {
-            if (((GameScreen2) GameBoard.context.world).currentLevel.isSpecial) {
+            if (((GameScreen2) GameBoard.context.world).currentLevel.isTutorial) {
                 return false;
             }
             if (this.backPending) {
@@ -1261,16 +1261,16 @@ public final class PlayScreen extends SceneController {
     @Override
     public final boolean handleEvent(LayoutNode target, int eventType, int param) {
         if (eventType == -118) {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             // Pointer events pack both coordinates into one int: x in bits 18 to 31 and y in bits
             // 4 to 17, 14 bits each. For example, param = (100 << 18) | (50 << 4) decodes to x 100
             // and y 50.
             this.handleRelease((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
         if (eventType == -117) {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             // Uses the same packing as the press event, so each coordinate is limited to 0..16383.
             this.handlePress((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
@@ -1298,7 +1298,7 @@ public final class PlayScreen extends SceneController {
         if (!this.demoMode) {
             // The cursor cell is saved so that build can put the cursor back on the next visit.
             // The demo does not save it.
-            board.swapTarget = this.cursor.cursorCol * 8 + this.cursor.cursorRow;
+            board.cursorCell = this.cursor.cursorCol * 8 + this.cursor.cursorRow;
         }
         board.busy = true;
         // State 8 is stored as 1.
@@ -1444,8 +1444,8 @@ public final class PlayScreen extends SceneController {
         if (board.phase == 0) {
             // The demo board always starts from seed 12345, so its layout can be reproduced. A
             // normal game draws a random seed.
-            short seed = board.isSpecial ? 12345 : GameBoard.randomRange((short) 0, (short) 32767);
-            board.tracker.seed = seed;
+            short seed = board.isTutorial ? 12345 : GameBoard.randomRange((short) 0, (short) 32767);
+            board.random.seed = seed;
             throttle.locked = false;
             throttle.setMode(board.gameMode, 1);
             throttle.locked = true;
@@ -1459,7 +1459,7 @@ public final class PlayScreen extends SceneController {
             // Fields are read strictly in sequence. The order of these reads is the layout of the
             // save data, byte for byte.
             FileDataBuffer buffer = new FileDataBuffer(GameBoard.getDataFilePath((byte) board.gameMode), (byte) 0);
-            board.autoPlay = buffer.readByte() == 1;
+            board.gameOver = buffer.readByte() == 1;
             board.locked = buffer.readByte() == 1;
             board.gameMode = buffer.readByte();
             board.hintIndex = buffer.readByte();
@@ -1472,8 +1472,8 @@ public final class PlayScreen extends SceneController {
             }
 
             board.chainCount = buffer.readInt();
-            board.matchTotal = buffer.readInt();
-            board.moveCount = buffer.readInt();
+            board.cascadeTotal = buffer.readInt();
+            board.linesCleared = buffer.readInt();
             board.score = buffer.readInt();
 
             // setup runs before the gauge fields are read, so the restored values are assigned
@@ -1496,7 +1496,7 @@ public final class PlayScreen extends SceneController {
 
             // A restored board with no matches is refilled. With a score above 0 a level-up is
             // marked as pending.
-            boolean hasActions = board.hasMatches();
+            boolean hasActions = board.hasMove();
             if (!hasActions) {
                 if (board.score > 0) {
                     board.levelUpPending = true;
@@ -1739,7 +1739,7 @@ public final class PlayScreen extends SceneController {
         this.scoreLayer.setPosition((short) 0, (short) 0);
 
         this.cursor = new CursorSprite(cursorBg, cursorTile, this.boardLayer.getRight() - 1, this.boardLayer.getBottom() + 0, itemW, itemH);
-        int handIndex = game.currentLevel.swapTarget;
+        int handIndex = game.currentLevel.cursorCell;
         if (handIndex != -1) {
             // indexToPos gives row then column for the cursor.
             short[] handPos = GameBoard.copyVec2(GameBoard.indexToPos(handIndex));

@@ -6,8 +6,8 @@ public final class ResourceLoader
 	public boolean failed;
 
 	/**
-	 * Several keys share one action: 7 and 13 map to 5, and 9, 10 and 14 map to 6. Volume starts
-	 * at full.
+	 * Several keys share one action: 7 and 13 map to 5, and 9, 10 and 14 map to 6. The trackball
+	 * scale starts at 1.
 	 */
 	public ResourceLoader()
 	{
@@ -25,7 +25,7 @@ public final class ResourceLoader
 		GameBoard.context.world.setKeyMap(35, 3);
 		GameBoard.context.world.setKeyMap(37, 5);
 
-		GameBoard.setVolume(1.0f);
+		GameBoard.setTrackballScale(1.0f);
 	}
 
 }

@@ -300,11 +300,11 @@ public class SceneController extends ScreenNode {
 
     public void dispose() {
         GameScreen2 screen = (GameScreen2) GameBoard.context.world;
-        // Focus returns to the screen and effect updating stops before anything is detached.
+        // Focus returns to the screen and touch input stops before anything is detached.
         GameBoard.context.world.setFocus(screen);
-        SoundManager sound = GameBoard.getSoftKeys();
-        sound.updating = false;
-        sound.processAll((byte) 0);
+        SoundManager touch = GameBoard.getTouch();
+        touch.touchEnabled = false;
+        touch.processAll((byte) 0);
         screen.removeEvent(this, false);
         if (this.sceneType == 24) {
             if (this.prevScene != null) {
@@ -514,8 +514,8 @@ public class SceneController extends ScreenNode {
                 } else {
                     this.animator.startRound();
                     GameBoard.context.world.setFocus(screen);
-                    SoundManager sound = GameBoard.getSoftKeys();
-                    sound.updating = false;
+                    SoundManager sound = GameBoard.getTouch();
+                    sound.touchEnabled = false;
                     sound.processAll((byte) 0);
                     this.exiting = true;
                     this.hasHandler = false;
@@ -532,12 +532,12 @@ public class SceneController extends ScreenNode {
             }
             case 6: {
                 GameBoard.context.world.setFocus(screen);
-                SoundManager sound2 = GameBoard.getSoftKeys();
-                sound2.updating = false;
+                SoundManager sound2 = GameBoard.getTouch();
+                sound2.touchEnabled = false;
                 sound2.processAll((byte) 0);
                 if (screen.effectsOn) {
                     screen.stopMusic();
-                    screen.tryButton(20, true);
+                    screen.playSound(20, true);
                     this.timer = 0;
                 } else {
                     // With effects off, the timer starts at the 2000 ms limit, so the next onMove
@@ -553,7 +553,7 @@ public class SceneController extends ScreenNode {
                 // reads the second row the same way for vibration.
                 screen.effectsOn = ((SelectionList) ((SelectionList) this.currentNode).getItem(0).getChild(1)).selectedIndex == 0;
                 if (screen.effectsOn) {
-                    screen.tryButton(0, true);
+                    screen.playSound(0, true);
                     result = true;
                     break;
                 }
@@ -567,7 +567,7 @@ public class SceneController extends ScreenNode {
                     result = true;
                     break;
                 }
-                GameBoard.getSaveData().store.vibrator.cancel();
+                GameBoard.getVibrationHolder().vibration.vibrator.cancel();
                 result = true;
                 break;
             case 13: {
@@ -647,15 +647,15 @@ public class SceneController extends ScreenNode {
                 play.boardLayer.setSize(play.boardLayer.width, play.scoreLayer.height);
                 play.boardLayer.setPosition((short) play.selectedItem, (short) play.pendingAction);
                 play.scoreLayer.setPosition((short) 0, (short) 0);
-                level.matchTotal = 0;
-                level.moveCount = 0;
+                level.cascadeTotal = 0;
+                level.linesCleared = 0;
                 level.longestRun = 0;
                 if (!level.isFinished() && level.phase != 0) {
                     level.view.stopAll();
                     level.view.stopEffect(10);
                     play.demoMode = false;
                     // The new board seed is drawn from 0..32767.
-                    level.tracker.seed = GameBoard.randomRange((short) 0, (short) 32767);
+                    level.random.seed = GameBoard.randomRange((short) 0, (short) 32767);
                     play.playLayer.setParent((GroupNode) null);
                     current.stats.locked = false;
                     current.stats.setMode(level.gameMode, 1);
@@ -667,7 +667,7 @@ public class SceneController extends ScreenNode {
                     cursor.cursorCol = 4;
                     cursor.cursorRow = 3;
                     cursor.updateCursorPosition();
-                    level.isSpecial = false;
+                    level.isTutorial = false;
                     level.boardType = -1;
                     level.startNewGame();
                     ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
@@ -789,22 +789,22 @@ public class SceneController extends ScreenNode {
                 break;
             // the parameter packs the first coordinate in bits 18..31 and the second in bits 4..17
             case -118:
-                GameBoard.getSoftKeys();
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
+                GameBoard.getTouch();
                 // Each coordinate is 14 bits, 0..16383. For example, a first value of 100 and a
                 // second of 40 arrive as (100 << 18) | (40 << 4) = 26214640.
                 onTouchUp((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -117:
-                GameBoard.getSoftKeys();
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
+                GameBoard.getTouch();
                 onTouchStart((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -116:
-                GameBoard.getSoftKeys();
-                GameBoard.getSoftKeys();
+                GameBoard.getTouch();
+                GameBoard.getTouch();
                 onTouchMove((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
@@ -891,8 +891,8 @@ public class SceneController extends ScreenNode {
         } else {
             dismissTop();
             GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-            SoundManager sound = GameBoard.getSoftKeys();
-            sound.updating = false;
+            SoundManager sound = GameBoard.getTouch();
+            sound.touchEnabled = false;
             sound.processAll((byte) 0);
             if (this.sceneType < -1) {
                 this.sceneType = (byte) -this.sceneType;
@@ -907,8 +907,8 @@ public class SceneController extends ScreenNode {
         // screen.
         if (this.pendingCommand == 0) {
             GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-            SoundManager sound = GameBoard.getSoftKeys();
-            sound.updating = false;
+            SoundManager sound = GameBoard.getTouch();
+            sound.touchEnabled = false;
             sound.processAll((byte) 0);
             this.pendingCommand = cmd;
             // The scene has not been built yet, so there is no animation to wait for. The command
@@ -916,8 +916,8 @@ public class SceneController extends ScreenNode {
             if (this.rootActor == null) {
                 dismissTop();
                 GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-                SoundManager sound2 = GameBoard.getSoftKeys();
-                sound2.updating = false;
+                SoundManager sound2 = GameBoard.getTouch();
+                sound2.touchEnabled = false;
                 sound2.processAll((byte) 0);
                 int savedCmd = this.pendingCommand;
                 this.pendingCommand = 0;
@@ -1074,7 +1074,7 @@ public class SceneController extends ScreenNode {
             exitIfDone();
         }
         if (this.sceneType == 24) {
-            ((GameScreen2) GameBoard.context.world).tryButton(19, true);
+            ((GameScreen2) GameBoard.context.world).playSound(19, true);
             ensureAnimator();
             this.resultScene = wrapActor((GroupNode) this.sceneStack.getValue(8), false);
             this.rightPanel = wrapActor((GroupNode) this.sceneStack.getValue(1), true);
@@ -1098,7 +1098,7 @@ public class SceneController extends ScreenNode {
             // scene below.
             onSceneEvent((MultiTapTextField) this.currentNode);
             GameBoard.context.world.setFocus(this.resultScene);
-            GameBoard.getSoftKeys().updating = true;
+            GameBoard.getTouch().touchEnabled = true;
             this.currentNode = this.resultScene;
         }
     }
@@ -1190,8 +1190,8 @@ public class SceneController extends ScreenNode {
     public void buildScene() {
         dismissTop();
         GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-        SoundManager sound = GameBoard.getSoftKeys();
-        sound.updating = false;
+        SoundManager sound = GameBoard.getTouch();
+        sound.touchEnabled = false;
         sound.processAll((byte) 0);
         // The four getValue(-1) reads depend on nextValueIndex starting at 0. They must stay in
         // this order: root actor, current node, right pane, left pane.
@@ -1296,12 +1296,12 @@ public class SceneController extends ScreenNode {
 
     public void exitIfDone() {
         // If an exit was requested during the entry animation it starts now; otherwise the scene
-        // takes focus, effect updating resumes and the scene resumes.
+        // takes focus, touch input resumes and the scene resumes.
         if (this.pendingExit) {
             requestExit();
         } else {
             GameBoard.context.world.setFocus(this.currentNode);
-            GameBoard.getSoftKeys().updating = true;
+            GameBoard.getTouch().touchEnabled = true;
             onResume();
         }
     }

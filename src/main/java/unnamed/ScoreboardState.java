@@ -181,14 +181,14 @@ public final class ScoreboardState extends SceneController {
         // j packs the touch position as two 14-bit coordinates
         if(i == -118)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }
         if(i == -117)
         {
-            GameBoard.getSoftKeys();
-            GameBoard.getSoftKeys();
+            GameBoard.getTouch();
+            GameBoard.getTouch();
             handlePress((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }
         return super.handleEvent(layoutnode, i, j);

@@ -81,7 +81,7 @@ public class ScreenNode extends GroupNode {
 
       world.pressedKey = 0;
       GameBoard.context.world.setFocus(this);
-      GameBoard.getSoftKeys().updating = true;
+      GameBoard.getTouch().touchEnabled = true;
       world.stateFlag = 0;
    }
 }

@@ -172,7 +172,7 @@ public final class SlotPanel extends Sprite {
                this.slotSprites[0].setVisible(false);
                this.slotSprites[2].setVisible(false);
                this.phase = 3;
-               ((GameScreen2) GameBoard.context.world).tryButton(2, true);
+               ((GameScreen2) GameBoard.context.world).playSound(2, true);
             }
             break;
          case 3:

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SoundManager {
     public boolean enabled = true;
-    public boolean updating;
+    public boolean touchEnabled;
     public ItemList2 list = new ItemList2();
     public short[] slots = new short[2];
     public LayoutNode[] nodes = new LayoutNode[1];

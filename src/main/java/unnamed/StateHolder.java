@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class StateHolder {
-    public CStringBuffer store = new CStringBuffer();
+    public CStringBuffer fileName = new CStringBuffer();
 
     public StateHolder() {
         new String();

@@ -45,7 +45,7 @@ public final class TimedBattleState extends SceneController {
             this.cursorView.start();
             this.overlayView.start();
             this.overlayView.paused = false;
-            gameScreen2.tryButton(23, true);
+            gameScreen2.playSound(23, true);
             break;
         case 4:
             if(this.overlayView != null) {
@@ -146,7 +146,7 @@ public final class TimedBattleState extends SceneController {
                 break;
             case 4:
                 GameScreen2 gameScreen2 = (GameScreen2)GameBoard.context.world;
-                gameScreen2.tryButton(1, true);
+                gameScreen2.playSound(1, true);
                 gameScreen2.setKeyMap(14, 6);
                 gameScreen2.onCommand(-87);
                 break;

@@ -15,11 +15,11 @@ final public class ToastHandler extends Handler
 
     public final void handleMessage(Message message)
     {
-        // At most one toast is shown per 2000 ms, and a lastTick of 0 means none has been shown
+        // At most one toast is shown per 2000 ms, and a lastToastTime of 0 means none has been shown
         // yet. The message text comes from the owner, not from the message.
-        if(GameBoard.startTime == 0L || GameBoard.startTime < System.currentTimeMillis() - 2000L)
+        if(GameBoard.lastToastTime == 0L || GameBoard.lastToastTime < System.currentTimeMillis() - 2000L)
         {
-            GameBoard.startTime = System.currentTimeMillis();
+            GameBoard.lastToastTime = System.currentTimeMillis();
             GameBoard.lastToast = Toast.makeText(GameBoard.activity, owner.owner.title, 0);
             GameBoard.lastToast.show();
         }

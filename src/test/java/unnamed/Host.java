@@ -71,7 +71,7 @@ public final class Host {
         activity = controller.get();
         // The loop's sleep only spends real time (the clock is the host's), so it is kept short.
         GameBoard.defaultDelay = 1;
-        view = activity.audio;
+        view = activity.surfaceView;
         holder = (Holder) view.holder;
         activity.thread.setUncaughtExceptionHandler((thread, error) -> {
             loopError = error;
@@ -278,8 +278,8 @@ public final class Host {
         String text = current == null ? "no scene" : current instanceof SceneController
                 ? "scene " + ((SceneController) current).sceneType + " (" + current.getClass().getSimpleName() + ")"
                 : current.getClass().getSimpleName();
-        if (!GameBoard.context.events.isEmpty()) {
-            text += ", loading " + GameBoard.context.events.size() + " archive object(s)";
+        if (!GameBoard.context.pendingLoads.isEmpty()) {
+            text += ", loading " + GameBoard.context.pendingLoads.size() + " archive object(s)";
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.toString().equals(lastToast)) {

@@ -219,7 +219,7 @@ public class MenuTest {
         host.press("left");
         assertEquals(1, vibration.selectedIndex);
         assertFalse(world.vibrateOn);
-        Vibrator vibrator = GameBoard.getSaveData().store.vibrator;
+        Vibrator vibrator = GameBoard.getVibrationHolder().vibration.vibrator;
         assertTrue(shadowOf(vibrator).isCancelled());
         host.tap(260, 188);
         assertTrue(world.vibrateOn);
@@ -471,7 +471,7 @@ public class MenuTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(200, 0);
         });
-        GameBoard.startTime = 0;
+        GameBoard.lastToastTime = 0;
         host.waitMs(300);
     }
 

@@ -100,7 +100,7 @@ public class PlayTest {
                 board.gems[i] = cells.charAt(i) - '0';
             }
             board.syncGems();
-            board.tracker.seed = seed;
+            board.random.seed = seed;
         });
     }
 
@@ -243,8 +243,8 @@ public class PlayTest {
         // The run of four scores computeScore(4, chain 1) = 20, the cascade's run of three
         // computeScore(3, chain 2) = 20.
         assertEquals(40, (int) read(() -> board().score));
-        assertEquals(1, (int) read(() -> board().matchTotal));
-        assertEquals(2, (int) read(() -> board().moveCount));
+        assertEquals(1, (int) read(() -> board().cascadeTotal));
+        assertEquals(2, (int) read(() -> board().linesCleared));
         assertEquals(4, (int) read(() -> board().longestRun));
         assertEquals(CASCADE_AFTER, read(PlayTest::gems));
         assertEquals(2, (int) read(() -> board().phase));
@@ -333,7 +333,7 @@ public class PlayTest {
         host.onLoop(() -> world().stats.value = 1);
         host.waitMs(6000);
         assertEquals(15, scene());
-        assertTrue(read(() -> board().autoPlay));
+        assertTrue(read(() -> board().gameOver));
         host.waitMs(8000);
         assertEquals(25, scene());
         assertArrayEquals(new String[]{"0", "0", "0", "0"}, gameOverValues());
@@ -344,7 +344,7 @@ public class PlayTest {
     public void firstGameShowsTheTutorialAndSkipGivesANormalBoard() {
         toMainMenu();
         newGame(1, true);
-        assertTrue(read(() -> board().isSpecial));
+        assertTrue(read(() -> board().isTutorial));
         assertTrue(read(() -> ((PlayScreen) world().currentScreen).playLayer.visible));
         int stage = read(() -> ((PlayScreen) world().currentScreen).stageIndex);
         host.waitMs(5000);
@@ -352,7 +352,7 @@ public class PlayTest {
 
         host.press("softleft");
         host.waitMs(3000);
-        assertFalse(read(() -> board().isSpecial));
+        assertFalse(read(() -> board().isTutorial));
         assertFalse(read(() -> world().toggles[0]));
         assertEquals(null, read(() -> ((PlayScreen) world().currentScreen).playLayer.parent));
         assertTrue(hasMove(read(() -> board().gems.clone())));
@@ -392,7 +392,7 @@ public class PlayTest {
 
     private DataSource sound(int id) {
         String name = read(() -> {
-            CStringBuffer file = world().cells[id].state.store;
+            CStringBuffer file = world().cells[id].state.fileName;
             return GameBoard.toJavaString(file, 0, GameBoard.stringLength(file.bytes));
         });
         return host.sound(name.substring(0, name.indexOf('.')));
@@ -430,7 +430,7 @@ public class PlayTest {
 
         // The last shuffle vibrates for 500 ms with vibration on; with it off, sound 21 plays.
         host.onLoop(() -> world().effectsOn = true);
-        Vibrator vibrator = read(() -> GameBoard.getSaveData().store.vibrator);
+        Vibrator vibrator = read(() -> GameBoard.getVibrationHolder().vibration.vibrator);
         arrange(LAST_MOVE, 2);
         swap(0, 2, "down");
         host.waitMs(10000);
@@ -483,7 +483,7 @@ public class PlayTest {
                     continue;
                 }
                 int[] g = board.gems.clone();
-                boolean move = board.hasMatches();
+                boolean move = board.hasMove();
                 assertEquals(hasMove(g), move);
                 if (move) {
                     int h = board.hintIndex;

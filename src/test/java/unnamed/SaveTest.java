@@ -132,7 +132,7 @@ public class SaveTest {
         host.onLoop(() -> {
             GameBoard board = world().currentLevel;
             Throttle gauge = world().stats;
-            int[] values = {board.score, board.level, board.chainCount, board.matchTotal, board.moveCount,
+            int[] values = {board.score, board.level, board.chainCount, board.cascadeTotal, board.linesCleared,
                 board.longestRun, board.hintIndex, board.selected[0], board.selected[1],
                 gauge.phase, gauge.mode, gauge.timeLimit, gauge.tickCount, gauge.value};
             state[0] = Arrays.copyOf(values, values.length + 64);
