@@ -209,8 +209,8 @@ public final class EditorScreen extends ResultScreen
                 GroupNode item = listFlipped.getItem(listFlipped.selectedIndex);
                 byte depth = item.depth;
                 
-                // hasHandler stays set while the selected item is an option field.
-                this.hasHandler = depth == 13;
+                // chooseAtOnce stays set while the selected item is an option field.
+                this.chooseAtOnce = depth == 13;
             }
         }
         

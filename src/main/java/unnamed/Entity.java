@@ -2,11 +2,11 @@ package unnamed;
 
 public class Entity {
     public final void detach() {
-        GameBoard.context.world.pointer.removeChild(this);
+        GameBoard.context.world.clock.removeChild(this);
     }
 
     public final void start() {
-        GameBoard.context.world.pointer.addChild(this);
+        GameBoard.context.world.clock.addChild(this);
     }
 
     public void onAttribute(int id, boolean apply, AnimatedNode animatedNode) {

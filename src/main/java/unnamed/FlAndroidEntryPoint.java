@@ -85,7 +85,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
                 world.onMove((int) now, elapsed);
             }
             timer.lastTime = now;
-            if (world.active) {
+            if (world.needsRedraw) {
                 draw(world);
             }
             frames++;
@@ -139,7 +139,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
                 world.startRunning();
                 break;
             case 10:
-                world.active = true;
+                world.needsRedraw = true;
                 break;
             default:
                 break;
@@ -158,7 +158,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
         renderer.originY = 0;
         renderer.setOrigin((short) 0, (short) 0, (short) 320, (short) 427);
         canvas.drawColor(0xff000000);
-        world.active = false;
+        world.needsRedraw = false;
         world.draw(renderer);
         holder.unlockCanvasAndPost(canvas);
     }

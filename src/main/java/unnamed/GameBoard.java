@@ -75,7 +75,7 @@ public final class GameBoard {
         isRestart = restart;
         // context.world must be set before construction. The special layout is never used on a
         // restart.
-        isTutorial = ((GameScreen2) context.world).isToggleOn(gameMode) && !restart;
+        isTutorial = ((GameScreen2) context.world).isTutorialOn(gameMode) && !restart;
         phase = 0;
         boardType = -1;
         idleStage = 2;
@@ -375,7 +375,7 @@ public final class GameBoard {
             screen.nextNode = world.currentScreen;
             world.currentScreen = screen;
         }
-        world.stateFlag = transition;
+        world.transition = transition;
         context.world.setFocus(world);
         SoundManager touch = getTouch();
         touch.touchEnabled = false;
@@ -1135,7 +1135,7 @@ public final class GameBoard {
 
     private void initBoard() {
         if (isTutorial) {
-            boolean flag = gameMode != 1 && !((GameScreen2) context.world).isToggleOn(1);
+            boolean flag = gameMode != 1 && !((GameScreen2) context.world).isTutorialOn(1);
             // k is 1 when neither gameMode 1 nor toggle 1 is on, and it picks between two variants
             // of cells 42 and 50.
             int k = flag ? 1 : 0;
@@ -1527,7 +1527,7 @@ public final class GameBoard {
                         screen.boardLayer.setSize(screen.boardLayer.width, (short) (world.currentLevel.cellSize * 3));
                         screen.boardLayer.setPosition((short) screen.selectedItem, (short) (screen.pendingAction + world.currentLevel.cellSize * 5));
                         screen.scoreLayer.setPosition((short) 0, (short) (world.currentLevel.cellSize * -5));
-                        if (world.currentLevel.gameMode != 1 && !world.isToggleOn(1)) {
+                        if (world.currentLevel.gameMode != 1 && !world.isTutorialOn(1)) {
                             CursorSprite box = screen.cursor;
                             box.cursorCol = 5;
                             box.cursorRow = 2;

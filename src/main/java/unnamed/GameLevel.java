@@ -50,7 +50,7 @@ final public class GameLevel extends SceneController
         this.minIndex = 24;
         this.leftState = new CStringBuffer();
         this.rightState = new CStringBuffer();
-        this.hasHandler = true;
+        this.chooseAtOnce = true;
         this.interactive = false;
     }
 

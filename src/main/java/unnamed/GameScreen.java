@@ -9,16 +9,16 @@ public abstract class GameScreen extends GroupNode
     public long[] timestamps;
     public short[] keyMap;
     public boolean running;
-    public boolean firstRun;
-    public boolean active;
+    public boolean closeNotified;
+    public boolean needsRedraw;
     public boolean loaded;
     public int pressedKey;
     public boolean repeatKeys;
     public ScreenNode currentScreen;
     public int idleTimer;
     public LayoutNode focusNode;
-    public ChildGroup pointer;
-    public byte stateFlag;
+    public ChildGroup clock;
+    public byte transition;
 
     // Constructors
 
@@ -28,11 +28,11 @@ public abstract class GameScreen extends GroupNode
         // Indexed by key code. A zero entry means the key maps to itself.
         this.keyMap = new short[38];
         this.running = true;
-        this.active = true;
+        this.needsRedraw = true;
         this.pressedKey = 0;
         this.repeatKeys = true;
-        this.stateFlag = 0;
-        this.pointer = new ChildGroup();
+        this.transition = 0;
+        this.clock = new ChildGroup();
         // Each new screen replaces the global world, so the most recently built one is current.
         GameBoard.context.world = this;
         focusNode = this;
@@ -209,9 +209,9 @@ public abstract class GameScreen extends GroupNode
     }
 
 
-    public final boolean isActive()
+    public final boolean isTransitioning()
     {
-        return stateFlag != 0;
+        return transition != 0;
     }
 
 

@@ -15,7 +15,7 @@ public final class GameScreen2 extends GameScreen
 	 * rest null.
 	 */
 	public Cell[] cells;
-	public boolean[] toggles;
+	public boolean[] tutorials;
 	public int[] highScores;
 	public CStringBuffer[] highScoreNames;
 
@@ -26,13 +26,13 @@ public final class GameScreen2 extends GameScreen
 	public boolean effectsOn;
 	public boolean vibrateOn;
 	public boolean askLanguage;
-	public boolean firstRun2;
+	public boolean savesFound;
 	public Throttle stats;
 	public int mode;
-	public AudioHolder input;
-	public int lastAction;
-	public boolean highScoreEnabled;
-	public boolean loopMode;
+	public AudioHolder music;
+	public int lastRank;
+	public boolean scoresAreDefault;
+	public boolean nameAccepted;
 	public ChunkLoader spriteFactory;
 	public short variant;
 	public CStringBuffer playerName;
@@ -41,8 +41,8 @@ public final class GameScreen2 extends GameScreen
 	public boolean started;
 	public int lastTime;
 	public Overlay overlay;
-	public ChildGroup touchQueue;
-	public ChildGroup keyQueue;
+	public ChildGroup gameTimeGroup;
+	public ChildGroup realTimeGroup;
 	public boolean locked;
 	/**
 	 * Set while button 1's sound plays. It blocks all button sounds until 39000 ticks pass or
@@ -51,9 +51,9 @@ public final class GameScreen2 extends GameScreen
 	public boolean busy;
 	public boolean needsSaveNames;
 	/**
-	 * Offset banked by moves at y >= 400 and paid back, at most 50 per move, by moves above it.
+	 * Time banked by frames of 400 ms or more and paid back, at most 50 per frame, by faster ones.
 	 */
-	public int bonusPoints;
+	public int deferredTime;
 	public boolean sameNext;
 	public boolean quickPlay;
 
@@ -69,15 +69,15 @@ public final class GameScreen2 extends GameScreen
 			highScoreNames[i] = new CStringBuffer();
 
 		this.cells = new Cell[30];
-		this.toggles = new boolean[2];
+		this.tutorials = new boolean[2];
 		this.highScores = new int[10];
 		this.cachedSprites = new ObjectDecoder[32];
 		this.effectsOn = true;
 		this.vibrateOn = true;
-		this.firstRun2 = true;
+		this.savesFound = true;
 		mode = -1;
-		lastAction = -1;
-		highScoreEnabled = true;
+		lastRank = -1;
+		scoresAreDefault = true;
 
 		/* load UI datafile */
 
@@ -92,10 +92,10 @@ public final class GameScreen2 extends GameScreen
 		new CStringBuffer();
 
 		for (int i = 0; i < 2; i++)
-			toggles[i] = true;
+			tutorials[i] = true;
 
-		touchQueue = new ChildGroup();
-		keyQueue = new ChildGroup();
+		gameTimeGroup = new ChildGroup();
+		realTimeGroup = new ChildGroup();
 
 		this.initialize();
 		// Defaults go in first, so they stay, and get written out, whenever the settings file is
@@ -129,7 +129,7 @@ public final class GameScreen2 extends GameScreen
 			/* create default settings file */
 
 			this.createDefaultSave();
-			firstRun2 = false;
+			savesFound = false;
 		}
 		GameBoard.context.randomSeed = (int)SystemClock.uptimeMillis();
 		VibrationSettings vib = GameBoard.getVibrationHolder().vibration;
@@ -140,7 +140,7 @@ public final class GameScreen2 extends GameScreen
 
 		// Reads back the layout saveGame writes, field for field. Any change to one must be
 		// mirrored in the other.
-		if (this.firstRun2)
+		if (this.savesFound)
 		{
 			FileDataBuffer inStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)0), (byte)0);
 			boolean readsSucceeded = false;
@@ -185,7 +185,7 @@ public final class GameScreen2 extends GameScreen
 						this.vibrateOn = (inStream.readByte() == 1);
 
 						for (int i = 0; i < 2; i++)
-							this.toggles[i] = inStream.readByte() == 1;
+							this.tutorials[i] = inStream.readByte() == 1;
 
 						// An unrecognised variant is ignored and the default of 1 stays;
 						// clampVariant later turns it into 11, with askLanguage set.
@@ -246,7 +246,7 @@ public final class GameScreen2 extends GameScreen
 
 						/* read in high score toggle */
 
-						highScoreEnabled = inStream.readByte() == 1;
+						scoresAreDefault = inStream.readByte() == 1;
 
 						/* read in last mode */
 
@@ -271,7 +271,7 @@ public final class GameScreen2 extends GameScreen
 			askLanguage = true;
 
 		this.clampVariant();
-		input = GameBoard.getPlayer().slots[0];
+		music = GameBoard.getPlayer().slots[0];
 
 		this.loadSounds();
 
@@ -475,7 +475,7 @@ public final class GameScreen2 extends GameScreen
 	 * Relies on popScreen eventually clearing currentScreen; until then this does not
 	 * return.
 	 */
-	private void flushPending()
+	private void closeAllScreens()
 	{
 		/* keep transitioning until no screen is active */
 
@@ -750,12 +750,12 @@ public final class GameScreen2 extends GameScreen
 		cachedSprites[spriteId] = null;
 	}
 
-	public final void queueEvent(Entity other, boolean push)
+	public final void queueEvent(Entity entity, boolean gameTime)
 	{
-		if (push)
-			touchQueue.addChild(other);
+		if (gameTime)
+			gameTimeGroup.addChild(entity);
 		else
-			keyQueue.addChild(other);
+			realTimeGroup.addChild(entity);
 	}
 
 	/**
@@ -766,7 +766,7 @@ public final class GameScreen2 extends GameScreen
 	{
 		/* see if we've waited long enough */
 
-		if (busy && (GameBoard.context.world.pointer.position - lastTime) >= 39000)
+		if (busy && (GameBoard.context.world.clock.position - lastTime) >= 39000)
 			busy = false;
 
 		if (enabled && (effectsOn && !busy))
@@ -780,11 +780,11 @@ public final class GameScreen2 extends GameScreen
 				{
 					busy = true;
 
-					lastTime = GameBoard.context.world.pointer.position;
+					lastTime = GameBoard.context.world.clock.position;
 				}
 
-				input.player.load(cell);
-				input.player.start();
+				music.player.load(cell);
+				music.player.start();
 				return true;
 			}
 		}
@@ -894,7 +894,7 @@ public final class GameScreen2 extends GameScreen
 				outStream.flush();
 			}
 			// The previous scene must be gone before the new board is built.
-			this.flushPending();
+			this.closeAllScreens();
 			this.releaseSprite((byte)11);
 			this.mode = mode;
 			needsSave = true;
@@ -959,7 +959,7 @@ public final class GameScreen2 extends GameScreen
 			this.releaseSprite((byte)10);
 			this.releaseSprite((byte)3);
 
-			this.flushPending();
+			this.closeAllScreens();
 
 			scene = new ResultScreen((byte)17, true);
 
@@ -988,7 +988,7 @@ public final class GameScreen2 extends GameScreen
 			// After it, only sprite 11 is released.
 			if (!started)
 			{
-				this.flushPending();
+				this.closeAllScreens();
 				this.clampVariant();
 				shouldEat = true;
 			}
@@ -1027,7 +1027,7 @@ public final class GameScreen2 extends GameScreen
 			this.releaseSprite((byte)10);
 			this.releaseSprite((byte)3);
 
-			this.flushPending();
+			this.closeAllScreens();
 
 			scene = new ResultScreen((byte)19, true);
 
@@ -1036,7 +1036,7 @@ public final class GameScreen2 extends GameScreen
 
 		case 90:
 		{
-			this.flushPending();
+			this.closeAllScreens();
 
 			// currentLevel must be set here. Boards whose game is over go to MenuScreen.
 			if (!currentLevel.gameOver)
@@ -1090,7 +1090,7 @@ public final class GameScreen2 extends GameScreen
 		{
 			GameBoard.popScreen(0);
 
-			loopMode = (id == -96);
+			nameAccepted = (id == -96);
 
 			break;
 		}
@@ -1111,7 +1111,7 @@ public final class GameScreen2 extends GameScreen
 
 		case 102:
 		{
-			this.flushPending();
+			this.closeAllScreens();
 
 			this.releaseSprite((byte)14);
 			this.releaseSprite((byte)10);
@@ -1154,41 +1154,40 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	/**
-	 * keyQueue always gets the raw coordinates. touchQueue gets y adjusted by bonusPoints.
+	 * realTimeGroup always gets the raw elapsed time. gameTimeGroup gets it capped, with the time
+	 * held back by a slow frame paid out in deferredTime.
 	 */
 	@Override
-	public final void onMove(int x, int y)
+	public final void onMove(int time, int elapsed)
 	{
-		/* dispatch the same event */
+		realTimeGroup.onMove(time, elapsed);
 
-		keyQueue.onMove(x, y);
-
-		if (y < 400)
+		if (elapsed < 400)
 		{
 			int leftover = 0;
 
-			// Pays back at most 50 per move: with 120 banked, y gets +50 and 70 remain.
-			if (bonusPoints > 50)
+			// Pays back at most 50 per move: with 120 banked, elapsed gets +50 and 70 remain.
+			if (deferredTime > 50)
 			{
-				bonusPoints -= (leftover = 50);
+				deferredTime -= (leftover = 50);
 			}
 			else
 			{
-				leftover = bonusPoints;
-				bonusPoints = 0;
+				leftover = deferredTime;
+				deferredTime = 0;
 			}
-			touchQueue.onMove(x, (leftover + y));
+			gameTimeGroup.onMove(time, (leftover + elapsed));
 		}
 		else
 		{
 			if (currentLevel != null)
 			{
-				// Banks only in phase 1, where y = 500 adds (500 - 200) / 2 = 150. touchQueue then
-				// gets y fixed at 200.
+				// Banks only in phase 1, where elapsed = 500 adds (500 - 200) / 2 = 150.
+				// gameTimeGroup then gets elapsed fixed at 200.
 				if (currentLevel.phase == 1)
-					this.bonusPoints += ((y - 200) >> 1);
+					this.deferredTime += ((elapsed - 200) >> 1);
 			}
-			touchQueue.onMove(x, 200);
+			gameTimeGroup.onMove(time, 200);
 		}
 	}
 
@@ -1210,56 +1209,56 @@ public final class GameScreen2 extends GameScreen
 		}
 	}
 
-	public final void removeEvent(Entity remove, boolean active)
+	public final void removeEvent(Entity entity, boolean gameTime)
 	{
-		if (active)
-			touchQueue.removeChild(remove);
+		if (gameTime)
+			gameTimeGroup.removeChild(entity);
 		else
-			keyQueue.removeChild(remove);
+			realTimeGroup.removeChild(entity);
 	}
 
 	public final boolean checkDone()
 	{
-		return super.isActive();
+		return super.isTransitioning();
 	}
 
 	/**
 	 * Setting any index other than 0 also sets index 0 to the same value.
 	 */
-	public final void setToggle(int index, boolean persist)
+	public final void setTutorial(int index, boolean on)
 	{
-		toggles[index] = persist;
+		tutorials[index] = on;
 
 		if (index != 0)
-			toggles[0] = persist;
+			tutorials[0] = on;
 	}
 
 	/**
-	 * index is 1-based here, unlike in setToggle, and locked forces false.
+	 * index is 1-based here, unlike in setTutorial, and locked forces false.
 	 */
-	public final boolean isToggleOn(int index)
+	public final boolean isTutorialOn(int index)
 	{
-		return toggles[index - 1] && !locked;
+		return tutorials[index - 1] && !locked;
 	}
 
 	@Override
 	public final boolean handleEvent(LayoutNode event, int eventId, int keyId)
 	{
 		// -68 unloads the sound, notifies the current scene with -109 at most once (guarded by
-		// firstRun), then finishes.
+		// closeNotified), then finishes.
 		if (eventId == -68)
 		{
-			if (input != null)
-				input.player.load(null);
+			if (music != null)
+				music.player.load(null);
 			GameScreen current = GameBoard.context.world;
 
-			if (!current.firstRun)
+			if (!current.closeNotified)
 			{
 				LayoutNode currentScreen = current.currentScreen;
 
 				if (currentScreen != null)
 					currentScreen.dispatchEvent(currentScreen, -109, -1);
-				current.firstRun = true;
+				current.closeNotified = true;
 			}
 			GameBoard.activity.finish();
 		}
@@ -1347,7 +1346,7 @@ public final class GameScreen2 extends GameScreen
 
 	/**
 	 * Writes only when needsSave is set and clears it afterwards. The layout is device int,
-	 * version 2, effects, vibrate, two toggles, variant, ten score/name pairs, high score toggle,
+	 * version 2, effects, vibrate, two tutorial flags, variant, ten score/name pairs, high score toggle,
 	 * then mode.
 	 */
 	public final void saveGame()
@@ -1379,7 +1378,7 @@ public final class GameScreen2 extends GameScreen
 
 			for (int i = 0; i < 2; i++)
 			{
-				outStream.scratch[0] = (byte)(this.toggles[i] ? 1 : 0);
+				outStream.scratch[0] = (byte)(this.tutorials[i] ? 1 : 0);
 				outStream.read(outStream.scratch, 1);
 			}
 
@@ -1419,7 +1418,7 @@ public final class GameScreen2 extends GameScreen
 
 			/* write toggle to disk */
 
-			outStream.scratch[0] = (byte)(highScoreEnabled ? 1 : 0);
+			outStream.scratch[0] = (byte)(scoresAreDefault ? 1 : 0);
 			outStream.read(outStream.scratch, 1);
 
 			/* write last mode to disk */
@@ -1462,7 +1461,7 @@ public final class GameScreen2 extends GameScreen
 		highScores[7] = 3000;
 		highScores[8] = 1500;
 		highScores[9] = 500;
-		highScoreEnabled = true;
+		scoresAreDefault = true;
 	}
 
 	/**
@@ -1471,7 +1470,7 @@ public final class GameScreen2 extends GameScreen
 	public final void stopMusic()
 	{
 		busy = false;
-		MusicPlayer delegate = input.player;
+		MusicPlayer delegate = music.player;
 
 		if (delegate.state != 0)
 		{
@@ -1502,11 +1501,11 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	/**
-	 * Hooks the world clock, pointer, into the frame tick: onMove passes keyQueue the raw time,
-	 * which then also advances pointer and every animation started on it.
+	 * Hooks the world clock into the frame tick: onMove passes realTimeGroup the raw time, which
+	 * then also advances the clock and every animation started on it.
 	 */
 	private void initialize()
 	{
-		keyQueue.addChild(pointer);
+		realTimeGroup.addChild(clock);
 	}
 }

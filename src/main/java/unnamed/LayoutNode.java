@@ -23,10 +23,6 @@ abstract public class LayoutNode extends Entity
 	// Called after visibility changes
 	public void onChanged() {}
 
-	/**
-	 * Only the owning screen's active flag is touched, and only while visible. Hidden nodes do not
-	 * wake the screen.
-	 */
 	public final short[] getBounds()
 	{
 		return GameBoard.makeRect(left, top, width, height);
@@ -177,9 +173,13 @@ abstract public class LayoutNode extends Entity
 		}
 	}
 
+	/**
+	 * Only the owning screen's needsRedraw flag is touched, and only while visible. Hidden nodes do
+	 * not wake the screen.
+	 */
 	public final void invalidate()
 	{
-		if(visible) GameBoard.context.world.active = true;
+		if(visible) GameBoard.context.world.needsRedraw = true;
 	}
 
 	public final void notifyVisibility(boolean v)

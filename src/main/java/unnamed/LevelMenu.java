@@ -28,8 +28,8 @@ public final class LevelMenu extends SceneController {
         this.startX = width;
         this.lastPos = -1;
         this.state = new CStringBuffer();
-        super.keepAlive = false;
-        this.hasHandler = false;
+        super.animateEntry = false;
+        this.chooseAtOnce = false;
     }
     /**
      * The three panels show only while the text is non-empty. panelC is null until initViews
@@ -69,7 +69,7 @@ public final class LevelMenu extends SceneController {
                             append.shiftLeft(GameBoard.stringLength(append.bytes) - 1, 1);
                             this.cursor.content.setText(append);
                             this.cursor.resetInput();
-                            this.onSceneEvent((MultiTapTextField)this.currentNode);
+                            this.onTextChanged((MultiTapTextField)this.currentNode);
                             this.moved = true;
                         }
                         // Skips the append below.
@@ -88,7 +88,7 @@ public final class LevelMenu extends SceneController {
                                 append2.append(GameBoard.toByteString(" ").bytes);
                                 multiTapTextField.content.setText(append2);
                                 multiTapTextField.resetInput();
-                                this.onSceneEvent(multiTapTextField);
+                                this.onTextChanged(multiTapTextField);
                             }
                             break touch;
                         }
@@ -105,7 +105,7 @@ public final class LevelMenu extends SceneController {
                     append3.append(((Page)this.levelSet.getItem(this.levelSet.selectedIndex).getChild(1)).text.bytes);
                     multiTapTextField.content.setText(append3);
                     multiTapTextField.resetInput();
-                    this.onSceneEvent(multiTapTextField);
+                    this.onTextChanged(multiTapTextField);
                 }
             }
             else if (hitTestBounds(this.panelC, x, y, 0, 0, 0, 0) && this.panelC.visible && this.slot == 0) {
@@ -161,7 +161,7 @@ public final class LevelMenu extends SceneController {
         return super.handleKeyPress(n, released);
     }
     @Override
-    public final boolean onSceneEvent(final MultiTapTextField multiTapTextField) {
+    public final boolean onTextChanged(final MultiTapTextField multiTapTextField) {
         final Page content = multiTapTextField.content;
         final CStringBuffer text = content.text;
         // Empty text makes leftPane cancel (-97) and disables the right pane; non-empty text makes
@@ -241,7 +241,7 @@ public final class LevelMenu extends SceneController {
                 append.shiftLeft(GameBoard.stringLength(append.bytes) - 1, 1);
                 this.cursor.content.setText(append);
                 this.cursor.resetInput();
-                this.onSceneEvent((MultiTapTextField)this.currentNode);
+                this.onTextChanged((MultiTapTextField)this.currentNode);
                 this.moved = true;
             }
         }
@@ -302,7 +302,7 @@ public final class LevelMenu extends SceneController {
         this.cursor.maxLength = (short) this.startX;
         this.cursor.content.setText(new CStringBuffer(this.state));
         this.cursor.resetInput();
-        this.onSceneEvent((MultiTapTextField)this.currentNode);
+        this.onTextChanged((MultiTapTextField)this.currentNode);
         int n4 = 0;
         this.selecting = false;
         // slot picks the sceneStack string whose characters fill the list. Slots 0, 4 and 7 are

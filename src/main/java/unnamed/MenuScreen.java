@@ -5,7 +5,7 @@ public final class MenuScreen extends SceneController
     // Instance fields
 
     public Page header;
-    public Page[] buttons;
+    public Page[] values;
 
     // Constructors
 
@@ -13,13 +13,7 @@ public final class MenuScreen extends SceneController
     {
         super(screenId);
         // buildScene fills only slots 0 to 3. Slot 4 stays null, so code must not dereference it.
-        buttons = new Page[5];
-
-        for(int i = 0; i < buttons.length; i++)
-        {
-            buttons[i] = null;
-        }
-
+        values = new Page[5];
     }
 
     // Overridden methods
@@ -29,9 +23,9 @@ public final class MenuScreen extends SceneController
     {
         header = null;
 
-        for(int i = 0; i < buttons.length; i++)
+        for(int i = 0; i < values.length; i++)
         {
-            buttons[i] = null;
+            values[i] = null;
         }
 
         super.dispose();
@@ -47,22 +41,22 @@ public final class MenuScreen extends SceneController
     public final void initViews()
     {
         super.initViews();
-        GameScreen2 playScreen = (GameScreen2)GameBoard.context.world;
-        GameBoard gameBoard = playScreen.currentLevel;
-        buttons[0].setText(new CStringBuffer(gameBoard.score));
-        buttons[1].setText(new CStringBuffer(gameBoard.cascadeTotal));
-        buttons[2].setText(new CStringBuffer(gameBoard.linesCleared));
-        buttons[3].setText(new CStringBuffer(gameBoard.longestRun));
+        GameScreen2 world = (GameScreen2)GameBoard.context.world;
+        GameBoard board = world.currentLevel;
+        values[0].setText(new CStringBuffer(board.score));
+        values[1].setText(new CStringBuffer(board.cascadeTotal));
+        values[2].setText(new CStringBuffer(board.linesCleared));
+        values[3].setText(new CStringBuffer(board.longestRun));
         CStringBuffer title = (CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)25, true).getValue(9);
         header.setText(title);
         CStringBuffer prompt = new CStringBuffer();
         int actionFlag;
         boolean enabled;
 
-        if(gameBoard.gameMode != 3)
+        if(board.gameMode != 3)
         {
-            if(!playScreen.currentLevel.locked
-                && playScreen.currentLevel.score >= playScreen.highScores[(playScreen.currentLevel.gameMode - 1) * 5 + 4])
+            if(!world.currentLevel.locked
+                && world.currentLevel.score >= world.highScores[(world.currentLevel.gameMode - 1) * 5 + 4])
             {
                 prompt.appendBuffer((CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)11, true).getValue(10));
                 rightPane.state = 126;
@@ -92,13 +86,13 @@ public final class MenuScreen extends SceneController
     {
         super.buildScene();
         // Children are taken in the order getValue hands them out: the header first, then four
-        // buttons.
+        // values.
         this.header = (Page)sceneStack.getValue(-1);
         int i = 0;
 
         while(i < 4)
         {
-            buttons[i] = (Page)sceneStack.getValue(-1);
+            values[i] = (Page)sceneStack.getValue(-1);
             i++;
         }
     }

@@ -251,7 +251,7 @@ public final class MultiTapTextField extends GroupNode
                 }
                 else
                 {
-                    GameBoard.context.world.pointer.removeChild(this);
+                    GameBoard.context.world.clock.removeChild(this);
                 }
             }
             

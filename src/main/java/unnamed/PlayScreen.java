@@ -565,7 +565,7 @@ public final class PlayScreen extends SceneController {
         game.stats.topLabel = null;
         game.stats.centerIndicator = null;
         if (this.progressBar != null) {
-            GameBoard.context.world.pointer.removeChild(this.progressBar);
+            GameBoard.context.world.clock.removeChild(this.progressBar);
             this.progressBar = null;
         }
         if (this.fadeBar != null) {
@@ -640,18 +640,18 @@ public final class PlayScreen extends SceneController {
             }
             if (this.lowFpsReached) {
                 text.appendBuffer(GameBoard.toByteString("FPS TOO LOW"));
-                slotA.setText(new CStringBuffer(text));
-                slotB.setText(new CStringBuffer(text));
+                leftPaneLabel.setText(new CStringBuffer(text));
+                rightPaneLabel.setText(new CStringBuffer(text));
             } else {
                 text.append(new CStringBuffer(avg).bytes);
-                slotB.setText(new CStringBuffer(text));
+                rightPaneLabel.setText(new CStringBuffer(text));
                 // bestFps starts at 32767, so the first computed average always becomes the
                 // lowest.
                 if (avg < this.bestFps) {
                     text.appendBuffer(GameBoard.toByteString("LOWEST: "));
                     this.bestFps = avg;
                     text.append(new CStringBuffer(avg).bytes);
-                    slotA.setText(new CStringBuffer(text));
+                    leftPaneLabel.setText(new CStringBuffer(text));
                 }
             }
         }
@@ -1099,7 +1099,7 @@ public final class PlayScreen extends SceneController {
                 this.setSlotAction(5, message);
                 rightPane.setEnabled(true);
                 finished = true;
-                game.setToggle(board.gameMode - 1, false);
+                game.setTutorial(board.gameMode - 1, false);
                 return;
             }
 
@@ -1133,7 +1133,7 @@ public final class PlayScreen extends SceneController {
                 } else {
                     baseScore = 0;
                 }
-                if (board.gameMode != 1 && !game.isToggleOn(1)) {
+                if (board.gameMode != 1 && !game.isTutorialOn(1)) {
                     baseScore -= 5;
                 } else {
                     baseScore--;
@@ -1393,7 +1393,7 @@ public final class PlayScreen extends SceneController {
     @Override
     public final void initViews() {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
-        game.bonusPoints = 0;
+        game.deferredTime = 0;
         ((GameScreen2) GameBoard.context.world).quickPlay = false;
         // This is the six-key sequence the code-entry step compares against, one key per position.
         this.keySequence[0] = 19;
@@ -1848,7 +1848,7 @@ public final class PlayScreen extends SceneController {
         // Saves before leaving for screen 30.
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         game.saveLevel();
-        game.input.player.load(null);
+        game.music.player.load(null);
         game.releaseSprite((byte) 30);
         super.flushPending();
     }

@@ -10,7 +10,7 @@ public class ResultScreen extends SceneController {
    public ResultScreen(byte type, boolean finishOnEnd) {
       super(type);
       this.finishOnEnd = finishOnEnd;
-      this.keepAlive = true;
+      this.animateEntry = true;
       // uiHandler is still null from its initializer here, so the looper thread always starts.
       if(this.uiHandler == null) {
          new Thread(new LooperThread(this)).start();
@@ -196,7 +196,7 @@ public class ResultScreen extends SceneController {
 
       if(this.finishOnEnd) {
          this.ensureAnimator();
-         this.allowUndo = true;
+         this.animateChoice = true;
       }
 
       SelectionList list = (SelectionList)this.currentNode;

@@ -12,42 +12,42 @@ public class SceneController extends ScreenNode {
     public Overlay frameWatcher;
     public GroupNode rootActor;
     public GridLayoutPanel resultScene;
-    public boolean allowUndo;
+    public boolean animateChoice;
     public boolean passThrough;
     public boolean pendingExit;
     public byte sceneType;
-    public Page slotB;
+    public Page rightPaneLabel;
     public SlotPanel animator;
     public GridLayoutPanel rightPanel;
-    public Page slotA;
+    public Page leftPaneLabel;
     public SelectableGem rightPane;
-    public boolean keepAlive;
+    public boolean animateEntry;
     public Resampler leftScroll;
-    public boolean pendingDraw;
+    public boolean entryRunning;
     public ChildGroup viewport;
     public GridLayoutPanel prevScene;
     public GridLayoutPanel overlay;
-    public int selectedIndex;
+    public int nameFieldIndex;
     public int pendingCommand;
-    public boolean holding;
+    public boolean quitting;
     public boolean fading;
-    public int timer;
+    public int quitTimer;
     public int fadeTimer;
     public boolean exiting;
     public Resampler rightScroll;
     public LayoutNode currentNode;
-    public boolean hasHandler;
+    public boolean chooseAtOnce;
 
     public SceneController(byte type) {
         this(type, true);
     }
 
-    public SceneController(byte type, boolean keepAlive) {
+    public SceneController(byte type, boolean animateEntry) {
         this.pendingCommand = 0;
-        this.keepAlive = keepAlive;
+        this.animateEntry = animateEntry;
         // -1 means no field is selected. initViews restores a player name only when this has been
         // set.
-        this.selectedIndex = -1;
+        this.nameFieldIndex = -1;
         this.sceneType = type;
         this.cursorState = new RenderState2();
         setParent(((GameScreen2) GameBoard.context.world).getRootGroup());
@@ -94,11 +94,11 @@ public class SceneController extends ScreenNode {
     }
 
     public final void setSlotAction(int slot, CStringBuffer text) {
-        // Slot 6 is the left pane's label (slotA) and every other slot is the right pane's.
+        // Slot 6 is the left pane's label and every other slot is the right pane's.
         if (slot == 6) {
-            this.slotA.setText(text);
+            this.leftPaneLabel.setText(text);
         } else {
-            this.slotB.setText(text);
+            this.rightPaneLabel.setText(text);
         }
     }
 
@@ -256,7 +256,7 @@ public class SceneController extends ScreenNode {
         return false;
     }
 
-    public boolean onSceneEvent(MultiTapTextField field) {
+    public boolean onTextChanged(MultiTapTextField field) {
         if (this.sceneType == 24) {
             // For scene 24, an empty name (first byte 0) disables the right pane and sets the left
             // label from text 4. A non-empty name enables the right pane and restores its label.
@@ -278,7 +278,7 @@ public class SceneController extends ScreenNode {
                     Page n = field.content;
                     CStringBuffer text = n.text;
                     boolean hasText = text.bytes[0] != 0;
-                    if (this.slotA != null) {
+                    if (this.leftPaneLabel != null) {
                         ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 11, true);
                         if (hasText) {
                             setSlotAction(6, new CStringBuffer((CStringBuffer) filter.getValue(11)));
@@ -317,7 +317,7 @@ public class SceneController extends ScreenNode {
             }
         }
         // The panels are detached before the root actor leaves the tree. The viewport is emptied,
-        // snapped to its end, rewound and paused before it is removed from the pointer group.
+        // snapped to its end, rewound and paused before it is removed from the clock group.
         if (this.rootActor != null) {
             if (this.resultScene != null) {
                 this.resultScene.detach();
@@ -342,7 +342,7 @@ public class SceneController extends ScreenNode {
                 ChildGroup saveFn2 = this.viewport;
                 saveFn2.position = 0;
                 saveFn2.paused = true;
-                GameBoard.context.world.pointer.removeChild(this.viewport);
+                GameBoard.context.world.clock.removeChild(this.viewport);
                 this.viewport = null;
             }
         }
@@ -356,8 +356,8 @@ public class SceneController extends ScreenNode {
         this.currentNode = null;
         this.rightPane = null;
         this.leftPane = null;
-        this.slotB = null;
-        this.slotA = null;
+        this.rightPaneLabel = null;
+        this.leftPaneLabel = null;
         this.frameWatcher = null;
     }
 
@@ -378,28 +378,28 @@ public class SceneController extends ScreenNode {
                 handleCommand(4);
                 this.exiting = false;
             }
-            if (this.holding) {
-                this.timer += param2;
-                // The app finishes after 2000 ms of accumulated frame time; command 6 sets holding
-                // and the starting value of timer.
-                if (this.timer >= 2000) {
+            if (this.quitting) {
+                this.quitTimer += param2;
+                // The app finishes after 2000 ms of accumulated frame time; command 6 sets quitting
+                // and the starting value of quitTimer.
+                if (this.quitTimer >= 2000) {
                     GameScreen2 screen = (GameScreen2) GameBoard.context.world;
-                    if (screen.input != null) {
-                        screen.input.player.load(null);
+                    if (screen.music != null) {
+                        screen.music.player.load(null);
                     }
                     GameScreen games = GameBoard.context.world;
-                    if (!games.firstRun) {
+                    if (!games.closeNotified) {
                         LayoutNode screenNode = games.currentScreen;
                         if (screenNode != null) {
                             screenNode.dispatchEvent(screenNode, -109, -1);
                         }
-                        games.firstRun = true;
+                        games.closeNotified = true;
                     }
                     GameBoard.activity.finish();
                     return;
                 }
             }
-            if (this.pendingDraw) {
+            if (this.entryRunning) {
                 // The viewport is finished only when the frame watcher reports state 1 and the 200
                 // ms fade has ended. It is then jumped to its end, rewound to 0 and paused.
                 if (this.frameWatcher.state == 1 && !this.fading) {
@@ -407,7 +407,7 @@ public class SceneController extends ScreenNode {
                     ChildGroup saveFn2 = this.viewport;
                     saveFn2.position = 0;
                     saveFn2.paused = true;
-                    this.pendingDraw = false;
+                    this.entryRunning = false;
                     exitIfDone();
                 } else {
                     tick(param2);
@@ -504,27 +504,27 @@ public class SceneController extends ScreenNode {
                 result = true;
                 break;
             case 4:
-                // If undo is not allowed, an exit is already running, or a handler is set, the
+                // Without animateChoice, with an exit already running, or with chooseAtOnce, the
                 // selected item's own command runs at once. Otherwise the exit animation starts
                 // and onMove re-enters here after 500 ms with exiting set, which takes this
                 // branch. currentNode must be a SelectionList here.
-                if (!this.allowUndo || this.exiting || this.hasHandler) {
-                    SelectionList list2 = (SelectionList) this.currentNode;
-                    handleCommand(list2.getItem(list2.selectedIndex).gemType);
+                if (!this.animateChoice || this.exiting || this.chooseAtOnce) {
+                    SelectionList list = (SelectionList) this.currentNode;
+                    handleCommand(list.getItem(list.selectedIndex).gemType);
                 } else {
                     this.animator.startRound();
                     GameBoard.context.world.setFocus(screen);
-                    SoundManager sound = GameBoard.getTouch();
-                    sound.touchEnabled = false;
-                    sound.processAll((byte) 0);
+                    SoundManager touch = GameBoard.getTouch();
+                    touch.touchEnabled = false;
+                    touch.processAll((byte) 0);
                     this.exiting = true;
-                    this.hasHandler = false;
+                    this.chooseAtOnce = false;
                 }
                 result = true;
                 break;
             case 5: {
-                SelectionList lv4 = (SelectionList) this.currentNode;
-                SelectionList itemList = (SelectionList) lv4.getItem(lv4.selectedIndex).getChild(1);
+                SelectionList list = (SelectionList) this.currentNode;
+                SelectionList itemList = (SelectionList) list.getItem(list.selectedIndex).getChild(1);
                 itemList.dispatchEvent(itemList, -119, 4);
                 itemList.dispatchEvent(itemList, -121, 4);
                 result = true;
@@ -532,19 +532,19 @@ public class SceneController extends ScreenNode {
             }
             case 6: {
                 GameBoard.context.world.setFocus(screen);
-                SoundManager sound2 = GameBoard.getTouch();
-                sound2.touchEnabled = false;
-                sound2.processAll((byte) 0);
+                SoundManager touch = GameBoard.getTouch();
+                touch.touchEnabled = false;
+                touch.processAll((byte) 0);
                 if (screen.effectsOn) {
                     screen.stopMusic();
                     screen.playSound(20, true);
-                    this.timer = 0;
+                    this.quitTimer = 0;
                 } else {
                     // With effects off, the timer starts at the 2000 ms limit, so the next onMove
                     // finishes the app without waiting for the sound.
-                    this.timer = 2000;
+                    this.quitTimer = 2000;
                 }
-                this.holding = true;
+                this.quitting = true;
                 result = true;
                 break;
             }
@@ -593,7 +593,7 @@ public class SceneController extends ScreenNode {
                         screen.highScores[slot] = score;
                         screen.highScoreNames[slot].appendBuffer(current);
                         current.appendBuffer(held);
-                        screen.highScoreEnabled = false;
+                        screen.scoresAreDefault = false;
                         if (insertedAt == -1) {
                             score = previous;
                             insertedAt = slot;
@@ -607,7 +607,7 @@ public class SceneController extends ScreenNode {
                 // For mode 2 the slot is stored relative to its table, e.g. slot 6 becomes 1. For
                 // other modes the absolute slot is stored. If no slot was taken this is -1 (or -6
                 // for mode 2).
-                screen.lastAction = level.gameMode == 2 ? insertedAt - 5 : insertedAt;
+                screen.lastRank = level.gameMode == 2 ? insertedAt - 5 : insertedAt;
                 screen.needsSave = true;
                 handleCommand(86);
                 result = true;
@@ -620,8 +620,8 @@ public class SceneController extends ScreenNode {
                 break;
             case 88:
                 // The tables go back to their defaults and are saved only when case 13 cleared
-                // highScoreEnabled, meaning a score was actually entered.
-                if (!screen.highScoreEnabled) {
+                // scoresAreDefault, meaning a score was actually entered.
+                if (!screen.scoresAreDefault) {
                     screen.resetDefaults();
                     screen.needsSave = true;
                     screen.saveGame();
@@ -631,7 +631,7 @@ public class SceneController extends ScreenNode {
                 break;
             case 98:
                 for (int i = 0; i < 2; i++) {
-                    screen.setToggle(i, true);
+                    screen.setTutorial(i, true);
                 }
                 screen.needsSave = true;
                 handleCommand(1);
@@ -643,7 +643,7 @@ public class SceneController extends ScreenNode {
                 play.rightPane.setEnabled(false);
                 GameScreen2 current = (GameScreen2) GameBoard.context.world;
                 GameBoard level = current.currentLevel;
-                current.setToggle(level.gameMode - 1, false);
+                current.setTutorial(level.gameMode - 1, false);
                 play.boardLayer.setSize(play.boardLayer.width, play.scoreLayer.height);
                 play.boardLayer.setPosition((short) play.selectedItem, (short) play.pendingAction);
                 play.scoreLayer.setPosition((short) 0, (short) 0);
@@ -817,18 +817,18 @@ public class SceneController extends ScreenNode {
                 result = false;
                 break;
             case -104:
-                result = onSceneEvent((MultiTapTextField) node);
+                result = onTextChanged((MultiTapTextField) node);
                 break;
             case -68: {
                 GameScreen games = GameBoard.context.world;
-                // The current screen is told to close (-109) only once, guarded by firstRun,
+                // The current screen is told to close (-109) only once, guarded by closeNotified,
                 // before the app finishes.
-                if (!games.firstRun) {
+                if (!games.closeNotified) {
                     LayoutNode screenNode = games.currentScreen;
                     if (screenNode != null) {
                         screenNode.dispatchEvent(screenNode, -109, -1);
                     }
-                    games.firstRun = true;
+                    games.closeNotified = true;
                 }
                 GameBoard.activity.finish();
                 result = false;
@@ -853,14 +853,14 @@ public class SceneController extends ScreenNode {
 
     public final void beginFade(boolean exit) {
         // An exit always runs the viewport with the opposite rate, starting from position 200. An
-        // entry starts from 200 only when keepAlive is false; otherwise it keeps its current
+        // entry starts from 200 only when animateEntry is false; otherwise it keeps its current
         // position.
         if (exit) {
             this.viewport.setRate(-65536);
             this.viewport.position = 200;
         } else {
             this.viewport.setRate(65536);
-            if (!this.keepAlive) {
+            if (!this.animateEntry) {
                 this.viewport.position = 200;
             }
         }
@@ -891,9 +891,9 @@ public class SceneController extends ScreenNode {
         } else {
             dismissTop();
             GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-            SoundManager sound = GameBoard.getTouch();
-            sound.touchEnabled = false;
-            sound.processAll((byte) 0);
+            SoundManager touch = GameBoard.getTouch();
+            touch.touchEnabled = false;
+            touch.processAll((byte) 0);
             if (this.sceneType < -1) {
                 this.sceneType = (byte) -this.sceneType;
             }
@@ -907,18 +907,17 @@ public class SceneController extends ScreenNode {
         // screen.
         if (this.pendingCommand == 0) {
             GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-            SoundManager sound = GameBoard.getTouch();
-            sound.touchEnabled = false;
-            sound.processAll((byte) 0);
+            SoundManager touch = GameBoard.getTouch();
+            touch.touchEnabled = false;
+            touch.processAll((byte) 0);
             this.pendingCommand = cmd;
             // The scene has not been built yet, so there is no animation to wait for. The command
             // is cleared, the scene disposed and the command forwarded straight away.
             if (this.rootActor == null) {
                 dismissTop();
                 GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-                SoundManager sound2 = GameBoard.getTouch();
-                sound2.touchEnabled = false;
-                sound2.processAll((byte) 0);
+                touch.touchEnabled = false;
+                touch.processAll((byte) 0);
                 int savedCmd = this.pendingCommand;
                 this.pendingCommand = 0;
                 dispose();
@@ -1018,8 +1017,8 @@ public class SceneController extends ScreenNode {
             } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, x, y, 0, 0, 0, 0)) {
                 // Touching the name field selects field 1, appends its text to the stored player
                 // name and issues command -105.
-                this.selectedIndex = 1;
-                CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.selectedIndex)).content.text;
+                this.nameFieldIndex = 1;
+                CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.nameFieldIndex)).content.text;
                 ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
                 handleCommand(-105);
             }
@@ -1027,10 +1026,9 @@ public class SceneController extends ScreenNode {
     }
 
     public void initViews() {
-        // slotB is the right pane's label and slotA the left pane's, which is what setSlotAction
-        // relies on.
-        this.slotB = (Page) this.rightPane.getChild(0);
-        this.slotA = (Page) this.leftPane.getChild(0);
+        // setSlotAction relies on these being the right and left panes' labels.
+        this.rightPaneLabel = (Page) this.rightPane.getChild(0);
+        this.leftPaneLabel = (Page) this.leftPane.getChild(0);
         GameScreen2 screen = (GameScreen2) GameBoard.context.world;
         if (this.sceneType == 13) {
             Page field = (Page) this.sceneStack.getValue(4);
@@ -1056,8 +1054,8 @@ public class SceneController extends ScreenNode {
             }
             screen.currentLevel = null;
         }
-        if (this.keepAlive) {
-            this.pendingDraw = true;
+        if (this.animateEntry) {
+            this.entryRunning = true;
             if (this.sceneType == 15) {
                 // Scene 15 passes flag 4 for game mode 3 and 2 otherwise on entry; requestExit
                 // uses 5 and 3.
@@ -1068,7 +1066,7 @@ public class SceneController extends ScreenNode {
             }
             beginFade(false);
         } else {
-            // Without keepAlive, no draw is pending, so exitIfDone runs immediately after the fade
+            // Without animateEntry, no entry is running, so exitIfDone runs immediately after the fade
             // starts.
             beginFade(false);
             exitIfDone();
@@ -1078,16 +1076,16 @@ public class SceneController extends ScreenNode {
             ensureAnimator();
             this.resultScene = wrapActor((GroupNode) this.sceneStack.getValue(8), false);
             this.rightPanel = wrapActor((GroupNode) this.sceneStack.getValue(1), true);
-            // A pending player name is restored only once, because loopMode is cleared
+            // A pending player name is restored only once, because nameAccepted is cleared
             // afterwards.
-            if (((GameScreen2) GameBoard.context.world).loopMode && this.selectedIndex != -1) {
-                MultiTapTextField nameField = (MultiTapTextField) this.sceneStack.getValue(this.selectedIndex);
+            if (((GameScreen2) GameBoard.context.world).nameAccepted && this.nameFieldIndex != -1) {
+                MultiTapTextField nameField = (MultiTapTextField) this.sceneStack.getValue(this.nameFieldIndex);
                 Page content = nameField.content;
                 CStringBuffer playerName = ((GameScreen2) GameBoard.context.world).playerName;
                 content.setText(new CStringBuffer(playerName));
                 nameField.resetInput();
-                ((GameScreen2) GameBoard.context.world).loopMode = false;
-                onSceneEvent(nameField);
+                ((GameScreen2) GameBoard.context.world).nameAccepted = false;
+                onTextChanged(nameField);
             }
             this.prevScene = wrapActor((GroupNode) this.sceneStack.getValue(11), false);
             this.overlay = wrapActor((GroupNode) this.sceneStack.getValue(12), true);
@@ -1096,7 +1094,7 @@ public class SceneController extends ScreenNode {
             caption.setText(new CStringBuffer(captionText));
             // This runs while currentNode still holds the name field. It is replaced by the result
             // scene below.
-            onSceneEvent((MultiTapTextField) this.currentNode);
+            onTextChanged((MultiTapTextField) this.currentNode);
             GameBoard.context.world.setFocus(this.resultScene);
             GameBoard.getTouch().touchEnabled = true;
             this.currentNode = this.resultScene;
@@ -1127,8 +1125,8 @@ public class SceneController extends ScreenNode {
                 } else if (hitTestBounds(downBtn, x, y, 0, 0, 0, 0)) {
                     downBtn.setPressed(downBtn.enabled);
                 } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, x, y, 0, 0, 0, 0)) {
-                    this.selectedIndex = 1;
-                    CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.selectedIndex)).content.text;
+                    this.nameFieldIndex = 1;
+                    CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.nameFieldIndex)).content.text;
                     ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
                     handleCommand(-105);
                 }
@@ -1153,10 +1151,10 @@ public class SceneController extends ScreenNode {
     public final void requestExit() {
         this.pendingExit = true;
         // When an exit is requested while the entry animation is still running, only the flag is
-        // set here. Once the entry finishes, onMove's pendingDraw branch calls exitIfDone, which
-        // sees pendingExit and calls back in with pendingDraw false, and only then does the exit
+        // set here. Once the entry finishes, onMove's entryRunning branch calls exitIfDone, which
+        // sees pendingExit and calls back in with entryRunning false, and only then does the exit
         // fade start.
-        if (!this.pendingDraw) {
+        if (!this.entryRunning) {
             GameScreen2 screen = (GameScreen2) GameBoard.context.world;
             if (this.sceneType == 15) {
                 int flag = screen.currentLevel.gameMode == 3 ? 5 : 3;
@@ -1190,9 +1188,9 @@ public class SceneController extends ScreenNode {
     public void buildScene() {
         dismissTop();
         GameBoard.context.world.setFocus((GameScreen2) GameBoard.context.world);
-        SoundManager sound = GameBoard.getTouch();
-        sound.touchEnabled = false;
-        sound.processAll((byte) 0);
+        SoundManager touch = GameBoard.getTouch();
+        touch.touchEnabled = false;
+        touch.processAll((byte) 0);
         // The four getValue(-1) reads depend on nextValueIndex starting at 0. They must stay in
         // this order: root actor, current node, right pane, left pane.
         this.sceneStack.nextValueIndex = 0;

@@ -77,7 +77,7 @@ public final class ScoreboardState extends SceneController {
         else
             i = 2;
         GameBoard gameboard = gamescreen.currentLevel;
-        int rank = gamescreen.lastAction;
+        int rank = gamescreen.lastRank;
 
 		CStringBuffer cs;
 		int l;
@@ -126,7 +126,7 @@ public final class ScoreboardState extends SceneController {
 
         // The rank row from the last game is restyled. It gets layout 3 when the shown table
         // matches the game mode and layout 2 otherwise.
-        if(rank != -1 && gameboard != null && !gamescreen.highScoreEnabled)
+        if(rank != -1 && gameboard != null && !gamescreen.scoresAreDefault)
         {
             boolean flag = i == gameboard.gameMode;
             ObjectDecoder decoder = ((GameScreen2)GameBoard.context.world).getSprite((byte)8, true);
@@ -199,8 +199,8 @@ public final class ScoreboardState extends SceneController {
     {
         // The condition holds only for command 2, which clears the remembered rank so that it is
         // not marked again.
-        if(((GameScreen2)GameBoard.context.world).lastAction != -1 && i != 92 && i == 2)
-            ((GameScreen2)GameBoard.context.world).lastAction = -1;
+        if(((GameScreen2)GameBoard.context.world).lastRank != -1 && i != 92 && i == 2)
+            ((GameScreen2)GameBoard.context.world).lastRank = -1;
         super.pushCommand(i);
     }
 
@@ -219,8 +219,8 @@ public final class ScoreboardState extends SceneController {
         else
             selectionlist.select(1, true, false, true);
         SelectableGem selectablegem = selectionlist.getItem(selectionlist.selectedIndex);
-        int i = gamescreen.lastAction + 1;
-        if(i > 0 && !gamescreen.highScoreEnabled)
+        int i = gamescreen.lastRank + 1;
+        if(i > 0 && !gamescreen.scoresAreDefault)
         {
             // i is the 1-based rank. For any rank that reaches the scroll, row comes to 1 (e.g. i
             // = 6 gives 2 + (5 - 6)), so the list moves by 39.

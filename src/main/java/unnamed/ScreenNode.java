@@ -35,7 +35,7 @@ public class ScreenNode extends GroupNode {
             GameScreen world = GameBoard.context.world;
             this.dispatchEvent(world.currentScreen, -110, -1);
             world.currentScreen = this;
-            world.stateFlag = 0;
+            world.transition = 0;
             GameBoard.popScreen(-3);
          }
 
@@ -46,12 +46,12 @@ public class ScreenNode extends GroupNode {
    }
 
    /**
-    * State 1 replaces the current screen and state 2 detaches the next one. The key and stateFlag
+    * State 1 replaces the current screen and state 2 detaches the next one. The key and transition
     * are reset either way.
     */
    public final void dismissTop() {
       GameScreen world = GameBoard.context.world;
-      byte state = world.stateFlag;
+      byte state = world.transition;
       LayoutNode target;
       if(state == 1) {
          target = world.currentScreen;
@@ -82,6 +82,6 @@ public class ScreenNode extends GroupNode {
       world.pressedKey = 0;
       GameBoard.context.world.setFocus(this);
       GameBoard.getTouch().touchEnabled = true;
-      world.stateFlag = 0;
+      world.transition = 0;
    }
 }

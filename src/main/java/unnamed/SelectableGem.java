@@ -28,7 +28,7 @@ public final class SelectableGem extends GroupNode
                 start();
             } else
             {
-                GameBoard.context.world.pointer.removeChild(this);
+                GameBoard.context.world.clock.removeChild(this);
             }
         }
     }

@@ -262,7 +262,7 @@ public final class SlotPanel extends Sprite {
       this.setParent((GroupNode)null);
       this.timer.position = 0;
       this.timer.paused = true;
-      GameBoard.context.world.pointer.removeChild(this.timer);
+      GameBoard.context.world.clock.removeChild(this.timer);
       this.timer = null;
 
       for(int i = 0; i < 4; ++i) {
@@ -271,7 +271,7 @@ public final class SlotPanel extends Sprite {
          this.slotGauges[i] = null;
       }
 
-      GameBoard.context.world.pointer.removeChild(this);
+      GameBoard.context.world.clock.removeChild(this);
       this.rightReel = null;
       this.leftReel = null;
       this.centerReel = null;

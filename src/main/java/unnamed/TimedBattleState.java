@@ -76,19 +76,19 @@ public final class TimedBattleState extends SceneController {
         // Each view is unregistered and its field nulled, so a repeated call skips it. The
         // cursor's children are removed first.
         if(this.overlayView != null) {
-            GameBoard.context.world.pointer.removeChild(this.overlayView);
+            GameBoard.context.world.clock.removeChild(this.overlayView);
             this.overlayView = null;
         }
 
         if(this.cursorView != null) {
             this.cursorView.removeAllChildren();
-            GameBoard.context.world.pointer.removeChild(this.cursorView);
+            GameBoard.context.world.clock.removeChild(this.cursorView);
             this.cursorView = null;
         }
 
         if(this.overlayView != null) {
             this.overlayView.removeAllChildren();
-            GameBoard.context.world.pointer.removeChild(this.overlayView);
+            GameBoard.context.world.clock.removeChild(this.overlayView);
             this.overlayView = null;
         }
 

@@ -90,7 +90,7 @@ public class DebugCodeTest {
         host.waitMs(7000);
         assertTrue(host.scene(), screen() instanceof MenuScreen);
         assertFalse(host.read(() -> ((SceneController) screen()).rightPane.enabled));
-        assertEquals("", host.read(() -> text(((SceneController) screen()).slotB)));
+        assertEquals("", host.read(() -> text(((SceneController) screen()).rightPaneLabel)));
     }
 
     @Test
@@ -107,8 +107,8 @@ public class DebugCodeTest {
         // The host's clock moves 20 ms a frame: 1000 / 20 = 50 frames a second, once the ten
         // seeded samples have gone.
         host.waitMs(400);
-        assertEquals("FPS: 50", host.read(() -> text(play().slotB)));
-        assertEquals("LOWEST: 50", host.read(() -> text(play().slotA)));
+        assertEquals("FPS: 50", host.read(() -> text(play().rightPaneLabel)));
+        assertEquals("LOWEST: 50", host.read(() -> text(play().leftPaneLabel)));
     }
 
     @Test

@@ -114,10 +114,10 @@ public final class Host {
     public void onLoop(Runnable action) {
         Throwable[] failure = new Throwable[1];
         boolean[] done = new boolean[1];
-        GameBoard.context.world.pointer.addChild(new Entity() {
+        GameBoard.context.world.clock.addChild(new Entity() {
             @Override
             public void onMove(int position, int delta) {
-                GameBoard.context.world.pointer.removeChild(this);
+                GameBoard.context.world.clock.removeChild(this);
                 try {
                     action.run();
                 } catch (Throwable error) {

@@ -139,19 +139,19 @@ public class MenuTest {
         start();
         ActionHandler picker = (ActionHandler) ready();
         assertEquals(31, picker.sceneType);
-        assertEquals("Exit", text(picker.slotA.text));
+        assertEquals("Exit", text(picker.leftPaneLabel.text));
         host.press("down");
         // The focused row speaks its own language.
         assertEquals("Sprache wählen", text(((Page) picker.sceneStack.getValue(4)).text));
-        assertEquals("Beenden", text(picker.slotA.text));
+        assertEquals("Beenden", text(picker.leftPaneLabel.text));
         host.press("select");
         host.waitMs(9500);
         SceneController menu = ready();
         assertEquals(17, menu.sceneType);
         assertEquals(14, ((GameScreen2) GameBoard.context.world).variant);
         assertEquals("Spielen", label(((SelectionList) menu.currentNode).getItem(0)));
-        assertEquals("Wählen", text(menu.slotB.text));
-        assertEquals("Beenden", text(menu.slotA.text));
+        assertEquals("Wählen", text(menu.rightPaneLabel.text));
+        assertEquals("Beenden", text(menu.leftPaneLabel.text));
         assertEquals("Menütaste: weitere optionen", toast());
 
         // From the second menu: Language, then Français by a tap; back in the second menu.
@@ -159,13 +159,13 @@ public class MenuTest {
         ready();
         host.tap(160, 100 + 3 * 39 + 20);
         picker = (ActionHandler) ready();
-        assertEquals("Zurück", text(picker.slotA.text));
+        assertEquals("Zurück", text(picker.leftPaneLabel.text));
         host.tap(160, 130 + 3 * 39 + 20);
         SceneController more = ready();
         assertEquals(21, more.sceneType);
         assertEquals(12, ((GameScreen2) GameBoard.context.world).variant);
         assertEquals("Aide", label(((SelectionList) more.currentNode).getItem(1)));
-        assertEquals("Retour", text(more.slotA.text));
+        assertEquals("Retour", text(more.leftPaneLabel.text));
         host.press("back");
         assertEquals("Jouer", label(((SelectionList) ready().currentNode).getItem(0)));
     }
@@ -227,16 +227,16 @@ public class MenuTest {
 
         // Reset tutorials: # opens the message, its key turns both tutorials back on.
         host.onLoop(() -> {
-            world.setToggle(0, false);
-            world.setToggle(1, false);
+            world.setTutorial(0, false);
+            world.setTutorial(1, false);
         });
         host.press("pound");
         GameLevel message = (GameLevel) ready();
         assertEquals("Tutorials", text(((Page) message.sceneStack.getValue(5)).text));
-        assertEquals("Back", text(message.slotA.text));
+        assertEquals("Back", text(message.leftPaneLabel.text));
         host.press("back");
         assertEquals(18, ready().sceneType);
-        assertTrue(world.toggles[0] && world.toggles[1]);
+        assertTrue(world.tutorials[0] && world.tutorials[1]);
         // A tap on the hint opens it too.
         host.tap(160, 300);
         assertEquals(20, ready().sceneType);
@@ -512,7 +512,7 @@ public class MenuTest {
     private SceneController ready() {
         for (int t = 0; t < 5000; t += Host.FRAME) {
             SceneController scene = current();
-            if (scene != null && scene.rootActor != null && !scene.pendingDraw && !scene.pendingExit
+            if (scene != null && scene.rootActor != null && !scene.entryRunning && !scene.pendingExit
                     && !scene.exiting && scene.pendingCommand == 0) {
                 return scene;
             }
@@ -539,8 +539,8 @@ public class MenuTest {
         assertTrue(shown, !shown.isEmpty() && shown.startsWith(body));
         assertEquals(no, text(((Page) dialog.sceneStack.getValue(21)).text));
         assertEquals(yes, text(((Page) dialog.sceneStack.getValue(22)).text));
-        assertEquals(ok, text(dialog.slotB.text));
-        assertTrue(dialog.slotB.visible);
+        assertEquals(ok, text(dialog.rightPaneLabel.text));
+        assertTrue(dialog.rightPaneLabel.visible);
     }
 
     private static SelectionList option(SceneController options, int row) {
@@ -562,7 +562,7 @@ public class MenuTest {
     }
 
     private android.media.MediaPlayer player() {
-        return ((GameScreen2) GameBoard.context.world).input.player.player;
+        return ((GameScreen2) GameBoard.context.world).music.player.player;
     }
 
     /** The text of the latest toast, once the menu's toast thread has shown it. */

@@ -82,7 +82,7 @@ public class PlayTest {
     /** Chooses Play (mode 1) or Timed (mode 2) on the main menu; without the tutorial unless asked. */
     private void newGame(int mode, boolean tutorial) {
         if (!tutorial) {
-            host.onLoop(() -> world().toggles[0] = world().toggles[1] = false);
+            host.onLoop(() -> world().tutorials[0] = world().tutorials[1] = false);
         }
         if (mode == 2) {
             host.press("down");
@@ -307,7 +307,7 @@ public class PlayTest {
             MenuScreen screen = (MenuScreen) world().currentScreen;
             String[] values = new String[4];
             for (int i = 0; i < 4; i++) {
-                CStringBuffer text = screen.buttons[i].text;
+                CStringBuffer text = screen.values[i].text;
                 values[i] = GameBoard.toJavaString(text, 0, GameBoard.stringLength(text.bytes));
             }
             return values;
@@ -353,7 +353,7 @@ public class PlayTest {
         host.press("softleft");
         host.waitMs(3000);
         assertFalse(read(() -> board().isTutorial));
-        assertFalse(read(() -> world().toggles[0]));
+        assertFalse(read(() -> world().tutorials[0]));
         assertEquals(null, read(() -> ((PlayScreen) world().currentScreen).playLayer.parent));
         assertTrue(hasMove(read(() -> board().gems.clone())));
         // The keypad selects gems after the skip.

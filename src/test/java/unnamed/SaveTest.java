@@ -230,8 +230,8 @@ public class SaveTest {
             assertEquals(14, world.variant);
             assertFalse(world.effectsOn);
             assertFalse(world.vibrateOn);
-            assertFalse(world.toggles[0]);
-            assertTrue(world.toggles[1]);
+            assertFalse(world.tutorials[0]);
+            assertTrue(world.tutorials[1]);
         });
     }
 
@@ -247,7 +247,7 @@ public class SaveTest {
             }
             world.highScores[6] = 7000;
             world.highScoreNames[6].appendBuffer(GameBoard.toByteString("VESTA"));
-            world.highScoreEnabled = false;
+            world.scoresAreDefault = false;
             world.needsSave = true;
         });
         // The name entry then shows the scoreboard, which saves when it closes.
@@ -266,7 +266,7 @@ public class SaveTest {
                 names[i] = ArchiveTest.text(world.highScoreNames[i]);
             }
             assertArrayEquals(new String[]{"ORION", "VEGA", "LYRA", "NOVA", "RIGEL", "ATLAS", "VESTA", "CYGNUS", "DRACO", "SIRIUS"}, names);
-            assertFalse(world.highScoreEnabled);
+            assertFalse(world.scoresAreDefault);
         });
     }
 

@@ -222,15 +222,15 @@ public class ScoreTest {
         host.onLoop(() -> {
             GameScreen2 screen = (GameScreen2) GameBoard.context.world;
             insert(1, 500, "TIE5");       // ties the last: above it, RIGEL drops
-            last[0] = screen.lastAction;
+            last[0] = screen.lastRank;
             insert(1, 10000, "TIE1");     // ties the first: above it
-            last[1] = screen.lastAction;
+            last[1] = screen.lastRank;
             insert(1, 499, "LOW");        // under the table: nothing moves
-            last[2] = screen.lastAction;
+            last[2] = screen.lastRank;
             insert(2, 3001, "T3");        // mode 2's table; the place is counted in it
-            last[3] = screen.lastAction;
+            last[3] = screen.lastRank;
             insert(2, 20000, "T1");
-            last[4] = screen.lastAction;
+            last[4] = screen.lastRank;
         });
         assertArrayEquals(new int[]{4, 0, -1, 2, 0}, last);
         assertTable(new String[]{"TIE1", "ORION", "VEGA", "LYRA", "NOVA"}, new int[]{10000, 10000, 5500, 3000, 1500}, 0);
@@ -288,7 +288,7 @@ public class ScoreTest {
     private void waitScene(int type) {
         for (int t = 0; t < 10000; t += 100) {
             if (host.read(() -> scene() != null && scene().sceneType == type && scene().rootActor != null
-                    && !scene().pendingDraw && !scene().pendingExit)) {
+                    && !scene().entryRunning && !scene().pendingExit)) {
                 return;
             }
             host.waitMs(100);

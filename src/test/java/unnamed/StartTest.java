@@ -26,10 +26,10 @@ public class StartTest {
     public void loopTicksAndFirstSceneIsRequested() {
         host = new Host();
         long frames = host.activity.frames;
-        long position = GameBoard.context.world.pointer.position;
+        long position = GameBoard.context.world.clock.position;
         host.waitMs(100);
         assertTrue(host.activity.frames > frames);
-        assertEquals(position + 100, GameBoard.context.world.pointer.position);
+        assertEquals(position + 100, GameBoard.context.world.clock.position);
         // A first start opens the language picker, whose archive object is loaded.
         SceneController scene = (SceneController) GameBoard.context.world.currentScreen;
         assertEquals(31, scene.sceneType);
