@@ -5,50 +5,50 @@ public abstract class AnimatedNode extends Entity
     // Instance fields
 
     public int[] values;
-    public Entity parent;
-    public int delay;
+    public Entity target;
+    public int attribute;
     public byte phase;
     public byte tick;
-    public byte flipState;
+    public byte relative;
 
     // Constructors
 
     public AnimatedNode()
     {
-        // Twelve slots. getValue reads slot 0 and adds slot 4 when flipState is nonzero.
+        // Twelve slots. getValue reads slot 0 and adds slot 4 when relative is nonzero.
         this.values = new int[12];
     }
 
     // Methods
 
-    public final void attach(Entity owner, int duration)
+    public final void attach(Entity target, int attribute)
     {
-        this.parent = owner;
-        this.delay = duration;
+        this.target = target;
+        this.attribute = attribute;
         tick = 0;
         phase = 0;
     }
 
     public void restoreState(ObjectDecoder decoder)
     {
-        this.parent = (Entity)decoder.readValue((byte)0, true, false);
-        this.delay = decoder.reader.readInt();
-        setFlipped(decoder.reader.readByte() != 0);
+        this.target = (Entity)decoder.readValue((byte)0, true, false);
+        this.attribute = decoder.reader.readInt();
+        setAbsolute(decoder.reader.readByte() != 0);
     }
 
-    public final void setFlipped(boolean flip)
+    public final void setAbsolute(boolean absolute)
     {
-        // A flip state of 0 stands for a flipped node
-        if(flip != (flipState == 0))
+        // relative is 0 for an absolute node
+        if(absolute != (relative == 0))
         {
-            flipState = flip ? (byte)0 : (byte)1;
+            relative = absolute ? (byte)0 : (byte)1;
             tick = 0;
         }
     }
 
     public final int getValue()
     {
-        if(flipState != 0)
+        if(relative != 0)
         {
             return values[4] + values[0];
         }
@@ -57,7 +57,7 @@ public abstract class AnimatedNode extends Entity
     }
 
     @Override
-    public abstract void onMove(int timeDelta, int frameDelta);
+    public abstract void onMove(int position, int delta);
 
 
 }

@@ -8,14 +8,7 @@ public final class AnimationSet {
      * Registers itself as the global player when built, and holds exactly one AudioHolder slot.
      */
     public AnimationSet() {
-        new StateHolder();
         GameBoard.context.player = this;
-        AudioHolder[] holders = new AudioHolder[1];
-
-        for(int i = 0; i < 1; ++i) {
-            holders[i] = new AudioHolder();
-        }
-
-        this.slots = holders;
+        this.slots = new AudioHolder[] { new AudioHolder() };
     }
 }

@@ -16,7 +16,7 @@ public final class AssetSegmentStream extends Decoder
     public InputStream stream;
     public byte[] byteBuf;
     public CStringBuffer path;
-    public int segmentLength;
+    public int totalLength;
     public int segmentSize;
     public int segmentEnd;
     public int segmentIndex;
@@ -36,8 +36,8 @@ public final class AssetSegmentStream extends Decoder
         {
             // The first segment starts with two big-endian ints: segment size, then total length.
             // A zero or oversized size makes the whole stream one segment.
-            this.segmentLength = 4096;
-            this.segmentEnd = segmentLength;
+            this.totalLength = 4096;
+            this.segmentEnd = this.totalLength;
             int firstSize = this.readInt();
             int totalLength = this.readInt();
             this.segmentPos = segmentPos + 8;
@@ -46,7 +46,7 @@ public final class AssetSegmentStream extends Decoder
                 firstSize = totalLength;
 
             this.segmentEnd = firstSize;
-            this.segmentLength = totalLength;
+            this.totalLength = totalLength;
             this.segmentSize = firstSize;
             // seek(0) reopens segment 0 at its first byte, so logical positions include the 8
             // header bytes.
@@ -62,8 +62,8 @@ public final class AssetSegmentStream extends Decoder
         {
             // Every segment but the last holds segmentSize bytes, and the last holds the
             // remainder. For example, total 10000 with size 4096 gives 4096, 4096 and 1808.
-            int fullSegments = segmentLength / size;
-            this.segmentEnd = index >= fullSegments ? segmentLength - size * fullSegments : size;
+            int fullSegments = totalLength / size;
+            this.segmentEnd = index >= fullSegments ? totalLength - size * fullSegments : size;
         }
 
         this.segmentPos = 0;
@@ -83,10 +83,7 @@ public final class AssetSegmentStream extends Decoder
             input = null;
         }
 
-        if(input == null)
-            stream = null;
-        else
-            stream = input;
+        stream = input;
     }
 
     private void closeStream()
@@ -202,7 +199,7 @@ public final class AssetSegmentStream extends Decoder
 
     public final void seek(int absPos)
     {
-        int length = segmentLength;
+        int length = totalLength;
         int size = segmentSize;
         int offset;
         int segment;

@@ -2,21 +2,17 @@ package unnamed;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Region;
 
 public final class CanvasRenderer extends TiledRenderer {
     public Canvas canvas;
     public Paint fillPaint = new Paint();
     public Rect bounds = new Rect();
-    public Rect clipRect = new Rect();
+    public Rect destRect = new Rect();
 
     public CanvasRenderer(int[] values) {
         super(values);
-        new RectF();
-        new Path();
     }
 
     public final void fillRect(int x, int y, int width, int height) {
@@ -32,7 +28,7 @@ public final class CanvasRenderer extends TiledRenderer {
         short destX = (short)(originX + x);
         short destY = (short)(originY + y);
         // Alpha is masked to 0..255.
-        fillPaint.setARGB((short)(alpha & 255), red, green, blue);
+        fillPaint.setARGB(alpha & 255, red, green, blue);
         if (fill) {
             fillRect(destX, destY, w, h);
         } else {

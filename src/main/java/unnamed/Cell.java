@@ -2,8 +2,6 @@ package unnamed;
 
 public final class Cell 
 {
-	/* public properties */
-
 	public StateHolder state;
 
 	/**

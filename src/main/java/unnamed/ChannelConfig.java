@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * Channel settings with an enable flag and packed extra bits.
+ * An image's colour table: entryCount entries of getEntrySize bytes each. Without the enable flag
+ * an entry is an RGB triple; with it, bits 9 to 12 of extra give the entry size.
  */
 public final class ChannelConfig {
     public byte[] data;
     public int extra;
     public boolean enabled;
-    public short gain;
+    public short entryCount;
     public ChannelConfig() {
         this.data = null;
         this.extra = 0;
     }
-    public final int getMode() {
+    public final int getEntrySize() {
         // Disabled gives 3; enabled gives bits 9 to 12 of extra.
-        return this.enabled ? (((this.enabled ? this.extra : 1536) & 7680) >> 9) : 3;
+        return this.enabled ? (this.extra & 7680) >> 9 : 3;
     }
 }

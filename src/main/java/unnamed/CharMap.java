@@ -46,20 +46,20 @@ public final class CharMap extends Measurer {
     }
 
     @Override
-    public final int measureLine(FrameData font, byte ch, boolean atLineEnd, boolean direction, boolean mirrored) {
+    public final int measureLine(FrameData font, byte ch, boolean first, boolean last, boolean tightEnd) {
         short[] frames = font.frames;
-        int charIndex = this.lookupIndex(this.mapChar(ch, direction));
+        int charIndex = this.lookupIndex(this.mapChar(ch, last));
         int baseWidth;
         if (charIndex == 255) {
             baseWidth = 0;
         } else {
             int index8 = charIndex << 3;
-            if (direction && mirrored) {
+            if (last && tightEnd) {
                 baseWidth = frames[index8 + 2];
             } else {
                 baseWidth = frames[index8 + 6];
             }
-            baseWidth = atLineEnd ? baseWidth : baseWidth + frames[index8 + 4];
+            baseWidth = first ? baseWidth : baseWidth + frames[index8 + 4];
         }
         return baseWidth;
     }

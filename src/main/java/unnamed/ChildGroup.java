@@ -86,12 +86,12 @@ public class ChildGroup extends Entity {
         return this.children.indexOf(child) >= 0;
     }
     public final void setRate(int rawRate) {
-        this.rate = rawRate >> 0;
+        this.rate = rawRate;
     }
     public final void removeAllChildren() {
         Vector children = this.children;
         for (int i = 0; i < children.size(); i++) {
-            if ((Entity) children.elementAt(i) != null) {
+            if (children.elementAt(i) != null) {
                 this.removeChild((Entity) children.elementAt(i));
             }
         }
@@ -108,7 +108,7 @@ public class ChildGroup extends Entity {
         while ((index = children.indexOf(null)) != -1) {
             // Each hole is filled with the last element, so child order is not preserved after a
             // removal.
-            children.setElementAt((Entity) children.elementAt(children.size() - 1), index);
+            children.setElementAt(children.elementAt(children.size() - 1), index);
             children.removeElementAt(children.size() - 1);
         }
         this.dirty = false;

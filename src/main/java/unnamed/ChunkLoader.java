@@ -3,23 +3,23 @@ package unnamed;
 public final class ChunkLoader {
     public AssetSegmentStream reader;
     public int[] indexTable = null;
-    public CStringBuffer stream;
+    public CStringBuffer name;
 
-    public ChunkLoader(CStringBuffer cStringBuffer) {
-        this.stream = new CStringBuffer(cStringBuffer);
+    public ChunkLoader(CStringBuffer name) {
+        this.name = new CStringBuffer(name);
         loadIndex();
     }
 
     public final ObjectDecoder newReader(int index) {
         ObjectDecoder objectDecoder = new ObjectDecoder();
         objectDecoder.source = this;
-        objectDecoder.stateIndex = (short) index;
+        objectDecoder.objectIndex = (short) index;
         return objectDecoder;
     }
 
     public final void loadIndex() {
         if (this.reader == null) {
-            this.reader = new AssetSegmentStream(this.stream);
+            this.reader = new AssetSegmentStream(this.name);
             ObjectDecoder decoder = new ObjectDecoder();
             decoder.reader = this.reader;
             decoder.reader.readInt();

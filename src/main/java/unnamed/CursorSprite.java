@@ -53,7 +53,7 @@ public final class CursorSprite extends GridLayoutPanel
         minY = cellSize - tileW + 6;
         maxY = cellSize * 2 - tileW + 6;
         keepGap = false;
-        hasExtra = false;
+        drawCenter = false;
         // onMove overwrites slots 0, 2, 6 and 8 with these bases plus the frame; the other slots
         // keep these values.
         this.cellIndices[0] = 4;
@@ -225,9 +225,9 @@ public final class CursorSprite extends GridLayoutPanel
     }
 
     @Override
-    public final void onMove(int deltaTicks, int timeDelta)
+    public final void onMove(int position, int delta)
     {
-        this.tickCounter = tickCounter + timeDelta;
+        this.tickCounter = tickCounter + delta;
 
         // Ping-pong over frames 0..7: after 7 it continues at 6, and after 0 at 1, so neither end
         // frame is shown twice.
@@ -267,8 +267,8 @@ public final class CursorSprite extends GridLayoutPanel
         // for it to come back to (minX, minY).
         if(this.moveState != 2)
         {
-            this.sprite.onMove(deltaTicks, timeDelta);
-            super.onMove(deltaTicks, timeDelta);
+            this.sprite.onMove(position, delta);
+            super.onMove(position, delta);
             // The panel's width and height are read as the animated position.
             short currentX = this.width;
             short currentY = this.height;

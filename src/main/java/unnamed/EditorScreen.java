@@ -11,7 +11,7 @@ public final class EditorScreen extends ResultScreen
     public EditorScreen(byte type)
     {
         super(type, true);
-        this.interactive = false;
+        this.ignoresTouch = false;
     }
 
     @Override

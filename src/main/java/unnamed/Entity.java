@@ -12,6 +12,6 @@ public class Entity {
     public void onAttribute(int id, boolean apply, AnimatedNode animatedNode) {
     }
 
-    public void onMove(int x, int y) {
+    public void onMove(int position, int delta) {
     }
 }

@@ -156,7 +156,7 @@ public final class FlAndroidEntryPoint extends Activity implements Runnable {
         renderer.canvas = canvas;
         renderer.originX = 0;
         renderer.originY = 0;
-        renderer.setOrigin((short) 0, (short) 0, (short) 320, (short) 427);
+        renderer.setClipBounds((short) 0, (short) 0, (short) 320, (short) 427);
         canvas.drawColor(0xff000000);
         world.needsRedraw = false;
         world.draw(renderer);

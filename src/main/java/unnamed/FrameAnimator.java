@@ -6,14 +6,6 @@ public final class FrameAnimator extends Sprite
 
     public FrameData frames;
     public int frameIndex;
-    public int[] frameBuffer;
-
-    // Constructors
-
-    public FrameAnimator()
-    {
-        frameBuffer = new int[1];
-    }
 
     // Methods
 
@@ -29,51 +21,33 @@ public final class FrameAnimator extends Sprite
             this.frameIndex = frame;
             short frameWidth = frames.frames[(frame << 3) + 6];
             short frameHeight = frames.frames[(frame << 3) + 7];
-            // flipY keeps the current width and flipX keeps the current height instead of the
+            // tileX keeps the current width and tileY keeps the current height instead of the
             // frame's.
-            setSize(flipY ? this.width : frameWidth, flipX ? height : frameHeight);
+            setSize(tileX ? this.width : frameWidth, tileY ? height : frameHeight);
         }
     }
 
     // Overridden methods
 
     @Override
-    public final void onAttribute(int attribute, boolean direction, AnimatedNode attrSet)
+    public final void onAttribute(int attribute, boolean apply, AnimatedNode animatedNode)
     {
         if(attribute == 7)
         {
-            if(direction)
+            if(apply)
             {
-                int[] buffer = frameBuffer;
-
-                for(int i = 0; i < 1; i++)
-                {
-                    // When flipState is nonzero, values[4] is added, matching
-                    // AnimatedNode.getValue.
-                    buffer[i] = attrSet.values[i];
-
-                    if(attrSet.flipState != 0)
-                    {
-                        buffer[i] += attrSet.values[i + 4];
-                    }
-                }
-
-                setFrame(buffer[0]);
+                // getValue adds values[4] when the node is relative.
+                setFrame(animatedNode.getValue());
             }
             else
             {
                 // Writing back stores the current frame in values[4].
-                int[] current = { frameIndex };
-
-                for(int i = 0; i < 1; i++)
-                {
-                    attrSet.values[i + 4] = current[i];
-                }
+                animatedNode.values[4] = frameIndex;
             }
         }
         else
         {
-            super.onAttribute(attribute, direction, attrSet);
+            super.onAttribute(attribute, apply, animatedNode);
         }
     }
 
@@ -92,7 +66,7 @@ public final class FrameAnimator extends Sprite
     {
         if(frames != null)
         {
-            frames.draw(frameIndex, tr, left, top, width, height, alpha, flipY, flipX);
+            frames.draw(frameIndex, tr, left, top, width, height, alpha, tileX, tileY);
         }
     }
 

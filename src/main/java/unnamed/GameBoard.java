@@ -1281,10 +1281,10 @@ public final class GameBoard {
             if (vf.particles[j] != null) {
                 vf.particles[j].reset();
                 RenderState g = vf.particles[j];
-                g.buffer.setParent((GroupNode) null);
-                g.buffer = null;
-                g.primaryLayer = null;
-                g.secondaryLayer = null;
+                g.gemSprite.setParent((GroupNode) null);
+                g.gemSprite = null;
+                g.positionTrack = null;
+                g.frameTrack = null;
                 vf.particles[j] = null;
             }
             if (vf.gemLayers[j] != null) {
@@ -1389,7 +1389,7 @@ public final class GameBoard {
                 view.stopActive();
             ParticleManager vf = view;
             vf.particles[k].reset();
-            vf.particles[k].setPalettes(2, null, vf.offsetsX);
+            vf.particles[k].startEffect(2, null, vf.offsetsX);
             vf.particles[k].attach(vf);
             vf.pendingIndex = 2;
             vf.secondaryIndex = k;
@@ -1815,27 +1815,27 @@ public final class GameBoard {
             playSound(12, soundOn);
         }
         RenderState g = view.particles[k];
-        g.buffer.parent.removeChild(g.buffer);
-        g.buffer.parent.appendChild(g.buffer);
+        g.gemSprite.parent.removeChild(g.gemSprite);
+        g.gemSprite.parent.appendChild(g.gemSprite);
         ParticleManager vfw = view;
         if (excl) {
             if (anchor == 12) {
-                vfw.particles[left].setPalettes(12, vfw.idleFrames[1], null);
-                vfw.particles[right].setPalettes(12, vfw.idleFrames[0], null);
+                vfw.particles[left].startEffect(12, vfw.idleFrames[1], null);
+                vfw.particles[right].startEffect(12, vfw.idleFrames[0], null);
             } else {
-                vfw.particles[left].setPalettes(11, vfw.idleFrames[3], null);
-                vfw.particles[right].setPalettes(11, vfw.idleFrames[2], null);
+                vfw.particles[left].startEffect(11, vfw.idleFrames[3], null);
+                vfw.particles[right].startEffect(11, vfw.idleFrames[2], null);
             }
             // The extent is at least 200 for a kept swap and 400 for a bounce-back.
             if (200 > vfw.extentX)
                 vfw.extentX = 200;
         } else {
             if (anchor == 12) {
-                vfw.particles[left].setPalettes(12, vfw.idleFrames[4], null);
-                vfw.particles[right].setPalettes(12, vfw.idleFrames[5], null);
+                vfw.particles[left].startEffect(12, vfw.idleFrames[4], null);
+                vfw.particles[right].startEffect(12, vfw.idleFrames[5], null);
             } else {
-                vfw.particles[left].setPalettes(11, vfw.idleFrames[6], null);
-                vfw.particles[right].setPalettes(11, vfw.idleFrames[7], null);
+                vfw.particles[left].startEffect(11, vfw.idleFrames[6], null);
+                vfw.particles[right].startEffect(11, vfw.idleFrames[7], null);
             }
             if (400 > vfw.extentX)
                 vfw.extentX = 400;

@@ -51,7 +51,7 @@ final public class GameLevel extends SceneController
         this.leftState = new CStringBuffer();
         this.rightState = new CStringBuffer();
         this.chooseAtOnce = true;
-        this.interactive = false;
+        this.ignoresTouch = false;
     }
 
     private void handleRelease(short x, short y)

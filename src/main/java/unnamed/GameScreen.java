@@ -36,7 +36,7 @@ public abstract class GameScreen extends GroupNode
         // Each new screen replaces the global world, so the most recently built one is current.
         GameBoard.context.world = this;
         focusNode = this;
-        short[] bounds = GameBoard.renderer.offsets;
+        short[] bounds = GameBoard.renderer.screenBounds;
         this.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
         GameBoard.getResourceLoader();
         this.timestamps = new long[3];

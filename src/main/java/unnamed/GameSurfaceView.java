@@ -32,7 +32,7 @@ public final class GameSurfaceView extends GameView implements android.view.Surf
 
             CanvasRenderer canvasRenderer = new CanvasRenderer(new int[]{320, 427, 24});
             GameBoard.renderer = canvasRenderer;
-            canvasRenderer.setOrigin((short)0, (short)0, (short)320, (short)427);
+            canvasRenderer.setClipBounds((short)0, (short)0, (short)320, (short)427);
             GameBoard.gameScreen = new GameScreen2();
             // A thread can be started only once, so this call must stay behind the running check.
             GameBoard.activity.thread.start();

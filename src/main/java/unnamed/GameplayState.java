@@ -160,7 +160,7 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public void onMove(int i, int j)
+    public void onMove(int time, int elapsed)
     {
         Overlay overlay = ((GameScreen2)GameBoard.context.world).getOverlay();
         switch(phase)
@@ -234,7 +234,7 @@ public final class GameplayState extends ResultScreen {
                     phase = 4;
             break;
         }
-        super.onMove(i, j);
+        super.onMove(time, elapsed);
     }
 
     @Override
@@ -335,7 +335,7 @@ public final class GameplayState extends ResultScreen {
         phase = 0;
         slotLayers = new CStringBuffer[7];
         slotItems = new LayoutNode[7];
-        interactive = true;
+        ignoresTouch = true;
         for(int i = 0; i < slotLayers.length; i++)
             slotLayers[i] = null;
 

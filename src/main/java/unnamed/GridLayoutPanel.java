@@ -38,14 +38,14 @@ public class GridLayoutPanel extends Sprite {
     public int layoutMode;
     public FrameData layoutMetrics;
     public boolean keepGap;
-    public boolean hasExtra;
+    public boolean drawCenter;
     public int cellCount;
 
     public GridLayoutPanel(GroupNode parent, FrameData frames, int mode) {
         this(parent, frames, mode, true);
     }
 
-    public GridLayoutPanel(GroupNode parent, FrameData frames, int mode, boolean hasExtra) {
+    public GridLayoutPanel(GroupNode parent, FrameData frames, int mode, boolean drawCenter) {
         super();
         // All nine cells always exist, so cellCount can be at most 9.
         this.cells = new ToneState[9];
@@ -58,53 +58,53 @@ public class GridLayoutPanel extends Sprite {
         this.layoutMode = mode;
         this.layoutMetrics = frames;
         this.keepGap = true;
-        this.hasExtra = hasExtra;
+        this.drawCenter = drawCenter;
         if(this.isCompactMode()) {
             ObjectDecoder bank = ((GameScreen2) GameBoard.context.world).getSprite((byte) 9, true);
             short[] offsets;
             switch(mode) {
                 case 1:
                     offsets = (short[])bank.getValue(27);
-                    this.cells[0].setOffsets(offsets);
+                    this.cells[0].setRgb(offsets);
                     offsets = (short[])bank.getValue(26);
-                    this.cells[1].setOffsets(offsets);
+                    this.cells[1].setRgb(offsets);
                     offsets = (short[])bank.getValue(27);
-                    this.cells[2].setOffsets(offsets);
+                    this.cells[2].setRgb(offsets);
                     offsets = (short[])bank.getValue(31);
-                    this.cells[3].setOffsets(offsets);
+                    this.cells[3].setRgb(offsets);
                     offsets = (short[])bank.getValue(25);
-                    this.cells[4].setOffsets(offsets);
-                    this.cells[5].setOffsets(offsets);
+                    this.cells[4].setRgb(offsets);
+                    this.cells[5].setRgb(offsets);
                     offsets = (short[])bank.getValue(28);
-                    this.cells[6].setOffsets(offsets);
+                    this.cells[6].setRgb(offsets);
                     offsets = (short[])bank.getValue(29);
-                    this.cells[7].setOffsets(offsets);
+                    this.cells[7].setRgb(offsets);
                     offsets = (short[])bank.getValue(30);
-                    this.cells[8].setOffsets(offsets);
+                    this.cells[8].setRgb(offsets);
                     this.cellCount = 9;
                     break;
                 case 2:
                     offsets = (short[])bank.getValue(25);
-                    this.cells[0].setOffsets(offsets);
-                    this.cells[1].setOffsets(offsets);
-                    this.cells[2].setOffsets(offsets);
+                    this.cells[0].setRgb(offsets);
+                    this.cells[1].setRgb(offsets);
+                    this.cells[2].setRgb(offsets);
                     offsets = (short[])bank.getValue(21);
-                    this.cells[3].setOffsets(offsets);
-                    this.cells[4].setOffsets(offsets);
+                    this.cells[3].setRgb(offsets);
+                    this.cells[4].setRgb(offsets);
                     offsets = (short[])bank.getValue(22);
-                    this.cells[5].setOffsets(offsets);
+                    this.cells[5].setRgb(offsets);
                     offsets = (short[])bank.getValue(23);
-                    this.cells[6].setOffsets(offsets);
+                    this.cells[6].setRgb(offsets);
                     offsets = (short[])bank.getValue(24);
-                    this.cells[7].setOffsets(offsets);
+                    this.cells[7].setRgb(offsets);
                     // Mode 2 draws cells 0 to 7, mode 3 draws two cells, and any other compact
                     // mode leaves cellCount at 0 and draws nothing.
                     this.cellCount = 8;
                     break;
                 case 3:
                     offsets = (short[])bank.getValue(25);
-                    this.cells[0].setOffsets(offsets);
-                    this.cells[1].setOffsets(offsets);
+                    this.cells[0].setRgb(offsets);
+                    this.cells[1].setRgb(offsets);
                     this.cellCount = 2;
             }
         }
@@ -125,7 +125,7 @@ public class GridLayoutPanel extends Sprite {
     }
 
     @Override
-    public void onMove(int dx, int dy) {
+    public void onMove(int position, int delta) {
         // The arguments are ignored; each move refits the panel to its parent's current size.
         this.layoutFrom(this.parent);
         this.updateLayout();
@@ -149,7 +149,7 @@ public class GridLayoutPanel extends Sprite {
             frames.draw(this.cellIndices[6], renderer, this.leftInset, this.bottomLeftY, this.bottomLeftWidth, this.bottomLeftHeight, this.alpha, false, false);
             frames.draw(this.cellIndices[7], renderer, this.bottomX, this.bottomY, this.bottomWidth, this.bottomHeight, this.alpha, true, false);
             frames.draw(this.cellIndices[8], renderer, this.bottomRightX, this.bottomRightY, this.bottomRightWidth, this.bottomRightHeight, this.alpha, false, false);
-            if(this.hasExtra) {
+            if(this.drawCenter) {
                 // The center piece takes rightHeight as its height and is drawn last, over the
                 // edges.
                 frames.draw(this.cellIndices[4], renderer, this.centerX, this.topLeftHeight, this.centerWidth, this.rightHeight, this.alpha, true, true);
@@ -172,7 +172,7 @@ public class GridLayoutPanel extends Sprite {
                     this.cells[3].setBounds((short)2, (short)1, (short)(width - 4), (short)(height - 2));
                     this.cells[4].setBounds((short)1, (short)2, (short)(width - 2), (short)(height - 4));
                     short half = (short)(height / 2);
-                    short halfY = (short)(half / 2 + 0);
+                    short halfY = (short)(half / 2);
                     this.cells[5].setBounds((short)1, halfY, (short)(width - 2), half);
                     short quarter = (short)(half / 2);
                     short quarterY = (short)(halfY + quarter / 2);
@@ -212,18 +212,18 @@ public class GridLayoutPanel extends Sprite {
             int bottomRightIndex = this.cellIndices[8];
             FrameData metrics = this.layoutMetrics;
             int topLeftIndex = this.cellIndices[0];
-            this.topLeftWidth = metrics.getOffsetX(topLeftIndex);
-            this.topLeftHeight = metrics.getOffsetY(topLeftIndex);
-            this.topHeight = metrics.getOffsetY(topIndex);
-            this.topRightWidth = metrics.getOffsetX(topRightIndex);
-            this.topRightHeight = metrics.getOffsetY(topRightIndex);
-            this.leftWidth = metrics.getOffsetX(leftIndex);
-            this.rightWidth = metrics.getOffsetX(rightIndex);
-            this.bottomLeftWidth = metrics.getOffsetX(bottomLeftIndex);
-            this.bottomLeftHeight = metrics.getOffsetY(bottomLeftIndex);
-            this.bottomHeight = metrics.getOffsetY(bottomIndex);
-            this.bottomRightWidth = metrics.getOffsetX(bottomRightIndex);
-            this.bottomRightHeight = metrics.getOffsetY(bottomRightIndex);
+            this.topLeftWidth = metrics.getSourceWidth(topLeftIndex);
+            this.topLeftHeight = metrics.getSourceHeight(topLeftIndex);
+            this.topHeight = metrics.getSourceHeight(topIndex);
+            this.topRightWidth = metrics.getSourceWidth(topRightIndex);
+            this.topRightHeight = metrics.getSourceHeight(topRightIndex);
+            this.leftWidth = metrics.getSourceWidth(leftIndex);
+            this.rightWidth = metrics.getSourceWidth(rightIndex);
+            this.bottomLeftWidth = metrics.getSourceWidth(bottomLeftIndex);
+            this.bottomLeftHeight = metrics.getSourceHeight(bottomLeftIndex);
+            this.bottomHeight = metrics.getSourceHeight(bottomIndex);
+            this.bottomRightWidth = metrics.getSourceWidth(bottomRightIndex);
+            this.bottomRightHeight = metrics.getSourceHeight(bottomRightIndex);
             this.leftInset = 0;
             this.rightInset = 0;
             // Edges are pushed inward by how much wider the corner is than the edge. For example,
@@ -248,7 +248,7 @@ public class GridLayoutPanel extends Sprite {
             this.bottomWidth = (short)(width - this.leftInset - this.bottomLeftWidth - this.bottomRightWidth - this.rightInset);
             this.bottomRightX = (short)(width - this.bottomRightWidth - this.rightInset);
             this.bottomRightY = (short)(height - this.bottomRightHeight);
-            if(this.hasExtra) {
+            if(this.drawCenter) {
                 this.centerX = (short)(this.leftInset + this.leftWidth);
                 this.centerWidth = (short)(width - this.leftInset - this.leftWidth - this.rightWidth - this.rightInset);
             }

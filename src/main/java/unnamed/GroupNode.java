@@ -82,14 +82,14 @@ public class GroupNode extends LayoutNode {
     }
 
     @Override
-    public final void releaseFocus(boolean focused) {
+    public final void releaseFocus(boolean attached) {
         for(LayoutNode child = this.firstChild; child != null; child = child.sibling) {
-            child.releaseFocus(focused);
+            child.releaseFocus(attached);
         }
 
-        super.releaseFocus(focused);
+        super.releaseFocus(attached);
         // Children release first, then this node, then the -122 event carries 1 or 0.
-        this.dispatchEvent(this, (byte)-122, focused ? 1 : 0);
+        this.dispatchEvent(this, -122, attached ? 1 : 0);
     }
 
     public final void computeScroll(short[] out, LayoutNode node, boolean alignEnd) {
@@ -182,20 +182,20 @@ public class GroupNode extends LayoutNode {
             short visibleWidth = (short)((clipRight < ownRight ? clipRight : ownRight) - visibleX);
             short visibleHeight = (short)((clipBottom < ownBottom ? clipBottom : ownBottom) - visibleY);
             if(visibleWidth > 0 && visibleHeight > 0) {
-                renderer.setOrigin(visibleX, visibleY, visibleWidth, visibleHeight);
+                renderer.setClipBounds(visibleX, visibleY, visibleWidth, visibleHeight);
                 this.drawChildren(renderer);
                 // Restores the parent's clip. If the intersection is empty, no children are drawn.
-                renderer.setOrigin(clipLeft, clipTop, clipWidth, clipHeight);
+                renderer.setClipBounds(clipLeft, clipTop, clipWidth, clipHeight);
             }
         } else {
             this.drawChildren(renderer);
         }
 
-        renderer.originX = (short)((short)-dx + renderer.originX);
-        renderer.originY += (short)-dy;
+        renderer.originX -= dx;
+        renderer.originY -= dy;
     }
 
-    public final void moveToBack(LayoutNode node) {
+    public final void bringToFront(LayoutNode node) {
         // The node ends up as the last child, drawn on top. Does nothing with zero or one child.
         if(this.lastChild != this.firstChild) {
             this.removeChild(node);

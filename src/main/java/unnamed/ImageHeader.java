@@ -2,24 +2,24 @@ package unnamed;
 
 public abstract class ImageHeader {
 
-    public int getDataLength() {
+    public int getFormat() {
         // Only the low 16 bits count.
-        return this.dataLength & '\uffff';
+        return this.format & 0xFFFF;
     }
 
     public final int getByteSize() {
-        // Compressed images use bits 9–12 as bytes per stride unit. For example, 0x0600 gives
-        // stride * 3.
-        return !this.compressed?this.stride * 4:this.stride * ((this.getDataLength() & 7680) >> 9);
+        // Raw-pixel images use bits 9–12 of the format as bytes per pixel. For example, 0x0600
+        // gives width * 3.
+        return !this.rawPixels?this.width * 4:this.width * ((this.getFormat() & 7680) >> 9);
     }
 
-    public boolean compressed;
-    public int dataLength;
+    public boolean rawPixels;
+    public int format;
+    public short height;
     public short width;
-    public short stride;
-    public boolean indexed;
+    public boolean hasTint;
     public byte[] pixels = null;
-    public int[] palette = null;
-    public short[] clipMin = new short[3];
-    public short[] clipMax = new short[3];
+    public int[] argbPixels = null;
+    public short[] colorKey = new short[3];
+    public short[] tint = new short[3];
 }

@@ -9,8 +9,8 @@ public class ImageResource extends ImageHeader {
     public Bitmap bitmap;
 
     public ImageResource() {
-        this.dataLength &= -65536;
-        this.dataLength |= 35072;
+        this.format &= -65536;
+        this.format |= 35072;
     }
 
     public static int readInto(ObjectDecoder objectDecoder, int length, byte[] buffer, int offset) {
@@ -19,25 +19,25 @@ public class ImageResource extends ImageHeader {
     }
 
     @Override
-    public final int getDataLength() {
-        return super.getDataLength();
+    public final int getFormat() {
+        return super.getFormat();
     }
 
     public void readFrom(ObjectDecoder objectDecoder) {
-        this.compressed = objectDecoder.reader.readByte() != 0;
-        this.indexed = objectDecoder.reader.readByte() != 0;
-        if (this.indexed) {
-            GameBoard.readTriple(objectDecoder, this.clipMax);
+        this.rawPixels = objectDecoder.reader.readByte() != 0;
+        this.hasTint = objectDecoder.reader.readByte() != 0;
+        if (this.hasTint) {
+            GameBoard.readTriple(objectDecoder, this.tint);
         }
-        if (this.compressed) {
-            this.stride = objectDecoder.readShort();
+        if (this.rawPixels) {
             this.width = objectDecoder.readShort();
-            this.dataLength = objectDecoder.reader.readInt();
-            if ((this.dataLength & 0x20000) != 0) {
-                GameBoard.readTriple(objectDecoder, this.clipMin);
+            this.height = objectDecoder.readShort();
+            this.format = objectDecoder.reader.readInt();
+            if ((this.format & 0x20000) != 0) {
+                GameBoard.readTriple(objectDecoder, this.colorKey);
             }
-            if (getDataLength() == 51456) {
-                int count = (this.width * getByteSize()) / 4;
+            if (getFormat() == 51456) {
+                int count = (this.height * getByteSize()) / 4;
                 byte[] raw = new byte[count * 4];
                 objectDecoder.reader.readFully(raw, 0, count * 4);
                 int[] colors = new int[count];
@@ -48,51 +48,49 @@ public class ImageResource extends ImageHeader {
                     colors[colorIndex] = (raw[pos] << 24) | ((raw[pos + 1] & 255) << 16) | ((raw[pos + 2] & 255) << 8) | (raw[pos + 3] & 255);
                     colorIndex++;
                 }
-                this.palette = colors;
+                this.argbPixels = colors;
             } else {
-                int size = this.width * getByteSize();
+                int size = this.height * getByteSize();
                 byte[] data = new byte[size];
                 objectDecoder.reader.readFully(data, 0, size);
                 this.pixels = data;
             }
             ChannelConfig channelConfig = (ChannelConfig) objectDecoder.readValue((byte) 33, false, false);
             if (channelConfig != null) {
-                if (this.compressed) {
-                    short imageWidth = this.stride;
-                    short imageHeight = this.width;
-                    byte[] indices = this.pixels;
-                    byte[] colorTable = channelConfig.data;
-                    if ((this.dataLength & 0x20000) != 0) {
-                        int transparentIndex = -1;
-                        short[] key = this.clipMin;
-                        int length = colorTable.length / 3;
-                        for (int entry = 0; entry < length; entry++) {
-                            if ((colorTable[entry * 3] & 255) == key[0] && (colorTable[(entry * 3) + 1] & 255) == key[1] && (colorTable[(entry * 3) + 2] & 255) == key[2]) {
-                                transparentIndex = entry;
-                                break;
-                            }
+                short imageWidth = this.width;
+                short imageHeight = this.height;
+                byte[] indices = this.pixels;
+                byte[] colorTable = channelConfig.data;
+                if ((this.format & 0x20000) != 0) {
+                    int transparentIndex = -1;
+                    short[] key = this.colorKey;
+                    int length = colorTable.length / 3;
+                    for (int entry = 0; entry < length; entry++) {
+                        if ((colorTable[entry * 3] & 255) == key[0] && (colorTable[(entry * 3) + 1] & 255) == key[1] && (colorTable[(entry * 3) + 2] & 255) == key[2]) {
+                            transparentIndex = entry;
+                            break;
                         }
-                        encodeAndSetBitmap(indices, colorTable, imageWidth, imageHeight, transparentIndex);
-                    } else {
-                        encodeAndSetBitmap(indices, colorTable, imageWidth, imageHeight, -1);
                     }
+                    encodeAndSetBitmap(indices, colorTable, imageWidth, imageHeight, transparentIndex);
+                } else {
+                    encodeAndSetBitmap(indices, colorTable, imageWidth, imageHeight, -1);
                 }
-            } else if (this.compressed) {
-                short imageWidth = this.stride;
-                short imageHeight = this.width;
-                int format = getDataLength();
-                if (this.palette == null && this.pixels != null && (format & 8192) == 0) {
-                    this.palette = new int[(this.pixels.length / ((format & 7680) >> 9))];
+            } else {
+                short imageWidth = this.width;
+                short imageHeight = this.height;
+                int format = getFormat();
+                if (this.argbPixels == null && this.pixels != null && (format & 8192) == 0) {
+                    this.argbPixels = new int[(this.pixels.length / ((format & 7680) >> 9))];
                     if (format == 49920) {
                         int rgb = 16777215;
-                        if (this.indexed) {
-                            short[] tint = this.clipMax;
+                        if (this.hasTint) {
+                            short[] tint = this.tint;
                             int redGreen = (tint[0] << 16) | (tint[1] << 8);
                             rgb = tint[2] | redGreen;
                         }
                         int colorIndex = 0;
                         for (int pos = 0; pos < this.pixels.length; pos++) {
-                            this.palette[colorIndex] = ((this.pixels[pos] & 255) << 24) | rgb;
+                            this.argbPixels[colorIndex] = ((this.pixels[pos] & 255) << 24) | rgb;
                             colorIndex++;
                         }
                     } else if (format == 50304) {
@@ -101,22 +99,22 @@ public class ImageResource extends ImageHeader {
                             int low = this.pixels[pos] & 255;
                             pos++;
                             short value = (short) (((this.pixels[pos] & 255) << 8) | low);
-                            this.palette[colorIndex] = ((value & 15) << 4) + (((0xf000 & value) << 16) + ((value & 3840) << 12) + ((value & 240) << 8));
+                            this.argbPixels[colorIndex] = ((value & 15) << 4) + (((0xf000 & value) << 16) + ((value & 3840) << 12) + ((value & 240) << 8));
                             colorIndex++;
                         }
                     }
                 }
                 if (format == 50304) {
-                    this.bitmap = Bitmap.createBitmap(this.palette, imageWidth, imageHeight, Bitmap.Config.ARGB_4444);
+                    this.bitmap = Bitmap.createBitmap(this.argbPixels, imageWidth, imageHeight, Bitmap.Config.ARGB_4444);
                 } else {
-                    this.bitmap = Bitmap.createBitmap(this.palette, imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+                    this.bitmap = Bitmap.createBitmap(this.argbPixels, imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
                 }
             }
-            if ((this.dataLength & 262144) == 0) {
+            if ((this.format & 262144) == 0) {
                 this.pixels = null;
             }
         }
-        if (!this.compressed) {
+        if (!this.rawPixels) {
             int dataSize = objectDecoder.reader.readInt();
             short paletteCount = objectDecoder.readShort();
             int alphaSize = objectDecoder.readShort();
@@ -165,8 +163,8 @@ public class ImageResource extends ImageHeader {
             System.arraycopy(colorTable, 0, data, 41, colorTable.length);
         }
         this.bitmap = new BitmapDrawable(new ByteArrayInputStream(data, 0, data.length)).getBitmap();
-        this.stride = (short) this.bitmap.getWidth();
-        this.width = (short) this.bitmap.getHeight();
+        this.width = (short) this.bitmap.getWidth();
+        this.height = (short) this.bitmap.getHeight();
     }
 
     // Builds an indexed 8-bit image with stored (uncompressed) deflate blocks and decodes it
@@ -247,7 +245,7 @@ public class ImageResource extends ImageHeader {
         pos++;
         GameBoard.writeChars("\u0000\u4945\u4E44\uAE42\u6082", out, GameBoard.writeInt((int) GameBoard.crc32(out, dataStart, pos - dataStart), out, pos) + 2);
         this.bitmap = new BitmapDrawable(new ByteArrayInputStream(out, 0, out.length)).getBitmap();
-        this.stride = (short) this.bitmap.getWidth();
-        this.width = (short) this.bitmap.getHeight();
+        this.width = (short) this.bitmap.getWidth();
+        this.height = (short) this.bitmap.getHeight();
     }
 }

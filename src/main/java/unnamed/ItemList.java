@@ -48,7 +48,7 @@ public class ItemList extends GroupNode {
             if(layoutNode instanceof Page) {
                 // A Page scrolls by its text line spacing instead of being brought into view.
                 // Example: spacing 12, direction -1 gives scrollBy(0, -12).
-                short moveAmount = (short)((short)((Page)layoutNode).textLayout.getSpacing() * direction);
+                short moveAmount = (short)((short)((Page)layoutNode).textLayout.getLineHeight() * direction);
                 this.layout.scrollBy((short)0, moveAmount);
             } else {
                 this.layout.scrollIntoView(layoutNode, direction == 1);
@@ -106,8 +106,8 @@ public class ItemList extends GroupNode {
             result = false;
         } else {
             if(type == -125) {
-                boolean isUp = this.upArrow != null && this.upArrow.hasAncestor(source);
-                boolean isDown = this.downArrow != null && this.downArrow.hasAncestor(source);
+                boolean isUp = this.upArrow != null && this.upArrow.isAncestorOf(source);
+                boolean isDown = this.downArrow != null && this.downArrow.isAncestorOf(source);
 
                 // Event -125 from an arrow with value 0 or 3 sends -105 with 1. Values 1 and 2
                 // scroll, up by 1 or down by -1, unless an arrow is held.
@@ -219,7 +219,7 @@ public class ItemList extends GroupNode {
         LayoutNode[] items = this.items;
 
         for(int i = 0; i < this.count; ++i) {
-            if(items[i].visible && this.layout.hasAncestor(items[i].parent)) {
+            if(items[i].visible && this.layout.isAncestorOf(items[i].parent)) {
                 first = items[i];
                 break;
             }
@@ -234,7 +234,7 @@ public class ItemList extends GroupNode {
         LayoutNode[] items = this.items;
 
         for(int i = this.count - 1; i >= 0; --i) {
-            if(items[i].visible && this.layout.hasAncestor(items[i].parent)) {
+            if(items[i].visible && this.layout.isAncestorOf(items[i].parent)) {
                 last = items[i];
                 break;
             }
@@ -251,10 +251,10 @@ public class ItemList extends GroupNode {
             if(this.vertical) {
                 // Spans from the first item to the far edge of the last; the list can scroll only
                 // if this exceeds the layout.
-                int totalHeight = (short)(last.getBottom() + last.height - first.getBottom());
+                int totalHeight = (short)(last.getScreenY() + last.height - first.getScreenY());
                 scrollable = totalHeight > this.layout.height;
             } else {
-                int totalWidth = (short)(last.getRight() + last.width - first.getRight());
+                int totalWidth = (short)(last.getScreenX() + last.width - first.getScreenX());
                 scrollable = totalWidth > this.layout.width;
             }
 

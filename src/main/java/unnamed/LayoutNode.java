@@ -12,7 +12,7 @@ abstract public class LayoutNode extends Entity
 	
 	// Flags
 	public boolean visible = true;
-	public boolean interactive = true;
+	public boolean ignoresTouch = true;
 
 	// Draw this view into the renderer
 	public abstract void draw(TiledRenderer renderer);
@@ -39,9 +39,9 @@ abstract public class LayoutNode extends Entity
 		return node == GameBoard.context.world;
 	}
 
-	public void releaseFocus(boolean preserveFocus)
+	public void releaseFocus(boolean attached)
 	{
-		if(preserveFocus) return;
+		if(attached) return;
 		GameScreen screen = GameBoard.context.world;
 		if(screen.focusNode == this)
 			GameBoard.context.world.setFocus(screen);
@@ -51,18 +51,18 @@ abstract public class LayoutNode extends Entity
 	 * Returns the left edge in root coordinates: own left plus the parent's, minus the parent's
 	 * horizontal scroll. Left 10 in a parent at 100 scrolled by 20 gives 90.
 	 */
-	public final short getRight()
+	public final short getScreenX()
 	{
 		GroupNode group = parent;
 		if(group == null) return left;
-		return (short)(left + group.getRight() - group.scrollX);
+		return (short)(left + group.getScreenX() - group.scrollX);
 	}
 
-	public final short getBottom()
+	public final short getScreenY()
 	{
 		GroupNode group = parent;
 		if(group == null) return top;
-		return (short)(top + group.getBottom() - group.scrollY);
+		return (short)(top + group.getScreenY() - group.scrollY);
 	}
 
 	public final void setBoundsArray(short[] b)
@@ -120,7 +120,7 @@ abstract public class LayoutNode extends Entity
 
 	public LayoutNode findAt(short x, short y)
 	{
-		return interactive || !visible || !containsPoint(x, y) ? null : this;
+		return ignoresTouch || !visible || !containsPoint(x, y) ? null : this;
 	}
 
 	public LayoutNode resolveTarget() { return this; }
@@ -151,7 +151,7 @@ abstract public class LayoutNode extends Entity
 		}
 	}
 
-	public final boolean hasAncestor(LayoutNode node)
+	public final boolean isAncestorOf(LayoutNode node)
 	{
 		while(node != null)
 		{
@@ -193,14 +193,14 @@ abstract public class LayoutNode extends Entity
 		top = reader.readShort();
 		width = reader.readShort();
 		height = reader.readShort();
-		// Bit 0 sets visible and bit 1 sets interactive.
+		// Bit 0 sets visible and bit 1 sets ignoresTouch.
 		byte flags = reader.reader.readByte();
 		visible = (flags & 1) != 0;
-		interactive = (flags & 2) != 0;
+		ignoresTouch = (flags & 2) != 0;
 	}
 	
 	public void onAttribute(int attrId, boolean isBinding, AnimatedNode node) {
-		// Binding applies animated values. With flipState set, offsets values[4..7] are added to
+		// Binding applies animated values. With relative set, offsets values[4..7] are added to
 		// values[0..3].
 		if (isBinding) {
 			short x = 0;
@@ -209,8 +209,8 @@ abstract public class LayoutNode extends Entity
 			case 1:
 			case 2:
 			case 3:
-				x = (short) (node.flipState != 0 ? node.values[0] + node.values[4] : node.values[0]);
-				y = (short) (node.flipState != 0 ? node.values[1] + node.values[5] : node.values[1]);
+				x = (short) (node.relative != 0 ? node.values[0] + node.values[4] : node.values[0]);
+				y = (short) (node.relative != 0 ? node.values[1] + node.values[5] : node.values[1]);
 				break;
 			case 4:
 				break;
@@ -229,7 +229,7 @@ abstract public class LayoutNode extends Entity
 				setBounds((short) (left + (width >> 1) - (x >> 1)), (short) (top + (height >> 1) - (y >> 1)), x, y);
 				return;
 			case 4:
-				short[] vals = node.flipState != 0 ? GameBoard.makeRect((short) (node.values[0] + node.values[4]), (short) (node.values[1] + node.values[5]), (short) (node.values[2] + node.values[6]), (short) (node.values[3] + node.values[7])) : GameBoard.makeRect((short) node.values[0], (short) node.values[1], (short) node.values[2], (short) node.values[3]);
+				short[] vals = node.relative != 0 ? GameBoard.makeRect((short) (node.values[0] + node.values[4]), (short) (node.values[1] + node.values[5]), (short) (node.values[2] + node.values[6]), (short) (node.values[3] + node.values[7])) : GameBoard.makeRect((short) node.values[0], (short) node.values[1], (short) node.values[2], (short) node.values[3]);
 				setBounds(vals[0], vals[1], vals[2], vals[3]);
 				return;
 			case 5:

@@ -196,10 +196,10 @@ public final class LevelMenu extends SceneController {
         super.dispose();
     }
     @Override
-    public final void onMove(final int n, final int delta) {
+    public final void onMove(final int time, final int elapsed) {
         // moved limits deletion to once per onMove.
         this.moved = false;
-        this.holdLeft += delta;
+        this.holdLeft += elapsed;
         if (this.holdRight || this.holdDown) {
             // After holdLeft passes 500, the selection repeats each time it passes 100. holdRight
             // steps back and holdDown steps forward.
@@ -223,7 +223,7 @@ public final class LevelMenu extends SceneController {
                 }
             }
         }
-        super.onMove(n, delta);
+        super.onMove(time, elapsed);
     }
     /**
      * Command 1 deletes the last character at most once per onMove and reports handled even when

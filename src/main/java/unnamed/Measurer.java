@@ -5,5 +5,5 @@ package unnamed;
  */
 public abstract class Measurer
 {
-    public abstract int measureLine(FrameData frame, byte buffer, boolean underline, boolean trailingSpace, boolean selectionBg);
+    public abstract int measureLine(FrameData font, byte ch, boolean first, boolean last, boolean tightEnd);
 }

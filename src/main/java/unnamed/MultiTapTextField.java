@@ -167,7 +167,7 @@ public final class MultiTapTextField extends GroupNode
                 newW = pg.width;
             }     
             
-            this.host.setPosition((short)newW, (short) (vec[1] * pg.textLayout.getSpacing()));    
+            this.host.setPosition((short)newW, (short) (vec[1] * pg.textLayout.getLineHeight()));    
             this.scrollIntoView(this.host, true);
         }
     }
@@ -486,13 +486,13 @@ public final class MultiTapTextField extends GroupNode
     }
 
     @Override
-    public final void onMove(int count, int tick)
+    public final void onMove(int position, int delta)
     {
         if(this.active)
         {
-            // The cursor blinks every 800 tick units. A running repeat timer that reaches zero
+            // The cursor blinks every 800 delta units. A running repeat timer that reaches zero
             // commits the pending character.
-            this.idleTimer -= tick;
+            this.idleTimer -= delta;
 
             if(this.host != null && this.idleTimer <= 0)
             {
@@ -507,7 +507,7 @@ public final class MultiTapTextField extends GroupNode
             
             if(this.repeatTimer > 0)
             {
-                this.repeatTimer -= tick;
+                this.repeatTimer -= delta;
                 if(this.repeatTimer <= 0)
                 {
                     this.moveCursor(1);

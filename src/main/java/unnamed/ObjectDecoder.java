@@ -11,7 +11,7 @@ final public class ObjectDecoder
 	public int childCount;
 	public ChunkLoader source;
 	public AssetSegmentStream reader;
-	public short stateIndex;
+	public short objectIndex;
 	public int slotCounter;
 	public int valueCount;
 	public int fillIndex;
@@ -65,7 +65,7 @@ final public class ObjectDecoder
 		// Only state 1 seeks to its entry in the index table. Other states go on from the current
 		// stream position.
 		if(state == 1)
-			assetReader.seek(chunkLoader.indexTable[stateIndex]);
+			assetReader.seek(chunkLoader.indexTable[objectIndex]);
 		reader = assetReader;
 		
 		if(state == 1)
@@ -171,15 +171,15 @@ final public class ObjectDecoder
         case 36: // TextLayout
         {
             TextLayout tl = new TextLayout();
-            tl.decoder = (Measurer)readValue((byte)0x70, true, false);
-            tl.tables = (FrameData)readValue((byte)0x25, true, false);
-            if(tl.decoder instanceof CharMap)
+            tl.measurer = (Measurer)readValue((byte)0x70, true, false);
+            tl.glyphFrames = (FrameData)readValue((byte)0x25, true, false);
+            if(tl.measurer instanceof CharMap)
             {
                 // The layout's frames become the char map's glyph index, so both share one array.
-                tl.tables.frames = ((CharMap)tl.decoder).glyphIndex;
-                short[] data = tl.tables.frames;
-                int count = tl.tables.frames.length >> 3;
-                CharMap cm = (CharMap)tl.decoder;
+                tl.glyphFrames.frames = ((CharMap)tl.measurer).glyphIndex;
+                short[] data = tl.glyphFrames.frames;
+                int count = tl.glyphFrames.frames.length >> 3;
+                CharMap cm = (CharMap)tl.measurer;
                 // rangeMap[1] == 0 means the lookup has not been built yet, so a shared map is
                 // built only once.
                 if(cm.rangeMap[1] == 0)
@@ -257,7 +257,6 @@ final public class ObjectDecoder
             Cell c = new Cell();
             // A leading int is skipped.
             reader.readInt();
-            c.state = new StateHolder();
             StateHolder stateHolder = c.state;
             stateHolder.fileName.readFrom(this);
             stateHolder.fileName.appendBuffer(new CStringBuffer(stateHolder.fileName, 0, stateHolder.fileName.bytes.length));
@@ -317,21 +316,19 @@ final public class ObjectDecoder
         {
             ChannelConfig ch = new ChannelConfig();
             ch.enabled = reader.readByte() != 0;
-            ch.gain = readShort();
-            // A disabled channel reads gain * mode + 4 bytes and stops there, without the extra
+            ch.entryCount = readShort();
+            // A disabled table reads entryCount * 3 + 4 bytes and stops there, without the extra
             // field or the trailing int.
             if(!ch.enabled)
             {
-                int size = (ch.gain * ch.getMode()) + 4;
+                int size = (ch.entryCount * ch.getEntrySize()) + 4;
                 byte[] buf1 = new byte[size];
                 reader.readFully(buf1, 0, size);
                 ch.data = buf1;
                 return ch;
             }
             ch.extra = readShort() & 0xFFFF;
-            int len2;
-            if(!ch.enabled) len2 = ch.data.length;
-            else len2 = ch.gain * ch.getMode();
+            int len2 = ch.entryCount * ch.getEntrySize();
             byte[] buf2 = new byte[len2];
             reader.readFully(buf2, 0, len2);
             ch.data = buf2;

@@ -17,7 +17,7 @@ public final class Page extends LayoutNode {
     public int[] lineStarts = new int[1];
     public int lineCount;
     /** Vertical alignment: 0 top, 1 centre, 2 bottom. */
-    public int lineMode;
+    public int verticalAlign;
     /** The widest line and the height of all lines. */
     public short[] preferredSize = new short[2];
 
@@ -75,7 +75,7 @@ public final class Page extends LayoutNode {
         lineStarts = lines;
         lineCount = count;
         preferredSize[0] = (short) widest;
-        preferredSize[1] = (short) (count * textLayout.getSpacing());
+        preferredSize[1] = (short) (count * textLayout.getLineHeight());
         if (wrapped && resize) {
             setSize(width, preferredSize[1]);
         }
@@ -88,7 +88,7 @@ public final class Page extends LayoutNode {
         textLayout = (TextLayout) reader.readValue((byte) 36, true, false);
         CStringBuffer value = (CStringBuffer) reader.readValue((byte) 35, true, false);
         align = reader.reader.readByte();
-        lineMode = reader.reader.readByte();
+        verticalAlign = reader.reader.readByte();
         wrapped = reader.reader.readByte() != 0;
         setText(value == null ? new CStringBuffer() : new CStringBuffer(value));
     }
@@ -98,8 +98,8 @@ public final class Page extends LayoutNode {
         if (textLayout == null) {
             return;
         }
-        short spacing = (short) textLayout.getSpacing();
-        short y = (short) (top + GameBoard.alignOffset((byte) lineMode, height, preferredSize[1]));
+        short spacing = (short) textLayout.getLineHeight();
+        short y = (short) (top + GameBoard.alignOffset((byte) verticalAlign, height, preferredSize[1]));
         for (int i = 0; i < lineCount; i++) {
             int start = lineStarts[i] & 0xFFFF;
             int end = lineStarts[i] >>> 16;

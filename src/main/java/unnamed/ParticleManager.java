@@ -54,16 +54,16 @@ public final class ParticleManager extends ChildGroup
         return pendingIndex != -1 || activeIndex != -1 || timerRunning || activeCount != 0;
     }
 
-    public void startEffect(int i)
+    public void showHint(int i)
     {
-        // Nothing starts if the particle rejects the palette.
-        if(particles[i].setPalettes(1, null, sourceFrames))
+        // Nothing starts if the cell refuses the effect.
+        if(particles[i].startEffect(1, null, sourceFrames))
         {
             particles[i].attach(emitterLayer);
             // The sprite is offset by +8 in x and -8 in y from the particle's bottom-right corner.
-            sprites.setPosition((short)(8 + particles[i].buffer.getRight()), (short)(-8 + particles[i].buffer.getBottom()));
-            effectB.setFlipped(true);
-            effectB.setFlipped(false);
+            sprites.setPosition((short)(8 + particles[i].gemSprite.getScreenX()), (short)(-8 + particles[i].gemSprite.getScreenY()));
+            effectB.setAbsolute(true);
+            effectB.setAbsolute(false);
             sprites.setVisible(true);
             emitterLayer.paused = false;
             activeIndex = i;
@@ -86,8 +86,8 @@ public final class ParticleManager extends ChildGroup
         // Cell (i, j) maps to i*cellSize + lastB and j*cellSize + lastA. With cellSize 40 and
         // lastB 10, column 2 lands at x 90.
         frameSprites[activeCount].setPosition((short)(i * cellSize + lastB), (short)(j * cellSize + lastA));
-        frameSlots[activeCount].setFlipped(true);
-        frameSlots[activeCount].setFlipped(false);
+        frameSlots[activeCount].setAbsolute(true);
+        frameSlots[activeCount].setAbsolute(false);
         int l = activeSet.position;
         // The start position is clamped to 32767.
         if(l > 32767)
@@ -120,7 +120,7 @@ public final class ParticleManager extends ChildGroup
             i1 += j1;
             word0 = nullFrames[k - 1];
         }
-        particles[i].setPalettes(9, word0, null);
+        particles[i].startEffect(9, word0, null);
         // frameLimit keeps the smallest start and extentX keeps the largest end seen.
         if(j1 < particles[i].frameLimit)
             particles[i].frameLimit = j1;
@@ -133,8 +133,8 @@ public final class ParticleManager extends ChildGroup
     {
         for(int i = 0; i < 64; i++)
         {
-            int j = particles[i].countOffset;
-            int k = particles[i].countOffset2;
+            int j = particles[i].offsetY;
+            int k = particles[i].offsetX;
             // Particles with no offset keep their frames.
             if(j != 0 || k != 0)
             {
@@ -183,7 +183,7 @@ public final class ParticleManager extends ChildGroup
                     else
                         l = 4;
                 }
-                if(particles[i].setPalettes(8, gemFrames[l], null))
+                if(particles[i].startEffect(8, gemFrames[l], null))
                     particles[i].attach(thirdSet);
             }
         }
@@ -256,26 +256,26 @@ public final class ParticleManager extends ChildGroup
     }
 
     @Override
-    public void onMove(int i, int j)
+    public void onMove(int position, int delta)
     {
-        super.onMove(i, j);
-        // j is elapsed time. An active effect ends after 3132 in total, the timer counts lifeTimer
+        super.onMove(position, delta);
+        // delta is elapsed time. An active effect ends after 3132 in total, the timer counts lifeTimer
         // down, and labels clear once spawnTimer runs out.
         if(activeIndex != -1)
         {
-            idleTimer += j;
+            idleTimer += delta;
             if(idleTimer >= 3132)
                 stopActive();
         }
         if(timerRunning)
         {
-            lifeTimer -= j;
+            lifeTimer -= delta;
             if(lifeTimer <= 0)
                 stopTimer();
         }
         if(activeCount > 0)
         {
-            spawnTimer -= j;
+            spawnTimer -= delta;
             if(spawnTimer <= 0)
                 stopAll();
         }

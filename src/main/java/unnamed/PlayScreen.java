@@ -79,7 +79,7 @@ public final class PlayScreen extends SceneController {
         livesLeft = 3;
         bestFps = 32767;
         fpsHistory = new IntList();
-        interactive = false;
+        ignoresTouch = false;
 
         stepTable[0][0] = 4000;
         stepTable[0][1] = 24;
@@ -481,7 +481,7 @@ public final class PlayScreen extends SceneController {
                     break;
                 case 20:
                     if (board != null && board.isFull() && board.hintIndex != -1) {
-                        board.view.startEffect(board.hintIndex);
+                        board.view.showHint(board.hintIndex);
                         return true;
                     }
                     break;
@@ -755,7 +755,7 @@ public final class PlayScreen extends SceneController {
                         // when guide is 1.
                         if (this.hintTimer >= 15000) {
                             if (!(frameWatcher.state != 1) && board.hintIndex != -1) {
-                                board.view.startEffect(board.hintIndex);
+                                board.view.showHint(board.hintIndex);
                             }
                             this.hintTimer = 0;
                         }
@@ -776,7 +776,7 @@ public final class PlayScreen extends SceneController {
                                 delay = rowDelay;
                                 for (int column = 0; column < 8; ++column) {
                                     int bIdx = row * 8 + column;
-                                    if (sprite.particles[bIdx].setPalettes(0, null, sprite.targetFrames)) {
+                                    if (sprite.particles[bIdx].startEffect(0, null, sprite.targetFrames)) {
                                         RenderState cell = sprite.particles[bIdx];
                                         // Delays are only ever lowered. A cell that was already
                                         // queued keeps its earlier start.
@@ -923,7 +923,7 @@ public final class PlayScreen extends SceneController {
                         if (idx % 8 == 0) {
                             row += 235;
                         }
-                        if (sprite.particles[idx].setPalettes(3, cellColor, cellAccent)) {
+                        if (sprite.particles[idx].startEffect(3, cellColor, cellAccent)) {
                             RenderState cell = sprite.particles[idx];
                             if (row < cell.frameLimit) {
                                 cell.frameLimit = row;
@@ -944,7 +944,7 @@ public final class PlayScreen extends SceneController {
                     sprite.renderer = new SlotPanel(bannerMode);
                     sprite.renderer.setParent(screen.overlayLayer);
                     LayoutNode layout = sprite.renderer;
-                    layout.parent.moveToBack(layout);
+                    layout.parent.bringToFront(layout);
                     layout.invalidate();
                     sprite.renderer.setVisible(false);
                     sprite.effectA.attach(sprite.renderer, 1);
@@ -973,7 +973,7 @@ public final class PlayScreen extends SceneController {
                     for (int i = 0; i < 8; ++i) {
                         for (int j = 0; j < 8; ++j) {
                             int idx = i * 8 + j;
-                            if (sprite.particles[idx].setPalettes(5, sprite.sequence, sprite.offsetsY)) {
+                            if (sprite.particles[idx].startEffect(5, sprite.sequence, sprite.offsetsY)) {
                                 RenderState cell = sprite.particles[idx];
                                 // Scatter cells start at random times between 0 and 400 ms. The
                                 // whole effect lasts at least 2199 ms.
@@ -1151,7 +1151,7 @@ public final class PlayScreen extends SceneController {
             }
 
             LayoutNode layer = this.playLayer;
-            layer.parent.moveToBack(layer);
+            layer.parent.bringToFront(layer);
             layer.invalidate();
         }
 
@@ -1568,18 +1568,18 @@ public final class PlayScreen extends SceneController {
 
             ObjectDecoder bundleCells = ((GameScreen2) GameBoard.context.world).getSprite((byte) 14, true);
             FrameData cellTile = (FrameData) bundleCells.getValue(7);
-            cell.buffer = new FrameAnimator();
-            FrameAnimator cellSprite = cell.buffer;
+            cell.gemSprite = new FrameAnimator();
+            FrameAnimator cellSprite = cell.gemSprite;
             cellSprite.frames = cellTile;
             cellSprite.setFrame(cellSprite.frameIndex);
-            cell.buffer.setFrame(0);
-            cell.buffer.setParent(frame);
-            cell.buffer.setPosition((short) (cell.x * cellW + 2), (short) (cellW * cell.y + 3));
+            cell.gemSprite.setFrame(0);
+            cell.gemSprite.setParent(frame);
+            cell.gemSprite.setPosition((short) (cell.x * cellW + 2), (short) (cellW * cell.y + 3));
 
-            cell.secondaryLayer = new Resampler();
-            cell.secondaryLayer.attach(cell.buffer, 7);
-            cell.primaryLayer = new Resampler();
-            cell.primaryLayer.attach(cell.buffer, 1);
+            cell.frameTrack = new Resampler();
+            cell.frameTrack.attach(cell.gemSprite, 7);
+            cell.positionTrack = new Resampler();
+            cell.positionTrack.attach(cell.gemSprite, 1);
 
             sprite.gemLayers[idx] = new FrameAnimator();
             sprite.gemLayers[idx].setParent(frame);
@@ -1605,8 +1605,8 @@ public final class PlayScreen extends SceneController {
             // text is centred in it.
             sprite.frameSprites[i].align = 1;
             int lines = 1;
-            if (sprite.frameSprites[i].lineMode != lines) {
-                sprite.frameSprites[i].lineMode = lines;
+            if (sprite.frameSprites[i].verticalAlign != lines) {
+                sprite.frameSprites[i].verticalAlign = lines;
                 sprite.frameSprites[i].invalidate();
             }
             sprite.frameSprites[i].setParent(((SceneController) ((GameScreen2) GameBoard.context.world).currentScreen).rootActor);
@@ -1615,7 +1615,7 @@ public final class PlayScreen extends SceneController {
             sprite.frameSlots[i] = new Resampler();
             sprite.frameSlots[i].attach(sprite.frameSprites[i], 1);
             sprite.frameSlots[i].streamData = frameOffsets;
-            sprite.frameSlots[i].setFlipped(false);
+            sprite.frameSlots[i].setAbsolute(false);
         }
 
         for (int i = 0; i < 8; ++i) {
@@ -1738,7 +1738,7 @@ public final class PlayScreen extends SceneController {
         this.boardLayer.setPosition((short) this.selectedItem, (short) this.pendingAction);
         this.scoreLayer.setPosition((short) 0, (short) 0);
 
-        this.cursor = new CursorSprite(cursorBg, cursorTile, this.boardLayer.getRight() - 1, this.boardLayer.getBottom() + 0, itemW, itemH);
+        this.cursor = new CursorSprite(cursorBg, cursorTile, this.boardLayer.getScreenX() - 1, this.boardLayer.getScreenY() + 0, itemW, itemH);
         int handIndex = game.currentLevel.cursorCell;
         if (handIndex != -1) {
             // indexToPos gives row then column for the cursor.
@@ -1779,8 +1779,8 @@ public final class PlayScreen extends SceneController {
         this.menuPanel = (Page) boardBundle.getValue(32);
         this.fadeBar = (ChildGroup) boardBundle.getValue(40);
         AnimatedNode fadeMotion = (Resampler) boardBundle.getValue(41);
-        fadeMotion.setFlipped(true);
-        fadeMotion.setFlipped(false);
+        fadeMotion.setAbsolute(true);
+        fadeMotion.setAbsolute(false);
         this.menuPanel.setParent(this.rootActor);
         game.queueEvent(this.fadeBar, true);
         this.fadeBar.position = 0;
@@ -1806,11 +1806,11 @@ public final class PlayScreen extends SceneController {
 
         // The menu panel is raised before the overlay layer, so the overlay ends up on top.
         LayoutNode menuLayer = this.menuPanel;
-        menuLayer.parent.moveToBack(menuLayer);
+        menuLayer.parent.bringToFront(menuLayer);
         menuLayer.invalidate();
 
         LayoutNode overlayLayer = this.overlayLayer;
-        overlayLayer.parent.moveToBack(overlayLayer);
+        overlayLayer.parent.bringToFront(overlayLayer);
         overlayLayer.invalidate();
     }
 

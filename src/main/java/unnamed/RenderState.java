@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class RenderState {
-    public Resampler primaryLayer;
-    public FrameAnimator buffer;
-    public int countOffset;
-    public int countOffset2;
-    public Resampler secondaryLayer;
+    public Resampler positionTrack;
+    public FrameAnimator gemSprite;
+    public int offsetY;
+    public int offsetX;
+    public Resampler frameTrack;
     public ChildGroup owner;
     public int minValue = 32767;
     public int x;
@@ -23,17 +23,17 @@ public final class RenderState {
     public final void reset() {
         if (this.owner != null) {
             int offset = this.state != 11 && this.state != 12 && this.state != 9 && this.state != 0 && this.state != 5 ? 0 : 32767;
-            if (this.primaryLayer != null && this.owner.containsChild(this.primaryLayer)) {
-                this.primaryLayer.onMove(offset, 0);
-                this.owner.removeChild(this.primaryLayer);
+            if (this.positionTrack != null && this.owner.containsChild(this.positionTrack)) {
+                this.positionTrack.onMove(offset, 0);
+                this.owner.removeChild(this.positionTrack);
             }
-            if (this.secondaryLayer != null && this.owner.containsChild(this.secondaryLayer)) {
-                this.buffer.setFrame(0);
-                this.owner.removeChild(this.secondaryLayer);
+            if (this.frameTrack != null && this.owner.containsChild(this.frameTrack)) {
+                this.gemSprite.setFrame(0);
+                this.owner.removeChild(this.frameTrack);
             }
         }
-        this.countOffset2 = 0;
-        this.countOffset = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
         this.minValue = 32767;
         this.frameLimit = 32767;
         this.owner = null;
@@ -41,20 +41,20 @@ public final class RenderState {
     }
 
     public final void setFrame(int frame) {
-        this.buffer.setVisible(frame != -1);
+        this.gemSprite.setVisible(frame != -1);
         if (frame != -1) {
             FrameData frameData = (FrameData) ((GameScreen2) GameBoard.context.world).getSprite((byte) 14, true).getValue(frame + 7);
-            FrameAnimator frameAnimator = this.buffer;
+            FrameAnimator frameAnimator = this.gemSprite;
             frameAnimator.frames = frameData;
             frameAnimator.setFrame(frameAnimator.frameIndex);
-            this.buffer.setFrame(0);
+            this.gemSprite.setFrame(0);
         }
     }
 
     public final void accumulate(int deltaX, int deltaY, int value) {
         if (this.state == -1) {
-            this.countOffset2 += deltaX;
-            this.countOffset += deltaY;
+            this.offsetX += deltaX;
+            this.offsetY += deltaY;
             if (value < this.minValue) {
                 this.minValue = value;
             }
@@ -67,58 +67,58 @@ public final class RenderState {
             case 0:
             case 6:
             case 10:
-                ((RangeList) childGroup).addEntry(this.secondaryLayer, this.frameLimit, 32767);
+                ((RangeList) childGroup).addEntry(this.frameTrack, this.frameLimit, 32767);
                 break;
             case 1:
             case 2:
-                childGroup.addChild(this.secondaryLayer);
+                childGroup.addChild(this.frameTrack);
                 break;
             case 3:
             case 5:
-                ((RangeList) childGroup).addEntry(this.secondaryLayer, this.frameLimit, 32767);
-                ((RangeList) childGroup).addEntry(this.primaryLayer, this.frameLimit, 32767);
+                ((RangeList) childGroup).addEntry(this.frameTrack, this.frameLimit, 32767);
+                ((RangeList) childGroup).addEntry(this.positionTrack, this.frameLimit, 32767);
                 break;
             case 4:
             case 7:
             case 9:
-                ((RangeList) childGroup).addEntry(this.primaryLayer, this.frameLimit, 32767);
+                ((RangeList) childGroup).addEntry(this.positionTrack, this.frameLimit, 32767);
                 break;
             case 8:
-                ((RangeList) childGroup).addEntry(this.primaryLayer, this.minValue, 32767);
+                ((RangeList) childGroup).addEntry(this.positionTrack, this.minValue, 32767);
                 this.minValue = 32767;
                 break;
             case 11:
             case 12:
-                childGroup.addChild(this.primaryLayer);
+                childGroup.addChild(this.positionTrack);
                 break;
             default:
                 break;
         }
-        this.countOffset2 = 0;
-        this.countOffset = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
         this.frameLimit = 32767;
     }
 
-    public final boolean setPalettes(int newState, short[] primaryParams, short[] secondaryParams) {
-        if (newState <= this.state || !this.buffer.visible) {
+    public final boolean startEffect(int effect, short[] positionKeys, short[] frameKeys) {
+        if (effect <= this.state || !this.gemSprite.visible) {
             return false;
         }
         if (this.state != -1) {
             reset();
         }
-        this.state = newState;
-        if (primaryParams != null) {
-            Resampler resampler = this.primaryLayer;
-            resampler.streamData = primaryParams;
-            resampler.setFlipped(true);
-            resampler.setFlipped(false);
+        this.state = effect;
+        if (positionKeys != null) {
+            Resampler resampler = this.positionTrack;
+            resampler.streamData = positionKeys;
+            resampler.setAbsolute(true);
+            resampler.setAbsolute(false);
             resampler.onMove(0, 0);
         }
-        if (secondaryParams != null) {
-            Resampler resampler2 = this.secondaryLayer;
-            resampler2.streamData = secondaryParams;
-            resampler2.setFlipped(true);
-            resampler2.setFlipped(false);
+        if (frameKeys != null) {
+            Resampler resampler2 = this.frameTrack;
+            resampler2.streamData = frameKeys;
+            resampler2.setAbsolute(true);
+            resampler2.setAbsolute(false);
             resampler2.onMove(0, 0);
         }
         return true;

@@ -8,7 +8,7 @@ public final class Resampler extends AnimatedNode {
     public short[] streamData;
     @Override
     public final void onMove(final int newPosition, final int delta) {
-        if (this.parent == null) {
+        if (this.target == null) {
             return;
         }
         final short[] data = this.streamData;
@@ -94,11 +94,11 @@ public final class Resampler extends AnimatedNode {
                 values[ch] = scratch[ch];
             }
         }
-        if (this.parent != null) {
+        if (this.target != null) {
             // The first call reads the parent's current value into values once, before any change
             // is pushed.
             if (this.tick == 0) {
-                this.parent.onAttribute(this.delay, false, this);
+                this.target.onAttribute(this.attribute, false, this);
                 this.tick = 1;
             }
             boolean changed;
@@ -117,10 +117,10 @@ public final class Resampler extends AnimatedNode {
                 changed = true;
             }
             if (changed) {
-                this.parent.onAttribute(this.delay, true, this);
+                this.target.onAttribute(this.attribute, true, this);
                 // Snapshot what was pushed so equal samples later cause no callback.
                 for (int i = 0; i < 4; ++i) {
-                    this.values[i + 8] = this.values[i + 0];
+                    this.values[i + 8] = this.values[i];
                 }
                 this.phase = 1;
             }

@@ -122,8 +122,8 @@ public class ResultScreen extends SceneController {
          visibleCount = rows;
       }
 
-      if(GameBoard.inRect(list.getRight(), list.getBottom(), list.width, (short)(visibleCount * 39), x, y)) {
-         short offset = (short)(y - list.getBottom());
+      if(GameBoard.inRect(list.getScreenX(), list.getScreenY(), list.width, (short)(visibleCount * 39), x, y)) {
+         short offset = (short)(y - list.getScreenY());
          if(offset < visibleCount * 39) {
             int scroll;
             if(list.vertical) {

@@ -52,8 +52,8 @@ public class SceneController extends ScreenNode {
         this.cursorState = new RenderState2();
         setParent(((GameScreen2) GameBoard.context.world).getRootGroup());
         // A scene covers the screen, so touches reach the nodes inside it.
-        setBoundsArray(GameBoard.renderer.offsets);
-        this.interactive = false;
+        setBoundsArray(GameBoard.renderer.screenBounds);
+        this.ignoresTouch = false;
     }
 
     /**
@@ -249,7 +249,7 @@ public class SceneController extends ScreenNode {
     public final boolean hitTestBounds(LayoutNode node, short x, short y, int extraTop, int extraBottom, int extraLeft, int extraRight) {
         if (node != null) {
             short[] boundsPair = GameBoard.copyRect(node.getBounds());
-            if (GameBoard.inRect((short) (node.getRight() - extraLeft), (short) (node.getBottom() - extraTop), (short) (boundsPair[2] + extraLeft + extraRight), (short) (boundsPair[3] + extraTop + extraBottom), x, y)) {
+            if (GameBoard.inRect((short) (node.getScreenX() - extraLeft), (short) (node.getScreenY() - extraTop), (short) (boundsPair[2] + extraLeft + extraRight), (short) (boundsPair[3] + extraTop + extraBottom), x, y)) {
                 return true;
             }
         }
@@ -362,7 +362,7 @@ public class SceneController extends ScreenNode {
     }
 
     @Override
-    public void onMove(int param1, int param2) {
+    public void onMove(int time, int elapsed) {
         if (this.rootActor == null) {
             // The scene is built only after its sprite data has finished loading. initViews relies
             // on the panes set by buildScene, so the order of these three calls matters.
@@ -379,7 +379,7 @@ public class SceneController extends ScreenNode {
                 this.exiting = false;
             }
             if (this.quitting) {
-                this.quitTimer += param2;
+                this.quitTimer += elapsed;
                 // The app finishes after 2000 ms of accumulated frame time; command 6 sets quitting
                 // and the starting value of quitTimer.
                 if (this.quitTimer >= 2000) {
@@ -410,7 +410,7 @@ public class SceneController extends ScreenNode {
                     this.entryRunning = false;
                     exitIfDone();
                 } else {
-                    tick(param2);
+                    tick(elapsed);
                 }
             }
             if (this.pendingExit) {
@@ -428,7 +428,7 @@ public class SceneController extends ScreenNode {
                     dispose();
                     ((GameScreen2) GameBoard.context.world).onCommand(savedCmd);
                 } else {
-                    tick(param2);
+                    tick(elapsed);
                 }
             }
         }
@@ -1175,7 +1175,7 @@ public class SceneController extends ScreenNode {
             this.animator.setParent(this.rootActor);
             LayoutNode root = this.animator;
             GroupNode rootParent = root.parent;
-            rootParent.moveToBack(root);
+            rootParent.bringToFront(root);
             root.invalidate();
         }
     }
@@ -1204,11 +1204,11 @@ public class SceneController extends ScreenNode {
         this.rightScroll = new Resampler();
         this.rightScroll.attach(this.rightPane, 1);
         this.rightScroll.streamData = rightCurve;
-        this.rightScroll.setFlipped(false);
+        this.rightScroll.setAbsolute(false);
         this.leftScroll = new Resampler();
         this.leftScroll.attach(this.leftPane, 1);
         this.leftScroll.streamData = leftCurve;
-        this.leftScroll.setFlipped(false);
+        this.leftScroll.setAbsolute(false);
         this.viewport = new ChildGroup();
         this.viewport.start();
         ChildGroup cg22 = this.viewport;
@@ -1224,7 +1224,7 @@ public class SceneController extends ScreenNode {
         n.setParent(root);
         // The frame watcher node is reattached to this scene's root and brought in front of its
         // siblings.
-        n.parent.moveToBack(n);
+        n.parent.bringToFront(n);
         n.invalidate();
         // The root is attached last, after its scroll, viewport and watcher setup is in place.
         this.rootActor.setParent(this);

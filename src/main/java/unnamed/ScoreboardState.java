@@ -254,6 +254,6 @@ public final class ScoreboardState extends SceneController {
     public ScoreboardState(byte byte0)
     {
         super(byte0);
-        interactive = false;
+        ignoresTouch = false;
     }
 }

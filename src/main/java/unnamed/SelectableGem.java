@@ -78,7 +78,7 @@ public final class SelectableGem extends GroupNode
             enabled = flag;
             dispatchEvent(this, -126, enabled ? 1 : 0);
             // Focus inside a node that becomes disabled moves to the node itself.
-            if(!enabled && hasAncestor(GameBoard.context.world.focusNode))
+            if(!enabled && isAncestorOf(GameBoard.context.world.focusNode))
                 GameBoard.context.world.setFocus(this);
         }
     }
@@ -138,9 +138,9 @@ public final class SelectableGem extends GroupNode
     }
 
     @Override
-    public void onMove(int i, int j)
+    public void onMove(int position, int delta)
     {
-        moveTimer += j;
+        moveTimer += delta;
         if(moveTimer > 150)
         {
             dispatchEvent(this, -125, 2);
@@ -158,6 +158,6 @@ public final class SelectableGem extends GroupNode
     public SelectableGem()
     {
         state = -1;
-        interactive = false;
+        ignoresTouch = false;
     }
 }

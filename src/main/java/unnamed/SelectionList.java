@@ -145,7 +145,7 @@ public final class SelectionList extends ItemList
         {
             for(int i = 0; i < count; i++)
             {
-                if(getItem(i).hasAncestor(layoutNode))
+                if(getItem(i).isAncestorOf(layoutNode))
                 {
                     select(i, (modeFlags & 4) != 0, false, true);
                     dispatchEvent(this, -105, value);

@@ -71,13 +71,13 @@ public final class SlotPanel extends Sprite {
    }
 
    public final void layoutSlots(LayoutNode anchor, LayoutNode rightAnchor, int slotWidth, int rightSlotWidth, boolean centerSlot) {
-      short[] position = GameBoard.makeVec2(anchor.getRight(), anchor.getBottom());
+      short[] position = GameBoard.makeVec2(anchor.getScreenX(), anchor.getScreenY());
       this.leftRect[0] = (short)position[0];
       this.leftRect[1] = (short)position[1];
       this.leftRect[2] = (short)anchor.width;
       this.leftRect[3] = (short)anchor.height;
       if(rightAnchor != null) {
-         short[] rightPosition = GameBoard.makeVec2(rightAnchor.getRight(), rightAnchor.getBottom());
+         short[] rightPosition = GameBoard.makeVec2(rightAnchor.getScreenX(), rightAnchor.getScreenY());
          this.rightRect[0] = (short)rightPosition[0];
          this.rightRect[1] = (short)rightPosition[1];
          this.rightRect[2] = (short)rightAnchor.width;
@@ -123,23 +123,23 @@ public final class SlotPanel extends Sprite {
       int[] offsets = new int[2];
       offsets[1] = 0;
       int startX = this.leftRect[0] - 6;
-      int centerHalf = this.centerReel.stride >> 1;
+      int centerHalf = this.centerReel.width >> 1;
       // Moves sprites 0 and 1 to the first center reel's x (leftRect[0] - 6 - centerHalf), which
       // is the same value draw uses for centerX.
-      offsets[0] = startX - centerHalf - this.slotSprites[0].getRight();
+      offsets[0] = startX - centerHalf - this.slotSprites[0].getScreenX();
       // The 300 and 500 passed here equal the elapsed values at which onMove hides sprites 0/2 and
       // 1/3.
       GameBoard.setKey(1, 300, offsets, this.slotFrames[0]);
       GameBoard.setKey(2, 500, offsets, this.slotFrames[1]);
       // This matches draw's secondX when no right rect is set.
-      offsets[0] = this.leftRect[0] + this.leftRect[2] + 6 - centerHalf - this.slotSprites[2].getRight();
+      offsets[0] = this.leftRect[0] + this.leftRect[2] + 6 - centerHalf - this.slotSprites[2].getScreenX();
       GameBoard.setKey(1, 300, offsets, this.slotFrames[2]);
       GameBoard.setKey(2, 500, offsets, this.slotFrames[3]);
 
       for(int i = 0; i < 4; ++i) {
          Resampler gauge = this.slotGauges[i];
-         gauge.setFlipped(true);
-         gauge.setFlipped(false);
+         gauge.setAbsolute(true);
+         gauge.setAbsolute(false);
          gauge.onMove(0, 0);
       }
 
@@ -196,12 +196,12 @@ public final class SlotPanel extends Sprite {
    @Override
    public final void draw(TiledRenderer renderer) {
       if(this.visible) {
-         // The reels are drawn stride wide and width tall.
-         short leftW = this.leftReel.stride;
-         short leftH = this.leftReel.width;
+         // The reels are drawn width wide and height tall.
+         short leftW = this.leftReel.width;
+         short leftH = this.leftReel.height;
          short leftHalf = (short)(leftW >> 1);
-         short centerW = this.centerReel.stride;
-         short centerH = this.centerReel.width;
+         short centerW = this.centerReel.width;
+         short centerH = this.centerReel.height;
          short centerHalf = (short)(centerW >> 1);
          short[] bounds = this.getBounds();
          short x0 = bounds[0];

@@ -1,8 +1,8 @@
 package unnamed;
 
 public class Sprite extends LayoutNode {
-    public boolean flipX;
-    public boolean flipY;
+    public boolean tileY;
+    public boolean tileX;
     public ImageHeader image;
     public short alpha = 255;
 
@@ -28,8 +28,8 @@ public class Sprite extends LayoutNode {
         super.readFrom(objectDecoder);
         this.image = (ImageHeader) objectDecoder.readValue((byte) 21, true, false);
         byte flags = objectDecoder.reader.readByte();
-        this.flipY = (flags & 1) != 0;
-        this.flipX = (flags & 2) != 0;
+        this.tileX = (flags & 1) != 0;
+        this.tileY = (flags & 2) != 0;
         this.alpha = (short) (objectDecoder.reader.readByte() & 255);
     }
 
@@ -37,11 +37,11 @@ public class Sprite extends LayoutNode {
     public void draw(TiledRenderer tiledRenderer) {
         ImageHeader image = this.image;
         if (image != null && this.alpha != 0) {
-            int mode = GameBoard.withFlags(this.alpha, this.flipY, this.flipX);
-            if (!this.flipY && !this.flipX) {
+            int mode = GameBoard.withFlags(this.alpha, this.tileX, this.tileY);
+            if (!this.tileX && !this.tileY) {
                 tiledRenderer.drawClipped(image, this.left, this.top, (short) 0, (short) 0, this.width, this.height, mode);
             } else {
-                tiledRenderer.drawTiled(image, image.stride, image.width, (short) 0, (short) 0, (short) 0, (short) 0, image.stride, image.width, this.left, this.top, this.width, this.height, mode);
+                tiledRenderer.drawTiled(image, image.width, image.height, (short) 0, (short) 0, (short) 0, (short) 0, image.width, image.height, this.left, this.top, this.width, this.height, mode);
             }
         }
     }

@@ -2,8 +2,4 @@ package unnamed;
 
 public final class StateHolder {
     public CStringBuffer fileName = new CStringBuffer();
-
-    public StateHolder() {
-        new String();
-    }
 }

@@ -45,10 +45,10 @@ final public class Throttle
     private void applyTicks(int frame)
     {
         short[] offsets = (short[])((GameScreen2)GameBoard.context.world).getSprite((byte)9, true).getValue(frame + 36);
-        ((ToneState)leftIndicator).setOffsets(offsets);
-        ((ToneState)centerIndicator).setOffsets(offsets);
-        ((ToneState)rightIndicator).setOffsets(offsets);
-        ((ToneState)speedLabel).setOffsets(offsets);
+        ((ToneState)leftIndicator).setRgb(offsets);
+        ((ToneState)centerIndicator).setRgb(offsets);
+        ((ToneState)rightIndicator).setRgb(offsets);
+        ((ToneState)speedLabel).setRgb(offsets);
     }
 
     /**

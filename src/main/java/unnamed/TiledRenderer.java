@@ -9,11 +9,10 @@ public abstract class TiledRenderer {
     public short clipHeight;
     public int mode;
     public boolean batching;
-    public short[] offsets;
+    public short[] screenBounds;
 
     public TiledRenderer(int[] size) {
-        size = new int[]{size[0], size[1], size[2]};
-        this.offsets = GameBoard.makeRect((short)0, (short)0, (short)size[0], (short)size[1]);
+        this.screenBounds = GameBoard.makeRect((short)0, (short)0, (short)size[0], (short)size[1]);
     }
 
     public final void drawClipped(ImageHeader image, short x, short y, short srcX, short srcY, short width, short height, int flags) {
@@ -72,16 +71,16 @@ public abstract class TiledRenderer {
             }
 
             ((CanvasRenderer)this).setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-            ((CanvasRenderer)this).fillPaint.setAlpha((short)(flags & 255));
+            ((CanvasRenderer)this).fillPaint.setAlpha(flags & 255);
             ((CanvasRenderer)this).bounds.set(sourceX, sourceY, sourceX + drawWidth, sourceY + drawHeight);
-            ((CanvasRenderer)this).clipRect.set(left, top, left + drawWidth, top + drawHeight);
-            ((CanvasRenderer)this).canvas.drawBitmap(((ImageResource)image).bitmap, ((CanvasRenderer)this).bounds, ((CanvasRenderer)this).clipRect, ((CanvasRenderer)this).fillPaint);
+            ((CanvasRenderer)this).destRect.set(left, top, left + drawWidth, top + drawHeight);
+            ((CanvasRenderer)this).canvas.drawBitmap(((ImageResource)image).bitmap, ((CanvasRenderer)this).bounds, ((CanvasRenderer)this).destRect, ((CanvasRenderer)this).fillPaint);
         }
 
     }
 
     public final void drawTile(ImageHeader image, short x, short y, short srcX, short srcY, short width, short height, short flags) {
-        this.drawClipped(image, x, y, srcX, srcY, width, height, flags | 0);
+        this.drawClipped(image, x, y, srcX, srcY, width, height, flags);
     }
 
     /**
@@ -185,17 +184,17 @@ public abstract class TiledRenderer {
     /**
      * Sets the clip rectangle, given relative to the current origin, in absolute coordinates.
      */
-    public final void setOrigin(short x, short y, short width, short height) {
+    public final void setClipBounds(short x, short y, short width, short height) {
         this.clipX = (short)(this.originX + x);
         this.clipY = (short)(this.originY + y);
         this.clipWidth = width;
         this.clipHeight = height;
     }
 
-    public final void drawWithAlpha(short x, short y, short width, short height, boolean fill, int color, int arg6, int arg7) {
+    public final void drawWithAlpha(short x, short y, short width, short height, boolean fill, int red, int green, int blue) {
         // Full opacity.
-        this.drawWithAlpha(x, y, width, height, fill, color, arg6, arg7, 255);
+        this.drawWithAlpha(x, y, width, height, fill, red, green, blue, 255);
     }
 
-    public abstract void drawWithAlpha(short x, short y, short width, short height, boolean fill, int color, int arg6, int arg7, int alpha);
+    public abstract void drawWithAlpha(short x, short y, short width, short height, boolean fill, int red, int green, int blue, int alpha);
 }

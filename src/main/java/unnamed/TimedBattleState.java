@@ -96,7 +96,7 @@ public final class TimedBattleState extends SceneController {
     }
 
     @Override
-    public final void onMove(int dx, int dt) {
+    public final void onMove(int time, int elapsed) {
         // The first tick after the stack loads runs setup and enters state 1.
         if(this.sceneStack != null && this.sceneStack.isDone() && this.state == 0) {
             this.buildScene();
@@ -113,7 +113,7 @@ public final class TimedBattleState extends SceneController {
 
                 // skipNextTick, set by setup, discards the first delta after setup.
                 if(!this.skipNextTick) {
-                    this.stateTimer += dt;
+                    this.stateTimer += elapsed;
                 } else {
                     this.skipNextTick = false;
                 }
@@ -124,7 +124,7 @@ public final class TimedBattleState extends SceneController {
                 }
                 break;
             case 2:
-                this.stateTimer += dt;
+                this.stateTimer += elapsed;
                 if(this.stateTimer >= 3000) {
                     this.setState((byte)3);
                     this.stateTimer = 0;
@@ -138,7 +138,7 @@ public final class TimedBattleState extends SceneController {
                     break;
                 }
 
-                this.stateTimer += dt;
+                this.stateTimer += elapsed;
                 if(this.stateTimer >= 1600 && this.overlayView == null) {
                     this.overlayView = (ChildGroup)this.sceneStack.getValue(3);
                     this.overlayView.start();

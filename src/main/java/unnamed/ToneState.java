@@ -1,62 +1,61 @@
 package unnamed;
 
 /**
- * Layout node that draws a tinted area through drawWithAlpha, using a palette index and three
- * offsets driven by animation attributes.
+ * Layout node that draws a tinted area through drawWithAlpha, using an alpha and an RGB colour
+ * driven by animation attributes.
  */
 public final class ToneState extends LayoutNode {
     public boolean DYNAMIC;
-    public short index;
-    public short[] offsets;
+    public short alpha;
+    public short[] rgb;
     public ToneState() {
-        this.index = 255;
-        this.offsets = new short[3];
+        this.alpha = 255;
+        this.rgb = new short[3];
     }
     @Override
-    public final void onAttribute(final int n, final boolean b, final AnimatedNode animState) {
-        switch (n) {
+    public final void onAttribute(final int id, final boolean apply, final AnimatedNode animatedNode) {
+        switch (id) {
             case 6:
-                if (b) {
-                    final short n2 = (short)animState.getValue();
-                    if (this.index != n2) {
-                        this.index = n2;
-                        // Only a changed index invalidates, so repeated equal values cost no
+                if (apply) {
+                    final short value = (short)animatedNode.getValue();
+                    if (this.alpha != value) {
+                        this.alpha = value;
+                        // Only a changed alpha invalidates, so repeated equal values cost no
                         // redraw.
                         this.invalidate();
                     }
                 }
                 else {
-                    animState.values[4] = this.index;
+                    animatedNode.values[4] = this.alpha;
                 }
                 break;
             case 8:
-                if (b) {
-                    final int[] values = animState.values;
-                    final short[] offs = new short[3];
-                    // Offsets wrap into 0..255. With flipState set, values 4..6 are added first:
+                if (apply) {
+                    final int[] values = animatedNode.values;
+                    final short[] rgb = new short[3];
+                    // Components wrap into 0..255. With relative set, values 4..6 are added first:
                     // 200 + 100 gives 44.
-                    if (animState.flipState != 0) {
-                        offs[0] = (short)((values[0] + values[4]) & 255);
-                        offs[1] = (short)((values[1] + values[5]) & 255);
-                        offs[2] = (short)((values[2] + values[6]) & 255);
+                    if (animatedNode.relative != 0) {
+                        rgb[0] = (short)((values[0] + values[4]) & 255);
+                        rgb[1] = (short)((values[1] + values[5]) & 255);
+                        rgb[2] = (short)((values[2] + values[6]) & 255);
                     }
                     else {
-                        offs[0] = (short)(values[0] & 255);
-                        offs[1] = (short)(values[1] & 255);
-                        offs[2] = (short)(values[2] & 255);
+                        rgb[0] = (short)(values[0] & 255);
+                        rgb[1] = (short)(values[1] & 255);
+                        rgb[2] = (short)(values[2] & 255);
                     }
-                    this.setOffsets(offs);
+                    this.setRgb(rgb);
                 }
                 else {
-                    final short[] offsets = this.offsets;
-                    final int[] values2 = animState.values;
-                    values2[4] = offsets[0];
-                    values2[5] = offsets[1];
-                    values2[6] = offsets[2];
+                    final int[] values = animatedNode.values;
+                    values[4] = this.rgb[0];
+                    values[5] = this.rgb[1];
+                    values[6] = this.rgb[2];
                 }
                 break;
             default:
-                super.onAttribute(n, b, animState);
+                super.onAttribute(id, apply, animatedNode);
                 break;
         }
     }
@@ -64,40 +63,30 @@ public final class ToneState extends LayoutNode {
     public final void readFrom(final ObjectDecoder objectDecoder) {
         super.readFrom(objectDecoder);
         // Stored as unsigned, so a value read here is 0..255.
-        this.index = (short)(objectDecoder.reader.readByte() & 255);
+        this.alpha = (short)(objectDecoder.reader.readByte() & 255);
         this.DYNAMIC = (objectDecoder.reader.readByte() != 0);
-        GameBoard.readTriple(objectDecoder, this.offsets);
+        GameBoard.readTriple(objectDecoder, this.rgb);
     }
     @Override
     public final void draw(final TiledRenderer tiledRenderer) {
         final short left = this.left;
         final short top = this.top;
-        final short n = this.width;
-        final short n2 = this.height;
-        // DYNAMIC is passed as bit 8 of the index. Because readFrom keeps the index at 255 or
+        // DYNAMIC is passed as bit 8 of the alpha. Because readFrom keeps the alpha at 255 or
         // less, that bit stays separate from it.
         if (this.DYNAMIC) {
-            tiledRenderer.drawWithAlpha(left, top, n, n2, true, this.offsets[0], this.offsets[1], this.offsets[2], (short)(this.index | 256));
+            tiledRenderer.drawWithAlpha(left, top, width, height, true, this.rgb[0], this.rgb[1], this.rgb[2], this.alpha | 256);
         }
         else {
-            tiledRenderer.drawWithAlpha(left, top, n, n2, true, this.offsets[0], this.offsets[1], this.offsets[2], this.index);
+            tiledRenderer.drawWithAlpha(left, top, width, height, true, this.rgb[0], this.rgb[1], this.rgb[2], this.alpha);
         }
     }
     /**
      * Copies and invalidates only when some component differs. The array needs at least three
      * elements.
      */
-    public final void setOffsets(final short[] array) {
-        final short[] offsets = this.offsets;
-        boolean b;
-        if (offsets[0] == array[0] && offsets[1] == array[1] && offsets[2] == array[2]) {
-            b = true;
-        }
-        else {
-            b = false;
-        }
-        if (!b) {
-            GameBoard.copyVec3(array, this.offsets);
+    public final void setRgb(final short[] array) {
+        if (this.rgb[0] != array[0] || this.rgb[1] != array[1] || this.rgb[2] != array[2]) {
+            GameBoard.copyVec3(array, this.rgb);
             this.invalidate();
         }
     }

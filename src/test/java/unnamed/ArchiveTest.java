@@ -105,7 +105,7 @@ public class ArchiveTest {
             for (int[] blend : new int[][]{{1, 50}, {5, 25}, {6, 25}}) {
                 Resampler track = new Resampler();
                 track.streamData = new short[]{2, 1, 2, 0, 0, (short) blend[0], 0, -1, 0, 100, 0, 100};
-                track.parent = new Entity();
+                track.target = new Entity();
                 track.onMove(50, 0);
                 assertEquals("blend " + blend[0], blend[1], track.values[0]);
             }

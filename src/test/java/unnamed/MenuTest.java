@@ -408,14 +408,14 @@ public class MenuTest {
         assertTrue(rows.downArrow.enabled);
         assertFalse(rows.upArrow.enabled);
         // Taps find the row under them, 39 pixels each, and nothing outside the rows.
-        int top = rows.getBottom();
+        int top = rows.getScreenY();
         assertEquals(-1, menu.findItemIndex((short) 160, (short) (top - 1)));
         assertEquals(0, menu.findItemIndex((short) 160, (short) top));
         assertEquals(0, menu.findItemIndex((short) 160, (short) (top + 38)));
         assertEquals(1, menu.findItemIndex((short) 160, (short) (top + 39)));
         assertEquals(3, menu.findItemIndex((short) 160, (short) (top + 4 * 39 - 1)));
         assertEquals(-1, menu.findItemIndex((short) 160, (short) (top + 4 * 39)));
-        assertEquals(-1, menu.findItemIndex((short) (rows.getRight() - 1), (short) top));
+        assertEquals(-1, menu.findItemIndex((short) (rows.getScreenX() - 1), (short) top));
 
         // An option list wraps both ways, and its arrows stay enabled.
         host.press("menu");
@@ -525,7 +525,7 @@ public class MenuTest {
         SelectionList rows = (SelectionList) menu.currentNode;
         assertEquals(row, rows.selectedIndex);
         Page label = (Page) rows.getItem(row).getChild(0);
-        assertEquals(label.getBottom(), menu.animator.leftRect[1]);
+        assertEquals(label.getScreenY(), menu.animator.leftRect[1]);
     }
 
     private void assertDialog(String title, String body, String no, String yes, String ok) {
