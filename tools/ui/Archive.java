@@ -446,20 +446,20 @@ public final class Archive {
 
     /** A list or scroll box (ItemList, tag 98). */
     public static class Box2 extends Group {
-        public Button up, down;
+        public Button next, prev;
         public Group layout;
-        public boolean vertical, direction;
+        public boolean vertical, centerItems;
         public final List<V> items = new ArrayList<>();
         public int capacity;
         int tag() { return 98; }
         public Box2 item(V... nodes) { for (V n : nodes) items.add(n); return this; }
         void payload(Out o) {
             super.payload(o);
-            o.v(up);
-            o.v(down);
+            o.v(next);
+            o.v(prev);
             o.v(layout);
             o.bool(vertical);
-            o.bool(direction);
+            o.bool(centerItems);
             o.s(items.size());
             o.s(Math.max(capacity, items.size()));
             for (V n : items) o.v(n);

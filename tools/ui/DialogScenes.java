@@ -79,8 +79,8 @@ final class DialogScenes {
         Archive.Button after = Ui.arrow(OPTION_W - 16, 12, ui.arrowRight);
         before.command = apply;
         after.command = apply;
-        list.down = before;
-        list.up = after;
+        list.prev = before;
+        list.next = after;
         list.layout = layout;
         list.add(before, after, layout);
         list.item(values);
@@ -320,11 +320,11 @@ final class DialogScenes {
         Archive.Group layout = Ui.group(6, 6, 270, 328, pages);
         layout.clip = true;
         box.layout = layout;
-        box.down = Ui.arrow(278, 6, ui.arrowUp);
-        box.up = Ui.arrow(278, 318, ui.arrowDown);
+        box.prev = Ui.arrow(278, 6, ui.arrowUp);
+        box.next = Ui.arrow(278, 318, ui.arrowDown);
         // Taps inside this area (all of the box) do not open a topic by themselves.
         Archive.Group noTap = Ui.group(0, 0, 300, 340);
-        box.add(Ui.box(0, 0, 300, 340, Ui.PANEL), layout, box.down, box.up, noTap);
+        box.add(Ui.box(0, 0, 300, 340, Ui.PANEL), layout, box.prev, box.next, noTap);
         box.item(pages[0]);
         box.capacity = 1;
         root.add(box);
@@ -409,13 +409,13 @@ final class DialogScenes {
         Archive.Box2 bodyBox = new Archive.Box2();
         bodyBox.at(10, 42, 260, 126);
         bodyBox.vertical = true;
-        bodyBox.direction = true;
+        bodyBox.centerItems = true;
         Archive.Group bodyLayout = Ui.group(0, 0, 240, 126, body);
         bodyLayout.clip = true;
         bodyBox.layout = bodyLayout;
-        bodyBox.down = Ui.arrow(244, 0, ui.arrowUp);
-        bodyBox.up = Ui.arrow(244, 110, ui.arrowDown);
-        bodyBox.add(bodyLayout, bodyBox.down, bodyBox.up);
+        bodyBox.prev = Ui.arrow(244, 0, ui.arrowUp);
+        bodyBox.next = Ui.arrow(244, 110, ui.arrowDown);
+        bodyBox.add(bodyLayout, bodyBox.prev, bodyBox.next);
         bodyBox.item(body);
         // A line over the buttons (v20, mode-3 frame: two-button dialogs only).
         Archive.Group separator = Ui.group(10, 173, 260, 1);
@@ -442,9 +442,9 @@ final class DialogScenes {
         choice.selected = -1;
         Archive.Group choiceLayout = Ui.group(0, 0, 260, 40, lower, upper);
         choice.layout = choiceLayout;
-        choice.down = carrier(0);
-        choice.up = carrier(0);
-        choice.add(choiceLayout, choice.down, choice.up);
+        choice.prev = carrier(0);
+        choice.next = carrier(0);
+        choice.add(choiceLayout, choice.prev, choice.next);
         choice.item(lower, upper);
 
         panel.add(bottomEdge, title, bodyBox, separator, buttons, choice);

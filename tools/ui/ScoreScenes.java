@@ -161,11 +161,11 @@ final class ScoreScenes {
         Archive.Group viewport = Ui.group(22, 0, 276, KEY_H, keys);
         viewport.clip = true;
         strip.layout = viewport;
-        strip.down = Ui.arrow(3, 14, ui.arrowLeft);
-        strip.up = Ui.arrow(301, 14, ui.arrowRight);
-        strip.down.touchable = false;
-        strip.up.touchable = false;
-        strip.add(viewport, strip.down, strip.up);
+        strip.prev = Ui.arrow(3, 14, ui.arrowLeft);
+        strip.next = Ui.arrow(301, 14, ui.arrowRight);
+        strip.prev.touchable = false;
+        strip.next.touchable = false;
+        strip.add(viewport, strip.prev, strip.next);
         strip.item(keys);
 
         // Values 124..126: the DONE button (face inside a flat frame), shown while a name is typed.
@@ -250,9 +250,9 @@ final class ScoreScenes {
         Archive.Group tabRow = Ui.group(70, 0, 160, 36, tabs);
         tabRow.clip = true;
         tabList.layout = tabRow;
-        tabList.down = Ui.arrow(40, 9, ui.arrowLeft);
-        tabList.up = Ui.arrow(244, 9, ui.arrowRight);
-        tabList.add(tabRow, tabList.down, tabList.up,
+        tabList.prev = Ui.arrow(40, 9, ui.arrowLeft);
+        tabList.next = Ui.arrow(244, 9, ui.arrowRight);
+        tabList.add(tabRow, tabList.prev, tabList.next,
                 Ui.label(40, 44, 120, 20, ui.small, nameHead, 0),
                 Ui.label(180, 44, 96, 20, ui.small, ui.fixedText(18), 2),
                 table);

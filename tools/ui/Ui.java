@@ -353,9 +353,9 @@ public final class Ui {
         layout.clip = true;
         m.layout = layout;
         m.add(layout);
-        m.down = arrow(w - 16, 0, arrowUp);
-        m.up = arrow(w - 16, visibleRows * 39 - 16, arrowDown);
-        m.add(m.down, m.up);
+        m.prev = arrow(w - 16, 0, arrowUp);
+        m.next = arrow(w - 16, visibleRows * 39 - 16, arrowDown);
+        m.add(m.prev, m.next);
         m.item(rows);
         return m;
     }
@@ -369,9 +369,9 @@ public final class Ui {
         layout.clip = true;
         b.layout = layout;
         b.add(layout);
-        b.down = arrow(w - 16, 0, arrowUp);
-        b.up = arrow(w - 16, h - 16, arrowDown);
-        b.add(b.down, b.up);
+        b.prev = arrow(w - 16, 0, arrowUp);
+        b.next = arrow(w - 16, h - 16, arrowDown);
+        b.add(b.prev, b.next);
         b.item(items);
         return b;
     }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Result screen where mirrored chooses which of two preview texts each gem uses, and which mode
+ * The language picker. firstStart chooses which of two preview texts each gem uses, and which
  * command the left pane gets.
  */
 public final class ActionHandler extends ResultScreen {
-    public boolean mirrored;
+    public boolean firstStart;
 
-    public ActionHandler(byte sceneCategory, boolean eventFlag, boolean eventState) {
-        super(sceneCategory, eventFlag);
-        this.mirrored = eventState;
+    public ActionHandler(byte type, boolean finishOnEnd, boolean firstStart) {
+        super(type, finishOnEnd);
+        this.firstStart = firstStart;
     }
 
     @Override
@@ -23,10 +23,10 @@ public final class ActionHandler extends ResultScreen {
             switch (type) {
                 case -128:
                     // Only event -128 with value 1 from a SelectableGem is handled. The gem's
-                    // gemType maps to a kind code, and unknown ids fall back to kind 1.
+                    // command maps to a kind code, and unknown ids fall back to kind 1.
                     if (source instanceof SelectableGem && value == 1) {
                         int gemKind;
-                        switch (((SelectableGem)source).gemType) {
+                        switch (((SelectableGem)source).command) {
                             case 118:
                                 gemKind = 11;
                                 break;
@@ -50,43 +50,43 @@ public final class ActionHandler extends ResultScreen {
                         Page menuPage = (Page)this.sceneStack.getValue(4);
 
                         // Each kind reads its own block of sceneStack objects: the menu text, a
-                        // feedback text, and one of two preview texts chosen by mirrored. Kind 1
+                        // feedback text, and one of two preview texts chosen by firstStart. Kind 1
                         // uses the same objects as kind 11 through the default branch.
                         switch (gemKind) {
                             case 9:
                                 menuText = (CStringBuffer)this.sceneStack.getValue(37);
                                 feedbackText = (CStringBuffer)this.sceneStack.getValue(40);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(39);
+                                if (!this.firstStart) previewText = (CStringBuffer)this.sceneStack.getValue(39);
                                 else previewText = (CStringBuffer)this.sceneStack.getValue(38);
                                 break;
                             case 11:
                                 menuText = (CStringBuffer)this.sceneStack.getValue(21);
                                 feedbackText = (CStringBuffer)this.sceneStack.getValue(24);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(23);
+                                if (!this.firstStart) previewText = (CStringBuffer)this.sceneStack.getValue(23);
                                 else previewText = (CStringBuffer)this.sceneStack.getValue(22);
                                 break;
                             case 12:
                                 menuText = (CStringBuffer)this.sceneStack.getValue(25);
                                 feedbackText = (CStringBuffer)this.sceneStack.getValue(26);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(28);
+                                if (!this.firstStart) previewText = (CStringBuffer)this.sceneStack.getValue(28);
                                 else previewText = (CStringBuffer)this.sceneStack.getValue(27);
                                 break;
                             case 14:
                                 menuText = (CStringBuffer)this.sceneStack.getValue(29);
                                 feedbackText = (CStringBuffer)this.sceneStack.getValue(32);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(31);
+                                if (!this.firstStart) previewText = (CStringBuffer)this.sceneStack.getValue(31);
                                 else previewText = (CStringBuffer)this.sceneStack.getValue(30);
                                 break;
                             case 19:
                                 menuText = (CStringBuffer)this.sceneStack.getValue(33);
                                 feedbackText = (CStringBuffer)this.sceneStack.getValue(36);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(35);
+                                if (!this.firstStart) previewText = (CStringBuffer)this.sceneStack.getValue(35);
                                 else previewText = (CStringBuffer)this.sceneStack.getValue(34);
                                 break;
                             default:
                                 menuText = (CStringBuffer)this.sceneStack.getValue(21);
                                 feedbackText = (CStringBuffer)this.sceneStack.getValue(24);
-                                if (!this.mirrored) previewText = (CStringBuffer)this.sceneStack.getValue(23);
+                                if (!this.firstStart) previewText = (CStringBuffer)this.sceneStack.getValue(23);
                                 else previewText = (CStringBuffer)this.sceneStack.getValue(22);
                         }
 
@@ -135,12 +135,12 @@ public final class ActionHandler extends ResultScreen {
         }
 
         ((SelectionList)this.currentNode).select(characterIndex, true, false, true);
-        // The left pane, whose label is the preview text, gets command 6 (quit) when mirrored and
-        // 1 (back) otherwise.
-        if (this.mirrored) {
-            this.leftPane.gemType = 6;
+        // The left pane, whose label is the preview text, gets command 6 (quit) on the first start
+        // and 1 (back) otherwise.
+        if (this.firstStart) {
+            this.leftPane.command = 6;
         } else {
-            this.leftPane.gemType = 1;
+            this.leftPane.command = 1;
         }
     }
 }

@@ -10,8 +10,8 @@ public final class CursorSprite extends GridLayoutPanel
 
     public int originX;
     public int originY;
-    public int cursorCol;
     public int cursorRow;
+    public int cursorCol;
     public int cellSize;
     public int frameDelay;
     public boolean animatingUp;
@@ -39,8 +39,8 @@ public final class CursorSprite extends GridLayoutPanel
         this.originX = originX;
         this.originY = originY;
         // Starts at the middle of the grid. moveState 2 means idle.
-        cursorCol = 3;
         cursorRow = 3;
+        cursorCol = 3;
         this.cellSize = cellSize;
         frameDelay = 100;
         animatingUp = true;
@@ -109,7 +109,7 @@ public final class CursorSprite extends GridLayoutPanel
             return;
 
         // dir 1 and 2 move the cursor, and dir 3 starts a move towards a neighbour. Direction 1
-        // and -1 change the column, 3 and -3 change the row.
+        // and -1 change the row, 3 and -3 change the column.
         switch(dir)
         {
             case 1: 
@@ -119,39 +119,39 @@ public final class CursorSprite extends GridLayoutPanel
                     default: 
                         break;
                     case 1: 
-                        this.cursorCol = cursorCol - 1;
-
-                        // Wraps within 0..7, so column 0 stepping with direction 1 becomes 7.
-                        if(cursorCol == -1)
-                        {
-                            this.cursorCol = 7;
-                        }
-
-                        break;
-                    case -1: 
-                        this.cursorCol = cursorCol + 1;
-
-                        if(cursorCol == 8)
-                        {
-                            this.cursorCol = 0;
-                        }
-
-                        break;
-                    case 3: 
                         this.cursorRow = cursorRow - 1;
 
+                        // Wraps within 0..7, so row 0 stepping with direction 1 becomes 7.
                         if(cursorRow == -1)
                         {
                             this.cursorRow = 7;
                         }
 
                         break;
-                    case -3: 
+                    case -1: 
                         this.cursorRow = cursorRow + 1;
 
                         if(cursorRow == 8)
                         {
                             this.cursorRow = 0;
+                        }
+
+                        break;
+                    case 3: 
+                        this.cursorCol = cursorCol - 1;
+
+                        if(cursorCol == -1)
+                        {
+                            this.cursorCol = 7;
+                        }
+
+                        break;
+                    case -3: 
+                        this.cursorCol = cursorCol + 1;
+
+                        if(cursorCol == 8)
+                        {
+                            this.cursorCol = 0;
                         }
 
                         break;
@@ -164,10 +164,10 @@ public final class CursorSprite extends GridLayoutPanel
 
                 // Each clause rejects a direction whose neighbour is off the board or whose getGem
                 // value is -1.
-                if((direction != 3 || cursorRow != 0 && gameBoard.getGem(cursorCol, cursorRow - 1) != -1)
-                    && (direction != -3 || cursorRow != 7 && gameBoard.getGem(cursorCol, cursorRow + 1) != -1)
-                    && (direction != 1 || cursorCol != 0 && gameBoard.getGem(cursorCol - 1, cursorRow) != -1)
-                    && (direction != -1 || cursorCol != 7 && gameBoard.getGem(cursorCol + 1, cursorRow) != -1))
+                if((direction != 3 || cursorCol != 0 && gameBoard.getGem(cursorRow, cursorCol - 1) != -1)
+                    && (direction != -3 || cursorCol != 7 && gameBoard.getGem(cursorRow, cursorCol + 1) != -1)
+                    && (direction != 1 || cursorRow != 0 && gameBoard.getGem(cursorRow - 1, cursorCol) != -1)
+                    && (direction != -1 || cursorRow != 7 && gameBoard.getGem(cursorRow + 1, cursorCol) != -1))
                 {
                     movingToTarget = false;
                     int[] target = new int[2];
@@ -326,10 +326,10 @@ public final class CursorSprite extends GridLayoutPanel
     public final void updateCursorPosition()
     {
         LayoutNode layoutNode = this.parent;
-        // Rows map to x and columns to y. For example, originX 10, row 3 and cellSize 40 give x
-        // 130.
-        short[] position = GameBoard.makeVec2((short)(originX + cursorRow * cellSize + offsetX),
-            (short)(originY + cursorCol * cellSize + offsetY));
+        // Columns map to x and rows to y. For example, originX 10, column 3 and cellSize 40 give
+        // x 130.
+        short[] position = GameBoard.makeVec2((short)(originX + cursorCol * cellSize + offsetX),
+            (short)(originY + cursorRow * cellSize + offsetY));
         layoutNode.setPosition(position[0], position[1]);
     }
 

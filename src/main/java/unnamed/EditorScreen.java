@@ -27,48 +27,48 @@ public final class EditorScreen extends ResultScreen
         list.select(0, false, false, true);
 
         int i;
-        int option = 0;
+        int optionWidth = 0;
 
         Page page;
-        GameScreen2 phase = (GameScreen2) GameBoard.context.world;
+        GameScreen2 world = (GameScreen2) GameBoard.context.world;
         
         // Option index 0 means on, 1 off.
-        i = phase.effectsOn ? 0 : 1;
+        i = world.effectsOn ? 0 : 1;
         
         GroupNode fieldLeft1 = list.getItem(0);
         
         LayoutNode fieldLeft2 = (fieldLeft1.getChild(1));
         list = (SelectionList)fieldLeft2;
-        // option ends as the larger width of the two lists, at least 0.
-        option = this.measureWidth(list);
-        if(option <= 0)
+        // optionWidth ends as the larger width of the two lists, at least 0.
+        optionWidth = this.measureWidth(list);
+        if(optionWidth <= 0)
         {
-            option = 0;
+            optionWidth = 0;
         }
         list.select(i, false, false, true);
 
         
-        i = phase.vibrateOn ? 0 : 1;
+        i = world.vibrateOn ? 0 : 1;
         GroupNode fieldRight1 = ((SelectionList)this.currentNode).getItem(1);
         LayoutNode fieldRight2 = (SelectionList)(fieldRight1.getChild(1));
         list = (SelectionList)fieldRight2;
         int fieldRight3 = this.measureWidth(list);
-        if(fieldRight3 > option)
+        if(fieldRight3 > optionWidth)
         {
-            option = fieldRight3;
+            optionWidth = fieldRight3;
         }
         list.select(i, false, false, true);
 
         list = ((SelectionList)this.currentNode);
         
-        // center the arrows of every option field around the widest option
+        // center the arrows of every optionWidth field around the widest optionWidth
         for(i = 0; i < list.count; ++i)
         {
             boolean isComplex = false;
             
             GroupNode field = list.getItem(i);
 
-            // Items of depth 13 are option fields with arrow nodes; other items are skipped.
+            // Items of depth 13 are optionWidth fields with arrow nodes; other items are skipped.
             if(field.depth == 13)
             {
                 isComplex = true;
@@ -78,17 +78,17 @@ public final class EditorScreen extends ResultScreen
             
             SelectionList listGem = (SelectionList)(field.getChild(1));
                         
-            // With option = 40: left arrow at (114-40)/2-32 = 5, right arrow at 5+40+33 = 78,
+            // With optionWidth = 40: left arrow at (114-40)/2-32 = 5, right arrow at 5+40+33 = 78,
             // scroll -(114-40-64)/2 = -5.
             int minWidth = 114;
-            int delta = ((minWidth - option) / 2) - 31 - 1;
+            int delta = ((minWidth - optionWidth) / 2) - 31 - 1;
             
             int offsetX = delta;
             
-            listGem.downArrow.setPosition((short)offsetX, listGem.downArrow.top);
-            listGem.upArrow.setPosition((short)(offsetX + option + 31 + 2), listGem.upArrow.top);
+            listGem.prevArrow.setPosition((short)offsetX, listGem.prevArrow.top);
+            listGem.nextArrow.setPosition((short)(offsetX + optionWidth + 31 + 2), listGem.nextArrow.top);
         
-            listGem.setScroll((short)-((minWidth - option - 64) / 2), (short)0);
+            listGem.setScroll((short)-((minWidth - optionWidth - 64) / 2), (short)0);
         }
 
         GroupNode activeField = ((SelectionList)this.currentNode).getItem(((SelectionList)this.currentNode).selectedIndex);
@@ -101,11 +101,11 @@ public final class EditorScreen extends ResultScreen
         int fieldRight4 = this.measureWidth((SelectionList) activeField.getChild(1));
 
         // The particle spans the selected field's list width plus 64.
-        option = fieldRight4 + 64;
+        optionWidth = fieldRight4 + 64;
         
-        SelectableGem uiElement = ((SelectionList)(activeField.getChild(1))).downArrow;
+        SelectableGem uiElement = ((SelectionList)(activeField.getChild(1))).prevArrow;
         
-        this.animator.layoutSlots(page, uiElement, textWidth, option, false);
+        this.animator.layoutSlots(page, uiElement, textWidth, optionWidth, false);
         
         super.initViews();
     }

@@ -1529,16 +1529,16 @@ public final class GameBoard {
                         screen.scoreLayer.setPosition((short) 0, (short) (world.currentLevel.cellSize * -5));
                         if (world.currentLevel.gameMode != 1 && !world.isTutorialOn(1)) {
                             CursorSprite box = screen.cursor;
-                            box.cursorCol = 5;
-                            box.cursorRow = 2;
+                            box.cursorRow = 5;
+                            box.cursorCol = 2;
                             box.updateCursorPosition();
                             screen.cursor.setVisible(true);
                             screen.stageIndex = 14;
                             screen.failCount = 14;
                         } else {
                             CursorSprite box = screen.cursor;
-                            box.cursorCol = 6;
-                            box.cursorRow = 5;
+                            box.cursorRow = 6;
+                            box.cursorCol = 5;
                             box.updateCursorPosition();
                             screen.stageIndex = -1;
                             screen.failCount = -1;

@@ -179,7 +179,7 @@ final public class GameLevel extends SceneController
         {
             items.setPosition(items.left, (short)(items.top - 29));
             items.setSize(items.width, (short)(items.height + 29));
-            items.upArrow.parent.setPosition(items.upArrow.parent.left, (short)(items.upArrow.parent.top + 29));
+            items.nextArrow.parent.setPosition(items.nextArrow.parent.left, (short)(items.nextArrow.parent.top + 29));
             list.setPosition(list.left, (short)(list.top + 29));
             buttonGroup.setPosition(buttonGroup.left, (short)(buttonGroup.top + 29));
             panel.setSize(panel.width, (short)(panel.height + 29));
@@ -210,10 +210,10 @@ final public class GameLevel extends SceneController
 
         SelectableGem currentGem = (SelectableGem)sceneStack.getValue(7);
         // The cast through byte keeps only the low 8 bits, sign-extended, so 200 becomes -56.
-        currentGem.gemType = (short)(byte)currentLevel;
+        currentGem.command = (short)(byte)currentLevel;
         currentGem.setEnabled(false);
         SelectableGem targetGem = (SelectableGem)sceneStack.getValue(8);
-        targetGem.gemType = (short)(byte)targetLevel;
+        targetGem.command = (short)(byte)targetLevel;
         targetGem.setEnabled(false);
         int limit = 230;
         if(!hasTitle)

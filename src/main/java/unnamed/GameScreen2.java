@@ -982,7 +982,7 @@ public final class GameScreen2 extends GameScreen
 
 		case 20:
 		{
-			boolean shouldEat;
+			boolean firstStart;
 
 			// Before the first start, pending scenes are flushed and the variant is normalised.
 			// After it, only sprite 11 is released.
@@ -990,14 +990,14 @@ public final class GameScreen2 extends GameScreen
 			{
 				this.closeAllScreens();
 				this.clampVariant();
-				shouldEat = true;
+				firstStart = true;
 			}
 			else
 			{
 				this.releaseSprite((byte)11);
-				shouldEat = false;
+				firstStart = false;
 			}
-			scene = new ActionHandler((byte)31, true, shouldEat);
+			scene = new ActionHandler((byte)31, true, firstStart);
 			break;
 		}
 

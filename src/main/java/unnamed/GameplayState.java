@@ -34,11 +34,11 @@ public final class GameplayState extends ResultScreen {
             itemlist = (ItemList)itemlist.resolveTarget();
 		boolean flag;
 		if(itemlist != null) {
-			SelectableGem selectablegem = itemlist.upArrow;
-			SelectableGem selectablegem1 = itemlist.downArrow;
+			SelectableGem selectablegem = itemlist.nextArrow;
+			SelectableGem selectablegem1 = itemlist.prevArrow;
 			selectablegem.setPressed(false);
 			selectablegem1.setPressed(false);
-			// A visible but disabled up arrow takes the hit, and the down arrow is not tried.
+			// A visible but disabled next arrow takes the hit, and the previous arrow is not tried.
 			if(hitTestBounds(selectablegem, x, y, 0, 0, 0, 0) && selectablegem != null && selectablegem.visible) {
 				if(selectablegem.enabled) {
 					flag = true;
@@ -54,8 +54,8 @@ public final class GameplayState extends ResultScreen {
 							// arrow.
 							if(selectState1)
 							{
-								((GameScreen)GameBoard.context.world).handleKey(2, false);
-								((GameScreen)GameBoard.context.world).handleKey(2, true);
+								GameBoard.context.world.handleKey(2, false);
+								GameBoard.context.world.handleKey(2, true);
 							}
 							break;
 					}
@@ -74,8 +74,8 @@ public final class GameplayState extends ResultScreen {
 					case 0:
 						if(selectState2)
 						{
-							((GameScreen)GameBoard.context.world).handleKey(1, false);
-							((GameScreen)GameBoard.context.world).handleKey(1, true);
+							GameBoard.context.world.handleKey(1, false);
+							GameBoard.context.world.handleKey(1, true);
 						}
 						break;
 				}
@@ -104,7 +104,7 @@ public final class GameplayState extends ResultScreen {
             GroupNode groupnode = (GroupNode)sceneStack.getValue(5);
             if(hitTestBounds(itemlist, x, y, 0, 0, 0, 0) && !hitTestBounds(groupnode, x, y, 0, 0, 0, 0))
             {
-                GameBoard.context.world.setFocus((GameScreen)GameBoard.context.world);
+                GameBoard.context.world.setFocus(GameBoard.context.world);
                 animator.startRound();
                 phase = 1;
             }
@@ -118,12 +118,12 @@ public final class GameplayState extends ResultScreen {
         if(i == 0)
         {
             Overlay overlay = ((GameScreen2)GameBoard.context.world).getOverlay();
-            short word = ((SelectableGem)layoutnode).gemType;
+            short word = ((SelectableGem)layoutnode).command;
             // Gem type 4 in phase 0 and gem type 1 in phase 4 start the transition. Other types in
             // phase 4 are ignored.
             if(phase == 0 && word == 4)
             {
-                GameBoard.context.world.setFocus((GameScreen)GameBoard.context.world);
+                GameBoard.context.world.setFocus(GameBoard.context.world);
                 animator.startRound();
                 phase = 1;
             } else
@@ -131,7 +131,7 @@ public final class GameplayState extends ResultScreen {
             {
                 if(word == 1)
                 {
-                    GameBoard.context.world.setFocus((GameScreen)GameBoard.context.world);
+                    GameBoard.context.world.setFocus(GameBoard.context.world);
                     overlay.setPhase(1, -1);
                     beginFade(true);
                     phase = 2;

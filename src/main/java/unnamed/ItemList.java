@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Scrolling list of items inside layout, with optional up and down arrows; the code assumes
- * downArrow exists whenever upArrow does. When vertical is true it measures and scrolls along y
- * (index 1, heights, scrollY); otherwise it uses x.
+ * Scrolling list of items inside layout, with optional next and previous arrows; the code
+ * assumes prevArrow exists whenever nextArrow does. When vertical is true it measures and
+ * scrolls along y (index 1, heights, scrollY); otherwise it uses x.
  */
 public class ItemList extends GroupNode {
     public LayoutNode[] items;
@@ -11,10 +11,10 @@ public class ItemList extends GroupNode {
     public int capacity;
     public GroupNode layout;
     public boolean vertical = true;
-    public SelectableGem upArrow;
-    public SelectableGem downArrow;
-    public boolean direction;
-    public boolean changing;
+    public SelectableGem nextArrow;
+    public SelectableGem prevArrow;
+    public boolean centerItems;
+    public boolean keyHeld;
 
     /**
      * Direction 1 targets the first visible item with a positive offset on the axis; any other
@@ -63,11 +63,11 @@ public class ItemList extends GroupNode {
     @Override
     public void readFrom(ObjectDecoder in) {
         super.readFrom(in);
-        this.upArrow = (SelectableGem)in.readValue((byte)97, true, false);
-        this.downArrow = (SelectableGem)in.readValue((byte)97, true, false);
+        this.nextArrow = (SelectableGem)in.readValue((byte)97, true, false);
+        this.prevArrow = (SelectableGem)in.readValue((byte)97, true, false);
         this.layout = (GroupNode)in.readValue((byte)68, true, false);
         this.vertical = in.reader.readByte() != 0;
-        this.direction = in.reader.readByte() != 0;
+        this.centerItems = in.reader.readByte() != 0;
         this.count = in.readShort();
         this.capacity = in.readShort();
         this.items = new LayoutNode[this.capacity];
@@ -84,7 +84,7 @@ public class ItemList extends GroupNode {
     /**
      * Hook for subclasses; the base class accepts no extra navigation.
      */
-    public boolean isSelectable(int type, int value) {
+    public boolean selectByKey(int type, int value) {
         return false;
     }
 
@@ -98,24 +98,24 @@ public class ItemList extends GroupNode {
             result = true;
         } else if(type == -128) {
             // Event -128 copies value onto both arrows' highlight and is never consumed.
-            if(this.upArrow != null) {
+            if(this.nextArrow != null) {
                 boolean highlight = value != 0;
-                this.upArrow.setHighlight(highlight, false, true);
-                this.downArrow.setHighlight(highlight, false, true);
+                this.nextArrow.setHighlight(highlight, false, true);
+                this.prevArrow.setHighlight(highlight, false, true);
             }
             result = false;
         } else {
             if(type == -125) {
-                boolean isUp = this.upArrow != null && this.upArrow.isAncestorOf(source);
-                boolean isDown = this.downArrow != null && this.downArrow.isAncestorOf(source);
+                boolean isNext = this.nextArrow != null && this.nextArrow.isAncestorOf(source);
+                boolean isPrev = this.prevArrow != null && this.prevArrow.isAncestorOf(source);
 
                 // Event -125 from an arrow with value 0 or 3 sends -105 with 1. Values 1 and 2
-                // scroll, up by 1 or down by -1, unless an arrow is held.
-                if(value != 0 && 3 != value || !isUp && !isDown) {
-                    if((1 == value || 2 == value) && !this.changing) {
-                        if(isUp) {
+                // scroll, to the next item by 1 or the previous by -1, unless an arrow is held.
+                if(value != 0 && 3 != value || !isNext && !isPrev) {
+                    if((1 == value || 2 == value) && !this.keyHeld) {
+                        if(isNext) {
                             this.scroll(1);
-                        } else if(isDown) {
+                        } else if(isPrev) {
                             this.scroll(-1);
                         }
                     }
@@ -124,7 +124,7 @@ public class ItemList extends GroupNode {
                 }
             } else if(type == -121 || type == -120 || type == -119) {
                 // Navigation uses values 1 and 2 when vertical, otherwise 3 and 4, mapped to -1
-                // and 1. Other values fall through to isSelectable.
+                // and 1. Other values fall through to selectByKey.
                 int dir;
                 if(this.vertical) {
                     if(value == 1) {
@@ -148,20 +148,20 @@ public class ItemList extends GroupNode {
                         return true;
                     }
 
-                    if(this.upArrow != null) {
+                    if(this.nextArrow != null) {
                         SelectableGem targetArrow;
                         if(dir == 1) {
-                            targetArrow = this.upArrow;
+                            targetArrow = this.nextArrow;
                         } else {
-                            targetArrow = this.downArrow;
+                            targetArrow = this.prevArrow;
                         }
 
                         // Only -120 and -119 press the arrow; -121 releases it and clears
-                        // changing. Direction 1 works the up arrow.
+                        // keyHeld. Direction 1 works the next arrow.
                         if(-121 != type) {
                             pressed = true;
                         }
-                        this.changing = pressed;
+                        this.keyHeld = pressed;
                         targetArrow.setPressed(pressed);
                     } else if(-121 == type) {
                         this.dispatchEvent(this, -105, 1);
@@ -175,7 +175,7 @@ public class ItemList extends GroupNode {
                     return true;
                 }
 
-                if(this.isSelectable(type, value)) {
+                if(this.selectByKey(type, value)) {
                     return true;
                 }
             }
@@ -191,14 +191,14 @@ public class ItemList extends GroupNode {
      * when the last lies beyond it.
      */
     public void updateArrows() {
-        if(this.upArrow != null && this.count > 0) {
+        if(this.nextArrow != null && this.count > 0) {
             short[] scroll = new short[2];
             LayoutNode first = this.getFirstSelectable();
             this.layout.computeScroll(scroll, first, false);
-            this.downArrow.setEnabled(scroll[1] < 0);
+            this.prevArrow.setEnabled(scroll[1] < 0);
             LayoutNode last = this.getLastSelectable();
             this.layout.computeScroll(scroll, last, true);
-            this.upArrow.setEnabled(scroll[1] > 0);
+            this.nextArrow.setEnabled(scroll[1] > 0);
         }
 
     }
@@ -262,7 +262,7 @@ public class ItemList extends GroupNode {
             short scrollY = this.layout.scrollY;
             // Example: first.top 0, layout height 100, last top 40 and height 20 give span 41, so
             // scrollY is -20 and the items are centred.
-            if(this.direction && !scrollable) {
+            if(this.centerItems && !scrollable) {
                 // center the items when they all fit
                 int span;
                 if(this.vertical) {
@@ -291,7 +291,7 @@ public class ItemList extends GroupNode {
      * when the list is empty.
      */
     public final void updateArrowVisibility() {
-        if(this.upArrow != null) {
+        if(this.nextArrow != null) {
             boolean visible;
             if(this.count > 0) {
                 short[] scroll = new short[2];
@@ -308,8 +308,8 @@ public class ItemList extends GroupNode {
                 visible = false;
             }
 
-            this.upArrow.setVisible(visible);
-            this.downArrow.setVisible(visible);
+            this.nextArrow.setVisible(visible);
+            this.prevArrow.setVisible(visible);
         }
 
     }

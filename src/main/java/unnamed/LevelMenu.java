@@ -7,27 +7,28 @@ package unnamed;
 public final class LevelMenu extends SceneController {
     public Page panelA;
     public GridLayoutPanel panelB, panelC;
-    public int count, slot, startX, lastPos;
+    public int titleIndex, charSet, maxNameLength, dragX;
     public boolean selecting;
-    public boolean holdTicks;
-    public int holdLeft;
+    public boolean holdRepeating;
+    public int holdTime;
     public boolean holdRight;
     public boolean holdDown;
-    public boolean moved;
-    public CStringBuffer state;
-    public SelectionList levelSet;
-    public MultiTapTextField cursor;
+    public boolean deletedThisMove;
+    public CStringBuffer initialName;
+    public SelectionList charList;
+    public MultiTapTextField nameField;
     /**
-     * slot picks the character set in initViews, width becomes the field's maxLength, and count is
-     * the sceneStack index of the title text. lastPos stays -1 until a drag starts.
+     * charSet picks the character set in initViews, maxNameLength becomes the field's maxLength,
+     * and titleIndex is the sceneStack index of the title text. dragX stays -1 until a drag
+     * starts.
      */
-    public LevelMenu(byte sceneVariant, int slot, int width, int count) {
+    public LevelMenu(byte sceneVariant, int charSet, int maxNameLength, int titleIndex) {
         super(sceneVariant);
-        this.slot = slot;
-        this.count = count;
-        this.startX = width;
-        this.lastPos = -1;
-        this.state = new CStringBuffer();
+        this.charSet = charSet;
+        this.titleIndex = titleIndex;
+        this.maxNameLength = maxNameLength;
+        this.dragX = -1;
+        this.initialName = new CStringBuffer();
         super.animateEntry = false;
         this.chooseAtOnce = false;
     }
@@ -35,7 +36,7 @@ public final class LevelMenu extends SceneController {
      * The three panels show only while the text is non-empty. panelC is null until initViews
      * creates it.
      */
-    private void updateCursor(MultiTapTextField field) {
+    private void updatePanels(MultiTapTextField field) {
         final CStringBuffer text = field.content.text;
         if (this.panelC != null) {
             this.panelC.setVisible(text.bytes[0] != 0);
@@ -51,33 +52,33 @@ public final class LevelMenu extends SceneController {
      */
     private void handleRelease(short x, short y) {
         touch: {
-            if (hitTestBounds(this.levelSet.downArrow, x, y, 0, 0, 0, 0)) {
-                pressRight();
+            if (hitTestBounds(this.charList.prevArrow, x, y, 0, 0, 0, 0)) {
+                pressPrevious();
             }
-            else if (hitTestBounds(this.levelSet.upArrow, x, y, 0, 0, 0, 0)) {
-                pressLeft();
+            else if (hitTestBounds(this.charList.nextArrow, x, y, 0, 0, 0, 0)) {
+                pressNext();
             }
-            else if (hitTestBounds(this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).parent, x, y, 0, 0, 0, 0)) {
+            else if (hitTestBounds(this.charList.getItem(this.charList.selectedIndex).getChild(2).parent, x, y, 0, 0, 0, 0)) {
                 final MultiTapTextField multiTapTextField = (MultiTapTextField)this.currentNode;
-                switch (this.levelSet.selectedIndex) {
+                switch (this.charList.selectedIndex) {
                     case 1: {
-                        final CStringBuffer text = new CStringBuffer(this.cursor.content.text);
+                        final CStringBuffer text = new CStringBuffer(this.nameField.content.text);
                         if (text.bytes[0] != 0) {
                             final CStringBuffer append = new CStringBuffer(text);
                             // Removing one byte at length - 1 drops the last character; the empty
                             // check above keeps the index from going negative.
                             append.shiftLeft(GameBoard.stringLength(append.bytes) - 1, 1);
-                            this.cursor.content.setText(append);
-                            this.cursor.resetInput();
+                            this.nameField.content.setText(append);
+                            this.nameField.resetInput();
                             this.onTextChanged((MultiTapTextField)this.currentNode);
-                            this.moved = true;
+                            this.deletedThisMove = true;
                         }
                         // Skips the append below.
                         break touch;
                     }
                     case 0: {
-                        ((GameScreen)GameBoard.context.world).handleKey(5, false);
-                        ((GameScreen)GameBoard.context.world).handleKey(5, true);
+                        GameBoard.context.world.handleKey(5, false);
+                        GameBoard.context.world.handleKey(5, true);
                         break touch;
                     }
                     case 2: {
@@ -102,38 +103,38 @@ public final class LevelMenu extends SceneController {
                 final CStringBuffer text3 = new CStringBuffer(multiTapTextField.content.text);
                 if (GameBoard.stringLength(text3.bytes) < multiTapTextField.maxLength) {
                     final CStringBuffer append3 = new CStringBuffer(text3);
-                    append3.append(((Page)this.levelSet.getItem(this.levelSet.selectedIndex).getChild(1)).text.bytes);
+                    append3.append(((Page)this.charList.getItem(this.charList.selectedIndex).getChild(1)).text.bytes);
                     multiTapTextField.content.setText(append3);
                     multiTapTextField.resetInput();
                     this.onTextChanged(multiTapTextField);
                 }
             }
-            else if (hitTestBounds(this.panelC, x, y, 0, 0, 0, 0) && this.panelC.visible && this.slot == 0) {
+            else if (hitTestBounds(this.panelC, x, y, 0, 0, 0, 0) && this.panelC.visible && this.charSet == 0) {
                 handleCommand(13);
             }
         }
-        this.levelSet.downArrow.setPressed(false);
-        this.levelSet.upArrow.setPressed(false);
+        this.charList.prevArrow.setPressed(false);
+        this.charList.nextArrow.setPressed(false);
         this.holdDown = false;
         this.holdRight = false;
-        this.holdTicks = false;
+        this.holdRepeating = false;
         super.onTouchUp(x, y);
     }
-    private void handlePress(short n, final short n2) {
-        this.lastPos = n;
-        super.onTouchStart(n, n2);
+    private void handlePress(short x, final short y) {
+        this.dragX = x;
+        super.onTouchStart(x, y);
     }
-    private static void pressLeft() {
-        ((GameScreen)GameBoard.context.world).handleKey(4, false);
-        ((GameScreen)GameBoard.context.world).handleKey(4, true);
+    private static void pressNext() {
+        GameBoard.context.world.handleKey(4, false);
+        GameBoard.context.world.handleKey(4, true);
     }
-    private static void pressRight() {
-        ((GameScreen)GameBoard.context.world).handleKey(3, false);
-        ((GameScreen)GameBoard.context.world).handleKey(3, true);
+    private static void pressPrevious() {
+        GameBoard.context.world.handleKey(3, false);
+        GameBoard.context.world.handleKey(3, true);
     }
-    private void moveSelection() {
+    private void scrollToSelection() {
         final GroupNode groupNode = (GroupNode)sceneStack.getValue(8);
-        final LayoutNode item2 = this.levelSet.getItem(this.levelSet.selectedIndex);
+        final LayoutNode item2 = this.charList.getItem(this.charList.selectedIndex);
         groupNode.setScroll((short)(item2.left + item2.width / 2 - groupNode.width / 2), item2.top);
     }
     /**
@@ -144,18 +145,18 @@ public final class LevelMenu extends SceneController {
     public final boolean handleKeyPress(final int n, final boolean released) {
         if (released) {
             if (n == 3) {
-                if (this.levelSet.selectedIndex > 0) {
-                    this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
-                    this.moveSelection();
-                    this.levelSet.getItem(this.levelSet.selectedIndex + 1).getChild(2).setVisible(false);
-                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+                if (this.charList.selectedIndex > 0) {
+                    this.charList.select(this.charList.selectedIndex - 1, false, false, true);
+                    this.scrollToSelection();
+                    this.charList.getItem(this.charList.selectedIndex + 1).getChild(2).setVisible(false);
+                    this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(true);
                 }
             }
-            else if (n == 4 && this.levelSet.selectedIndex < this.levelSet.count - 1) {
-                this.levelSet.select(this.levelSet.selectedIndex + 1, false, false, true);
-                this.moveSelection();
-                this.levelSet.getItem(this.levelSet.selectedIndex - 1).getChild(2).setVisible(false);
-                this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
+            else if (n == 4 && this.charList.selectedIndex < this.charList.count - 1) {
+                this.charList.select(this.charList.selectedIndex + 1, false, false, true);
+                this.scrollToSelection();
+                this.charList.getItem(this.charList.selectedIndex - 1).getChild(2).setVisible(false);
+                this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(true);
             }
         }
         return super.handleKeyPress(n, released);
@@ -177,7 +178,7 @@ public final class LevelMenu extends SceneController {
             this.setSlotActionFlag(6, sb2, 1);
             this.setSlotActionFlag(5, (CStringBuffer)sceneStack.getValue(119), -96);
         }
-        this.updateCursor(multiTapTextField);
+        this.updatePanels(multiTapTextField);
         // The whole text is measured, and its width is bound to the entry node.
         final int measureText = content.textLayout.measureText(text, 0, GameBoard.stringLength(text.bytes), false);
         this.animator.layoutSlots(this.currentNode, null, measureText, -1, true);
@@ -197,29 +198,29 @@ public final class LevelMenu extends SceneController {
     }
     @Override
     public final void onMove(final int time, final int elapsed) {
-        // moved limits deletion to once per onMove.
-        this.moved = false;
-        this.holdLeft += elapsed;
+        // deletedThisMove limits deletion to once per onMove.
+        this.deletedThisMove = false;
+        this.holdTime += elapsed;
         if (this.holdRight || this.holdDown) {
-            // After holdLeft passes 500, the selection repeats each time it passes 100. holdRight
+            // After holdTime passes 500, the selection repeats each time it passes 100. holdRight
             // steps back and holdDown steps forward.
-            if (!this.holdTicks && this.holdLeft > 500) {
-                this.holdTicks = true;
-                this.holdLeft = 0;
+            if (!this.holdRepeating && this.holdTime > 500) {
+                this.holdRepeating = true;
+                this.holdTime = 0;
             }
-            else if (this.holdTicks && this.holdLeft > 100) {
-                this.holdLeft = 0;
-                if (this.holdRight && this.levelSet.selectedIndex != 0) {
-                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(false);
-                    this.levelSet.select(this.levelSet.selectedIndex - 1, false, false, true);
-                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
-                    this.moveSelection();
+            else if (this.holdRepeating && this.holdTime > 100) {
+                this.holdTime = 0;
+                if (this.holdRight && this.charList.selectedIndex != 0) {
+                    this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(false);
+                    this.charList.select(this.charList.selectedIndex - 1, false, false, true);
+                    this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(true);
+                    this.scrollToSelection();
                 }
-                else if (this.holdDown && this.levelSet.selectedIndex < this.levelSet.count - 1) {
-                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(false);
-                    this.levelSet.select(this.levelSet.selectedIndex + 1, false, false, true);
-                    this.levelSet.getItem(this.levelSet.selectedIndex).getChild(2).setVisible(true);
-                    this.moveSelection();
+                else if (this.holdDown && this.charList.selectedIndex < this.charList.count - 1) {
+                    this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(false);
+                    this.charList.select(this.charList.selectedIndex + 1, false, false, true);
+                    this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(true);
+                    this.scrollToSelection();
                 }
             }
         }
@@ -234,15 +235,15 @@ public final class LevelMenu extends SceneController {
         if (n != 1) {
             return super.handleCommand(n);
         }
-        if (!this.moved) {
-            final CStringBuffer text = new CStringBuffer(this.cursor.content.text);
+        if (!this.deletedThisMove) {
+            final CStringBuffer text = new CStringBuffer(this.nameField.content.text);
             if (text.bytes[0] != 0) {
                 final CStringBuffer append = new CStringBuffer(text);
                 append.shiftLeft(GameBoard.stringLength(append.bytes) - 1, 1);
-                this.cursor.content.setText(append);
-                this.cursor.resetInput();
+                this.nameField.content.setText(append);
+                this.nameField.resetInput();
                 this.onTextChanged((MultiTapTextField)this.currentNode);
-                this.moved = true;
+                this.deletedThisMove = true;
             }
         }
         return true;
@@ -254,18 +255,18 @@ public final class LevelMenu extends SceneController {
             GameBoard.getTouch();
             final short n3 = (short)(n2 >> 18 & 0x3fff);
             GameBoard.getTouch();
-            // A horizontal drag of more than 20 from lastPos steps one item and resets the
+            // A horizontal drag of more than 20 from dragX steps one item and resets the
             // reference, so a long drag steps repeatedly. Rightward drags send key 3, which
             // selects the previous item.
-            final int n5 = n3 - this.lastPos;
+            final int n5 = n3 - this.dragX;
             if ((n5 < 0 ? -n5 : n5) > 20) {
                 if (n5 > 0) {
-                    pressRight();
+                    pressPrevious();
                 }
                 else {
-                    pressLeft();
+                    pressNext();
                 }
-                this.lastPos = n3;
+                this.dragX = n3;
             }
         }
         if (n == -118) {
@@ -284,11 +285,11 @@ public final class LevelMenu extends SceneController {
     @Override
     public final void initViews() {
         super.initViews();
-        this.state.appendBuffer(((GameScreen2)GameBoard.context.world).playerName);
+        this.initialName.appendBuffer(((GameScreen2)GameBoard.context.world).playerName);
         final GroupNode groupNode = (GroupNode)sceneStack.getValue(7);
         final ItemList list = (ItemList)sceneStack.getValue(5);
         final Page page = (Page)sceneStack.getValue(6);
-        page.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(this.count)));
+        page.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(this.titleIndex)));
         // Centres the entry node in the space under the page. With group 200, page top 10 and
         // height 40, and node 60, the offset is 50 and the node's top is 100.
         final int n = (groupNode.height - page.height - this.currentNode.height) / 2;
@@ -299,15 +300,15 @@ public final class LevelMenu extends SceneController {
         this.currentNode.setPosition(left, n3);
         list.layoutItems();
         this.ensureAnimator();
-        this.cursor.maxLength = (short) this.startX;
-        this.cursor.content.setText(new CStringBuffer(this.state));
-        this.cursor.resetInput();
+        this.nameField.maxLength = (short) this.maxNameLength;
+        this.nameField.content.setText(new CStringBuffer(this.initialName));
+        this.nameField.resetInput();
         this.onTextChanged((MultiTapTextField)this.currentNode);
         int n4 = 0;
         this.selecting = false;
-        // slot picks the sceneStack string whose characters fill the list. Slots 0, 4 and 7 are
-        // selecting slots, where item 2 inserts a space. Other slot values leave the index at 0.
-        switch (this.slot) {
+        // charSet picks the sceneStack string whose characters fill the list. Sets 0, 4 and 7 are
+        // selecting sets, where item 2 inserts a space. Other values leave the index at 0.
+        switch (this.charSet) {
             case 0: {
                 this.selecting = true;
                 n4 = 109;
@@ -345,10 +346,10 @@ public final class LevelMenu extends SceneController {
         this.panelB = wrapActor((GroupNode)sceneStack.getValue(125), true);
         final CStringBuffer sb = (CStringBuffer)sceneStack.getValue(123);
         (this.panelA = (Page)sceneStack.getValue(126)).setText(sb);
-        this.updateCursor(this.cursor);
+        this.updatePanels(this.nameField);
         final CStringBuffer sb2 = (CStringBuffer)sceneStack.getValue(n4);
         final int cStringLength = GameBoard.stringLength(sb2.bytes);
-        this.levelSet.count = cStringLength;
+        this.charList.count = cStringLength;
         // There are 99 item slots at sceneStack 9..107. Each of the first length slots shows one
         // character of the set; the rest are hidden and disabled so they cannot be hit or
         // selected.
@@ -380,7 +381,7 @@ public final class LevelMenu extends SceneController {
                 selectableGem.setEnabled(false);
             }
         }
-        this.levelSet.layoutItems();
+        this.charList.layoutItems();
         int n7;
         if (this.selecting) {
             n7 = 0;
@@ -389,9 +390,9 @@ public final class LevelMenu extends SceneController {
             n7 = 1;
         }
         // Starts on item 3 in selecting mode, otherwise item 2.
-        this.levelSet.select(3 - n7, false, false, true);
-        this.levelSet.getItem(3 - n7).getChild(2).setVisible(true);
-        this.moveSelection();
+        this.charList.select(3 - n7, false, false, true);
+        this.charList.getItem(3 - n7).getChild(2).setVisible(true);
+        this.scrollToSelection();
     }
     /**
      * This scene has no front or back box.
@@ -407,9 +408,9 @@ public final class LevelMenu extends SceneController {
     @Override
     public final void buildScene() {
         super.buildScene();
-        // levelSet and cursor, used by initViews and the input handlers, come from sceneStack 4
+        // charList and nameField, used by initViews and the input handlers, come from sceneStack 4
         // and 1.
-        this.levelSet = (SelectionList)sceneStack.getValue(4);
-        this.cursor = (MultiTapTextField)sceneStack.getValue(1);
+        this.charList = (SelectionList)sceneStack.getValue(4);
+        this.nameField = (MultiTapTextField)sceneStack.getValue(1);
     }
 }

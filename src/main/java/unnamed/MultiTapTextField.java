@@ -17,19 +17,19 @@ public final class MultiTapTextField extends GroupNode
     public short maxLength;
     public Page content;
     public int lastKey;
-    public int keyIndex;
+    public int charIndex;
     public int cursorPos;       // position of cursor in textBuffer
     public int[] keyOffsets;    // start of each key's characters in keyMap
-    public int idleTimer;       // blink timer of the cursor
+    public int blinkTimer;      // blink timer of the cursor
     public int repeatTimer;     // multi-tap timeout of the last pressed key
-    public LayoutNode host;     // cursor sprite
+    public LayoutNode caret;    // cursor sprite
     public boolean active;
     public boolean numeric;
     /**
      * Pixels subtracted from the cursor x when right-aligned or when the text is full; -1 read
-     * from the stream means the host width.
+     * from the stream means the caret's width.
      */
-    public byte lastPos;
+    public byte caretWidth;
 
     public MultiTapTextField()
     {
@@ -39,7 +39,7 @@ public final class MultiTapTextField extends GroupNode
         textBuffer = new CStringBuffer();
         keyOffsets = new int[13];
  
-        lastPos = -1;
+        caretWidth = -1;
         maxLength = 255;
         
         // Key k (15..26) owns keyMap[keyOffsets[k-15] .. keyOffsets[k-14]-1]; e.g. key 19 gets
@@ -62,17 +62,17 @@ public final class MultiTapTextField extends GroupNode
 
     /**
      * Shifts the cursor by advance characters, restarts the blink with the cursor shown while
-     * active, and places the host sprite at the matching pixel position on the page.
+     * active, and places the caret sprite at the matching pixel position on the page.
      */
     private void moveCursor(int advance)
     {
         this.cursorPos += advance;
         
         boolean active = this.active;
-        if(this.host != null)
+        if(this.caret != null)
         {
-            this.idleTimer = 800;
-            this.host.setVisible(active);
+            this.blinkTimer = 800;
+            this.caret.setVisible(active);
         }
 
         short vec1X; short vec1Y;
@@ -113,7 +113,7 @@ public final class MultiTapTextField extends GroupNode
         
         int lineIndex = vec[1];
         
-        CStringBuffer textBuffer = pg.text;
+        CStringBuffer line = pg.text;
         
         if(pg.wrapped)
         {
@@ -138,37 +138,35 @@ public final class MultiTapTextField extends GroupNode
             
             // The range is inclusive: start 10 and end 14 give 5 characters.
             int bufferLen = xEnd - xStart + 1;
-            textBuffer = new CStringBuffer(textBuffer, xStart, bufferLen);
+            line = new CStringBuffer(line, xStart, bufferLen);
         }
 
-        CStringBuffer newBuffer2 = new CStringBuffer(textBuffer);
-
         TextLayout textLayout = pg.textLayout;
-        int txtWidth = textLayout.measureText(newBuffer2, 0, GameBoard.stringLength(newBuffer2.bytes), false);
+        int txtWidth = textLayout.measureText(line, 0, GameBoard.stringLength(line.bytes), false);
                 
         // Width of the text left of the cursor, vec[0] being its column.
-        int txtWidth2 = textLayout.measureText(newBuffer2, 0, vec[0], false);
+        int txtWidth2 = textLayout.measureText(line, 0, vec[0], false);
         
         short halfDiff = GameBoard.alignOffset(pg.align, pg.width, (short)txtWidth);
     
-        if(this.host != null)
+        if(this.caret != null)
         {
             // && binds tighter than ||, so right alignment always subtracts, otherwise only a full
             // buffer with the cursor at the end.
-            if(GameBoard.stringLength(newBuffer2.bytes) == this.maxLength && txtWidth2 >= txtWidth || pg.align == 2)
+            if(GameBoard.stringLength(line.bytes) == this.maxLength && txtWidth2 >= txtWidth || pg.align == 2)
             {
-                txtWidth2 -= (int)this.lastPos;
+                txtWidth2 -= this.caretWidth;
             }
             
-            int newW = txtWidth2 + halfDiff; // newX
+            int caretX = txtWidth2 + halfDiff;
             // Keeps the cursor inside the page width.
-            if(newW >= pg.width)
+            if(caretX >= pg.width)
             {
-                newW = pg.width;
+                caretX = pg.width;
             }     
             
-            this.host.setPosition((short)newW, (short) (vec[1] * pg.textLayout.getLineHeight()));    
-            this.scrollIntoView(this.host, true);
+            this.caret.setPosition((short)caretX, (short) (vec[1] * pg.textLayout.getLineHeight()));    
+            this.scrollIntoView(this.caret, true);
         }
     }
 
@@ -177,9 +175,9 @@ public final class MultiTapTextField extends GroupNode
     {
         super.readFrom(loader);
         
-        // Values are read in stream order: host, page, max length, then four flag bytes. Changing
+        // Values are read in stream order: caret, page, max length, then four flag bytes. Changing
         // the order breaks loading.
-        host = (LayoutNode)loader.readValue((byte)0x43, true, false);
+        caret = (LayoutNode)loader.readValue((byte)0x43, true, false);
         content = (Page)loader.readValue((byte)0x47, true, false);
         textBuffer.appendBuffer(content.text);
         
@@ -191,26 +189,23 @@ public final class MultiTapTextField extends GroupNode
         uppercase = loader.reader.readByte() != 0;
         capsLock = loader.reader.readByte() != 0;
         numeric = loader.reader.readByte() != 0;
-        lastPos = loader.reader.readByte();
+        caretWidth = loader.reader.readByte();
         
-        // The host is detached and reattached so it becomes a child of this field.
-        LayoutNode tmpNode = this.host;
-        if(host != null)
+        // The caret is detached and reattached so it becomes a child of this field.
+        if(caret != null)
         {
-            host.setParent((GroupNode) null);
-            host = null;
+            caret.setParent(null);
         }
         
-        host = tmpNode;
-        if(host != null)
+        if(caret != null)
         {
-            host.setParent(this);
-            host.setVisible(active);
+            caret.setParent(this);
+            caret.setVisible(active);
             
             // -1 from the stream means use the cursor sprite's width.
-            if(this.lastPos == -1)
+            if(this.caretWidth == -1)
             {
-                this.lastPos = (byte)this.host.width;
+                this.caretWidth = (byte)this.caret.width;
             }
             moveCursor(0);
         }
@@ -238,10 +233,10 @@ public final class MultiTapTextField extends GroupNode
                 this.cursorPos = GameBoard.stringLength(this.textBuffer.bytes);
                 this.moveCursor(0);
 
-                if(host != null)
+                if(caret != null)
                 {
-                    idleTimer = 800;
-                    this.host.setVisible(active);
+                    blinkTimer = 800;
+                    this.caret.setVisible(active);
                 }
             
                 if(this.active)
@@ -324,14 +319,14 @@ public final class MultiTapTextField extends GroupNode
                             if(this.repeatTimer > 0 && index == this.lastKey)
                             {
                                 // same key again: cycle to the next character of the key
-                                this.keyIndex += 1;
+                                this.charIndex += 1;
                                 this.repeatTimer = 800;
 
                                 // Past the key's last character it wraps to the first: key 19
                                 // cycles a, b, c, 2, a.
-                                if(this.keyIndex == this.keyOffsets[this.lastKey + 1 - 15])
+                                if(this.charIndex == this.keyOffsets[this.lastKey + 1 - 15])
                                 {
-                                    this.keyIndex = this.keyOffsets[this.lastKey - 15];
+                                    this.charIndex = this.keyOffsets[this.lastKey - 15];
                                 }
 
                                 // Replaces the pending character in place. The length is
@@ -353,9 +348,9 @@ public final class MultiTapTextField extends GroupNode
                                 }
 
                                 this.lastKey = index;
-                                this.keyIndex = this.keyOffsets[this.lastKey - 15];
+                                this.charIndex = this.keyOffsets[this.lastKey - 15];
                                 // Keys with no characters insert nothing.
-                                if(this.keyIndex != this.keyOffsets[this.lastKey + 1 - 15])
+                                if(this.charIndex != this.keyOffsets[this.lastKey + 1 - 15])
                                 {
                                     byte newChar = this.currentChar();
                                     this.textBuffer.insertByte(this.cursorPos, newChar);
@@ -428,9 +423,9 @@ public final class MultiTapTextField extends GroupNode
         
         short edgeDistance = 0;
         
-        if(this.host != null)
+        if(this.caret != null)
         {
-            edgeDistance = this.host.width;
+            edgeDistance = this.caret.width;
         }
 
         if(!this.content.wrapped)
@@ -469,7 +464,7 @@ public final class MultiTapTextField extends GroupNode
         }
         else
         {
-            result = this.keyMap.bytes[this.keyIndex];
+            result = this.keyMap.bytes[this.charIndex];
             
             // Only lowercase letters change; digits, space and '@' pass through.
             if(this.uppercase)
@@ -492,16 +487,16 @@ public final class MultiTapTextField extends GroupNode
         {
             // The cursor blinks every 800 delta units. A running repeat timer that reaches zero
             // commits the pending character.
-            this.idleTimer -= delta;
+            this.blinkTimer -= delta;
 
-            if(this.host != null && this.idleTimer <= 0)
+            if(this.caret != null && this.blinkTimer <= 0)
             {
-                boolean newVisible = !this.host.visible;
+                boolean newVisible = !this.caret.visible;
                 
-                if(this.host != null)
+                if(this.caret != null)
                 {
-                    this.idleTimer = 800;
-                    this.host.setVisible(newVisible);
+                    this.blinkTimer = 800;
+                    this.caret.setVisible(newVisible);
                 }
             }
             

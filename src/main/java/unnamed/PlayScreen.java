@@ -193,8 +193,8 @@ public final class PlayScreen extends SceneController {
             super.onTouchUp(x, y);
             return;
         }
-        int dr = row - cursor.cursorCol;
-        int dc = col - cursor.cursorRow;
+        int dr = row - cursor.cursorRow;
+        int dc = col - cursor.cursorCol;
 
         // Taps only act while a piece is selected (state 3). A tap on the cursor's own cell does
         // nothing.
@@ -233,19 +233,19 @@ public final class PlayScreen extends SceneController {
         if (board.phase == 3) {
             // Pressing a cell next to the cursor swaps toward it. Any other cell drops the
             // selection, and pressing the selected cell again leaves nothing selected.
-            if (cursor.cursorCol == row && cursor.cursorRow == col + 1) {
+            if (cursor.cursorRow == row && cursor.cursorCol == col + 1) {
                 this.handleExtra(3);
-            } else if (cursor.cursorCol == row && cursor.cursorRow == col - 1) {
+            } else if (cursor.cursorRow == row && cursor.cursorCol == col - 1) {
                 this.handleExtra(4);
-            } else if (cursor.cursorRow == col && cursor.cursorCol == row + 1) {
+            } else if (cursor.cursorCol == col && cursor.cursorRow == row + 1) {
                 this.handleExtra(1);
-            } else if (cursor.cursorRow == col && cursor.cursorCol == row - 1) {
+            } else if (cursor.cursorCol == col && cursor.cursorRow == row - 1) {
                 this.handleExtra(2);
             } else {
-                board.selectCell(cursor.cursorCol, cursor.cursorRow);
+                board.selectCell(cursor.cursorRow, cursor.cursorCol);
                 board.phase = 2;
                 cursor.setVisible(false);
-                if (row == cursor.cursorCol && col == cursor.cursorRow) {
+                if (row == cursor.cursorRow && col == cursor.cursorCol) {
                     return;
                 }
             }
@@ -256,8 +256,8 @@ public final class PlayScreen extends SceneController {
             int value = board.getGem((int) row, (int) col);
             if (value != -1) {
                 CursorSprite moved = this.cursor;
-                moved.cursorCol = row;
-                moved.cursorRow = col;
+                moved.cursorRow = row;
+                moved.cursorCol = col;
                 moved.updateCursorPosition();
                 this.cursor.setSpriteVariant(3);
                 this.cursor.setVisible(true);
@@ -489,7 +489,7 @@ public final class PlayScreen extends SceneController {
                     if (this.cursor != null && this.cursor.inputEnabled) {
                         // Empties the cell under the cursor, using the same row * 8 + column
                         // numbering as the board.
-                        board.setGem(this.cursor.cursorCol * 8 + this.cursor.cursorRow, -1);
+                        board.setGem(this.cursor.cursorRow * 8 + this.cursor.cursorCol, -1);
                         return true;
                     }
                     break;
@@ -812,8 +812,8 @@ public final class PlayScreen extends SceneController {
 
             int dir = this.cursor.lastDirection;
             if (dir != 0 && this.cursor.moveState == 2) {
-                int row = this.cursor.cursorCol;
-                int col = this.cursor.cursorRow;
+                int row = this.cursor.cursorRow;
+                int col = this.cursor.cursorCol;
                 boolean swapped = false;
                 if (board.phase == 3) {
                     // Cells are numbered row * 8 + column. A direction of -3 swaps with the cell
@@ -857,13 +857,13 @@ public final class PlayScreen extends SceneController {
                 // 300 = 500 ms instead of 400 + 300 = 700 ms.
                 if (swapped) {
                     if (cur.lastDirection == 3) {
-                        --cur.cursorRow;
-                    } else if (cur.lastDirection == -3) {
-                        ++cur.cursorRow;
-                    } else if (cur.lastDirection == -1) {
-                        ++cur.cursorCol;
-                    } else if (cur.lastDirection == 1) {
                         --cur.cursorCol;
+                    } else if (cur.lastDirection == -3) {
+                        ++cur.cursorCol;
+                    } else if (cur.lastDirection == -1) {
+                        ++cur.cursorRow;
+                    } else if (cur.lastDirection == 1) {
+                        --cur.cursorRow;
                     }
                     delay = 200;
                     cur.movingToTarget = !cur.movingToTarget;
@@ -1028,7 +1028,7 @@ public final class PlayScreen extends SceneController {
                 this.backPending = false;
             } else if (this.cursor.inputEnabled) {
                 this.cursor.setVisible(true);
-                ((GameScreen2) GameBoard.context.world).currentLevel.selectCell(this.cursor.cursorCol, this.cursor.cursorRow);
+                ((GameScreen2) GameBoard.context.world).currentLevel.selectCell(this.cursor.cursorRow, this.cursor.cursorCol);
                 this.cursor.setSpriteVariant(((GameScreen2) GameBoard.context.world).currentLevel.phase);
             }
             return true;
@@ -1070,8 +1070,8 @@ public final class PlayScreen extends SceneController {
             if (stageIndex == 1) {
                 stageIndex = 8;
                 CursorSprite moved = cursor;
-                moved.cursorCol = 6;
-                moved.cursorRow = 2;
+                moved.cursorRow = 6;
+                moved.cursorCol = 2;
                 moved.updateCursorPosition();
             } else if (stageIndex == 14 && board.gameMode == 1) {
                 stageIndex = 21;
@@ -1217,7 +1217,7 @@ public final class PlayScreen extends SceneController {
                 break;
             case 33:
             case 10:
-                board.selectCell(cursor.cursorCol, cursor.cursorRow);
+                board.selectCell(cursor.cursorRow, cursor.cursorCol);
                 cursor.setSpriteVariant(3);
                 cursor.setVisible(true);
                 stepLocked = true;
@@ -1298,7 +1298,7 @@ public final class PlayScreen extends SceneController {
         if (!this.demoMode) {
             // The cursor cell is saved so that build can put the cursor back on the next visit.
             // The demo does not save it.
-            board.cursorCell = this.cursor.cursorCol * 8 + this.cursor.cursorRow;
+            board.cursorCell = this.cursor.cursorRow * 8 + this.cursor.cursorCol;
         }
         board.busy = true;
         // State 8 is stored as 1.
@@ -1515,10 +1515,10 @@ public final class PlayScreen extends SceneController {
             this.setSlotAction(5, (CStringBuffer) bundle.getValue(19));
             rightPane.setEnabled(true);
             rightPane.setEnabled(true);
-            rightPane.gemType = 99;
+            rightPane.command = 99;
             this.setSlotAction(6, (CStringBuffer) bundle.getValue(16));
-            rightPane.gemType = 99;
-            this.leftPane.gemType = 100;
+            rightPane.command = 99;
+            this.leftPane.command = 100;
             game.stats.locked = true;
         }
 
@@ -1744,8 +1744,8 @@ public final class PlayScreen extends SceneController {
             // indexToPos gives row then column for the cursor.
             short[] handPos = GameBoard.copyVec2(GameBoard.indexToPos(handIndex));
             CursorSprite cur = this.cursor;
-            cur.cursorCol = handPos[0];
-            cur.cursorRow = handPos[1];
+            cur.cursorRow = handPos[0];
+            cur.cursorCol = handPos[1];
             cur.updateCursorPosition();
         }
 

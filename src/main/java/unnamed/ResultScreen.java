@@ -4,7 +4,7 @@ import android.os.Handler;
 
 public class ResultScreen extends SceneController {
    public Handler uiHandler = null;
-   public String title = null;
+   public String toastText = null;
    public boolean finishOnEnd;
 
    public ResultScreen(byte type, boolean finishOnEnd) {
@@ -89,16 +89,16 @@ public class ResultScreen extends SceneController {
 
       ItemList items = (ItemList)this.currentNode;
       if(items != null) {
-         SelectableGem upArrow = items.upArrow;
-         SelectableGem downArrow = items.downArrow;
-         if(this.hitTestBounds(upArrow, x, y, 0, 0, 0, 0) && upArrow != null && upArrow.visible) {
-            if(upArrow.enabled) {
-               upArrow.setPressed(true);
-               downArrow.setPressed(false);
+         SelectableGem nextArrow = items.nextArrow;
+         SelectableGem prevArrow = items.prevArrow;
+         if(this.hitTestBounds(nextArrow, x, y, 0, 0, 0, 0) && nextArrow != null && nextArrow.visible) {
+            if(nextArrow.enabled) {
+               nextArrow.setPressed(true);
+               prevArrow.setPressed(false);
             }
-         } else if(this.hitTestBounds(downArrow, x, y, 0, 0, 0, 0) && downArrow != null && downArrow.visible && downArrow.enabled) {
-            upArrow.setPressed(false);
-            downArrow.setPressed(true);
+         } else if(this.hitTestBounds(prevArrow, x, y, 0, 0, 0, 0) && prevArrow != null && prevArrow.visible && prevArrow.enabled) {
+            nextArrow.setPressed(false);
+            prevArrow.setPressed(true);
          }
 
       }
@@ -145,17 +145,17 @@ public class ResultScreen extends SceneController {
       if(list != null) {
          ItemList items = (ItemList)this.currentNode;
          if(items != null) {
-            SelectableGem upArrow = items.upArrow;
-            SelectableGem downArrow = items.downArrow;
+            SelectableGem nextArrow = items.nextArrow;
+            SelectableGem prevArrow = items.prevArrow;
             // Both arrows are released first. A tap on an enabled visible arrow returns before the
             // base handler runs.
-            upArrow.setPressed(false);
-            downArrow.setPressed(false);
-            if(this.hitTestBounds(upArrow, x, y, 0, 0, 0, 0) && upArrow != null && upArrow.visible) {
-               if(upArrow.enabled) {
+            nextArrow.setPressed(false);
+            prevArrow.setPressed(false);
+            if(this.hitTestBounds(nextArrow, x, y, 0, 0, 0, 0) && nextArrow != null && nextArrow.visible) {
+               if(nextArrow.enabled) {
                   return;
                }
-            } else if(this.hitTestBounds(downArrow, x, y, 0, 0, 0, 0) && downArrow != null && downArrow.visible && downArrow.enabled) {
+            } else if(this.hitTestBounds(prevArrow, x, y, 0, 0, 0, 0) && prevArrow != null && prevArrow.visible && prevArrow.enabled) {
                return;
             }
          }
@@ -217,7 +217,7 @@ public class ResultScreen extends SceneController {
          CStringBuffer text = (CStringBuffer)world.getSprite((byte) 11, true).getValue(24);
          String lower = GameBoard.toJavaString(text, 0, GameBoard.stringLength(text.bytes)).toLowerCase();
          // The text must not be empty, or substring(0, 1) throws.
-         this.title = lower.substring(0, 1).toUpperCase() + lower.substring(1);
+         this.toastText = lower.substring(0, 1).toUpperCase() + lower.substring(1);
          // The message goes out only if the looper thread has set the handler by now.
          if(this.uiHandler != null) {
             this.uiHandler.sendEmptyMessage(0);

@@ -114,11 +114,11 @@ public class SceneController extends ScreenNode {
         if (slot == 5) {
             this.rightPane.setEnabled(enabled);
             // The type is truncated to a byte, so a value such as 200 is stored as -56.
-            this.rightPane.gemType = (short) (byte) type;
+            this.rightPane.command = (short) (byte) type;
             return;
         }
         this.leftPane.setEnabled(enabled);
-        this.leftPane.gemType = (short) (byte) type;
+        this.leftPane.command = (short) (byte) type;
     }
 
     public final void applyButtonState(SelectableGem gem, boolean enabled, boolean focused, int kind) {
@@ -135,8 +135,8 @@ public class SceneController extends ScreenNode {
                 SelectionList list = (SelectionList) gem.getChild(1);
                 // The list's arrows follow the enabled state only when flag bit 2 is set.
                 if ((list.modeFlags & 2) != 0) {
-                    list.upArrow.setEnabled(enabled);
-                    list.downArrow.setEnabled(enabled);
+                    list.nextArrow.setEnabled(enabled);
+                    list.prevArrow.setEnabled(enabled);
                 }
             }
         }
@@ -149,19 +149,19 @@ public class SceneController extends ScreenNode {
                 FrameAnimator animation = (FrameAnimator) gem.getChild(0);
                 if (focused) {
                     animation.setFrame(1);
-                    if (gem.gemItem instanceof SelectionList) {
-                        ((SelectionList) gem.gemItem).select(0, false, false, true);
+                    if (gem.target instanceof SelectionList) {
+                        ((SelectionList) gem.target).select(0, false, false, true);
                     }
                 } else {
                     animation.setFrame(0);
                 }
-                gem.gemItem.setVisible(focused);
+                gem.target.setVisible(focused);
             }
             if (kind == 0 && isHighlightable()) {
                 ((FrameAnimator) gem.getChild(1)).setVisible(focused);
             }
             if (kind == 7) {
-                gem.gemItem.setVisible(focused);
+                gem.target.setVisible(focused);
             }
             if ((kind == 6 || kind == 13) && focused) {
                 ensureAnimator();
@@ -173,13 +173,13 @@ public class SceneController extends ScreenNode {
                 boolean centered;
                 SelectableGem arrow;
                 // In scene 18, a gem of depth 13 places the slot over its list: the widest item
-                // plus 64, anchored on the down arrow and not centered. Elsewhere the slot is
+                // plus 64, anchored on the previous arrow and not centered. Elsewhere the slot is
                 // centered on the text.
                 if (this.sceneType == 18) {
                     if (gem.depth == 13) {
                         SelectionList list = (SelectionList) gem.getChild(1);
                         listWidth = measureWidth(list) + 64;
-                        arrow = list.downArrow;
+                        arrow = list.prevArrow;
                         centered = false;
                     } else {
                         listWidth = -1;
@@ -229,7 +229,7 @@ public class SceneController extends ScreenNode {
         boolean handled;
         // Only parameter 0 activates. The gem's stored type is run as a command.
         if (param == 0) {
-            handleCommand(((SelectableGem) node).gemType);
+            handleCommand(((SelectableGem) node).command);
             handled = true;
         } else {
             handled = false;
@@ -510,7 +510,7 @@ public class SceneController extends ScreenNode {
                 // branch. currentNode must be a SelectionList here.
                 if (!this.animateChoice || this.exiting || this.chooseAtOnce) {
                     SelectionList list = (SelectionList) this.currentNode;
-                    handleCommand(list.getItem(list.selectedIndex).gemType);
+                    handleCommand(list.getItem(list.selectedIndex).command);
                 } else {
                     this.animator.startRound();
                     GameBoard.context.world.setFocus(screen);
@@ -664,16 +664,16 @@ public class SceneController extends ScreenNode {
                     play.showHighScore(true);
                     play.cursor.setInputEnabled(false);
                     CursorSprite cursor = play.cursor;
-                    cursor.cursorCol = 4;
-                    cursor.cursorRow = 3;
+                    cursor.cursorRow = 4;
+                    cursor.cursorCol = 3;
                     cursor.updateCursorPosition();
                     level.isTutorial = false;
                     level.boardType = -1;
                     level.startNewGame();
                     ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
-                    play.rightPane.gemType = -134;
+                    play.rightPane.command = -134;
                     play.setSlotAction(5, (CStringBuffer) filter.getValue(18));
-                    play.leftPane.gemType = 18;
+                    play.leftPane.command = 18;
                     play.setSlotAction(6, (CStringBuffer) filter.getValue(17));
                     play.rightPane.setEnabled(true);
                 }
@@ -700,7 +700,7 @@ public class SceneController extends ScreenNode {
             SelectableGem gem = (SelectableGem) node;
             boolean focused = gem.highlighted;
             boolean enabled = gem.enabled;
-            boolean selected = gem.selectedFlag;
+            boolean selected = gem.pressed;
             byte kind = gem.depth;
             switch (kind) {
                 case 0:
@@ -978,12 +978,12 @@ public class SceneController extends ScreenNode {
         ItemList front = getHorizontalList();
         ItemList back = getVerticalList();
         // Vertical steps drive a vertical list and horizontal steps drive a horizontal one.
-        // Direction code 0 presses the up arrow and anything else presses the down arrow.
+        // Direction code 0 presses the next arrow and anything else the previous arrow.
         if (front != null && state.steppedX) {
-            front.dispatchEvent(state.stepX == 0 ? front.upArrow : front.downArrow, -125, 1);
+            front.dispatchEvent(state.stepX == 0 ? front.nextArrow : front.prevArrow, -125, 1);
         }
         if (back != null && state.steppedY) {
-            back.dispatchEvent(state.stepY == 0 ? back.upArrow : back.downArrow, -125, 1);
+            back.dispatchEvent(state.stepY == 0 ? back.nextArrow : back.prevArrow, -125, 1);
         }
     }
 
@@ -1002,15 +1002,15 @@ public class SceneController extends ScreenNode {
             } else {
                 boxObj = (ItemList) this.sceneStack.getValue(5);
             }
-            SelectableGem upBtn = boxObj.upArrow;
-            SelectableGem downBtn = boxObj.downArrow;
-            if (hitTestBounds(upBtn, x, y, 0, 0, 0, 0)) {
-                if (upBtn.enabled) {
+            SelectableGem nextButton = boxObj.nextArrow;
+            SelectableGem prevButton = boxObj.prevArrow;
+            if (hitTestBounds(nextButton, x, y, 0, 0, 0, 0)) {
+                if (nextButton.enabled) {
                     ((GameScreen2) GameBoard.context.world).handleKey(2, false);
                     ((GameScreen2) GameBoard.context.world).handleKey(2, true);
                 }
-            } else if (hitTestBounds(downBtn, x, y, 0, 0, 0, 0)) {
-                if (downBtn.enabled) {
+            } else if (hitTestBounds(prevButton, x, y, 0, 0, 0, 0)) {
+                if (prevButton.enabled) {
                     ((GameScreen2) GameBoard.context.world).handleKey(1, false);
                     ((GameScreen2) GameBoard.context.world).handleKey(1, true);
                 }
@@ -1117,13 +1117,13 @@ public class SceneController extends ScreenNode {
                 } else {
                     boxObj = (ItemList) this.sceneStack.getValue(5);
                 }
-                SelectableGem upBtn = boxObj.upArrow;
-                SelectableGem downBtn = boxObj.downArrow;
-                if (hitTestBounds(upBtn, x, y, 0, 0, 0, 0)) {
+                SelectableGem nextButton = boxObj.nextArrow;
+                SelectableGem prevButton = boxObj.prevArrow;
+                if (hitTestBounds(nextButton, x, y, 0, 0, 0, 0)) {
                     // An arrow only shows as pressed while it is enabled.
-                    upBtn.setPressed(upBtn.enabled);
-                } else if (hitTestBounds(downBtn, x, y, 0, 0, 0, 0)) {
-                    downBtn.setPressed(downBtn.enabled);
+                    nextButton.setPressed(nextButton.enabled);
+                } else if (hitTestBounds(prevButton, x, y, 0, 0, 0, 0)) {
+                    prevButton.setPressed(prevButton.enabled);
                 } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, x, y, 0, 0, 0, 0)) {
                     this.nameFieldIndex = 1;
                     CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.nameFieldIndex)).content.text;

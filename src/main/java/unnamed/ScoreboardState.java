@@ -3,11 +3,11 @@ package unnamed;
 public final class ScoreboardState extends SceneController {
 
     public Page scoreLabels[];
-    public boolean rightHighlighted;
-    public boolean leftHighlighted;
-    public boolean pendingSwap;
+    public boolean prevArrowHeld;
+    public boolean nextArrowHeld;
+    public boolean pendingCommit;
     /**
-     * Handles a touch release. A swipe armed on child 6 sends key 15 pressed, then released; only
+     * Handles a touch release. A tap armed on child 6 sends key 15 pressed, then released; only
      * the release pushes command 92. Otherwise, releasing on an arrow highlighted during the
      * drag taps key 3 or 4. Both arrows and both latches are always cleared.
      */
@@ -16,51 +16,51 @@ public final class ScoreboardState extends SceneController {
         super.onTouchUp(x, y);
         LayoutNode layoutnode = (Page)sceneStack.getValue(6);
         ItemList itemlist = (SelectionList)currentNode;
-        if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)) && pendingSwap)
+        if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)) && pendingCommit)
         {
-            pendingSwap = false;
+            pendingCommit = false;
             handleKeyPress(15, false);
             handleKeyPress(15, true);
         } 
-        else if(rightHighlighted && hitTest(itemlist.downArrow, x, y))
+        else if(prevArrowHeld && hitTest(itemlist.prevArrow, x, y))
         {
-            ((GameScreen)GameBoard.context.world).handleKey(3, false);
-            ((GameScreen)GameBoard.context.world).handleKey(3, true);
+            GameBoard.context.world.handleKey(3, false);
+            GameBoard.context.world.handleKey(3, true);
         }
         else
-        if(leftHighlighted && hitTest(itemlist.upArrow, x, y))
+        if(nextArrowHeld && hitTest(itemlist.nextArrow, x, y))
         {
-            ((GameScreen)GameBoard.context.world).handleKey(4, false);
-            ((GameScreen)GameBoard.context.world).handleKey(4, true);
+            GameBoard.context.world.handleKey(4, false);
+            GameBoard.context.world.handleKey(4, true);
         }
-        itemlist.upArrow.setPressed(false);
-        itemlist.downArrow.setPressed(false);
-        rightHighlighted = false;
-        leftHighlighted = false;
+        itemlist.nextArrow.setPressed(false);
+        itemlist.prevArrow.setPressed(false);
+        prevArrowHeld = false;
+        nextArrowHeld = false;
     }
 
     /**
      * Handles a touch press. Inside child 6, narrowed by a quarter of its width, this arms
-     * the swipe; elsewhere it highlights the arrow under the point.
+     * the tap; elsewhere it highlights the arrow under the point.
      */
     private void handlePress(short x, short y)
     {
 		LayoutNode layoutnode = (Page)sceneStack.getValue(6);
         if(hitTestBounds(layoutnode, x, y, 0, 0, 0, -(layoutnode.width / 4)))
         {
-            pendingSwap = true;
+            pendingCommit = true;
         } else
         {
             ItemList itemlist = (SelectionList)currentNode;
-            if(hitTest(itemlist.downArrow, x, y))
+            if(hitTest(itemlist.prevArrow, x, y))
             {
-                rightHighlighted = true;
-                itemlist.downArrow.setPressed(true);
+                prevArrowHeld = true;
+                itemlist.prevArrow.setPressed(true);
             } else
-            if(hitTest(itemlist.upArrow, x, y))
+            if(hitTest(itemlist.nextArrow, x, y))
             {
-                leftHighlighted = true;
-                itemlist.upArrow.setPressed(true);
+                nextArrowHeld = true;
+                itemlist.nextArrow.setPressed(true);
             }
         }
         super.onTouchStart(x, y);

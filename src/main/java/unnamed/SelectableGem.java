@@ -6,25 +6,25 @@ package unnamed;
  */
 public final class SelectableGem extends GroupNode
 {
-    public boolean selectedFlag;
+    public boolean pressed;
     public boolean highlighted;
     public boolean enabled;
-    public boolean active;
+    public boolean autoRepeat;
     public byte state;
-    public short gemType;
-    public LayoutNode gemItem;
-    public int moveTimer;
+    public short command;
+    public LayoutNode target;
+    public int repeatTimer;
 
-    private void setSelected(boolean flag)
+    private void setPressedState(boolean flag)
     {
-        selectedFlag = flag;
-        if(active)
+        pressed = flag;
+        if(autoRepeat)
         {
             if(flag)
             {
                 // Starting at -350, the first repeat fires after more than 500 units and later
                 // repeats after more than 150.
-                moveTimer = -350;
+                repeatTimer = -350;
                 start();
             } else
             {
@@ -36,14 +36,14 @@ public final class SelectableGem extends GroupNode
     @Override
     public void readFrom(ObjectDecoder objectdecoder)
     {
-        // Fields are read in stream order: target, enabled byte, state byte, gem type, active
+        // Fields are read in stream order: target, enabled byte, state byte, command, autoRepeat
         // byte.
         super.readFrom(objectdecoder);
-        gemItem = (LayoutNode)objectdecoder.readValue((byte)67, true, false);
+        target = (LayoutNode)objectdecoder.readValue((byte)67, true, false);
         enabled = objectdecoder.reader.readByte() != 0;
         state = objectdecoder.reader.readByte();
-        gemType = objectdecoder.readShort();
-        active = objectdecoder.reader.readByte() != 0;
+        command = objectdecoder.readShort();
+        autoRepeat = objectdecoder.reader.readByte() != 0;
     }
 
     public void setHighlight(boolean flag, boolean flag1, boolean flag2)
@@ -68,9 +68,9 @@ public final class SelectableGem extends GroupNode
             // once the node is disabled.
             if(!flag)
             {
-                if(selectedFlag)
+                if(pressed)
                 {
-                    setSelected(false);
+                    setPressedState(false);
                     dispatchEvent(this, -125, 3);
                 }
                 setHighlight(false, false, true);
@@ -87,9 +87,9 @@ public final class SelectableGem extends GroupNode
     {
         if(!enabled)
             return;
-        if(flag != selectedFlag)
+        if(flag != pressed)
         {
-            setSelected(flag);
+            setPressedState(flag);
             dispatchEvent(this, -125, flag ? 1 : 0);
         }
     }
@@ -127,9 +127,9 @@ public final class SelectableGem extends GroupNode
 
         case -115: 
         case -114: 
-            if(selectedFlag)
+            if(pressed)
             {
-                setSelected(false);
+                setPressedState(false);
                 dispatchEvent(this, -125, 3);
             }
             break;
@@ -140,11 +140,11 @@ public final class SelectableGem extends GroupNode
     @Override
     public void onMove(int position, int delta)
     {
-        moveTimer += delta;
-        if(moveTimer > 150)
+        repeatTimer += delta;
+        if(repeatTimer > 150)
         {
             dispatchEvent(this, -125, 2);
-            moveTimer = 0;
+            repeatTimer = 0;
         }
     }
 
@@ -152,7 +152,7 @@ public final class SelectableGem extends GroupNode
     public LayoutNode resolveTarget()
     {
         // A disabled node, or one without a target, resolves to itself.
-        return !enabled || gemItem == null ? this : gemItem;
+        return !enabled || target == null ? this : target;
     }
 
     public SelectableGem()

@@ -119,7 +119,7 @@ public final class SelectionList extends ItemList
     }
 
     @Override
-    public final boolean isSelectable(int flag, int keyCode)
+    public final boolean selectByKey(int type, int keyCode)
     {
         boolean skipDisabled = (modeFlags & 1) != 0;
 
@@ -130,7 +130,7 @@ public final class SelectionList extends ItemList
             if((item.enabled || !skipDisabled) && keyCode == item.state)
             {
                 this.select(i, true, true, true);
-                item.setPressed(flag != -121);
+                item.setPressed(type != -121);
                 return true;
             }
         }
@@ -166,7 +166,7 @@ public final class SelectionList extends ItemList
     @Override
     public final void updateArrows()
     {
-        if(upArrow != null)
+        if(nextArrow != null)
         {
             if((modeFlags & 2) == 0)
             {
@@ -191,13 +191,13 @@ public final class SelectionList extends ItemList
 
                 // Without wrap-around, an arrow is enabled only if an enabled item lies beyond the
                 // current one in its direction.
-                upArrow.setEnabled(current < lastEnabled);
-                downArrow.setEnabled(current > firstEnabled);
+                nextArrow.setEnabled(current < lastEnabled);
+                prevArrow.setEnabled(current > firstEnabled);
                 return;
             }
 
-            upArrow.setEnabled(true);
-            downArrow.setEnabled(true);
+            nextArrow.setEnabled(true);
+            prevArrow.setEnabled(true);
         }
     }
 

@@ -20,7 +20,7 @@ final public class ToastHandler extends Handler
         if(GameBoard.lastToastTime == 0L || GameBoard.lastToastTime < System.currentTimeMillis() - 2000L)
         {
             GameBoard.lastToastTime = System.currentTimeMillis();
-            GameBoard.lastToast = Toast.makeText(GameBoard.activity, owner.owner.title, 0);
+            GameBoard.lastToast = Toast.makeText(GameBoard.activity, owner.owner.toastText, 0);
             GameBoard.lastToast.show();
         }
     }

@@ -268,11 +268,11 @@ public class MenuTest {
                 // The long topic scrolls down and up by keys and by its arrows.
                 GroupNode page = help.boardPanel.layout;
                 int top = page.scrollY;
-                assertFalse(help.boardPanel.downArrow.enabled);
+                assertFalse(help.boardPanel.prevArrow.enabled);
                 host.press("down");
                 int line = page.scrollY - top;
                 assertTrue(line > 0);
-                assertTrue(help.boardPanel.downArrow.enabled);
+                assertTrue(help.boardPanel.prevArrow.enabled);
                 host.tap(294, 48 + 318 + 8);
                 assertEquals(top + 2 * line, page.scrollY);
                 host.press("up");
@@ -399,14 +399,14 @@ public class MenuTest {
         // A menu does not wrap: up at the top and down at the bottom stay; its arrows follow.
         host.press("up");
         assertEquals(0, rows.selectedIndex);
-        assertFalse(rows.downArrow.enabled);
-        assertTrue(rows.upArrow.enabled);
+        assertFalse(rows.prevArrow.enabled);
+        assertTrue(rows.nextArrow.enabled);
         for (int i = 0; i < 4; i++) {
             host.press("down");
         }
         assertEquals(3, rows.selectedIndex);
-        assertTrue(rows.downArrow.enabled);
-        assertFalse(rows.upArrow.enabled);
+        assertTrue(rows.prevArrow.enabled);
+        assertFalse(rows.nextArrow.enabled);
         // Taps find the row under them, 39 pixels each, and nothing outside the rows.
         int top = rows.getScreenY();
         assertEquals(-1, menu.findItemIndex((short) 160, (short) (top - 1)));
@@ -427,7 +427,7 @@ public class MenuTest {
         assertEquals(1, sound.selectedIndex);
         host.press("right");
         assertEquals(0, sound.selectedIndex);
-        assertTrue(sound.upArrow.enabled && sound.downArrow.enabled);
+        assertTrue(sound.nextArrow.enabled && sound.prevArrow.enabled);
         host.press("back");
 
         // A scroll box: the arrows show when the text does not fit, each enabled while there is
@@ -437,7 +437,7 @@ public class MenuTest {
         host.press("down");
         host.press("select");
         ItemList aboutBox = (ItemList) ready().currentNode;
-        assertFalse(aboutBox.upArrow.visible || aboutBox.downArrow.visible);
+        assertFalse(aboutBox.nextArrow.visible || aboutBox.prevArrow.visible);
         host.press("back");
         ready();
         host.press("down");
@@ -449,14 +449,14 @@ public class MenuTest {
         host.press("select");
         host.waitMs(1500);
         ItemList box = help.boardPanel;
-        assertTrue(box.upArrow.visible && box.downArrow.visible);
-        assertFalse(box.downArrow.enabled);
-        assertTrue(box.upArrow.enabled);
+        assertTrue(box.nextArrow.visible && box.prevArrow.visible);
+        assertFalse(box.prevArrow.enabled);
+        assertTrue(box.nextArrow.enabled);
         for (int i = 0; i < 20; i++) {
             host.press("down");
         }
-        assertTrue(box.downArrow.enabled);
-        assertFalse(box.upArrow.enabled);
+        assertTrue(box.prevArrow.enabled);
+        assertFalse(box.nextArrow.enabled);
         int end = box.layout.scrollY;
         host.press("down");
         assertEquals(end, box.layout.scrollY);

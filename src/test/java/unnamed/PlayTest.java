@@ -107,7 +107,7 @@ public class PlayTest {
     private void cursorTo(int row, int col) {
         int[] at = read(() -> {
             CursorSprite cursor = ((PlayScreen) world().currentScreen).cursor;
-            return new int[]{cursor.cursorCol, cursor.cursorRow};
+            return new int[]{cursor.cursorRow, cursor.cursorCol};
         });
         for (; at[0] > row; at[0]--) host.press("up");
         for (; at[0] < row; at[0]++) host.press("down");
@@ -124,7 +124,7 @@ public class PlayTest {
 
     private static int[] cursor() {
         CursorSprite cursor = ((PlayScreen) world().currentScreen).cursor;
-        return new int[]{cursor.cursorCol, cursor.cursorRow};
+        return new int[]{cursor.cursorRow, cursor.cursorCol};
     }
 
     /** Every swap of neighbours that makes a run of three, as index pairs. */

@@ -55,7 +55,7 @@ public class ScoreTest {
         assertEquals("bod", name(1));
         boolean[] caret = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            caret[i] = host.read(() -> field(1).host.visible);
+            caret[i] = host.read(() -> field(1).caret.visible);
             host.waitMs(800);
         }
         assertNotEquals(caret[0], caret[1]);
@@ -305,7 +305,7 @@ public class ScoreTest {
     }
 
     private int selectedKey() {
-        return host.read(() -> ((LevelMenu) scene()).levelSet.selectedIndex);
+        return host.read(() -> ((LevelMenu) scene()).charList.selectedIndex);
     }
 
     private int shownTable() {
