@@ -420,7 +420,7 @@ final class DialogScenes {
         // A line over the buttons (v20, mode-3 frame: two-button dialogs only).
         Archive.Group separator = Ui.group(10, 173, 260, 1);
 
-        // The two buttons (v16 left -> currentLevel, v15 right -> targetLevel), each a face group
+        // The two buttons (v16 left -> leftCommand, v15 right -> rightCommand), each a face group
         // (mode-2 frame: border and shaded face) holding its label. GameLevel widens the right
         // button's hit box leftwards by its width and the left one's rightwards, so each is a
         // quarter of the row, in its corner, and the two hit boxes meet without overlapping.
@@ -432,7 +432,7 @@ final class DialogScenes {
         Archive.Group rightButton = Ui.group(196, 0, 64, 40, rightFace);
         Archive.Group buttons = Ui.group(10, 180, 260, 40, leftButton, rightButton);
 
-        // The hidden choice list (v1): item 0 carries currentLevel, item 1 targetLevel.
+        // The hidden choice list (v1): item 0 carries leftCommand, item 1 rightCommand.
         Archive.Button lower = carrier(0);
         Archive.Button upper = carrier(196);
         Archive.Menu choice = new Archive.Menu();

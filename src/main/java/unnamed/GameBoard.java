@@ -39,7 +39,7 @@ public final class GameBoard {
     public boolean levelUpPending;
     public boolean paused;
     public boolean hintShown;
-    public boolean locked;
+    public boolean debugMode;
     public boolean soundOn;
     public int idleStage;
     public int boardType;
@@ -748,7 +748,7 @@ public final class GameBoard {
             if (anchorRow > maxRow)
                 maxRow = anchorRow;
             if (idx == hintIndex)
-                view.stopActive();
+                view.stopHint();
             // Only the first marking starts the effects. A gem shared by a horizontal and a
             // vertical run counts in both runs but is animated once.
             if ((gems[idx] & 8) == 0) {
@@ -759,8 +759,8 @@ public final class GameBoard {
                 ParticleManager vf = view;
                 int type = gems[idx];
                 int trigger = scrollDx + 67 + 333;
-                if (trigger > vf.extentX)
-                    vf.extentX = trigger;
+                if (trigger > vf.effectEnd)
+                    vf.effectEnd = trigger;
                 int typeIndex = type & -9;
                 FrameData frames = (FrameData) ((GameScreen2) context.world).getSprite((byte) 14, true).getValue(typeIndex + 7);
                 FrameAnimator ca = vf.gemLayers[idx];
@@ -948,12 +948,12 @@ public final class GameBoard {
                 }
             }
             ParticleManager vf = view;
-            vf.pendingIndex = 9;
+            vf.currentEffect = 9;
             vf.paused = false;
             vf.pool.paused = false;
         }
         phase = 1;
-        view.pendingIndex = 9;
+        view.currentEffect = 9;
     }
 
     private boolean isMatchHorizontal(int i, int j, int k) {
@@ -1002,9 +1002,9 @@ public final class GameBoard {
                 // run 5, with the points shown one cell past the anchor.
                 int center = (after - before) / 2;
                 if (direction == 3) {
-                    view.spawnAt(anchorCol, center + anchorRow, points);
+                    view.showPoints(anchorCol, center + anchorRow, points);
                 } else {
-                    view.spawnAt(center + anchorCol, anchorRow, points);
+                    view.showPoints(center + anchorCol, anchorRow, points);
                 }
             }
             return true;
@@ -1040,7 +1040,7 @@ public final class GameBoard {
             touch.touchEnabled = false;
             touch.processAll((byte) 0);
             world.currentScreen = null;
-            top.setParent((GroupNode) null);
+            top.setParent(null);
         }
     }
 
@@ -1081,7 +1081,7 @@ public final class GameBoard {
                 ParticleManager vf = view;
                 vf.secondSet.paused = false;
                 vf.paused = false;
-                vf.pendingIndex = 10;
+                vf.currentEffect = 10;
             }
         }
         return isMatched;
@@ -1264,15 +1264,15 @@ public final class GameBoard {
         // Returns at once when view is null, so a second call does nothing.
         if (view == null)
             return;
-        // pendingIndex 3 also empties the board and stops the music.
-        if (view.pendingIndex == 3) {
+        // currentEffect 3 also empties the board and stops the music.
+        if (view.currentEffect == 3) {
             clearBoard();
             ((GameScreen2) context.world).stopMusic();
         }
         ParticleManager vf = view;
-        vf.stopActive();
-        vf.stopSecondary();
-        vf.stopTimer();
+        vf.stopHint();
+        vf.stopSelection();
+        vf.stopShimmer();
         ((GameScreen2) context.world).removeEvent(vf, true);
         int j = 0;
         do {
@@ -1281,52 +1281,52 @@ public final class GameBoard {
             if (vf.particles[j] != null) {
                 vf.particles[j].reset();
                 RenderState g = vf.particles[j];
-                g.gemSprite.setParent((GroupNode) null);
+                g.gemSprite.setParent(null);
                 g.gemSprite = null;
                 g.positionTrack = null;
                 g.frameTrack = null;
                 vf.particles[j] = null;
             }
             if (vf.gemLayers[j] != null) {
-                vf.gemLayers[j].setParent((GroupNode) null);
+                vf.gemLayers[j].setParent(null);
                 vf.gemLayers[j] = null;
                 vf.secondSet.removeChild(vf.gemSlots[j]);
                 vf.gemSlots[j] = null;
             }
             j++;
         } while (true);
-        if (vf.nullFrames != null) {
+        if (vf.fallTracks != null) {
             for (int k = 0; k < 8; k++)
-                vf.nullFrames[k] = null;
+                vf.fallTracks[k] = null;
 
-            vf.nullFrames = null;
+            vf.fallTracks = null;
         }
-        if (vf.activeSet != null) {
-            vf.removeChild(vf.activeSet);
+        if (vf.labelSet != null) {
+            vf.removeChild(vf.labelSet);
             for (int l = 0; l < 21; l++)
-                if (vf.frameSprites[l] != null) {
-                    vf.frameSprites[l].setParent((GroupNode) null);
-                    vf.frameSprites[l] = null;
-                    vf.activeSet.removeChild(vf.frameSlots[l]);
-                    vf.frameSlots[l] = null;
+                if (vf.labelPages[l] != null) {
+                    vf.labelPages[l].setParent(null);
+                    vf.labelPages[l] = null;
+                    vf.labelSet.removeChild(vf.labelMotions[l]);
+                    vf.labelMotions[l] = null;
                 }
 
-            vf.activeSet = null;
+            vf.labelSet = null;
         }
-        if (vf.frameCube != null) {
+        if (vf.dropTracks != null) {
             for (int i1 = 0; i1 < 8; i1++) {
                 for (int j1 = 0; j1 < 8; j1++)
-                    vf.frameCube[i1][j1] = null;
+                    vf.dropTracks[i1][j1] = null;
 
             }
 
             for (int k1 = 0; k1 < 8; k1++)
-                vf.frameCube[k1] = null;
+                vf.dropTracks[k1] = null;
 
-            vf.frameCube = (short[][][]) null;
+            vf.dropTracks = (short[][][]) null;
         }
         for (int l1 = 0; l1 < 8; l1++)
-            vf.idleFrames[l1] = null;
+            vf.swapTracks[l1] = null;
 
         vf.offsetsX = null;
         if (vf.emitterLayer != null) {
@@ -1336,7 +1336,7 @@ public final class GameBoard {
         vf.sourceFrames = null;
         vf.effectB = null;
         vf.effectD = null;
-        vf.sprites = null;
+        vf.hintMarker = null;
         if (vf.pool != null) {
             vf.removeChild(vf.pool);
             vf.pool = null;
@@ -1382,17 +1382,17 @@ public final class GameBoard {
         // Phase 3 cancels the selection. Phase 2 selects a non-empty cell, and other phases ignore
         // taps.
         if (phase == 3) {
-            view.stopSecondary();
+            view.stopSelection();
             phase = 2;
         } else if (phase == 2 && gems[k] != -1) {
             if (k == hintIndex)
-                view.stopActive();
+                view.stopHint();
             ParticleManager vf = view;
             vf.particles[k].reset();
             vf.particles[k].startEffect(2, null, vf.offsetsX);
             vf.particles[k].attach(vf);
-            vf.pendingIndex = 2;
-            vf.secondaryIndex = k;
+            vf.currentEffect = 2;
+            vf.selectedCell = k;
             vf.paused = false;
             playSound(10, soundOn);
             phase = 3;
@@ -1449,7 +1449,7 @@ public final class GameBoard {
 
     public final boolean playSound(int soundId, boolean enabled) {
         // Refused while busy. Sound 10 is also refused while the screen has a selected item.
-        if (busy || (((PlayScreen) ((GameScreen2) context.world).currentScreen).selectedItem > 0 && soundId == 10))
+        if (busy || (((PlayScreen) ((GameScreen2) context.world).currentScreen).boardLeft > 0 && soundId == 10))
             return false;
         return ((GameScreen2) context.world).playSound(soundId, enabled);
     }
@@ -1515,7 +1515,7 @@ public final class GameBoard {
         // Phases 0 and 9 mean the board is not built yet unless restarting, and the last branches
         // build it.
         if (phase != 0 && phase != 9 || isRestart) {
-            if (phase != 1 && (gameMode == 3 && soundOn || gameMode != 3 && !paused) || phase == 1 && view.pendingIndex == -1 && !paused) {
+            if (phase != 1 && (gameMode == 3 && soundOn || gameMode != 3 && !paused) || phase == 1 && view.currentEffect == -1 && !paused) {
                 // A non-special board with empty cells is rebuilt through onNoMoves.
                 if (!isTutorial && !isFull()) {
                     onNoMoves();
@@ -1525,7 +1525,7 @@ public final class GameBoard {
                     } else if (screen.demoMode) {
                         GameScreen2 world = (GameScreen2) context.world;
                         screen.boardLayer.setSize(screen.boardLayer.width, (short) (world.currentLevel.cellSize * 3));
-                        screen.boardLayer.setPosition((short) screen.selectedItem, (short) (screen.pendingAction + world.currentLevel.cellSize * 5));
+                        screen.boardLayer.setPosition((short) screen.boardLeft, (short) (screen.boardTop + world.currentLevel.cellSize * 5));
                         screen.scoreLayer.setPosition((short) 0, (short) (world.currentLevel.cellSize * -5));
                         if (world.currentLevel.gameMode != 1 && !world.isTutorialOn(1)) {
                             CursorSprite box = screen.cursor;
@@ -1534,18 +1534,18 @@ public final class GameBoard {
                             box.updateCursorPosition();
                             screen.cursor.setVisible(true);
                             screen.stageIndex = 14;
-                            screen.failCount = 14;
+                            screen.demoStepCount = 14;
                         } else {
                             CursorSprite box = screen.cursor;
                             box.cursorRow = 6;
                             box.cursorCol = 5;
                             box.updateCursorPosition();
                             screen.stageIndex = -1;
-                            screen.failCount = -1;
-                            screen.failLimit -= 6;
+                            screen.demoStepCount = -1;
+                            screen.demoStepLimit -= 6;
                         }
-                        screen.dropTimer = 0;
-                        screen.pendingMode = -1;
+                        screen.stepTimeLeft = 0;
+                        screen.pendingEffect = -1;
                         screen.playLayer.setVisible(true);
                         Throttle stats = ((GameScreen2) context.world).stats;
                         stats.locked = false;
@@ -1582,7 +1582,7 @@ public final class GameBoard {
                 phase = 1;
                 onNoMoves();
                 paused = false;
-            } else if (paused && view.pendingIndex != 4) {
+            } else if (paused && view.currentEffect != 4) {
                 ((GameScreen2) context.world).stats.locked = false;
                 ((GameScreen2) context.world).stats.refresh();
                 screen.dispatchAction(19, soundOn, -1);
@@ -1591,7 +1591,7 @@ public final class GameBoard {
             }
         } else if (isTutorial) {
             initBoard();
-            view.pendingIndex = 4;
+            view.currentEffect = 4;
             phase = 1;
         } else {
             startNewGame();
@@ -1766,7 +1766,7 @@ public final class GameBoard {
     }
 
     public final boolean swapSelected() {
-        boolean excl = locked;
+        boolean excl = debugMode;
         if (excl)
             return false;
         currentRun = 0;
@@ -1789,9 +1789,9 @@ public final class GameBoard {
             right = selected[0];
         }
         ParticleManager vf = view;
-        vf.stopSecondary();
+        vf.stopSelection();
         if (hintIndex == selected[1])
-            view.stopActive();
+            view.stopHint();
         // The swap is applied to gems first so hasMatchAt sees the new layout. Without a match it
         // is undone and only the bounce-back plays.
         l = gems[left];
@@ -1820,30 +1820,30 @@ public final class GameBoard {
         ParticleManager vfw = view;
         if (excl) {
             if (anchor == 12) {
-                vfw.particles[left].startEffect(12, vfw.idleFrames[1], null);
-                vfw.particles[right].startEffect(12, vfw.idleFrames[0], null);
+                vfw.particles[left].startEffect(12, vfw.swapTracks[1], null);
+                vfw.particles[right].startEffect(12, vfw.swapTracks[0], null);
             } else {
-                vfw.particles[left].startEffect(11, vfw.idleFrames[3], null);
-                vfw.particles[right].startEffect(11, vfw.idleFrames[2], null);
+                vfw.particles[left].startEffect(11, vfw.swapTracks[3], null);
+                vfw.particles[right].startEffect(11, vfw.swapTracks[2], null);
             }
             // The extent is at least 200 for a kept swap and 400 for a bounce-back.
-            if (200 > vfw.extentX)
-                vfw.extentX = 200;
+            if (200 > vfw.effectEnd)
+                vfw.effectEnd = 200;
         } else {
             if (anchor == 12) {
-                vfw.particles[left].startEffect(12, vfw.idleFrames[4], null);
-                vfw.particles[right].startEffect(12, vfw.idleFrames[5], null);
+                vfw.particles[left].startEffect(12, vfw.swapTracks[4], null);
+                vfw.particles[right].startEffect(12, vfw.swapTracks[5], null);
             } else {
-                vfw.particles[left].startEffect(11, vfw.idleFrames[6], null);
-                vfw.particles[right].startEffect(11, vfw.idleFrames[7], null);
+                vfw.particles[left].startEffect(11, vfw.swapTracks[6], null);
+                vfw.particles[right].startEffect(11, vfw.swapTracks[7], null);
             }
-            if (400 > vfw.extentX)
-                vfw.extentX = 400;
+            if (400 > vfw.effectEnd)
+                vfw.effectEnd = 400;
         }
         vfw.particles[left].attach(vfw);
         vfw.particles[right].attach(vfw);
         vfw.paused = false;
-        vfw.pendingIndex = anchor;
+        vfw.currentEffect = anchor;
         phase = 1;
         return excl;
     }
@@ -1874,12 +1874,12 @@ public final class GameBoard {
         }
 
         ParticleManager vf = view;
-        vf.pendingIndex = 9;
+        vf.currentEffect = 9;
         vf.paused = false;
         vf.pool.paused = false;
-        view.pendingIndex = 9;
-        view.setAlpha(2);
-        view.pendingIndex = 4;
+        view.currentEffect = 9;
+        view.setSpeed(2);
+        view.currentEffect = 4;
         phase = 1;
         playSound(4, soundOn);
         paused = false;
@@ -1965,7 +1965,7 @@ public final class GameBoard {
     }
 
     public final boolean isFinished() {
-        // True while view exists and waits on pendingIndex 4.
-        return view != null && view.pendingIndex == 4;
+        // True while view exists and waits on currentEffect 4.
+        return view != null && view.currentEffect == 4;
     }
 }

@@ -3,79 +3,79 @@ package unnamed;
 final public class GameLevel extends SceneController
 {
 
-    public CStringBuffer leftState;
-    public CStringBuffer rightState;
-    public int sourceFlagIndex;
-    public int holdIndex;
-    public int currentLevel;
-    public int initialLevel;
-    public int rightLevel;
-    public int sourceIndex;
-    public int leftFrameIndex;
-    public int rightFrameIndex;
-    public int minIndex;
-    public int maxIndex;
-    public boolean autoMode;
-    public int targetLevel;
-    public GridLayoutPanel rightGuide;
-    public GridLayoutPanel bottomGuide;
-    public GridLayoutPanel topGuide;
-    public GridLayoutPanel leftGuide;
+    public CStringBuffer titleOverride;
+    public CStringBuffer bodyOverride;
+    public int bodyTextIndex;
+    public int initialChoice;
+    public int leftCommand;
+    public int rightPaneCommand;
+    public int leftPaneCommand;
+    public int titleTextIndex;
+    public int rightPaneTextIndex;
+    public int leftPaneTextIndex;
+    public int leftLabelTextIndex;
+    public int rightLabelTextIndex;
+    public boolean twoButtons;
+    public int rightCommand;
+    public GridLayoutPanel leftFaceFrame;
+    public GridLayoutPanel separatorFrame;
+    public GridLayoutPanel rightFaceFrame;
+    public GridLayoutPanel bottomEdgeFrame;
 
-    public GameLevel(byte type, int sourceIndex, int sourceFlagIndex, int leftFrameIndex, int initialLevel, int rightFrameIndex, int rightLevel, boolean autoMode, int currentLevel, int targetLevel, int holdIndex)
+    public GameLevel(byte type, int titleTextIndex, int bodyTextIndex, int rightPaneTextIndex, int rightPaneCommand, int leftPaneTextIndex, int leftPaneCommand, boolean twoButtons, int leftCommand, int rightCommand, int initialChoice)
     {
-        this(type, sourceIndex, sourceFlagIndex, leftFrameIndex, initialLevel, rightFrameIndex, rightLevel, autoMode, currentLevel, targetLevel, holdIndex, false);
+        this(type, titleTextIndex, bodyTextIndex, rightPaneTextIndex, rightPaneCommand, leftPaneTextIndex, leftPaneCommand, twoButtons, leftCommand, rightCommand, initialChoice, false);
     }
 
-    private GameLevel(byte type, int sourceIndex, int sourceFlagIndex, int leftFrameIndex, int initialLevel, int rightFrameIndex, int rightLevel, boolean autoMode, int currentLevel, int targetLevel, int holdIndex, boolean flag)
+    private GameLevel(byte type, int titleTextIndex, int bodyTextIndex, int rightPaneTextIndex, int rightPaneCommand, int leftPaneTextIndex, int leftPaneCommand, boolean twoButtons, int leftCommand, int rightCommand, int initialChoice, boolean flag)
     {
-        this(type, sourceIndex, sourceFlagIndex, leftFrameIndex, initialLevel, rightFrameIndex, rightLevel, autoMode, currentLevel, targetLevel, holdIndex, flag, true);
+        this(type, titleTextIndex, bodyTextIndex, rightPaneTextIndex, rightPaneCommand, leftPaneTextIndex, leftPaneCommand, twoButtons, leftCommand, rightCommand, initialChoice, flag, true);
     }
 
-    public GameLevel(byte type, int sourceIndex, int sourceFlagIndex, int leftFrameIndex, int initialLevel, int rightFrameIndex, int rightLevel, boolean autoMode, int currentLevel, int targetLevel, int holdIndex, boolean flag, boolean handler)
+    public GameLevel(byte type, int titleTextIndex, int bodyTextIndex, int rightPaneTextIndex, int rightPaneCommand, int leftPaneTextIndex, int leftPaneCommand, boolean twoButtons, int leftCommand, int rightCommand, int initialChoice, boolean flag, boolean animateEntry)
     {
-        super(type, handler);
-        this.sourceIndex = sourceIndex;
-        this.sourceFlagIndex = sourceFlagIndex;
-        this.leftFrameIndex = leftFrameIndex;
-        this.initialLevel = initialLevel;
-        this.rightFrameIndex = rightFrameIndex;
-        this.rightLevel = rightLevel;
-        this.autoMode = autoMode;
-        this.currentLevel = currentLevel;
-        this.targetLevel = targetLevel;
-        this.holdIndex = holdIndex;
-        // maxIndex and minIndex are scene child indices used for the max and min labels.
-        this.maxIndex = 25;
-        this.minIndex = 24;
-        this.leftState = new CStringBuffer();
-        this.rightState = new CStringBuffer();
+        super(type, animateEntry);
+        this.titleTextIndex = titleTextIndex;
+        this.bodyTextIndex = bodyTextIndex;
+        this.rightPaneTextIndex = rightPaneTextIndex;
+        this.rightPaneCommand = rightPaneCommand;
+        this.leftPaneTextIndex = leftPaneTextIndex;
+        this.leftPaneCommand = leftPaneCommand;
+        this.twoButtons = twoButtons;
+        this.leftCommand = leftCommand;
+        this.rightCommand = rightCommand;
+        this.initialChoice = initialChoice;
+        // The right and left button labels take their texts from scene children 25 and 24.
+        this.rightLabelTextIndex = 25;
+        this.leftLabelTextIndex = 24;
+        this.titleOverride = new CStringBuffer();
+        this.bodyOverride = new CStringBuffer();
         this.chooseAtOnce = true;
         this.ignoresTouch = false;
     }
 
     private void handleRelease(short x, short y)
     {
-        // A tap on the upper area picks targetLevel and a tap on the lower area picks
-        // currentLevel. Other taps go to the default touch handling.
-        GroupNode upper = (GroupNode)sceneStack.getValue(15);
-        GroupNode lower = (GroupNode)sceneStack.getValue(16);
-        int upperMarginTop = upper.height;
-        int upperMarginBottom = upper.height;
-        int upperMarginRight = 0;
-        int upperMarginLeft = upper.width;
-        if(hitTestBounds(upper, x, y, upperMarginTop, upperMarginBottom, upperMarginLeft, upperMarginRight))
+        // A tap on the right button picks rightCommand and a tap on the left button picks
+        // leftCommand. Other taps go to the default touch handling.
+        GroupNode rightButton = (GroupNode)sceneStack.getValue(15);
+        GroupNode leftButton = (GroupNode)sceneStack.getValue(16);
+        int rightMarginTop = rightButton.height;
+        int rightMarginBottom = rightButton.height;
+        int rightMarginRight = 0;
+        int rightMarginLeft = rightButton.width;
+        if(hitTestBounds(rightButton, x, y, rightMarginTop, rightMarginBottom, rightMarginLeft, rightMarginRight))
         {
-            handleCommand(targetLevel);
+            handleCommand(rightCommand);
         }
         else
         {
-            int lowerMarginTop = lower.height;
-            int lowerMarginBottom = lower.height;
-            int lowerMarginRight = lower.width;
-            byte lowerMarginLeft = 0;
-            if(hitTestBounds(lower, x, y, lowerMarginTop, lowerMarginBottom, lowerMarginLeft, lowerMarginRight))
-                handleCommand(currentLevel);
+            int leftMarginTop = leftButton.height;
+            int leftMarginBottom = leftButton.height;
+            int leftMarginRight = leftButton.width;
+            byte leftMarginLeft = 0;
+            if(hitTestBounds(leftButton, x, y, leftMarginTop, leftMarginBottom, leftMarginLeft, leftMarginRight))
+                handleCommand(leftCommand);
             else
                 super.onTouchUp(x, y);
         }
@@ -86,41 +86,41 @@ final public class GameLevel extends SceneController
      */
     private void handlePress(short x, short y)
     {
-        GroupNode upper = (GroupNode)sceneStack.getValue(15);
-        GroupNode lower = (GroupNode)sceneStack.getValue(16);
-        int upperMarginTop = upper.height;
-        int upperMarginBottom = upper.height;
-        int upperMarginRight = 0;
-        int upperMarginLeft = upper.width;
-        if(!hitTestBounds(upper, x, y, upperMarginTop, upperMarginBottom, upperMarginLeft, upperMarginRight))
+        GroupNode rightButton = (GroupNode)sceneStack.getValue(15);
+        GroupNode leftButton = (GroupNode)sceneStack.getValue(16);
+        int rightMarginTop = rightButton.height;
+        int rightMarginBottom = rightButton.height;
+        int rightMarginRight = 0;
+        int rightMarginLeft = rightButton.width;
+        if(!hitTestBounds(rightButton, x, y, rightMarginTop, rightMarginBottom, rightMarginLeft, rightMarginRight))
         {
-            int lowerMarginTop = lower.height;
-            int lowerMarginBottom = lower.height;
-            byte lowerMarginLeft = 0;
-            int lowerMarginRight = lower.width;
-            if(!hitTestBounds(lower, x, y, lowerMarginTop, lowerMarginBottom, lowerMarginLeft, lowerMarginRight))
+            int leftMarginTop = leftButton.height;
+            int leftMarginBottom = leftButton.height;
+            byte leftMarginLeft = 0;
+            int leftMarginRight = leftButton.width;
+            if(!hitTestBounds(leftButton, x, y, leftMarginTop, leftMarginBottom, leftMarginLeft, leftMarginRight))
                 super.onTouchStart(x, y);
         }
     }
 
     public final void dispose()
     {
-        // The right and left guides are created together, so one null check covers both. The same
-        // holds for top and bottom.
-        if(rightGuide != null)
+        // The left face and bottom edge frames are created together, so one null check covers
+        // both. The same holds for the right face and separator frames.
+        if(leftFaceFrame != null)
         {
-            rightGuide.unlink();
-            rightGuide = null;
-            leftGuide.unlink();
-            leftGuide = null;
+            leftFaceFrame.unlink();
+            leftFaceFrame = null;
+            bottomEdgeFrame.unlink();
+            bottomEdgeFrame = null;
         }
 
-        if(topGuide != null)
+        if(rightFaceFrame != null)
         {
-            topGuide.unlink();
-            topGuide = null;
-            bottomGuide.unlink();
-            bottomGuide = null;
+            rightFaceFrame.unlink();
+            rightFaceFrame = null;
+            separatorFrame.unlink();
+            separatorFrame = null;
         }
 
         super.dispose();
@@ -152,22 +152,22 @@ final public class GameLevel extends SceneController
     {
         super.initViews();
         SelectionList list = (SelectionList)currentNode;
-        list.select(holdIndex, false, false, true);
+        list.select(initialChoice, false, false, true);
         GroupNode buttonGroup = (GroupNode)sceneStack.getValue(14);
         GroupNode panel = (GroupNode)sceneStack.getValue(13);
         ItemList items = (ItemList)sceneStack.getValue(4);
         Page titlePage = (Page)sceneStack.getValue(5);
         CStringBuffer title;
-        if(GameBoard.stringLength(leftState.bytes) > 0)
+        if(GameBoard.stringLength(titleOverride.bytes) > 0)
         {
             title = new CStringBuffer();
-            title.appendBuffer(leftState);
+            title.appendBuffer(titleOverride);
             GameBoard.toUpperCase(title);
             titlePage.setText(title);
         }
         else
         {
-            title = (CStringBuffer)sceneStack.getValue(sourceIndex);
+            title = (CStringBuffer)sceneStack.getValue(titleTextIndex);
             titlePage.setText(new CStringBuffer(title));
         }
 
@@ -187,34 +187,34 @@ final public class GameLevel extends SceneController
 
         Page subtitlePage = (Page)sceneStack.getValue(6);
         CStringBuffer subtitle;
-        if(GameBoard.stringLength(rightState.bytes) > 0)
+        if(GameBoard.stringLength(bodyOverride.bytes) > 0)
         {
             subtitle = new CStringBuffer();
-            subtitle.appendBuffer(rightState);
+            subtitle.appendBuffer(bodyOverride);
             GameBoard.toUpperCase(subtitle);
             subtitlePage.setText(subtitle);
         }
         else
         {
             subtitle = new CStringBuffer();
-            subtitle.append(((CStringBuffer)sceneStack.getValue(sourceFlagIndex)).bytes);
+            subtitle.append(((CStringBuffer)sceneStack.getValue(bodyTextIndex)).bytes);
             subtitlePage.setText(subtitle);
         }
 
-        // Outside auto mode, both gems show initialLevel.
-        if(!autoMode)
+        // With one button, both carriers take rightPaneCommand.
+        if(!twoButtons)
         {
-            currentLevel = initialLevel;
-            targetLevel = initialLevel;
+            leftCommand = rightPaneCommand;
+            rightCommand = rightPaneCommand;
         }
 
-        SelectableGem currentGem = (SelectableGem)sceneStack.getValue(7);
+        SelectableGem leftCarrier = (SelectableGem)sceneStack.getValue(7);
         // The cast through byte keeps only the low 8 bits, sign-extended, so 200 becomes -56.
-        currentGem.command = (short)(byte)currentLevel;
-        currentGem.setEnabled(false);
-        SelectableGem targetGem = (SelectableGem)sceneStack.getValue(8);
-        targetGem.command = (short)(byte)targetLevel;
-        targetGem.setEnabled(false);
+        leftCarrier.command = (short)(byte)leftCommand;
+        leftCarrier.setEnabled(false);
+        SelectableGem rightCarrier = (SelectableGem)sceneStack.getValue(8);
+        rightCarrier.command = (short)(byte)rightCommand;
+        rightCarrier.setEnabled(false);
         int limit = 230;
         if(!hasTitle)
             limit = titleHeight + limit;
@@ -224,22 +224,22 @@ final public class GameLevel extends SceneController
         if(subtitlePage.height > panel.height && limit >= subtitlePage.height)
         {
             panel.setSize(panel.width, (short)limit);
-            if(autoMode)
+            if(twoButtons)
                 list.setPosition(list.left, (short)(items.height - list.height));
 
             buttonGroup.setPosition(buttonGroup.left, (short)(items.height - buttonGroup.height - 10));
         }
 
-        if(autoMode)
+        if(twoButtons)
         {
-            Page maxPage = (Page)sceneStack.getValue(22);
-            maxPage.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(maxIndex)));
-            Page minPage = (Page)sceneStack.getValue(21);
-            minPage.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(minIndex)));
-            topGuide = wrapActor((GroupNode)sceneStack.getValue(19), false);
-            bottomGuide = wrapActor((GroupNode)sceneStack.getValue(20), true);
-            rightGuide = wrapActor((GroupNode)sceneStack.getValue(17), false);
-            leftGuide = wrapActor((GroupNode)sceneStack.getValue(18), true);
+            Page rightLabel = (Page)sceneStack.getValue(22);
+            rightLabel.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(rightLabelTextIndex)));
+            Page leftLabel = (Page)sceneStack.getValue(21);
+            leftLabel.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(leftLabelTextIndex)));
+            rightFaceFrame = wrapActor((GroupNode)sceneStack.getValue(19), false);
+            separatorFrame = wrapActor((GroupNode)sceneStack.getValue(20), true);
+            leftFaceFrame = wrapActor((GroupNode)sceneStack.getValue(17), false);
+            bottomEdgeFrame = wrapActor((GroupNode)sceneStack.getValue(18), true);
             items.layoutItems();
             list.setVisible(false);
         }
@@ -247,8 +247,8 @@ final public class GameLevel extends SceneController
         {
             panel.setSize(panel.width, (short)(panel.height + 29));
             items.layoutItems();
-            // autoMode is false here, so the list ends hidden in both branches.
-            list.setVisible(autoMode);
+            // twoButtons is false here, so the list ends hidden in both branches.
+            list.setVisible(twoButtons);
         }
 
     }
@@ -261,11 +261,11 @@ final public class GameLevel extends SceneController
     public final void onShow()
     {
         ObjectDecoder labels = ((GameScreen2)GameBoard.context.world).getSprite((byte)11, true);
-        setSlotActionFlag(5, (CStringBuffer)labels.getValue(leftFrameIndex), initialLevel);
-        // The guides exist only in auto mode, so the left pane is hidden only then.
-        if(rightGuide != null)
+        setSlotActionFlag(5, (CStringBuffer)labels.getValue(rightPaneTextIndex), rightPaneCommand);
+        // The frames exist only with two buttons, so the left pane is hidden only then.
+        if(leftFaceFrame != null)
             leftPane.setVisible(false);
 
-        setSlotActionFlag(6, (CStringBuffer)labels.getValue(rightFrameIndex), rightLevel);
+        setSlotActionFlag(6, (CStringBuffer)labels.getValue(leftPaneTextIndex), leftPaneCommand);
     }
 }

@@ -1281,7 +1281,7 @@ public final class GameScreen2 extends GameScreen
 				if (delegate.view != null)
 				{
 					// Pending index 3 clears the board before it is written.
-					if (delegate.view.pendingIndex == 3)
+					if (delegate.view.currentEffect == 3)
 						delegate.clearBoard();
 				}
 				GameScreen2 parent = (GameScreen2)GameBoard.context.world;
@@ -1293,7 +1293,7 @@ public final class GameScreen2 extends GameScreen
 
 				/* delegate data */
 
-				outStream.scratch[0] = (byte)(delegate.locked ? 1 : 0);
+				outStream.scratch[0] = (byte)(delegate.debugMode ? 1 : 0);
 				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)delegate.gameMode;
 				outStream.read(outStream.scratch, 1);

@@ -7,52 +7,52 @@ package unnamed;
 public final class GameplayState extends ResultScreen {
 
     public int phase;
-    public boolean selectState1;
-    public boolean selectState2;
-    public ItemList boardPanel;
-    public CStringBuffer leftPanel;
-    public CStringBuffer rightPanel;
-    public CStringBuffer slotLayers[];
-    public LayoutNode slotItems[];
-    public int selectedIndex2;
+    public boolean nextArmed;
+    public boolean prevArmed;
+    public ItemList topicBox;
+    public CStringBuffer listTitle;
+    public CStringBuffer listPaneText;
+    public CStringBuffer topicTitles[];
+    public LayoutNode topicPages[];
+    public int openTopic;
 
     /**
-     * Handles the vertical list's arrows in phase 4. i is 1 or 2 for a press or drag and 0 for a
-     * release. Returns true when the point lies on a usable arrow.
+     * Handles the vertical list's arrows in phase 4. action is 1 or 2 for a press or drag and 0
+     * for a release. Returns true when the point lies on a usable arrow.
      */
-    private boolean trySwap(int i, short x, short y)
+    private boolean touchArrows(int action, short x, short y)
     {
-        ItemList itemlist = (ItemList)sceneStack.getValue(4);
+        ItemList list = (ItemList)sceneStack.getValue(4);
         // Each press or drag clears both latches, so only the arrow under the latest point stays
         // armed.
-        if(i != 0)
+        if(action != 0)
         {
-            selectState2 = false;
-            selectState1 = false;
+            prevArmed = false;
+            nextArmed = false;
         }
-        if(itemlist != null)
-            itemlist = (ItemList)itemlist.resolveTarget();
+        if(list != null)
+            list = (ItemList)list.resolveTarget();
 		boolean flag;
-		if(itemlist != null) {
-			SelectableGem selectablegem = itemlist.nextArrow;
-			SelectableGem selectablegem1 = itemlist.prevArrow;
-			selectablegem.setPressed(false);
-			selectablegem1.setPressed(false);
+		if(list != null) {
+			SelectableGem nextArrow = list.nextArrow;
+			SelectableGem prevArrow = list.prevArrow;
+			nextArrow.setPressed(false);
+			prevArrow.setPressed(false);
 			// A visible but disabled next arrow takes the hit, and the previous arrow is not tried.
-			if(hitTestBounds(selectablegem, x, y, 0, 0, 0, 0) && selectablegem != null && selectablegem.visible) {
-				if(selectablegem.enabled) {
+			if(hitTestBounds(nextArrow, x, y, 0, 0, 0, 0) && nextArrow != null && nextArrow.visible) {
+				if(nextArrow.enabled) {
 					flag = true;
-					switch(i) {
+					switch(action) {
 						case 1:
 						case 2:
-							selectablegem.setPressed(true);
-							selectablegem1.setPressed(false);
-							selectState1 = true;
+							nextArrow.setPressed(true);
+							prevArrow.setPressed(false);
+							nextArmed = true;
 							break;
 						case 0:
 							// A release fires only if the last press or drag armed this same
 							// arrow.
-							if(selectState1)
+							if(nextArmed)
 							{
 								GameBoard.context.world.handleKey(2, false);
 								GameBoard.context.world.handleKey(2, true);
@@ -62,17 +62,17 @@ public final class GameplayState extends ResultScreen {
 				} else {
 					flag = false;
 				}
-			} else if(hitTestBounds(selectablegem1, x, y, 0, 0, 0, 0) && selectablegem1 != null && selectablegem1.visible && selectablegem1.enabled) {
+			} else if(hitTestBounds(prevArrow, x, y, 0, 0, 0, 0) && prevArrow != null && prevArrow.visible && prevArrow.enabled) {
 				flag = true;
-				switch(i) {
+				switch(action) {
 					case 1:
 					case 2:
-						selectablegem.setPressed(false);
-						selectablegem1.setPressed(true);
-						selectState2 = true;
+						nextArrow.setPressed(false);
+						prevArrow.setPressed(true);
+						prevArmed = true;
 						break;
 					case 0:
-						if(selectState2)
+						if(prevArmed)
 						{
 							GameBoard.context.world.handleKey(1, false);
 							GameBoard.context.world.handleKey(1, true);
@@ -86,17 +86,17 @@ public final class GameplayState extends ResultScreen {
 			flag = false;
 		}
         // A release always ends the gesture, whether or not it hit.
-        if(i == 0)
+        if(action == 0)
         {
-            selectState2 = false;
-            selectState1 = false;
+            prevArmed = false;
+            nextArmed = false;
         }
         return flag;
     }
 
     private void handleRelease(short x, short y)
     {
-        // In phase 0, a tap inside the board panel but outside child 5 starts leaving the list.
+        // In phase 0, a tap inside the topic box but outside child 5 starts leaving the list.
         // The touch still reaches the base class.
         if(phase == 0)
         {
@@ -118,10 +118,10 @@ public final class GameplayState extends ResultScreen {
         if(i == 0)
         {
             Overlay overlay = ((GameScreen2)GameBoard.context.world).getOverlay();
-            short word = ((SelectableGem)layoutnode).command;
-            // Gem type 4 in phase 0 and gem type 1 in phase 4 start the transition. Other types in
+            short command = ((SelectableGem)layoutnode).command;
+            // Command 4 in phase 0 and command 1 in phase 4 start the transition. Other commands in
             // phase 4 are ignored.
-            if(phase == 0 && word == 4)
+            if(phase == 0 && command == 4)
             {
                 GameBoard.context.world.setFocus(GameBoard.context.world);
                 animator.startRound();
@@ -129,7 +129,7 @@ public final class GameplayState extends ResultScreen {
             } else
             if(phase == 4)
             {
-                if(word == 1)
+                if(command == 1)
                 {
                     GameBoard.context.world.setFocus(GameBoard.context.world);
                     overlay.setPhase(1, -1);
@@ -139,7 +139,7 @@ public final class GameplayState extends ResultScreen {
             } else
 			if(phase == 0 || phase == 4)
 			{
-				// Reached only in phase 0, with a gem type other than 4.
+				// Reached only in phase 0, with a command other than 4.
 				return super.activateItem(layoutnode, i);
 			}
         }
@@ -149,13 +149,13 @@ public final class GameplayState extends ResultScreen {
     @Override
     public void dispose()
     {
-        for(int i = 0; i < slotLayers.length; i++)
-            slotLayers[i] = null;
-        for(int j = 0; j < slotItems.length; j++)
-            slotItems[j] = null;
-        boardPanel = null;
-        leftPanel = null;
-        rightPanel = null;
+        for(int i = 0; i < topicTitles.length; i++)
+            topicTitles[i] = null;
+        for(int j = 0; j < topicPages.length; j++)
+            topicPages[j] = null;
+        topicBox = null;
+        listTitle = null;
+        listPaneText = null;
         super.dispose();
     }
 
@@ -179,48 +179,48 @@ public final class GameplayState extends ResultScreen {
             break;
 
         case 2:
-            // Once the fade-out completes, the views swap. A visible list opens the selected slot;
-            // otherwise the slot closes and the list returns.
+            // Once the fade-out completes, the views swap. A visible list opens the selected topic;
+            // otherwise the topic closes and the list returns.
             if(overlay.state == 1)
             {
                 overlay.setPhase(0, -1);
                 beginFade(false);
-                boolean flag = currentNode.visible;
-                CStringBuffer one, cstringbuffer1;
-                if(flag)
+                boolean listShown = currentNode.visible;
+                CStringBuffer paneText, titleText;
+                if(listShown)
                 {
-                    selectedIndex2 = ((SelectionList)currentNode).selectedIndex;
-                    cstringbuffer1 = new CStringBuffer(slotLayers[selectedIndex2]);
-                    one = new CStringBuffer();
-                    if(slotItems[selectedIndex2] instanceof Page)
+                    openTopic = ((SelectionList)currentNode).selectedIndex;
+                    titleText = new CStringBuffer(topicTitles[openTopic]);
+                    paneText = new CStringBuffer();
+                    if(topicPages[openTopic] instanceof Page)
                     {
-                        boardPanel.setVisible(true);
-                        // Page slots are shown inside the board panel. Any other slot is an item
+                        topicBox.setVisible(true);
+                        // Page topics are shown inside the topic box. Any other topic is an item
                         // list and takes focus itself.
-                        boardPanel.items[0] = slotItems[selectedIndex2];
-                        boardPanel.layoutItems();
-                        GameBoard.context.world.setFocus(boardPanel);
+                        topicBox.items[0] = topicPages[openTopic];
+                        topicBox.layoutItems();
+                        GameBoard.context.world.setFocus(topicBox);
                     } else
                     {
-                        ((ItemList)slotItems[selectedIndex2]).layoutItems();
-                        GameBoard.context.world.setFocus(slotItems[selectedIndex2]);
+                        ((ItemList)topicPages[openTopic]).layoutItems();
+                        GameBoard.context.world.setFocus(topicPages[openTopic]);
                     }
                 } else
                 {
-                    one = new CStringBuffer(rightPanel);
-                    cstringbuffer1 = new CStringBuffer(leftPanel);
+                    paneText = new CStringBuffer(listPaneText);
+                    titleText = new CStringBuffer(listTitle);
                     ((SelectionList)currentNode).select(0, false, false, true);
-                    boardPanel.setVisible(false);
+                    topicBox.setVisible(false);
                     GameBoard.context.world.setFocus(currentNode);
                 }
-                setSlotAction(5, one);
-                currentNode.setVisible(!flag);
-                animator.setVisible(!flag);
-                leftPane.setEnabled(!flag);
-                // On the way back, selectedIndex2 still holds the slot opened before, so that same
-                // slot is hidden.
-                slotItems[selectedIndex2].setVisible(flag);
-                ((Page)rootActor.getChild(1)).setText(cstringbuffer1);
+                setSlotAction(5, paneText);
+                currentNode.setVisible(!listShown);
+                animator.setVisible(!listShown);
+                leftPane.setEnabled(!listShown);
+                // On the way back, openTopic still holds the topic opened before, so that same
+                // topic is hidden.
+                topicPages[openTopic].setVisible(listShown);
+                ((Page)rootActor.getChild(1)).setText(titleText);
                 phase = 3;
             }
             break;
@@ -267,7 +267,7 @@ public final class GameplayState extends ResultScreen {
                     GameBoard.getTouch();
                     // In phase 4 a press goes to the arrows and their result is returned.
                     // Otherwise the event falls through to the base handler.
-                    return trySwap(1, (short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+                    return touchArrows(1, (short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
                 }
             }
             if(i == -116)
@@ -286,7 +286,7 @@ public final class GameplayState extends ResultScreen {
     public void onTouchMove(short x, short y)
     {
         // In phase 4 a drag over an arrow is consumed there; otherwise the cursor moves as usual.
-        if(phase != 4 || !trySwap(2, x, y))
+        if(phase != 4 || !touchArrows(2, x, y))
             super.onTouchMove(x, y);
     }
 
@@ -294,16 +294,16 @@ public final class GameplayState extends ResultScreen {
     public void buildScene()
     {
         super.buildScene();
-        leftPanel = (CStringBuffer)sceneStack.getValue(6);
-        rightPanel = (CStringBuffer)sceneStack.getValue(7);
-        boardPanel = (ItemList)sceneStack.getValue(4);
-        boardPanel.layoutItems();
-        // Slot texts come from children 8 to 14 and slot items from children 15 to 21, matching
+        listTitle = (CStringBuffer)sceneStack.getValue(6);
+        listPaneText = (CStringBuffer)sceneStack.getValue(7);
+        topicBox = (ItemList)sceneStack.getValue(4);
+        topicBox.layoutItems();
+        // Topic titles come from children 8 to 14 and topic pages from children 15 to 21, matching
         // the seven entries allocated in the constructor.
         for(int i = 0; i < 7; i++)
         {
-            slotLayers[i] = (CStringBuffer)sceneStack.getValue(i + 8);
-            slotItems[i] = (LayoutNode)sceneStack.getValue(i + 15);
+            topicTitles[i] = (CStringBuffer)sceneStack.getValue(i + 8);
+            topicPages[i] = (LayoutNode)sceneStack.getValue(i + 15);
         }
 
         sceneStack.getValue(22);
@@ -325,22 +325,16 @@ public final class GameplayState extends ResultScreen {
     @Override
     public ItemList getVerticalList()
     {
-        // Only the open slot page exposes the board panel as back box.
-        return phase != 4 ? null : boardPanel;
+        // Only an open topic exposes the topic box as the vertical list.
+        return phase != 4 ? null : topicBox;
     }
 
-    public GameplayState(byte byte0, boolean flag)
+    public GameplayState(byte type, boolean finishOnEnd)
     {
-        super(byte0, flag);
+        super(type, finishOnEnd);
         phase = 0;
-        slotLayers = new CStringBuffer[7];
-        slotItems = new LayoutNode[7];
+        topicTitles = new CStringBuffer[7];
+        topicPages = new LayoutNode[7];
         ignoresTouch = true;
-        for(int i = 0; i < slotLayers.length; i++)
-            slotLayers[i] = null;
-
-        for(int j = 0; j < slotItems.length; j++)
-            slotItems[j] = null;
-
     }
 }

@@ -258,6 +258,6 @@ public class GridLayoutPanel extends Sprite {
 
     // cleanup
     public final void unlink() {
-        this.setParent((GroupNode)null);
+        this.setParent(null);
     }
 }

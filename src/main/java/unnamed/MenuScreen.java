@@ -55,7 +55,7 @@ public final class MenuScreen extends SceneController
 
         if(board.gameMode != 3)
         {
-            if(!world.currentLevel.locked
+            if(!world.currentLevel.debugMode
                 && world.currentLevel.score >= world.highScores[(world.currentLevel.gameMode - 1) * 5 + 4])
             {
                 prompt.appendBuffer((CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)11, true).getValue(10));

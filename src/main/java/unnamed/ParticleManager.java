@@ -7,51 +7,51 @@ package unnamed;
 public final class ParticleManager extends ChildGroup
 {
     public SlotPanel renderer;
-    public boolean timerRunning;
+    public boolean shimmerRunning;
     public int cellSize;
-    public int lastIndex;
-    public int lastA;
-    public int lastB;
-    public int activeCount;
-    public int extentX;
-    public Sprite sprites;
+    public int dropHeight;
+    public int labelOriginY;
+    public int labelOriginX;
+    public int nextLabel;
+    public int effectEnd;
+    public Sprite hintMarker;
     public Resampler effectB;
     public AnimatedNode effectA;
     public AnimatedNode effectC;
     public Resampler effectD;
     public RangeList pool;
-    public RangeList activeSet;
+    public RangeList labelSet;
     public RangeList secondSet;
     public RangeList thirdSet;
     public RangeList primarySet;
     public ChildGroup emitterLayer;
     public Resampler gemSlots[];
     public FrameAnimator gemLayers[];
-    public Resampler frameSlots[];
-    public Page frameSprites[];
+    public Resampler labelMotions[];
+    public Page labelPages[];
     public short sourceFrames[];
     public short targetFrames[];
     public short offsetsX[];
     public short offsetsY[];
     public short gemFrames[][];
-    public short nullFrames[][];
-    public short frameCube[][][];
-    public short idleFrames[][];
+    public short fallTracks[][];
+    public short dropTracks[][][];
+    public short swapTracks[][];
     public short sequence[];
     public RenderState particles[];
-    public int lifeTimer;
-    public int spawnTimer;
-    public int idleTimer;
-    public int activeIndex;
-    public int secondaryIndex;
-    public int pendingIndex;
+    public int shimmerTimeLeft;
+    public int labelTimer;
+    public int hintTime;
+    public int hintCell;
+    public int selectedCell;
+    public int currentEffect;
 
     /**
      * True while any effect, the timer or a floating label still needs frames.
      */
     private boolean hasActive()
     {
-        return pendingIndex != -1 || activeIndex != -1 || timerRunning || activeCount != 0;
+        return currentEffect != -1 || hintCell != -1 || shimmerRunning || nextLabel != 0;
     }
 
     public void showHint(int i)
@@ -61,72 +61,73 @@ public final class ParticleManager extends ChildGroup
         {
             particles[i].attach(emitterLayer);
             // The sprite is offset by +8 in x and -8 in y from the particle's bottom-right corner.
-            sprites.setPosition((short)(8 + particles[i].gemSprite.getScreenX()), (short)(-8 + particles[i].gemSprite.getScreenY()));
+            hintMarker.setPosition((short)(8 + particles[i].gemSprite.getScreenX()), (short)(-8 + particles[i].gemSprite.getScreenY()));
             effectB.setAbsolute(true);
             effectB.setAbsolute(false);
-            sprites.setVisible(true);
+            hintMarker.setVisible(true);
             emitterLayer.paused = false;
-            activeIndex = i;
+            hintCell = i;
             paused = false;
         }
     }
 
-    public void spawnAt(int i, int j, int k)
+    public void showPoints(int col, int row, int points)
     {
-        // No labels are spawned while the level is busy or special.
+        // No labels are spawned while the level is busy or in the tutorial.
         if(((GameScreen2)GameBoard.context.world).currentLevel.busy || ((GameScreen2)GameBoard.context.world).currentLevel.isTutorial)
             return;
-        // The 21 label slots are reused in turn. A reused slot is taken out of activeSet before it
+        // The 21 label slots are reused in turn. A reused slot is taken out of labelSet before it
         // is added again.
-        if(activeCount >= 21)
-            activeCount = 0;
-        if(activeSet.containsChild(frameSlots[activeCount]))
-            activeSet.removeChild(frameSlots[activeCount]);
-        frameSprites[activeCount].setText(new CStringBuffer(k));
-        // Cell (i, j) maps to i*cellSize + lastB and j*cellSize + lastA. With cellSize 40 and
-        // lastB 10, column 2 lands at x 90.
-        frameSprites[activeCount].setPosition((short)(i * cellSize + lastB), (short)(j * cellSize + lastA));
-        frameSlots[activeCount].setAbsolute(true);
-        frameSlots[activeCount].setAbsolute(false);
-        int l = activeSet.position;
+        if(nextLabel >= 21)
+            nextLabel = 0;
+        if(labelSet.containsChild(labelMotions[nextLabel]))
+            labelSet.removeChild(labelMotions[nextLabel]);
+        labelPages[nextLabel].setText(new CStringBuffer(points));
+        // Cell (col, row) maps to col*cellSize + labelOriginX and row*cellSize + labelOriginY. With
+        // cellSize 40 and labelOriginX 10, column 2 lands at x 90.
+        labelPages[nextLabel].setPosition((short)(col * cellSize + labelOriginX), (short)(row * cellSize + labelOriginY));
+        labelMotions[nextLabel].setAbsolute(true);
+        labelMotions[nextLabel].setAbsolute(false);
+        int l = labelSet.position;
         // The start position is clamped to 32767.
         if(l > 32767)
             l = 32767;
-        activeSet.addEntry(frameSlots[activeCount], l, 999);
-        activeSet.paused = false;
+        labelSet.addEntry(labelMotions[nextLabel], l, 999);
+        labelSet.paused = false;
         paused = false;
-        frameSprites[activeCount].setVisible(true);
-        activeCount++;
+        labelPages[nextLabel].setVisible(true);
+        nextLabel++;
         // Every spawn moves the clearing of all labels to 999 units later.
-        spawnTimer = 999;
+        labelTimer = 999;
     }
 
-    public void placeParticle(int i, int j, int k, int l, boolean flag)
+    public void placeParticle(int cell, int order, int gap, int columnDelay, boolean animate)
     {
-        // With flag set, j1 = 231 + l*67 and i1 = k*150 + 200 + (j+1)*68 + j1 + 60; k 1, j 0, l 0
-        // gives 231 and 709. Otherwise j1 = j*68 + l*67 and i1 = k*150 + j1. k runs from 1 to 8,
-        // since k-1 indexes the tables.
-        int i1 = k * 150;
-        short word0[];
-        int j1;
-        if(flag)
+        // With animate set, start = 231 + columnDelay*67 and end = gap*150 + 200 + (order+1)*68 +
+        // start + 60; gap 1, order 0, columnDelay 0 gives 231 and 709. Otherwise start = order*68 +
+        // columnDelay*67 and end = gap*150 + start. gap runs from 1 to 8, since gap-1 indexes the
+        // tables.
+        int end = gap * 150;
+        short track[];
+        int start;
+        if(animate)
         {
-            j1 = 231 + l * 67;
-            i1 += 200 + (j + 1) * 68 + j1 + 60;
-            word0 = frameCube[k - 1][j];
+            start = 231 + columnDelay * 67;
+            end += 200 + (order + 1) * 68 + start + 60;
+            track = dropTracks[gap - 1][order];
         } else
         {
-            j1 = 0 + j * 68 + l * 67;
-            i1 += j1;
-            word0 = nullFrames[k - 1];
+            start = order * 68 + columnDelay * 67;
+            end += start;
+            track = fallTracks[gap - 1];
         }
-        particles[i].startEffect(9, word0, null);
-        // frameLimit keeps the smallest start and extentX keeps the largest end seen.
-        if(j1 < particles[i].frameLimit)
-            particles[i].frameLimit = j1;
-        if(i1 > extentX)
-            extentX = i1;
-        particles[i].attach(pool);
+        particles[cell].startEffect(9, track, null);
+        // frameLimit keeps the smallest start and effectEnd keeps the largest end seen.
+        if(start < particles[cell].frameLimit)
+            particles[cell].frameLimit = start;
+        if(end > effectEnd)
+            effectEnd = end;
+        particles[cell].attach(pool);
     }
 
     public void updateParticles()
@@ -196,11 +197,11 @@ public final class ParticleManager extends ChildGroup
         // Codes 0, 1 and 2 stop only the timer, the active effect and the secondary effect. Other
         // codes reset every particle in that state.
         if(i == 2)
-            stopSecondary();
+            stopSelection();
         else
         if(i == 1)
         {
-            stopActive();
+            stopHint();
         } else
         {
             if(i == 9 || i == 10)
@@ -216,7 +217,7 @@ public final class ParticleManager extends ChildGroup
             } else
             if(i == 0)
             {
-                stopTimer();
+                stopShimmer();
                 return;
             }
 			// These codes also release the renderer and its two effects.
@@ -247,8 +248,8 @@ public final class ParticleManager extends ChildGroup
                 }
             }
 
-            pendingIndex = -1;
-            extentX = 0;
+            currentEffect = -1;
+            effectEnd = 0;
             // The group resumes if another effect still runs.
             if(hasActive())
                 paused = false;
@@ -259,33 +260,33 @@ public final class ParticleManager extends ChildGroup
     public void onMove(int position, int delta)
     {
         super.onMove(position, delta);
-        // delta is elapsed time. An active effect ends after 3132 in total, the timer counts lifeTimer
-        // down, and labels clear once spawnTimer runs out.
-        if(activeIndex != -1)
+        // delta is elapsed time. A hint ends after 3132 in total, the shimmer counts
+        // shimmerTimeLeft down, and labels clear once labelTimer runs out.
+        if(hintCell != -1)
         {
-            idleTimer += delta;
-            if(idleTimer >= 3132)
-                stopActive();
+            hintTime += delta;
+            if(hintTime >= 3132)
+                stopHint();
         }
-        if(timerRunning)
+        if(shimmerRunning)
         {
-            lifeTimer -= delta;
-            if(lifeTimer <= 0)
-                stopTimer();
+            shimmerTimeLeft -= delta;
+            if(shimmerTimeLeft <= 0)
+                stopShimmer();
         }
-        if(activeCount > 0)
+        if(nextLabel > 0)
         {
-            spawnTimer -= delta;
-            if(spawnTimer <= 0)
+            labelTimer -= delta;
+            if(labelTimer <= 0)
                 stopAll();
         }
     }
 
-    public void stopTimer()
+    public void stopShimmer()
     {
-        if(timerRunning)
+        if(shimmerRunning)
         {
-            timerRunning = false;
+            shimmerRunning = false;
             primarySet.position = 0;
             primarySet.paused = true;
             if(!hasActive())
@@ -296,25 +297,25 @@ public final class ParticleManager extends ChildGroup
         }
     }
 
-    public void setAlpha(int i)
+    public void setSpeed(int factor)
     {
-        // A positive i gives rate i in 16.16 fixed point (2 gives 0x20000). A negative i gives
-        // 1/-i (-4 gives 0x4000). i must not be 0, because the division would throw
-        // ArithmeticException.
-        if(i > 0)
-            setRate(i << 16);
+        // A positive factor gives rate factor in 16.16 fixed point (2 gives 0x20000). A negative
+        // factor gives 1/-factor (-4 gives 0x4000). factor must not be 0, because the division
+        // would throw ArithmeticException.
+        if(factor > 0)
+            setRate(factor << 16);
         else
-            setRate(0x10000 / -i);
+            setRate(0x10000 / -factor);
     }
 
-    public void stopActive()
+    public void stopHint()
     {
-        if(activeIndex != -1)
+        if(hintCell != -1)
         {
-            idleTimer = 0;
-            sprites.setVisible(false);
-            particles[activeIndex].reset();
-            activeIndex = -1;
+            hintTime = 0;
+            hintMarker.setVisible(false);
+            particles[hintCell].reset();
+            hintCell = -1;
             emitterLayer.position = 0;
             emitterLayer.paused = true;
             if(!hasActive())
@@ -327,27 +328,27 @@ public final class ParticleManager extends ChildGroup
 
     public void stopSlot(int i)
     {
-        // One slot can be both the active and the secondary effect, so both are stopped before the
-        // particle is reset.
-        if(activeIndex == i)
-            stopActive();
-        if(secondaryIndex == i)
-            stopSecondary();
+        // One cell can be both the hint and the selection, so both are stopped before the cell is
+        // reset.
+        if(hintCell == i)
+            stopHint();
+        if(selectedCell == i)
+            stopSelection();
         particles[i].reset();
     }
 
     public void stopAll()
     {
-        activeCount = 0;
+        nextLabel = 0;
         for(int i = 0; i < 21; i++)
-            if(activeSet.containsChild(frameSlots[i]))
+            if(labelSet.containsChild(labelMotions[i]))
             {
-                activeSet.removeChild(frameSlots[i]);
-                frameSprites[i].setVisible(false);
+                labelSet.removeChild(labelMotions[i]);
+                labelPages[i].setVisible(false);
             }
 
-        activeSet.position = 0;
-        activeSet.paused = true;
+        labelSet.position = 0;
+        labelSet.paused = true;
         if(!hasActive())
         {
             position = 0;
@@ -355,13 +356,13 @@ public final class ParticleManager extends ChildGroup
         }
     }
 
-    public void stopSecondary()
+    public void stopSelection()
     {
-        if(secondaryIndex != -1)
+        if(selectedCell != -1)
         {
-            particles[secondaryIndex].reset();
-            secondaryIndex = -1;
-            pendingIndex = -1;
+            particles[selectedCell].reset();
+            selectedCell = -1;
+            currentEffect = -1;
             position = 0;
             paused = true;
             // The group is paused first and resumed only if another effect still runs.
@@ -374,9 +375,9 @@ public final class ParticleManager extends ChildGroup
     {
         // Effects are stopped through their own methods before everything is rewound and all 64
         // particles are reset.
-        stopActive();
-        stopSecondary();
-        stopTimer();
+        stopHint();
+        stopSelection();
+        stopShimmer();
         pool.position = 0;
         pool.paused = true;
         secondSet.position = 0;
@@ -397,8 +398,8 @@ public final class ParticleManager extends ChildGroup
         for(int i = 0; i < 64; i++)
             particles[i].reset();
 
-        pendingIndex = -1;
-        extentX = 0;
+        currentEffect = -1;
+        effectEnd = 0;
         position = 0;
         paused = true;
     }
@@ -407,26 +408,26 @@ public final class ParticleManager extends ChildGroup
     {
         gemSlots = new Resampler[64];
         gemLayers = new FrameAnimator[64];
-        frameSlots = new Resampler[21];
-        frameSprites = new Page[21];
+        labelMotions = new Resampler[21];
+        labelPages = new Page[21];
         gemFrames = new short[8][];
-        frameCube = new short[8][8][];
-        nullFrames = new short[8][];
-        idleFrames = new short[8][];
+        dropTracks = new short[8][8][];
+        fallTracks = new short[8][];
+        swapTracks = new short[8][];
         particles = new RenderState[64];
-        timerRunning = false;
-        lifeTimer = 0;
-        spawnTimer = 0;
-        idleTimer = 0;
+        shimmerRunning = false;
+        shimmerTimeLeft = 0;
+        labelTimer = 0;
+        hintTime = 0;
         // A value of -1 means no effect, index or cell size is set.
-        lastA = -1;
-        lastB = -1;
-        activeIndex = -1;
-        secondaryIndex = -1;
+        labelOriginY = -1;
+        labelOriginX = -1;
+        hintCell = -1;
+        selectedCell = -1;
         cellSize = -1;
-        lastIndex = -1;
-        pendingIndex = -1;
-        activeCount = 0;
-        extentX = 0;
+        dropHeight = -1;
+        currentEffect = -1;
+        nextLabel = 0;
+        effectEnd = 0;
     }
 }

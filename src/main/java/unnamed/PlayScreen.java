@@ -6,13 +6,13 @@ public final class PlayScreen extends SceneController {
     public Page messagePanel;
     public boolean backPending;
     public int stepTime;
-    public Page titlePanel;
+    public Page levelLabel;
     public GridLayoutPanel counterSprite;
     public GridLayoutPanel fieldSprite;
     public GroupNode boardLayer;
     public GridLayoutPanel leftSprite;
-    public int timeRemaining;
-    public int failCount;
+    public int messageTimeLeft;
+    public int demoStepCount;
     public GridLayoutPanel headerSprite;
     public GridLayoutPanel infoSprite;
     public GridLayoutPanel labelSprite;
@@ -20,64 +20,64 @@ public final class PlayScreen extends SceneController {
     public ChildGroup progressBar;
     public boolean restartPending;
     public GroupNode scoreLayer;
-    public int spawnX;
+    public int messageX;
     public GridLayoutPanel pauseSprite;
     public int barTimer;
     public boolean lowFpsReached;
-    public Page menuPanel;
+    public Page popupPanel;
     public boolean bonusUnlocked;
-    public int spawnY;
-    public Page infoPanel;
+    public int messageY;
+    public Page scoreLabel;
     public GridLayoutPanel bottomSprite;
     public boolean stepLocked;
     public CursorSprite cursor;
-    public int dropTimer;
+    public int stepTimeLeft;
     public int hintTimer;
     public GridLayoutPanel topSprite;
     public int idleTime;
     public boolean finished;
     public GridLayoutPanel iconSprite;
-    public int moveCount;
+    public int tipNumber;
     public ChildGroup fadeBar;
-    public int pressTimer;
+    public int holdTime;
     public boolean comboValid;
     public GroupNode playLayer;
     public GridLayoutPanel statusSprite;
     public Page bannerPanel;
-    public int fpsAccum;
+    public int lowFpsTime;
     public GridLayoutPanel gridSprite;
     public GridLayoutPanel rightSprite;
-    public boolean repeatArmed;
+    public boolean holdArmed;
     public GridLayoutPanel backSprite;
-    public int gameTimer;
+    public int shimmerTimer;
     public boolean skipFrame;
     public GridLayoutPanel boxSprite;
     public int[][] stepTable;
     public int[] keySequence;
-    public int selectedItem;
-    public int pendingAction;
-    public int pendingMode;
+    public int boardLeft;
+    public int boardTop;
+    public int pendingEffect;
     public boolean demoMode;
     public int stageIndex;
     public int codeIndex;
-    public int livesLeft;
-    public int bestFps;
+    public int bonusPressesLeft;
+    public int lowestFps;
     public IntList fpsHistory;
-    public int failLimit;
+    public int demoStepLimit;
 
     public PlayScreen(byte gameMode) {
         super(gameMode);
         stepTable = new int[36][2];
         keySequence = new int[6];
-        selectedItem = -1;
-        pendingAction = -1;
-        pendingMode = -1;
+        boardLeft = -1;
+        boardTop = -1;
+        pendingEffect = -1;
         demoMode = ((GameScreen2) GameBoard.context.world).currentLevel.isTutorial;
         stageIndex = -1;
         codeIndex = -1;
         // Three presses of key 15 during code entry unlock the bonus.
-        livesLeft = 3;
-        bestFps = 32767;
+        bonusPressesLeft = 3;
+        lowestFps = 32767;
         fpsHistory = new IntList();
         ignoresTouch = false;
 
@@ -140,13 +140,13 @@ public final class PlayScreen extends SceneController {
         stepTable[35][0] = 1000;
         stepTable[35][1] = -1;
 
-        // failLimit stays 0 unless the mode is 1 or 2.
+        // demoStepLimit stays 0 unless the mode is 1 or 2.
         switch (((GameScreen2) GameBoard.context.world).currentLevel.gameMode) {
             case 1:
-                failLimit = 18;
+                demoStepLimit = 18;
                 break;
             case 2:
-                failLimit = 26;
+                demoStepLimit = 26;
                 break;
         }
     }
@@ -155,12 +155,12 @@ public final class PlayScreen extends SceneController {
         ChildGroup fade = this.fadeBar;
         fade.position = 0;
         fade.paused = true;
-        this.menuPanel.setText(text);
+        this.popupPanel.setText(text);
 
-        LayoutNode panel = this.menuPanel;
+        LayoutNode panel = this.popupPanel;
         // Centres the message panel on the spawn point (160, 247). A panel 100 wide gets left 110.
-        short x = (short) spawnX;
-        short y = (short) spawnY;
+        short x = (short) messageX;
+        short y = (short) messageY;
         panel.invalidate();
         panel.left = (short) (x - panel.width / 2);
         panel.top = (short) (y - panel.height / 2);
@@ -168,8 +168,8 @@ public final class PlayScreen extends SceneController {
         panel.invalidate();
         fadeBar.paused = false;
         // The message stays up for 2160 ms of frame time, counted down in onMove.
-        this.timeRemaining = 2160;
-        this.menuPanel.setVisible(true);
+        this.messageTimeLeft = 2160;
+        this.popupPanel.setVisible(true);
     }
 
     private void handleRelease(short x, short y) {
@@ -267,23 +267,23 @@ public final class PlayScreen extends SceneController {
         }
     }
 
-    private void showScore() {
+    private void showLevel() {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         CStringBuffer text = new CStringBuffer();
         int level = game.currentLevel.level;
         text.appendBuffer(new CStringBuffer(level));
         // Shows the board level.
-        titlePanel.setText(text);
+        levelLabel.setText(text);
     }
 
-    public final void dispatchAction(int action, boolean press, int arg) {
+    public final void dispatchAction(int action, boolean press, int nextEffect) {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
 
-        // An arg of -1 keeps the current pendingMode. Any other value replaces it and takes effect
-        // when the message fade ends.
-        if (arg != -1) {
-            this.pendingMode = arg;
+        // A nextEffect of -1 keeps the current pendingEffect. Any other value replaces it and takes
+        // effect when the message fade ends.
+        if (nextEffect != -1) {
+            this.pendingEffect = nextEffect;
         }
         switch (action) {
             case 0:
@@ -309,7 +309,7 @@ public final class PlayScreen extends SceneController {
                         game.playSound(17, press);
                     }
                     // Messages appear only when frameWatcher.state is exactly 1.
-                    if (!(frameWatcher.state != 1)) {
+                    if (frameWatcher.state == 1) {
                         this.showMessage(text);
                     }
                 }
@@ -336,15 +336,15 @@ public final class PlayScreen extends SceneController {
                     // Writes the level as two ASCII digits, for example 7 becomes "07".
                     text.bytes[index] = (byte) (board.level / 10 + 48);
                     text.bytes[index + 1] = (byte) (board.level % 10 + 48);
-                    if (!(frameWatcher.state != 1) && board.phase != 0) {
+                    if (frameWatcher.state == 1 && board.phase != 0) {
                         this.showMessage(text);
                     }
-                    this.showScore();
+                    this.showLevel();
                 }
                 break;
             case 15:
                 this.hintTimer = 0;
-                this.showHighScore(press);
+                this.showScore(press);
                 break;
             case 16:
                 this.restartPending = true;
@@ -384,19 +384,19 @@ public final class PlayScreen extends SceneController {
 
         // A fresh press of keyCode 17 arms the hold timer in onMove. Its release
         // disarms it.
-        if (keyCode == 17 && !board.locked && board.gameMode != 3) {
-            this.pressTimer = 0;
-            this.repeatArmed = !released;
+        if (keyCode == 17 && !board.debugMode && board.gameMode != 3) {
+            this.holdTime = 0;
+            this.holdArmed = !released;
         }
 
         // codeIndex != -1 means code entry is running. onMove starts it when keyCode 17 has been
         // held for over 3000 ms. A repeated key event never counts as input here.
         if (this.codeIndex != -1 && !released) {
-            // keyCode 15 does not advance the code. It counts down livesLeft from 3, so the third
-            // press unlocks the bonus, and only once.
+            // keyCode 15 does not advance the code. It counts down bonusPressesLeft from 3, so the
+            // third press unlocks the bonus, and only once.
             if (keyCode == 15 && !this.bonusUnlocked) {
-                this.livesLeft--;
-                if (this.livesLeft == 0) {
+                this.bonusPressesLeft--;
+                if (this.bonusPressesLeft == 0) {
                     this.bonusUnlocked = true;
                     int i;
                     // Ten entries of 32767 fill the FPS history before the first real sample. The
@@ -420,12 +420,12 @@ public final class PlayScreen extends SceneController {
                 if (this.codeIndex == 6) {
                     this.codeIndex = -1;
                     if (this.comboValid) {
-                        // The same combo toggles revealAll only after the bonus is unlocked.
+                        // The same combo toggles useFixedGem only after the bonus is unlocked.
                         // Otherwise it only turns on debugMode.
                         if (this.bonusUnlocked) {
                             board.useFixedGem = !board.useFixedGem;
                         }
-                        board.locked = true;
+                        board.debugMode = true;
                         ((GameScreen2) GameBoard.context.world).playSound(0, true);
                     }
                     // Whether the combo matched or not, entry ends by returning the board to state
@@ -444,7 +444,7 @@ public final class PlayScreen extends SceneController {
         // false.
         if (released) {
             this.idleTime = 0;
-            if (!board.locked && keyCode != 5 && keyCode != 22 && keyCode != 24) {
+            if (!board.debugMode && keyCode != 5 && keyCode != 22 && keyCode != 24) {
                 return false;
             }
             switch (keyCode) {
@@ -574,9 +574,9 @@ public final class PlayScreen extends SceneController {
             this.fadeBar.position = 0;
             this.fadeBar.paused = true;
             game.removeEvent(this.fadeBar, true);
-            this.menuPanel.setVisible(false);
-            this.menuPanel.setParent((GroupNode) null);
-            this.menuPanel = null;
+            this.popupPanel.setVisible(false);
+            this.popupPanel.setParent(null);
+            this.popupPanel = null;
             this.fadeBar = null;
         }
         if (this.fieldSprite != null) {
@@ -610,9 +610,7 @@ public final class PlayScreen extends SceneController {
                 this.fpsHistory.add(1000 / elapsed);
                 IntList history = this.fpsHistory;
                 if (history.size > 0) {
-                    if (history.size > 0) {
-                        --history.size;
-                    }
+                    --history.size;
                     int i = 0;
                     while (i < history.size) {
                         history.data[i] = history.data[i + 1];
@@ -631,12 +629,12 @@ public final class PlayScreen extends SceneController {
             // sets lowFpsReached. Any better average resets the accumulator. Once the flag is set
             // it never clears, and this whole block stops running.
             if (avg <= 5) {
-                this.fpsAccum += elapsed;
-                if (this.fpsAccum > 2000) {
+                this.lowFpsTime += elapsed;
+                if (this.lowFpsTime > 2000) {
                     this.lowFpsReached = true;
                 }
             } else {
-                this.fpsAccum = 0;
+                this.lowFpsTime = 0;
             }
             if (this.lowFpsReached) {
                 text.appendBuffer(GameBoard.toByteString("FPS TOO LOW"));
@@ -645,11 +643,11 @@ public final class PlayScreen extends SceneController {
             } else {
                 text.append(new CStringBuffer(avg).bytes);
                 rightPaneLabel.setText(new CStringBuffer(text));
-                // bestFps starts at 32767, so the first computed average always becomes the
+                // lowestFps starts at 32767, so the first computed average always becomes the
                 // lowest.
-                if (avg < this.bestFps) {
+                if (avg < this.lowestFps) {
                     text.appendBuffer(GameBoard.toByteString("LOWEST: "));
-                    this.bestFps = avg;
+                    this.lowestFps = avg;
                     text.append(new CStringBuffer(avg).bytes);
                     leftPaneLabel.setText(new CStringBuffer(text));
                 }
@@ -658,10 +656,10 @@ public final class PlayScreen extends SceneController {
 
         // The hold counts only frames where the key stayed armed. After 3000 ms code entry starts
         // at index 0, with the board in state 1 and the cursor disabled.
-        if (this.repeatArmed) {
-            this.pressTimer += elapsed;
-            if (this.pressTimer > 3000) {
-                this.repeatArmed = false;
+        if (this.holdArmed) {
+            this.holdTime += elapsed;
+            if (this.holdTime > 3000) {
+                this.holdArmed = false;
                 this.codeIndex = 0;
                 this.comboValid = true;
                 ((GameScreen2) GameBoard.context.world).currentLevel.phase = 1;
@@ -694,8 +692,8 @@ public final class PlayScreen extends SceneController {
                 }
 
                 ParticleManager sprite = board.view;
-                if (sprite.position >= sprite.extentX) {
-                    int timerId = board.view.pendingIndex;
+                if (sprite.position >= sprite.effectEnd) {
+                    int timerId = board.view.currentEffect;
                     board.view.stopEffect(timerId);
                     // Effects 11 and 12 end a swap. Different cells are exchanged; a swap onto
                     // itself just returns to state 2. The swap pair is cleared either way.
@@ -707,7 +705,7 @@ public final class PlayScreen extends SceneController {
                             board.processCascade(false);
                         } else if (timerId == 4) {
                             board.view.stopEffect(9);
-                            board.view.setAlpha(1);
+                            board.view.setSpeed(1);
                             if (board.score == 0) {
                                 screen.dispatchAction(0, board.soundOn, -1);
                             }
@@ -752,21 +750,21 @@ public final class PlayScreen extends SceneController {
                     if (board.gameMode != 3 && !game.quickPlay) {
                         this.hintTimer += elapsed;
                         // A hint is offered after 15 s without a move, outside mode 3 and only
-                        // when guide is 1.
+                        // when the transition state is 1.
                         if (this.hintTimer >= 15000) {
-                            if (!(frameWatcher.state != 1) && board.hintIndex != -1) {
+                            if (frameWatcher.state == 1 && board.hintIndex != -1) {
                                 board.view.showHint(board.hintIndex);
                             }
                             this.hintTimer = 0;
                         }
                     }
 
-                    this.gameTimer += elapsed;
-                    if (this.gameTimer >= 60000) {
+                    this.shimmerTimer += elapsed;
+                    if (this.shimmerTimer >= 60000) {
                         if (this.idleTime >= 3000) {
                             ParticleManager sprite = board.view;
-                            if (sprite.timerRunning) {
-                                sprite.stopTimer();
+                            if (sprite.shimmerRunning) {
+                                sprite.stopShimmer();
                             }
                             // cells start one after another along the diagonals
                             int rowDelay = 0;
@@ -794,15 +792,15 @@ public final class PlayScreen extends SceneController {
                             // above it, so its delay is (row + column) * 25. Cell (2,3) starts at
                             // 125 ms. The loop ends with delay 375, which gives shimmerEnd 375 +
                             // 250 - 25 = 600.
-                            sprite.lifeTimer = delay + 250 - 25;
-                            sprite.timerRunning = true;
+                            sprite.shimmerTimeLeft = delay + 250 - 25;
+                            sprite.shimmerRunning = true;
                             sprite.primarySet.paused = false;
                             sprite.paused = false;
-                            this.gameTimer = 0;
+                            this.shimmerTimer = 0;
                         } else {
                             // While the player is active the timer is held at 60000, so the
                             // shimmer fires as soon as idleTime reaches 3000.
-                            this.gameTimer = 60000;
+                            this.shimmerTimer = 60000;
                         }
                     }
                 }
@@ -890,20 +888,20 @@ public final class PlayScreen extends SceneController {
             // A frame of 400 ms or more takes off only 100 ms. A single stall therefore cannot end
             // the 2160 ms message at once; a 1000 ms hitch subtracts 100.
             if (elapsed < 400) {
-                this.timeRemaining -= elapsed;
+                this.messageTimeLeft -= elapsed;
             } else {
-                this.timeRemaining -= 100;
+                this.messageTimeLeft -= 100;
             }
-            int timer = this.timeRemaining;
+            int timer = this.messageTimeLeft;
             if (timer <= 0) {
-                this.timeRemaining = 0;
+                this.messageTimeLeft = 0;
                 this.fadeBar.position = 0;
                 this.fadeBar.paused = true;
-                this.menuPanel.setVisible(false);
+                this.popupPanel.setVisible(false);
 
-                // pendingMode was stored by the third argument of dispatchAction. It runs only
+                // pendingEffect was stored by the third argument of dispatchAction. It runs only
                 // here, when the message timer expires, and is cleared afterwards.
-                int effect = this.pendingMode;
+                int effect = this.pendingEffect;
                 if (effect == 3) {
                     board.playSound(22, board.soundOn);
                     board.view.reset();
@@ -934,8 +932,8 @@ public final class PlayScreen extends SceneController {
                     // The effect lasts at least 1880 + 625 = 2505 ms. A longer duration that is
                     // already set is kept.
                     row += 625;
-                    if (row > sprite.extentX) {
-                        sprite.extentX = row;
+                    if (row > sprite.effectEnd) {
+                        sprite.effectEnd = row;
                     }
 
                     GameScreen2 lobby = (GameScreen2) GameBoard.context.world;
@@ -954,7 +952,7 @@ public final class PlayScreen extends SceneController {
                     sprite.primarySet.paused = false;
                     sprite.paused = false;
 
-                    sprite.pendingIndex = 3;
+                    sprite.currentEffect = 3;
                     if (board.gameMode != 3) {
                         // Every piece of type 3 still on the board is worth 10 points, except in
                         // mode 3.
@@ -986,12 +984,12 @@ public final class PlayScreen extends SceneController {
                         }
                     }
 
-                    if (2199 > sprite.extentX) {
-                        sprite.extentX = 2199;
+                    if (2199 > sprite.effectEnd) {
+                        sprite.effectEnd = 2199;
                     }
                     sprite.primarySet.paused = false;
                     sprite.paused = false;
-                    sprite.pendingIndex = 5;
+                    sprite.currentEffect = 5;
 
                     if (((GameScreen2) GameBoard.context.world).vibrateOn) {
                         ((GameScreen2) GameBoard.context.world).vibrateFor(500, board.soundOn);
@@ -1000,7 +998,7 @@ public final class PlayScreen extends SceneController {
                     }
                     board.phase = 1;
                 }
-                this.pendingMode = -1;
+                this.pendingEffect = -1;
             }
         } else if (this.restartPending) {
             // A pending restart is handled only once no message is fading. Only modes 1 and 2 send
@@ -1017,10 +1015,10 @@ public final class PlayScreen extends SceneController {
     }
 
     @Override
-    public final boolean handleCommand(int keyCode) {
+    public final boolean handleCommand(int command) {
         // Command -134 is ignored in the tutorial. If backPending is set, it consumes the flag once;
         // otherwise the piece under the cursor is selected again.
-        if (keyCode == -134) {
+        if (command == -134) {
             if (((GameScreen2) GameBoard.context.world).currentLevel.isTutorial) {
                 return false;
             }
@@ -1033,7 +1031,7 @@ public final class PlayScreen extends SceneController {
             }
             return true;
         }
-        return super.handleCommand(keyCode);
+        return super.handleCommand(command);
     }
 
     public final void runDemo(int delta) {
@@ -1050,11 +1048,11 @@ public final class PlayScreen extends SceneController {
             return;
         }
 
-        dropTimer -= delta;
+        stepTimeLeft -= delta;
 
         // While a step is locked, the demo waits until both the lock is cleared and the timer has
         // run out.
-        if (stepLocked && dropTimer >= 0) {
+        if (stepLocked && stepTimeLeft >= 0) {
             return;
         }
 
@@ -1064,9 +1062,9 @@ public final class PlayScreen extends SceneController {
 
         game.stats.advance(delta);
 
-        // A new demo step begins only once dropTimer has run out. Some stages jump ahead depending
-        // on board.mode, so modes 1 and 2 walk different sequences through stepTable.
-        if (dropTimer < 0) {
+        // A new demo step begins only once stepTimeLeft has run out. Some stages jump ahead
+        // depending on board.gameMode, so modes 1 and 2 walk different sequences through stepTable.
+        if (stepTimeLeft < 0) {
             if (stageIndex == 1) {
                 stageIndex = 8;
                 CursorSprite moved = cursor;
@@ -1084,10 +1082,11 @@ public final class PlayScreen extends SceneController {
             } else {
                 stageIndex++;
             }
-            // failCount counts every step taken. Passing failLimit (18 in mode 1, 26 in mode 2,
-            // and 0 in any other mode) ends the demo, locks it and marks the mode as not cleared.
-            failCount++;
-            if (failCount > failLimit) {
+            // demoStepCount counts every step taken. Passing demoStepLimit (18 in mode 1, 26 in
+            // mode 2, and 0 in any other mode) ends the demo, locks it and marks the mode as not
+            // cleared.
+            demoStepCount++;
+            if (demoStepCount > demoStepLimit) {
                 if (finished) {
                     return;
                 }
@@ -1106,12 +1105,12 @@ public final class PlayScreen extends SceneController {
             // Column 0 of a stepTable row is how long the step lasts in ms. Column 1 is the index
             // of the text to show, or -1 for none. A step with text also locks until the player
             // dismisses it.
-            dropTimer = stepTable[stageIndex][0];
+            stepTimeLeft = stepTable[stageIndex][0];
             stepLocked = false;
             stepTime = 0;
 
             if (stepTable[stageIndex][1] != -1) {
-                moveCount++;
+                tipNumber++;
                 ObjectDecoder texts = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
                 CStringBuffer message = new CStringBuffer();
                 CStringBuffer effects = (CStringBuffer) texts.getValue(stepTable[stageIndex][1]);
@@ -1119,7 +1118,7 @@ public final class PlayScreen extends SceneController {
                 messagePanel.setPosition(messagePanel.left, (short) ((messagePanel.parent.height - messagePanel.height) / 2));
                 stepLocked = true;
                 message.appendBuffer((CStringBuffer) texts.getValue(21));
-                message.append(new CStringBuffer(moveCount).bytes);
+                message.append(new CStringBuffer(tipNumber).bytes);
                 message.append(((CStringBuffer) texts.getValue(22)).bytes);
 
                 CStringBuffer num = new CStringBuffer();
@@ -1291,7 +1290,7 @@ public final class PlayScreen extends SceneController {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         GameBoard board = game.currentLevel;
         this.dispatchAction(19, true, -1);
-        this.menuPanel.setVisible(false);
+        this.popupPanel.setVisible(false);
         this.fadeBar.position = 0;
         this.fadeBar.paused = true;
         this.playLayer.setVisible(false);
@@ -1316,19 +1315,19 @@ public final class PlayScreen extends SceneController {
 
     public final void setBoardVisible(boolean visible) {
         // Hiding is allowed whenever the layer exists. Showing also needs the board out of state 0
-        // and guide equal to 1.
-        if (this.boardLayer != null && (((GameScreen2) GameBoard.context.world).currentLevel.phase != 0 || !visible) && (!(frameWatcher.state != 1) || !visible)) {
+        // and the transition in state 1.
+        if (this.boardLayer != null && (((GameScreen2) GameBoard.context.world).currentLevel.phase != 0 || !visible) && (frameWatcher.state == 1 || !visible)) {
             this.boardLayer.setVisible(visible);
         }
     }
 
-    public final void showHighScore(boolean show) {
+    public final void showScore(boolean show) {
         CStringBuffer text = new CStringBuffer();
         GameBoard board = ((GameScreen2) GameBoard.context.world).currentLevel;
         if (show) {
             // Shows board.score.
             text.appendBuffer(new CStringBuffer(board.score));
-            infoPanel.setText(text);
+            scoreLabel.setText(text);
         }
     }
 
@@ -1373,8 +1372,7 @@ public final class PlayScreen extends SceneController {
                 break;
             case 2:
             case 4:
-                delta = direction - 1;
-                delta *= -1;
+                delta = 1 - direction;
                 this.cursor.setVisible(true);
                 break;
             default:
@@ -1383,7 +1381,7 @@ public final class PlayScreen extends SceneController {
 
         // After the switch above, directions 1 and 3 are passed on unchanged, 2 becomes -1 and 4
         // becomes -3. The cursor therefore receives ±1 for a row step and ±3 for a column step,
-        // which are the codes onMove reads back from cursor.direction.
+        // which are the codes onMove reads back from cursor.lastDirection.
         int move = delta <= 0 ? delta : direction;
         this.cursor.moveCursor(board.phase, move);
         this.cursor.setVisible(true);
@@ -1432,10 +1430,10 @@ public final class PlayScreen extends SceneController {
         sprite.emitterLayer.paused = true;
         // List capacities follow the board: 64 for per-cell lists, 130 for cell effects and 42 for
         // score labels.
-        sprite.activeSet = new RangeList(42);
-        sprite.addChild(sprite.activeSet);
-        sprite.activeSet.position = 0;
-        sprite.activeSet.paused = true;
+        sprite.labelSet = new RangeList(42);
+        sprite.addChild(sprite.labelSet);
+        sprite.labelSet.position = 0;
+        sprite.labelSet.paused = true;
         sprite.primarySet = new RangeList(130);
         sprite.addChild(sprite.primarySet);
         sprite.primarySet.position = 0;
@@ -1460,7 +1458,7 @@ public final class PlayScreen extends SceneController {
             // save data, byte for byte.
             FileDataBuffer buffer = new FileDataBuffer(GameBoard.getDataFilePath((byte) board.gameMode), (byte) 0);
             board.gameOver = buffer.readByte() == 1;
-            board.locked = buffer.readByte() == 1;
+            board.debugMode = buffer.readByte() == 1;
             board.gameMode = buffer.readByte();
             board.hintIndex = buffer.readByte();
             board.level = buffer.readByte();
@@ -1476,7 +1474,7 @@ public final class PlayScreen extends SceneController {
             board.linesCleared = buffer.readInt();
             board.score = buffer.readInt();
 
-            // setup runs before the gauge fields are read, so the restored values are assigned
+            // setMode runs before the gauge fields are read, so the restored values are assigned
             // after it.
             scene2.stats.setMode(board.gameMode, board.level);
             Throttle throttle2 = scene2.stats;
@@ -1514,16 +1512,14 @@ public final class PlayScreen extends SceneController {
             ObjectDecoder bundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
             this.setSlotAction(5, (CStringBuffer) bundle.getValue(19));
             rightPane.setEnabled(true);
-            rightPane.setEnabled(true);
             rightPane.command = 99;
             this.setSlotAction(6, (CStringBuffer) bundle.getValue(16));
-            rightPane.command = 99;
             this.leftPane.command = 100;
             game.stats.locked = true;
         }
 
-        this.showScore();
-        this.showHighScore(true);
+        this.showLevel();
+        this.showScore(true);
         game.loaded = true;
         if (!this.demoMode) {
             GameBoard.context.world.setKeyMap(8, 6);
@@ -1543,9 +1539,9 @@ public final class PlayScreen extends SceneController {
         ParticleManager sprite = board.view;
         ObjectDecoder bundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 15, true);
         sprite.cellSize = 36;
-        sprite.lastIndex = 14;
-        sprite.lastA = 102;
-        sprite.lastB = 0;
+        sprite.dropHeight = 14;
+        sprite.labelOriginY = 102;
+        sprite.labelOriginX = 0;
 
         GroupNode sheet = (GroupNode) bundle.getValue(0);
         GroupNode frame = (GroupNode) bundle.getValue(4);
@@ -1598,59 +1594,59 @@ public final class PlayScreen extends SceneController {
         }
 
         for (int i = 0; i < 21; ++i) {
-            sprite.frameSprites[i] = new Page();
-            sprite.frameSprites[i].setTextLayout(text);
-            sprite.frameSprites[i].setSize((short) 68, (short) 35);
+            sprite.labelPages[i] = new Page();
+            sprite.labelPages[i].setTextLayout(text);
+            sprite.labelPages[i].setSize((short) 68, (short) 35);
             // A label 68 wide at column * 36 is centred on its cell (16 + 36 * column + 18), so its
             // text is centred in it.
-            sprite.frameSprites[i].align = 1;
+            sprite.labelPages[i].align = 1;
             int lines = 1;
-            if (sprite.frameSprites[i].verticalAlign != lines) {
-                sprite.frameSprites[i].verticalAlign = lines;
-                sprite.frameSprites[i].invalidate();
+            if (sprite.labelPages[i].verticalAlign != lines) {
+                sprite.labelPages[i].verticalAlign = lines;
+                sprite.labelPages[i].invalidate();
             }
-            sprite.frameSprites[i].setParent(((SceneController) ((GameScreen2) GameBoard.context.world).currentScreen).rootActor);
-            sprite.frameSprites[i].setVisible(false);
+            sprite.labelPages[i].setParent(((SceneController) ((GameScreen2) GameBoard.context.world).currentScreen).rootActor);
+            sprite.labelPages[i].setVisible(false);
 
-            sprite.frameSlots[i] = new Resampler();
-            sprite.frameSlots[i].attach(sprite.frameSprites[i], 1);
-            sprite.frameSlots[i].streamData = frameOffsets;
-            sprite.frameSlots[i].setAbsolute(false);
+            sprite.labelMotions[i] = new Resampler();
+            sprite.labelMotions[i].attach(sprite.labelPages[i], 1);
+            sprite.labelMotions[i].streamData = frameOffsets;
+            sprite.labelMotions[i].setAbsolute(false);
         }
 
         for (int i = 0; i < 8; ++i) {
-            sprite.idleFrames[i] = (short[]) bundle2.getValue(i + 19);
+            sprite.swapTracks[i] = (short[]) bundle2.getValue(i + 19);
         }
 
         int[] offsets = new int[2];
 
         for (int row = 1; row <= 8; ++row) {
             int col = sprite.cellSize * row;
-            int stack = col + sprite.lastIndex;
+            int stack = col + sprite.dropHeight;
             int limit = row * 150;
 
             // Each fall path has six keys. The start distance is one cell pitch per row, and the
             // duration is 150 ms per row. The offset shrinks to 90, 70, 50 and 30 percent at 20,
             // 50, 70 and 80 percent of the time. For row 2 that gives times 0, 60, 150, 210, 240,
             // 300 and offsets -72, -64, -50, -36, -21, 0; the division truncates toward zero.
-            sprite.nullFrames[row - 1] = GameBoard.createTrack((short) 6, (byte) 2, (byte) 0, (byte) 2);
+            sprite.fallTracks[row - 1] = GameBoard.createTrack((short) 6, (byte) 2, (byte) 0, (byte) 2);
             offsets[0] = 0;
             offsets[1] = -col;
-            GameBoard.setKey(0, 0, offsets, sprite.nullFrames[row - 1]);
+            GameBoard.setKey(0, 0, offsets, sprite.fallTracks[row - 1]);
             short start = (short) (limit * 20 / 100);
             offsets[1] = -col * 9 / 10;
-            GameBoard.setKey(1, start, offsets, sprite.nullFrames[row - 1]);
+            GameBoard.setKey(1, start, offsets, sprite.fallTracks[row - 1]);
             start = (short) (limit * 50 / 100);
             offsets[1] = -col * 7 / 10;
-            GameBoard.setKey(2, start, offsets, sprite.nullFrames[row - 1]);
+            GameBoard.setKey(2, start, offsets, sprite.fallTracks[row - 1]);
             start = (short) (limit * 70 / 100);
             offsets[1] = -col * 5 / 10;
-            GameBoard.setKey(3, start, offsets, sprite.nullFrames[row - 1]);
+            GameBoard.setKey(3, start, offsets, sprite.fallTracks[row - 1]);
             start = (short) (limit * 80 / 100);
             offsets[1] = -col * 3 / 10;
-            GameBoard.setKey(4, start, offsets, sprite.nullFrames[row - 1]);
+            GameBoard.setKey(4, start, offsets, sprite.fallTracks[row - 1]);
             offsets[1] = 0;
-            GameBoard.setKey(5, (short) limit, offsets, sprite.nullFrames[row - 1]);
+            GameBoard.setKey(5, (short) limit, offsets, sprite.fallTracks[row - 1]);
 
             // Drop paths first lift by dropHeight, wait (cycle + 1) * 68 ms, then fall along the
             // same curve. For row 1, cycle 0 that gives keys at 0, 200, 268, 298, 343, 373, 388,
@@ -1658,31 +1654,31 @@ public final class PlayScreen extends SceneController {
             // cycle 7, ending at 544 + 200 + 1200 = 1944 ms, which still fits the short cast.
             for (int cycle = 0; cycle < 8; ++cycle) {
                 int count = (cycle + 1) * 68;
-                sprite.frameCube[row - 1][cycle] = GameBoard.createTrack((short) 8, (byte) 2, (byte) 0, (byte) 2);
+                sprite.dropTracks[row - 1][cycle] = GameBoard.createTrack((short) 8, (byte) 2, (byte) 0, (byte) 2);
                 offsets[0] = 0;
                 offsets[1] = -col;
-                GameBoard.setKey(0, 0, offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(0, 0, offsets, sprite.dropTracks[row - 1][cycle]);
                 offsets[0] = 0;
                 offsets[1] = -stack;
-                GameBoard.setKey(1, 200, offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(1, 200, offsets, sprite.dropTracks[row - 1][cycle]);
                 offsets[0] = 0;
                 offsets[1] = -stack;
-                GameBoard.setKey(2, (short) (count + 200), offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(2, (short) (count + 200), offsets, sprite.dropTracks[row - 1][cycle]);
                 start = (short) (limit * 20 / 100);
                 offsets[1] = -stack * 9 / 10;
-                GameBoard.setKey(3, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(3, (short) (count + 200 + start), offsets, sprite.dropTracks[row - 1][cycle]);
                 start = (short) (limit * 50 / 100);
                 offsets[1] = -stack * 7 / 10;
-                GameBoard.setKey(4, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(4, (short) (count + 200 + start), offsets, sprite.dropTracks[row - 1][cycle]);
                 start = (short) (limit * 70 / 100);
                 offsets[1] = -stack * 5 / 10;
-                GameBoard.setKey(5, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(5, (short) (count + 200 + start), offsets, sprite.dropTracks[row - 1][cycle]);
                 start = (short) (limit * 80 / 100);
                 offsets[1] = -stack * 3 / 10;
-                GameBoard.setKey(6, (short) (count + 200 + start), offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(6, (short) (count + 200 + start), offsets, sprite.dropTracks[row - 1][cycle]);
                 offsets[0] = 0;
                 offsets[1] = 0;
-                GameBoard.setKey(7, (short) (count + 200 + limit), offsets, sprite.frameCube[row - 1][cycle]);
+                GameBoard.setKey(7, (short) (count + 200 + limit), offsets, sprite.dropTracks[row - 1][cycle]);
             }
         }
 
@@ -1694,8 +1690,8 @@ public final class PlayScreen extends SceneController {
         sprite.sourceFrames = (short[]) bundle2.getValue(15);
         sprite.effectB = (Resampler) bundle2.getValue(16);
         sprite.effectD = (Resampler) bundle2.getValue(17);
-        sprite.sprites = (Sprite) bundle2.getValue(18);
-        sprite.sprites.setParent(sheet);
+        sprite.hintMarker = (Sprite) bundle2.getValue(18);
+        sprite.hintMarker.setParent(sheet);
 
         int itemW = game.currentLevel.cellSize;
         int itemH = game.currentLevel.speed;
@@ -1722,7 +1718,7 @@ public final class PlayScreen extends SceneController {
         this.boardLayer = (GroupNode) sceneStack.getValue(1);
         GroupNode cursorBg = (GroupNode) boardBundle.getValue(0);
         FrameData cursorTile = (FrameData) boardBundle.getValue(1);
-        this.infoPanel = (Page) sceneStack.getValue(5);
+        this.scoreLabel = (Page) sceneStack.getValue(5);
         this.overlayLayer = (GroupNode) sceneStack.getValue(6);
 
         // The padding is copied before it is changed, and only the right and bottom entries grow,
@@ -1732,13 +1728,13 @@ public final class PlayScreen extends SceneController {
         margin[2] = (short) (itemW - itemH + 6);
         cursorBg.setBoundsArray(margin);
 
-        this.selectedItem = 16;
-        this.pendingAction = 102;
+        this.boardLeft = 16;
+        this.boardTop = 102;
         this.boardLayer.setSize(this.boardLayer.width, this.scoreLayer.height);
-        this.boardLayer.setPosition((short) this.selectedItem, (short) this.pendingAction);
+        this.boardLayer.setPosition((short) this.boardLeft, (short) this.boardTop);
         this.scoreLayer.setPosition((short) 0, (short) 0);
 
-        this.cursor = new CursorSprite(cursorBg, cursorTile, this.boardLayer.getScreenX() - 1, this.boardLayer.getScreenY() + 0, itemW, itemH);
+        this.cursor = new CursorSprite(cursorBg, cursorTile, this.boardLayer.getScreenX() - 1, this.boardLayer.getScreenY(), itemW, itemH);
         int handIndex = game.currentLevel.cursorCell;
         if (handIndex != -1) {
             // indexToPos gives row then column for the cursor.
@@ -1754,10 +1750,10 @@ public final class PlayScreen extends SceneController {
 
         this.counterSprite = new GridLayoutPanel((GroupNode) sceneStack.getValue(23), null, 2);
         this.progressBar = (ChildGroup) sceneStack.getValue(26);
-        this.spawnX = 160;
-        this.spawnY = 247;
+        this.messageX = 160;
+        this.messageY = 247;
         this.iconSprite = new GridLayoutPanel((GroupNode) sceneStack.getValue(25), null, 3);
-        this.titlePanel = (Page) sceneStack.getValue(27);
+        this.levelLabel = (Page) sceneStack.getValue(27);
         this.labelSprite = new GridLayoutPanel((GroupNode) sceneStack.getValue(24), null, 3);
         this.progressBar.start();
         this.progressBar.position = 0;
@@ -1776,12 +1772,12 @@ public final class PlayScreen extends SceneController {
         audio.statusIndicator.setVisible(audio.detailed);
         audio.gauge.setVisible(audio.detailed);
 
-        this.menuPanel = (Page) boardBundle.getValue(32);
+        this.popupPanel = (Page) boardBundle.getValue(32);
         this.fadeBar = (ChildGroup) boardBundle.getValue(40);
         AnimatedNode fadeMotion = (Resampler) boardBundle.getValue(41);
         fadeMotion.setAbsolute(true);
         fadeMotion.setAbsolute(false);
-        this.menuPanel.setParent(this.rootActor);
+        this.popupPanel.setParent(this.rootActor);
         game.queueEvent(this.fadeBar, true);
         this.fadeBar.position = 0;
         this.fadeBar.paused = true;
@@ -1805,7 +1801,7 @@ public final class PlayScreen extends SceneController {
         cursorLayer.invalidate();
 
         // The menu panel is raised before the overlay layer, so the overlay ends up on top.
-        LayoutNode menuLayer = this.menuPanel;
+        LayoutNode menuLayer = this.popupPanel;
         menuLayer.parent.bringToFront(menuLayer);
         menuLayer.invalidate();
 
@@ -1826,7 +1822,7 @@ public final class PlayScreen extends SceneController {
             this.progressBar.onMove(0, 32767);
             this.progressBar.position = 0;
             this.progressBar.paused = true;
-            if (board == null || !tutorial && !this.demoMode) {
+            if (!tutorial && !this.demoMode) {
                 board.view.stopAll();
                 this.handleCommand(18);
             }

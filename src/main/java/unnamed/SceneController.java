@@ -327,7 +327,7 @@ public class SceneController extends ScreenNode {
                 this.rightPanel.detach();
                 this.rightPanel = null;
             }
-            this.rootActor.setParent((GroupNode) null);
+            this.rootActor.setParent(null);
             this.rootActor = null;
             if (this.animator != null) {
                 this.animator.recycle();
@@ -645,7 +645,7 @@ public class SceneController extends ScreenNode {
                 GameBoard level = current.currentLevel;
                 current.setTutorial(level.gameMode - 1, false);
                 play.boardLayer.setSize(play.boardLayer.width, play.scoreLayer.height);
-                play.boardLayer.setPosition((short) play.selectedItem, (short) play.pendingAction);
+                play.boardLayer.setPosition((short) play.boardLeft, (short) play.boardTop);
                 play.scoreLayer.setPosition((short) 0, (short) 0);
                 level.cascadeTotal = 0;
                 level.linesCleared = 0;
@@ -656,12 +656,12 @@ public class SceneController extends ScreenNode {
                     play.demoMode = false;
                     // The new board seed is drawn from 0..32767.
                     level.random.seed = GameBoard.randomRange((short) 0, (short) 32767);
-                    play.playLayer.setParent((GroupNode) null);
+                    play.playLayer.setParent(null);
                     current.stats.locked = false;
                     current.stats.setMode(level.gameMode, 1);
                     current.stats.locked = true;
                     level.score = 0;
-                    play.showHighScore(true);
+                    play.showScore(true);
                     play.cursor.setInputEnabled(false);
                     CursorSprite cursor = play.cursor;
                     cursor.cursorRow = 4;
@@ -883,7 +883,7 @@ public class SceneController extends ScreenNode {
         // and forwards the event to the next node.
         if (param != 24 && this.sceneType >= -1) {
             if (this.passThrough && param == 0) {
-                setParent((GroupNode) null);
+                setParent(null);
                 this.nextNode.dispatchEvent(node, type, param);
             } else {
                 loadSceneInfo();
@@ -1286,7 +1286,7 @@ public class SceneController extends ScreenNode {
 
     public void loadSceneInfo() {
         this.sceneStack = ((GameScreen2) GameBoard.context.world).getSprite(this.sceneType, true);
-        ((GameScreen2) GameBoard.context.world).queueEvent((Entity) this, false);
+        ((GameScreen2) GameBoard.context.world).queueEvent(this, false);
     }
 
     public void onShow() {

@@ -10,7 +10,7 @@ public class ScreenNode extends GroupNode {
     public final boolean acceptsEvent(LayoutNode node, int event, int arg) {
       switch(event) {
       case -112:
-         node.setParent((GroupNode)null);
+         node.setParent(null);
          return true;
       case -111:
          this.dismissTop();
@@ -29,7 +29,7 @@ public class ScreenNode extends GroupNode {
       case -109:
          // -109 passes down the chain; the last screen replaces the current screen and becomes it.
          if(this.nextNode != null) {
-            this.setParent((GroupNode)null);
+            this.setParent(null);
             this.nextNode.dispatchEvent(node, event, arg);
          } else {
             GameScreen world = GameBoard.context.world;
@@ -71,7 +71,7 @@ public class ScreenNode extends GroupNode {
             this.dispatchEvent(target, -110, -1);
             world.currentScreen = this;
          } else if(state == 2) {
-            target.setParent((GroupNode)null);
+            target.setParent(null);
          }
 
          if(oldParent != null) {

@@ -259,7 +259,7 @@ public final class SlotPanel extends Sprite {
     * array and the nulled timer.
     */
    public final void recycle() {
-      this.setParent((GroupNode)null);
+      this.setParent(null);
       this.timer.position = 0;
       this.timer.paused = true;
       GameBoard.context.world.clock.removeChild(this.timer);

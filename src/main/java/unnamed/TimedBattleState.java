@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class TimedBattleState extends SceneController {
     public byte state = 0;
-    public ChildGroup cursorView;
+    public ChildGroup dropClock;
     public boolean skipNextTick;
     public int stateTimer;
     public boolean inputReceived;
-    public ChildGroup overlayView;
+    public ChildGroup titleClock;
 
     public TimedBattleState(byte sceneType) {
         super(sceneType);
@@ -25,7 +25,7 @@ public final class TimedBattleState extends SceneController {
         GameScreen2 gameScreen2 = (GameScreen2)GameBoard.context.world;
         if(this.state != 0 && this.rootActor != null) {
             this.rootActor.setVisible(false);
-            this.rootActor.setParent((GroupNode)null);
+            this.rootActor.setParent(null);
         }
 
         switch(newState) {
@@ -40,19 +40,18 @@ public final class TimedBattleState extends SceneController {
             this.sceneType = 27;
             this.sceneStack = gameScreen2.getSprite((byte)27, false);
             this.rootActor = (GroupNode)this.sceneStack.getValue(0);
-            this.cursorView = (ChildGroup)this.sceneStack.getValue(2);
-            this.overlayView = (ChildGroup)this.sceneStack.getValue(3);
-            this.cursorView.start();
-            this.overlayView.start();
-            this.overlayView.paused = false;
+            this.dropClock = (ChildGroup)this.sceneStack.getValue(2);
+            this.titleClock = (ChildGroup)this.sceneStack.getValue(3);
+            this.dropClock.start();
+            this.titleClock.start();
+            this.titleClock.paused = false;
             gameScreen2.playSound(23, true);
             break;
         case 4:
-            if(this.overlayView != null) {
-                ChildGroup overlay = this.overlayView;
-                // Rewinds and pauses the overlay, if one exists.
-                overlay.position = 0;
-                overlay.paused = true;
+            if(this.titleClock != null) {
+                // Rewinds and pauses the title clock, if one exists.
+                this.titleClock.position = 0;
+                this.titleClock.paused = true;
             }
             break;
         default:
@@ -75,21 +74,21 @@ public final class TimedBattleState extends SceneController {
     public final void dispose() {
         // Each view is unregistered and its field nulled, so a repeated call skips it. The
         // cursor's children are removed first.
-        if(this.overlayView != null) {
-            GameBoard.context.world.clock.removeChild(this.overlayView);
-            this.overlayView = null;
+        if(this.titleClock != null) {
+            GameBoard.context.world.clock.removeChild(this.titleClock);
+            this.titleClock = null;
         }
 
-        if(this.cursorView != null) {
-            this.cursorView.removeAllChildren();
-            GameBoard.context.world.clock.removeChild(this.cursorView);
-            this.cursorView = null;
+        if(this.dropClock != null) {
+            this.dropClock.removeAllChildren();
+            GameBoard.context.world.clock.removeChild(this.dropClock);
+            this.dropClock = null;
         }
 
-        if(this.overlayView != null) {
-            this.overlayView.removeAllChildren();
-            GameBoard.context.world.clock.removeChild(this.overlayView);
-            this.overlayView = null;
+        if(this.titleClock != null) {
+            this.titleClock.removeAllChildren();
+            GameBoard.context.world.clock.removeChild(this.titleClock);
+            this.titleClock = null;
         }
 
         super.dispose();
@@ -97,7 +96,7 @@ public final class TimedBattleState extends SceneController {
 
     @Override
     public final void onMove(int time, int elapsed) {
-        // The first tick after the stack loads runs setup and enters state 1.
+        // The first tick after the stack loads runs buildScene and enters state 1.
         if(this.sceneStack != null && this.sceneStack.isDone() && this.state == 0) {
             this.buildScene();
             this.setState((byte)1);
@@ -111,7 +110,7 @@ public final class TimedBattleState extends SceneController {
                     break;
                 }
 
-                // skipNextTick, set by setup, discards the first delta after setup.
+                // skipNextTick, set by buildScene, discards the first delta after it.
                 if(!this.skipNextTick) {
                     this.stateTimer += elapsed;
                 } else {
@@ -139,9 +138,9 @@ public final class TimedBattleState extends SceneController {
                 }
 
                 this.stateTimer += elapsed;
-                if(this.stateTimer >= 1600 && this.overlayView == null) {
-                    this.overlayView = (ChildGroup)this.sceneStack.getValue(3);
-                    this.overlayView.start();
+                if(this.stateTimer >= 1600 && this.titleClock == null) {
+                    this.titleClock = (ChildGroup)this.sceneStack.getValue(3);
+                    this.titleClock.start();
                 }
                 break;
             case 4:
@@ -169,8 +168,8 @@ public final class TimedBattleState extends SceneController {
             this.rootActor = (GroupNode)this.sceneStack.getValue(0);
             this.dismissTop();
             this.rootActor.setParent(this);
-            ((GameScreen2)GameBoard.context.world).queueEvent((Entity)this, false);
             // Also queues this controller with the world.
+            ((GameScreen2)GameBoard.context.world).queueEvent(this, false);
             this.skipNextTick = true;
         }
 

@@ -72,7 +72,7 @@ public class DebugCodeTest {
         for (String key : CODE) {
             host.press(key);
         }
-        assertTrue(host.read(() -> board().locked));
+        assertTrue(host.read(() -> board().debugMode));
         assertEquals(2, (int) host.read(() -> board().phase));
         // The # shortcut adds level * 100 to the score; five reach the table's lowest (500) and
         // complete level 1.
@@ -129,7 +129,7 @@ public class DebugCodeTest {
         // The code's last key now starts nothing, and # is no shortcut.
         host.press(CODE[5]);
         host.press("pound");
-        assertFalse(host.read(() -> board().locked));
+        assertFalse(host.read(() -> board().debugMode));
         assertEquals(0, (int) host.read(() -> board().score));
         assertArrayEquals(gems, host.read(() -> board().gems.clone()));
     }
@@ -152,6 +152,6 @@ public class DebugCodeTest {
             host.press(CODE[i]);
         }
         assertEquals(-1, (int) host.read(() -> play().codeIndex));
-        assertFalse(host.read(() -> board().locked));
+        assertFalse(host.read(() -> board().debugMode));
     }
 }

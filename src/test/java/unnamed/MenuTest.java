@@ -262,17 +262,17 @@ public class MenuTest {
             host.waitMs(1500);
             assertEquals(4, help.phase);
             assertEquals(title, text(((Page) help.rootActor.getChild(1)).text));
-            assertTrue(help.slotItems[i].visible);
-            assertEquals(help.slotItems[i], help.boardPanel.items[0]);
+            assertTrue(help.topicPages[i].visible);
+            assertEquals(help.topicPages[i], help.topicBox.items[0]);
             if (i == 5) {
                 // The long topic scrolls down and up by keys and by its arrows.
-                GroupNode page = help.boardPanel.layout;
+                GroupNode page = help.topicBox.layout;
                 int top = page.scrollY;
-                assertFalse(help.boardPanel.prevArrow.enabled);
+                assertFalse(help.topicBox.prevArrow.enabled);
                 host.press("down");
                 int line = page.scrollY - top;
                 assertTrue(line > 0);
-                assertTrue(help.boardPanel.prevArrow.enabled);
+                assertTrue(help.topicBox.prevArrow.enabled);
                 host.tap(294, 48 + 318 + 8);
                 assertEquals(top + 2 * line, page.scrollY);
                 host.press("up");
@@ -448,7 +448,7 @@ public class MenuTest {
         }
         host.press("select");
         host.waitMs(1500);
-        ItemList box = help.boardPanel;
+        ItemList box = help.topicBox;
         assertTrue(box.nextArrow.visible && box.prevArrow.visible);
         assertFalse(box.prevArrow.enabled);
         assertTrue(box.nextArrow.enabled);
@@ -534,7 +534,7 @@ public class MenuTest {
         assertEquals(title, text(((Page) dialog.sceneStack.getValue(5)).text));
         String shown = text(((Page) dialog.sceneStack.getValue(6)).text);
         if (body == null) {
-            body = text((CStringBuffer) dialog.sceneStack.getValue(dialog.sourceFlagIndex));
+            body = text((CStringBuffer) dialog.sceneStack.getValue(dialog.bodyTextIndex));
         }
         assertTrue(shown, !shown.isEmpty() && shown.startsWith(body));
         assertEquals(no, text(((Page) dialog.sceneStack.getValue(21)).text));

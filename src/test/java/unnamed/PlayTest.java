@@ -222,7 +222,7 @@ public class PlayTest {
 
     private static int scoreLabelsShown() {
         int shown = 0;
-        for (Page label : board().view.frameSprites) {
+        for (Page label : board().view.labelPages) {
             shown += label.visible ? 1 : 0;
         }
         return shown;
@@ -294,12 +294,12 @@ public class PlayTest {
         toMainMenu();
         newGame(1, false);
         host.waitMs(10000);
-        assertEquals(-1, (int) read(() -> board().view.activeIndex));
+        assertEquals(-1, (int) read(() -> board().view.hintCell));
         host.waitMs(5500);
         int hint = read(() -> board().hintIndex);
         assertNotEquals(-1, hint);
-        assertEquals(hint, (int) read(() -> board().view.activeIndex));
-        assertTrue(read(() -> board().view.sprites.visible));
+        assertEquals(hint, (int) read(() -> board().view.hintCell));
+        assertTrue(read(() -> board().view.hintMarker.visible));
     }
 
     private String[] gameOverValues() {
