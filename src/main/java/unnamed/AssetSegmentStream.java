@@ -28,7 +28,7 @@ public final class AssetSegmentStream extends Decoder
     {
         this.byteBuf = new byte[4];
         this.path = new CStringBuffer();
-        this.path.appendBuffer(GameBoard.charString((byte)47).appendedCopy(name.bytes)
+        this.path.copyFrom(GameBoard.charString((byte)47).appendedCopy(name.bytes)
             .appendedCopy(GameBoard.charString((byte)46).bytes));
         this.openSegment(0);
 

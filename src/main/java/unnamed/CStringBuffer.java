@@ -103,7 +103,7 @@ public final class CStringBuffer {
    /**
     * This replaces the content with a copy of other's content; it does not append.
     */
-   public final CStringBuffer appendBuffer(CStringBuffer other) {
+   public final CStringBuffer copyFrom(CStringBuffer other) {
       this.setBytes(other.bytes, 0, GameBoard.stringLength(other.bytes));
       return this;
    }

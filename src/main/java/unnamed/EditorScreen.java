@@ -175,7 +175,6 @@ public final class EditorScreen extends ResultScreen
         if(eventType == -118)
         {
             GameBoard.getTouch();
-            GameBoard.getTouch();
             
             // E.g. x=100, y=50 arrive as (100<<18)|(50<<4); each is 14 bits, 0..16383.
             short aX = (short) ((encodedCoords) >> 18 & 0x3FFF);
@@ -186,7 +185,6 @@ public final class EditorScreen extends ResultScreen
         
         if(eventType == -117)
         {
-            GameBoard.getTouch();
             GameBoard.getTouch();
             
             short aX = (short) ((encodedCoords) >> 0x12 & 0x3FFF);

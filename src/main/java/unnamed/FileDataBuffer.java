@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 public final class FileDataBuffer extends Decoder {
 
     /**
-     * Reused by writeInt and onSignal, so it only ever holds the last value encoded.
+     * Reused by writeInt and writeShort, so it only ever holds the last value encoded.
      */
     public byte[] scratch = new byte[4];
 
@@ -212,8 +212,7 @@ public final class FileDataBuffer extends Decoder {
         this.read(bytes, 4);
     }
 
-    @Override
-    public final void onSignal(short value) {
+    public final void writeShort(short value) {
         // Writes the short big-endian, for example 0x1234 as 12 34.
         this.scratch[0] = (byte)(value >> 8 & 255);
         this.scratch[1] = (byte)(value & 255);

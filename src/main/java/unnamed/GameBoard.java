@@ -316,7 +316,7 @@ public final class GameBoard {
     public static CStringBuffer getConfigValue(CStringBuffer key) {
         SettingsStore entry = new SettingsStore();
         CStringBuffer configName = toByteString("config.txt");
-        entry.fileName.appendBuffer(new CStringBuffer(configName.bytes));
+        entry.fileName.copyFrom(new CStringBuffer(configName.bytes));
         CStringBuffer fileName = entry.fileName;
         String path = toJavaString(fileName, 0, stringLength(fileName.bytes));
         // config.txt is read from assets on every call. A missing or unreadable file is ignored,
@@ -328,7 +328,7 @@ public final class GameBoard {
         } catch (Exception e) {}
         String name = toJavaString(key, 0, stringLength(key.bytes));
         // An absent key yields the literal text "NULL", not null.
-        entry.value.appendBuffer(toByteString(entry.settings.getProperty(name, "NULL")));
+        entry.value.copyFrom(toByteString(entry.settings.getProperty(name, "NULL")));
         return entry.value;
     }
 
@@ -756,43 +756,41 @@ public final class GameBoard {
                 // extent of at least 534 and a neighbour delta of 365.
                 int scrollDx = step * 67;
                 columnDelays[anchorCol] = step;
-                ParticleManager vf = view;
                 int type = gems[idx];
                 int trigger = scrollDx + 67 + 333;
-                if (trigger > vf.effectEnd)
-                    vf.effectEnd = trigger;
+                if (trigger > view.effectEnd)
+                    view.effectEnd = trigger;
                 int typeIndex = type & -9;
                 FrameData frames = (FrameData) ((GameScreen2) context.world).getSprite((byte) 14, true).getValue(typeIndex + 7);
-                FrameAnimator ca = vf.gemLayers[idx];
+                FrameAnimator ca = view.gemLayers[idx];
                 ca.frames = frames;
                 ca.setFrame(ca.frameIndex);
-                vf.gemLayers[idx].setFrame(0);
-                vf.gemLayers[idx].setVisible(true);
-                vf.gemSlots[idx].phase = 0;
-                vf.secondSet.addEntry(vf.gemSlots[idx], scrollDx, 231);
+                view.gemLayers[idx].setFrame(0);
+                view.gemLayers[idx].setVisible(true);
+                view.gemSlots[idx].phase = 0;
+                view.secondSet.addEntry(view.gemSlots[idx], scrollDx, 231);
                 gems[idx] = gems[idx] | 8;
                 view.particles[idx].setFrame(-1);
-                ParticleManager vfq = view;
                 int delta = scrollDx + 231;
                 // Each in-board neighbour of the cleared gem gets its offset away from it.
                 if (anchorRow - 1 >= 0) {
-                    vfq.particles[idx - 8].accumulate(0, -1, delta);
+                    view.particles[idx - 8].accumulate(0, -1, delta);
                     if (anchorCol - 1 >= 0)
-                        vfq.particles[(idx - 8) - 1].accumulate(-1, -1, delta);
+                        view.particles[(idx - 8) - 1].accumulate(-1, -1, delta);
                     if (anchorCol + 1 < 8)
-                        vfq.particles[(idx - 8) + 1].accumulate(1, -1, delta);
+                        view.particles[(idx - 8) + 1].accumulate(1, -1, delta);
                 }
                 if (anchorRow + 1 < 8) {
-                    vfq.particles[idx + 8].accumulate(0, 1, delta);
+                    view.particles[idx + 8].accumulate(0, 1, delta);
                     if (anchorCol - 1 >= 0)
-                        vfq.particles[(idx + 8) - 1].accumulate(-1, 1, delta);
+                        view.particles[(idx + 8) - 1].accumulate(-1, 1, delta);
                     if (anchorCol + 1 < 8)
-                        vfq.particles[(idx + 8) + 1].accumulate(1, 1, delta);
+                        view.particles[(idx + 8) + 1].accumulate(1, 1, delta);
                 }
                 if (anchorCol - 1 >= 0)
-                    vfq.particles[idx - 1].accumulate(-1, 0, delta);
+                    view.particles[idx - 1].accumulate(-1, 0, delta);
                 if (anchorCol + 1 < 8)
-                    vfq.particles[idx + 1].accumulate(1, 0, delta);
+                    view.particles[idx + 1].accumulate(1, 0, delta);
             }
             matched = true;
         } else {
@@ -903,9 +901,8 @@ public final class GameBoard {
     private void refillBoard(boolean animate) {
         // boardType 2 leaves the board as it is but still switches to phase 1.
         if (boardType != 2) {
-            ParticleManager gv = view;
-            gv.position = 0;
-            gv.paused = true;
+            view.position = 0;
+            view.paused = true;
             // Only columns minCol..maxCol and rows 0..maxRow can hold cleared cells.
             for (int i = minCol; i <= maxCol; i++) {
                 int j = maxRow;
@@ -947,20 +944,19 @@ public final class GameBoard {
                     }
                 }
             }
-            ParticleManager vf = view;
-            vf.currentEffect = 9;
-            vf.paused = false;
-            vf.pool.paused = false;
+            view.currentEffect = 9;
+            view.paused = false;
+            view.pool.paused = false;
         }
         phase = 1;
         view.currentEffect = 9;
     }
 
-    private boolean isMatchHorizontal(int i, int j, int k) {
-        // True when cell (i, j) would sit in any of the three row windows containing it: two left,
-        // one either side, or two right. The cell's own value is not read, so this also answers
-        // whether type k placed here would match.
-        return (getGem(i, j - 2) & -9) == k && (getGem(i, j - 1) & -9) == k || (getGem(i, j - 1) & -9) == k && (getGem(i, j + 1) & -9) == k || (getGem(i, j + 1) & -9) == k && (getGem(i, j + 2) & -9) == k;
+    private boolean isMatchHorizontal(int row, int col, int type) {
+        // True when cell (row, col) would sit in any of the three row windows containing it: two
+        // left, one either side, or two right. The cell's own value is not read, so this also
+        // answers whether a gem of that type placed here would match.
+        return (getGem(row, col - 2) & -9) == type && (getGem(row, col - 1) & -9) == type || (getGem(row, col - 1) & -9) == type && (getGem(row, col + 1) & -9) == type || (getGem(row, col + 1) & -9) == type && (getGem(row, col + 2) & -9) == type;
     }
 
     private boolean clearMatches(int anchorRow, int anchorCol, int gemType, int direction) {
@@ -1047,41 +1043,40 @@ public final class GameBoard {
     /**
      * Same three windows along the column.
      */
-    private boolean isMatchVertical(int i, int j, int k) {
-        return (getGem(i - 2, j) & -9) == k && (getGem(i - 1, j) & -9) == k || (getGem(i - 1, j) & -9) == k && (getGem(i + 1, j) & -9) == k || (getGem(i + 1, j) & -9) == k && (getGem(i + 2, j) & -9) == k;
+    private boolean isMatchVertical(int row, int col, int type) {
+        return (getGem(row - 2, col) & -9) == type && (getGem(row - 1, col) & -9) == type || (getGem(row - 1, col) & -9) == type && (getGem(row + 1, col) & -9) == type || (getGem(row + 1, col) & -9) == type && (getGem(row + 2, col) & -9) == type;
     }
 
     public static short[] makeVec2(short x, short y) {
         return new short[]{x, y};
     }
 
-    private boolean hasMatchAt(int i) {
+    private boolean hasMatchAt(int index) {
         // A marked gem never reports a match, because its flagged value is compared against
         // neighbours with the flag cleared.
-        int j = gems[i];
-        short aword0[] = copyVec2(indexToPos(i));
-        int k = aword0[1];
-        int l = aword0[0];
-        return isMatchHorizontal(l, k, j) || isMatchVertical(l, k, j);
+        int type = gems[index];
+        short pos[] = copyVec2(indexToPos(index));
+        int col = pos[1];
+        int row = pos[0];
+        return isMatchHorizontal(row, col, type) || isMatchVertical(row, col, type);
     }
 
     private boolean markRunsAt(int anchorRow, int anchorCol) {
         boolean isMatched = false;
-        int i1 = gems[anchorRow * 8 + anchorCol];
+        int gemType = gems[anchorRow * 8 + anchorCol];
         // Empty cells and already-marked gems are skipped, so a cell is never resolved twice.
-        if (i1 != -1 && (i1 & 8) == 0) {
-            if (clearMatches(anchorRow, anchorCol, i1, 2))
+        if (gemType != -1 && (gemType & 8) == 0) {
+            if (clearMatches(anchorRow, anchorCol, gemType, 2))
                 isMatched = true;
-            if (clearMatches(anchorRow, anchorCol, i1, 3))
+            if (clearMatches(anchorRow, anchorCol, gemType, 3))
                 isMatched = true;
             if (isMatched) {
                 // The anchor is marked last, with step 0, and only if a run was found in either
                 // direction.
-                markGem(anchorRow, anchorCol, i1, 0, 0, 0);
-                ParticleManager vf = view;
-                vf.secondSet.paused = false;
-                vf.paused = false;
-                vf.currentEffect = 10;
+                markGem(anchorRow, anchorCol, gemType, 0, 0, 0);
+                view.secondSet.paused = false;
+                view.paused = false;
+                view.currentEffect = 10;
             }
         }
         return isMatched;
@@ -1269,131 +1264,129 @@ public final class GameBoard {
             clearBoard();
             ((GameScreen2) context.world).stopMusic();
         }
-        ParticleManager vf = view;
-        vf.stopHint();
-        vf.stopSelection();
-        vf.stopShimmer();
-        ((GameScreen2) context.world).removeEvent(vf, true);
+        view.stopHint();
+        view.stopSelection();
+        view.stopShimmer();
+        ((GameScreen2) context.world).removeEvent(view, true);
         int j = 0;
         do {
             if (j >= 64)
                 break;
-            if (vf.particles[j] != null) {
-                vf.particles[j].reset();
-                RenderState g = vf.particles[j];
+            if (view.particles[j] != null) {
+                view.particles[j].reset();
+                RenderState g = view.particles[j];
                 g.gemSprite.setParent(null);
                 g.gemSprite = null;
                 g.positionTrack = null;
                 g.frameTrack = null;
-                vf.particles[j] = null;
+                view.particles[j] = null;
             }
-            if (vf.gemLayers[j] != null) {
-                vf.gemLayers[j].setParent(null);
-                vf.gemLayers[j] = null;
-                vf.secondSet.removeChild(vf.gemSlots[j]);
-                vf.gemSlots[j] = null;
+            if (view.gemLayers[j] != null) {
+                view.gemLayers[j].setParent(null);
+                view.gemLayers[j] = null;
+                view.secondSet.removeChild(view.gemSlots[j]);
+                view.gemSlots[j] = null;
             }
             j++;
         } while (true);
-        if (vf.fallTracks != null) {
+        if (view.fallTracks != null) {
             for (int k = 0; k < 8; k++)
-                vf.fallTracks[k] = null;
+                view.fallTracks[k] = null;
 
-            vf.fallTracks = null;
+            view.fallTracks = null;
         }
-        if (vf.labelSet != null) {
-            vf.removeChild(vf.labelSet);
+        if (view.labelSet != null) {
+            view.removeChild(view.labelSet);
             for (int l = 0; l < 21; l++)
-                if (vf.labelPages[l] != null) {
-                    vf.labelPages[l].setParent(null);
-                    vf.labelPages[l] = null;
-                    vf.labelSet.removeChild(vf.labelMotions[l]);
-                    vf.labelMotions[l] = null;
+                if (view.labelPages[l] != null) {
+                    view.labelPages[l].setParent(null);
+                    view.labelPages[l] = null;
+                    view.labelSet.removeChild(view.labelMotions[l]);
+                    view.labelMotions[l] = null;
                 }
 
-            vf.labelSet = null;
+            view.labelSet = null;
         }
-        if (vf.dropTracks != null) {
+        if (view.dropTracks != null) {
             for (int i1 = 0; i1 < 8; i1++) {
                 for (int j1 = 0; j1 < 8; j1++)
-                    vf.dropTracks[i1][j1] = null;
+                    view.dropTracks[i1][j1] = null;
 
             }
 
             for (int k1 = 0; k1 < 8; k1++)
-                vf.dropTracks[k1] = null;
+                view.dropTracks[k1] = null;
 
-            vf.dropTracks = (short[][][]) null;
+            view.dropTracks = (short[][][]) null;
         }
         for (int l1 = 0; l1 < 8; l1++)
-            vf.swapTracks[l1] = null;
+            view.swapTracks[l1] = null;
 
-        vf.offsetsX = null;
-        if (vf.emitterLayer != null) {
-            vf.removeChild(vf.emitterLayer);
-            vf.emitterLayer = null;
+        view.offsetsX = null;
+        if (view.emitterLayer != null) {
+            view.removeChild(view.emitterLayer);
+            view.emitterLayer = null;
         }
-        vf.sourceFrames = null;
-        vf.effectB = null;
-        vf.effectD = null;
-        vf.hintMarker = null;
-        if (vf.pool != null) {
-            vf.removeChild(vf.pool);
-            vf.pool = null;
+        view.sourceFrames = null;
+        view.effectB = null;
+        view.effectD = null;
+        view.hintMarker = null;
+        if (view.pool != null) {
+            view.removeChild(view.pool);
+            view.pool = null;
         }
-        if (vf.secondSet != null) {
-            vf.removeChild(vf.secondSet);
-            vf.secondSet = null;
+        if (view.secondSet != null) {
+            view.removeChild(view.secondSet);
+            view.secondSet = null;
         }
-        if (vf.primarySet != null) {
-            vf.removeChild(vf.primarySet);
-            vf.primarySet = null;
+        if (view.primarySet != null) {
+            view.removeChild(view.primarySet);
+            view.primarySet = null;
         }
-        if (vf.thirdSet != null) {
-            vf.removeChild(vf.thirdSet);
-            vf.thirdSet = null;
+        if (view.thirdSet != null) {
+            view.removeChild(view.thirdSet);
+            view.thirdSet = null;
         }
-        vf.sequence = null;
-        vf.offsetsY = null;
-        vf.targetFrames = null;
-        if (vf.renderer != null) {
-            vf.renderer.recycle();
-            vf.renderer = null;
+        view.sequence = null;
+        view.offsetsY = null;
+        view.targetFrames = null;
+        if (view.renderer != null) {
+            view.renderer.recycle();
+            view.renderer = null;
         }
         view = null;
     }
 
-    public final void addScore(int i) {
+    public final void addScore(int points) {
         // -1 resets the score with no stats update, and other amounts are capped at 999999. Both
         // paths notify the screen with action 15.
-        if (i == -1)
+        if (points == -1)
             score = 0;
         else {
-            score += i;
+            score += points;
             if (score > 999999)
                 score = 999999;
-            ((GameScreen2) context.world).stats.adjust(i, soundOn, chainCount);
+            ((GameScreen2) context.world).stats.adjust(points, soundOn, chainCount);
         }
         ((PlayScreen) ((GameScreen2) context.world).currentScreen).dispatchAction(15, soundOn, -1);
     }
 
-    public final void selectCell(int i, int j) {
-        int k = i * 8 + j;
+    public final void selectCell(int row, int col) {
+        int index = row * 8 + col;
         // Phase 3 cancels the selection. Phase 2 selects a non-empty cell, and other phases ignore
         // taps.
         if (phase == 3) {
             view.stopSelection();
             phase = 2;
-        } else if (phase == 2 && gems[k] != -1) {
-            if (k == hintIndex)
+        } else if (phase == 2 && gems[index] != -1) {
+            if (index == hintIndex)
                 view.stopHint();
-            ParticleManager vf = view;
-            vf.particles[k].reset();
-            vf.particles[k].startEffect(2, null, vf.offsetsX);
-            vf.particles[k].attach(vf);
-            vf.currentEffect = 2;
-            vf.selectedCell = k;
-            vf.paused = false;
+            view.particles[index].reset();
+            view.particles[index].startEffect(2, null, view.offsetsX);
+            view.particles[index].attach(view);
+            view.currentEffect = 2;
+            view.selectedCell = index;
+            view.paused = false;
             playSound(10, soundOn);
             phase = 3;
         }
@@ -1484,25 +1477,25 @@ public final class GameBoard {
         return makeVec2((short) col, (short) row);
     }
 
-    public final int computeScore(int i, int j) {
+    public final int computeScore(int runLength, int chain) {
         int base[] = {
                 10, 20, 30, 50, 80, 110
         };
-        int bonus[] = {
+        int chainBonus[] = {
                 0, 10, 20, 30, 50, 70, 100, 150, 200
         };
-        int comboWeight[] = {
+        int levelWeight[] = {
                 0, 2, 3, 4, 5, 6, 7, 8, 9, 10
         };
-        int cn = level;
-        int bi = j;
-        if (bi > 9)
-            bi = 9;
-        if (cn > 9)
-            cn = 9;
-        // Run length i must be 3..8 and chain j at least 1, and chain and level are capped at 9.
+        int levelIndex = level;
+        int chainIndex = chain;
+        if (chainIndex > 9)
+            chainIndex = 9;
+        if (levelIndex > 9)
+            levelIndex = 9;
+        // runLength must be 3..8 and chain at least 1, and chain and level are capped at 9.
         // Run 5, chain 3 and level 4 give (30 + 20) * 5 / 2 = 125.
-        int total = (base[i - 3] + bonus[bi - 1]) * comboWeight[cn] / 2;
+        int total = (base[runLength - 3] + chainBonus[chainIndex - 1]) * levelWeight[levelIndex] / 2;
         if (total > 999)
             total = 999;
         return total;
@@ -1607,9 +1600,9 @@ public final class GameBoard {
         return count;
     }
 
-    public final int getGem(int i, int j) {
+    public final int getGem(int row, int col) {
         // Off-board reads return -1, so neighbour checks need no bounds tests.
-        return i >= 0 && i < 8 && j >= 0 && j < 8 ? gems[i * 8 + j] : -1;
+        return row >= 0 && row < 8 && col >= 0 && col < 8 ? gems[row * 8 + col] : -1;
     }
 
     public final void syncGems() {
@@ -1618,22 +1611,22 @@ public final class GameBoard {
 
     }
 
-    public final void setGem(int i, int j) {
-        // j == -1 cycles the cell through types 0..6, then empty, then back to 0.
-        if (j == -1) {
-            gems[i] = (gems[i] + 1) % 8;
-            if (gems[i] == 7)
-                gems[i] = -1;
+    public final void setGem(int index, int type) {
+        // type == -1 cycles the cell through types 0..6, then empty, then back to 0.
+        if (type == -1) {
+            gems[index] = (gems[index] + 1) % 8;
+            if (gems[index] == 7)
+                gems[index] = -1;
         } else {
-            gems[i] = j;
+            gems[index] = type;
         }
-        view.particles[i].setFrame(gems[i]);
+        view.particles[index].setFrame(gems[index]);
         // Marks the whole board dirty.
         maxCol = 7;
         minCol = 0;
         maxRow = 7;
-        short k = copyVec2(indexToPos(i))[1];
-        columnDelays[k] = 0;
+        short col = copyVec2(indexToPos(index))[1];
+        columnDelays[col] = 0;
     }
 
     /* Looks for a possible move and stores the gem to move in hintIndex */
@@ -1641,116 +1634,116 @@ public final class GameBoard {
         // Every cell is tried as the middle of a possible three. A corner can never be a middle,
         // so corners are skipped. hintIndex is reset for each cell, so it ends at -1 when no move
         // exists.
-        for (int k = 0; k < 8; k++) {
-            for (int l = 0; l < 8; l++) {
-                if ((k == 0 || k == 7) && (l == 0 || l == 7))
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                if ((row == 0 || row == 7) && (col == 0 || col == 7))
                     continue;
-                int i1 = k * 8 + l;
-                int j1 = gems[i1];
+                int index = row * 8 + col;
+                int type = gems[index];
                 boolean hasMatch = false;
                 hintIndex = -1;
                 // Compares raw values, so a gem carrying the clearing flag never counts as the
                 // same type.
-                if (j1 != -1) {
+                if (type != -1) {
                     check:
                     {
                         // Checks for a horizontal three centred here whose ends come from this row
                         // or the row below. A missing end is moved up into this row, or, when both
                         // ends lie below, this gem moves down between them. The cell it is swapped
                         // with must not be empty.
-                        if (k != 7 && l != 0 && l != 7 && (gems[i1 - 1] == j1 || gems[(i1 + 8) - 1] == j1) && (gems[i1 + 1] == j1 || gems[i1 + 8 + 1] == j1)) {
-                            if (gems[i1 + 1] == j1) {
-                                if (gems[i1 - 1] != -1) {
-                                    hintIndex = i1 + 8 - 1;
+                        if (row != 7 && col != 0 && col != 7 && (gems[index - 1] == type || gems[(index + 8) - 1] == type) && (gems[index + 1] == type || gems[index + 8 + 1] == type)) {
+                            if (gems[index + 1] == type) {
+                                if (gems[index - 1] != -1) {
+                                    hintIndex = index + 8 - 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 - 1] == j1) {
-                                if (gems[i1 + 1] != -1) {
-                                    hintIndex = i1 + 8 + 1;
+                            } else if (gems[index - 1] == type) {
+                                if (gems[index + 1] != -1) {
+                                    hintIndex = index + 8 + 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 + 8] != -1) {
-                                hintIndex = i1;
+                            } else if (gems[index + 8] != -1) {
+                                hintIndex = index;
                                 hasMatch = true;
                                 break check;
                             }
                         }
                         // Same test using the row above.
-                        if (k != 0 && l != 0 && l != 7 && (gems[i1 - 1] == j1 || gems[(i1 - 8) - 1] == j1) && (gems[i1 + 1] == j1 || gems[i1 - 8 + 1] == j1)) {
-                            if (gems[i1 + 1] == j1) {
-                                if (gems[i1 - 1] != -1) {
-                                    hintIndex = i1 - 8 - 1;
+                        if (row != 0 && col != 0 && col != 7 && (gems[index - 1] == type || gems[(index - 8) - 1] == type) && (gems[index + 1] == type || gems[index - 8 + 1] == type)) {
+                            if (gems[index + 1] == type) {
+                                if (gems[index - 1] != -1) {
+                                    hintIndex = index - 8 - 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 - 1] == j1) {
-                                if (gems[i1 + 1] != -1) {
-                                    hintIndex = i1 - 8 + 1;
+                            } else if (gems[index - 1] == type) {
+                                if (gems[index + 1] != -1) {
+                                    hintIndex = index - 8 + 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 - 8] != -1) {
-                                hintIndex = i1;
+                            } else if (gems[index - 8] != -1) {
+                                hintIndex = index;
                                 hasMatch = true;
                                 break check;
                             }
                         }
                         // Vertical three centred here whose ends come from this column or the
                         // column to the right.
-                        if (l != 7 && k != 0 && k != 7 && (gems[i1 - 8] == j1 || gems[(i1 - 8 + 1)] == j1) && (gems[i1 + 8] == j1 || gems[i1 + 8 + 1] == j1)) {
-                            if (gems[i1 + 8] == j1) {
-                                if (gems[i1 - 8] != -1) {
-                                    hintIndex = i1 - 8 + 1;
+                        if (col != 7 && row != 0 && row != 7 && (gems[index - 8] == type || gems[(index - 8 + 1)] == type) && (gems[index + 8] == type || gems[index + 8 + 1] == type)) {
+                            if (gems[index + 8] == type) {
+                                if (gems[index - 8] != -1) {
+                                    hintIndex = index - 8 + 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 - 8] == j1) {
-                                if (gems[i1 + 8] != -1) {
-                                    hintIndex = i1 + 8 + 1;
+                            } else if (gems[index - 8] == type) {
+                                if (gems[index + 8] != -1) {
+                                    hintIndex = index + 8 + 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 + 1] != -1) {
-                                hintIndex = i1;
+                            } else if (gems[index + 1] != -1) {
+                                hintIndex = index;
                                 hasMatch = true;
                                 break check;
                             }
                         }
                         // Same test using the column to the left.
-                        if (l != 0 && k != 0 && k != 7 && (gems[i1 - 8 - 1] == j1 || gems[i1 - 8] == j1) && (gems[i1 + 8 - 1] == j1 || gems[i1 + 8] == j1)) {
-                            if (gems[i1 + 8] == j1) {
-                                if (gems[i1 - 8] != -1) {
-                                    hintIndex = i1 - 8 - 1;
+                        if (col != 0 && row != 0 && row != 7 && (gems[index - 8 - 1] == type || gems[index - 8] == type) && (gems[index + 8 - 1] == type || gems[index + 8] == type)) {
+                            if (gems[index + 8] == type) {
+                                if (gems[index - 8] != -1) {
+                                    hintIndex = index - 8 - 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 - 8] == j1) {
-                                if (gems[i1 + 8] != -1) {
-                                    hintIndex = i1 + 8 - 1;
+                            } else if (gems[index - 8] == type) {
+                                if (gems[index + 8] != -1) {
+                                    hintIndex = index + 8 - 1;
                                     hasMatch = true;
                                     break check;
                                 }
-                            } else if (gems[i1 - 1] != -1) {
-                                hintIndex = i1;
+                            } else if (gems[index - 1] != -1) {
+                                hintIndex = index;
                                 hasMatch = true;
                                 break check;
                             }
                         }
                         // Gap patterns along a line. In X ? C X, with C this cell, swapping the
                         // far X into the gap completes a three.
-                        if (l > 1 && l < 7 && gems[i1 - 2] == j1 && gems[i1 + 1] == j1 && gems[i1 - 1] != -1) {
-                            hintIndex = i1 - 2;
+                        if (col > 1 && col < 7 && gems[index - 2] == type && gems[index + 1] == type && gems[index - 1] != -1) {
+                            hintIndex = index - 2;
                             hasMatch = true;
-                        } else if (l > 0 && l < 6 && gems[i1 - 1] == j1 && gems[i1 + 2] == j1 && gems[i1 + 1] != -1) {
-                            hintIndex = i1 + 2;
+                        } else if (col > 0 && col < 6 && gems[index - 1] == type && gems[index + 2] == type && gems[index + 1] != -1) {
+                            hintIndex = index + 2;
                             hasMatch = true;
-                        } else if (k > 1 && k < 7 && gems[i1 - 16] == j1 && gems[i1 + 8] == j1 && gems[i1 - 8] != -1) {
-                            hintIndex = i1 - 16;
+                        } else if (row > 1 && row < 7 && gems[index - 16] == type && gems[index + 8] == type && gems[index - 8] != -1) {
+                            hintIndex = index - 16;
                             hasMatch = true;
-                        } else if (k > 0 && k < 6 && gems[i1 - 8] == j1 && gems[i1 + 16] == j1 && gems[i1 + 8] != -1) {
-                            hintIndex = i1 + 16;
+                        } else if (row > 0 && row < 6 && gems[index - 8] == type && gems[index + 16] == type && gems[index + 8] != -1) {
+                            hintIndex = index + 16;
                             hasMatch = true;
                         } else {
                             hasMatch = false;
@@ -1766,15 +1759,14 @@ public final class GameBoard {
     }
 
     public final boolean swapSelected() {
-        boolean excl = debugMode;
-        if (excl)
+        if (debugMode)
             return false;
         currentRun = 0;
         int k = selected[0];
         // Cells one apart are horizontal neighbours (anchor 12), and any other distance is treated
         // as vertical (11). Adjacency is not checked here.
-        int l = selected[0] - selected[1];
-        int anchor = l < 0 ? -l : l;
+        int diff = selected[0] - selected[1];
+        int anchor = diff < 0 ? -diff : diff;
         if (anchor == 1)
             anchor = 12;
         else
@@ -1788,20 +1780,16 @@ public final class GameBoard {
             left = selected[1];
             right = selected[0];
         }
-        ParticleManager vf = view;
-        vf.stopSelection();
+        view.stopSelection();
         if (hintIndex == selected[1])
             view.stopHint();
         // The swap is applied to gems first so hasMatchAt sees the new layout. Without a match it
         // is undone and only the bounce-back plays.
-        l = gems[left];
+        int held = gems[left];
         gems[left] = gems[right];
-        gems[right] = l;
-        if (hasMatchAt(left) || hasMatchAt(right))
-            excl = true;
-        else
-            excl = false;
-        if (excl) {
+        gems[right] = held;
+        boolean swapped = hasMatchAt(left) || hasMatchAt(right);
+        if (swapped) {
             view.particles[left].setFrame(gems[left]);
             view.particles[right].setFrame(gems[right]);
             // k selects which highlight to take down: the second cell when the swap stands, the
@@ -1817,35 +1805,34 @@ public final class GameBoard {
         RenderState g = view.particles[k];
         g.gemSprite.parent.removeChild(g.gemSprite);
         g.gemSprite.parent.appendChild(g.gemSprite);
-        ParticleManager vfw = view;
-        if (excl) {
+        if (swapped) {
             if (anchor == 12) {
-                vfw.particles[left].startEffect(12, vfw.swapTracks[1], null);
-                vfw.particles[right].startEffect(12, vfw.swapTracks[0], null);
+                view.particles[left].startEffect(12, view.swapTracks[1], null);
+                view.particles[right].startEffect(12, view.swapTracks[0], null);
             } else {
-                vfw.particles[left].startEffect(11, vfw.swapTracks[3], null);
-                vfw.particles[right].startEffect(11, vfw.swapTracks[2], null);
+                view.particles[left].startEffect(11, view.swapTracks[3], null);
+                view.particles[right].startEffect(11, view.swapTracks[2], null);
             }
             // The extent is at least 200 for a kept swap and 400 for a bounce-back.
-            if (200 > vfw.effectEnd)
-                vfw.effectEnd = 200;
+            if (200 > view.effectEnd)
+                view.effectEnd = 200;
         } else {
             if (anchor == 12) {
-                vfw.particles[left].startEffect(12, vfw.swapTracks[4], null);
-                vfw.particles[right].startEffect(12, vfw.swapTracks[5], null);
+                view.particles[left].startEffect(12, view.swapTracks[4], null);
+                view.particles[right].startEffect(12, view.swapTracks[5], null);
             } else {
-                vfw.particles[left].startEffect(11, vfw.swapTracks[6], null);
-                vfw.particles[right].startEffect(11, vfw.swapTracks[7], null);
+                view.particles[left].startEffect(11, view.swapTracks[6], null);
+                view.particles[right].startEffect(11, view.swapTracks[7], null);
             }
-            if (400 > vfw.effectEnd)
-                vfw.effectEnd = 400;
+            if (400 > view.effectEnd)
+                view.effectEnd = 400;
         }
-        vfw.particles[left].attach(vfw);
-        vfw.particles[right].attach(vfw);
-        vfw.paused = false;
-        vfw.currentEffect = anchor;
+        view.particles[left].attach(view);
+        view.particles[right].attach(view);
+        view.paused = false;
+        view.currentEffect = anchor;
         phase = 1;
-        return excl;
+        return swapped;
     }
 
     public final void clearBoard() {
@@ -1873,10 +1860,9 @@ public final class GameBoard {
             view.placeParticle(l, k, 8, columnDelays[i1], true);
         }
 
-        ParticleManager vf = view;
-        vf.currentEffect = 9;
-        vf.paused = false;
-        vf.pool.paused = false;
+        view.currentEffect = 9;
+        view.paused = false;
+        view.pool.paused = false;
         view.currentEffect = 9;
         view.setSpeed(2);
         view.currentEffect = 4;
@@ -1905,9 +1891,9 @@ public final class GameBoard {
         // The second selection is resolved before the first. Marked gems are emptied only after
         // both, so a run through both cells clears once.
         for (int i = 1; i >= 0; i--) {
-            short aword0[] = copyVec2(indexToPos(selected[i]));
-            short col = aword0[1];
-            markRunsAt(aword0[0], col);
+            short pos[] = copyVec2(indexToPos(selected[i]));
+            short col = pos[1];
+            markRunsAt(pos[0], col);
         }
 
         if (currentRun < 4)
@@ -1949,16 +1935,16 @@ public final class GameBoard {
 
     public final void onNoMoves() {
         if (gameMode != 3) {
-            Throttle c = ((GameScreen2) context.world).stats;
+            Throttle stats = ((GameScreen2) context.world).stats;
             // Level rises when stats are in phase 1 or a level-up is pending, capped at 99. Mode 3
             // never levels, and a new board follows in every case.
-            if (c.phase == 1 || levelUpPending) {
+            if (stats.phase == 1 || levelUpPending) {
                 levelUpPending = false;
                 level++;
                 if (level > 99)
                     level = 99;
                 ((PlayScreen) ((GameScreen2) context.world).currentScreen).dispatchAction(6, soundOn, -1);
-                c.setMode(gameMode, level);
+                stats.setMode(gameMode, level);
             }
         }
         startNewGame();

@@ -131,7 +131,6 @@ final public class GameLevel extends SceneController
         if(event == -118)
         {
             GameBoard.getTouch();
-            GameBoard.getTouch();
             // The coordinates are packed as 14 bits each: x in bits 18..31 and y in bits 4..17.
             // (100 << 18) | (50 << 4) gives 100, 50.
             handleRelease((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
@@ -139,7 +138,6 @@ final public class GameLevel extends SceneController
 
         if(event == -117)
         {
-            GameBoard.getTouch();
             GameBoard.getTouch();
             handlePress((short)(data >> 18 & 16383), (short)(data >> 4 & 16383));
         }
@@ -161,7 +159,7 @@ final public class GameLevel extends SceneController
         if(GameBoard.stringLength(titleOverride.bytes) > 0)
         {
             title = new CStringBuffer();
-            title.appendBuffer(titleOverride);
+            title.copyFrom(titleOverride);
             GameBoard.toUpperCase(title);
             titlePage.setText(title);
         }
@@ -190,7 +188,7 @@ final public class GameLevel extends SceneController
         if(GameBoard.stringLength(bodyOverride.bytes) > 0)
         {
             subtitle = new CStringBuffer();
-            subtitle.appendBuffer(bodyOverride);
+            subtitle.copyFrom(bodyOverride);
             GameBoard.toUpperCase(subtitle);
             subtitlePage.setText(subtitle);
         }

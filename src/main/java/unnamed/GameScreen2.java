@@ -87,10 +87,6 @@ public final class GameScreen2 extends GameScreen
 
 		playerName = new CStringBuffer();
 
-		/* create a new string buffer */
-
-		new CStringBuffer();
-
 		for (int i = 0; i < 2; i++)
 			tutorials[i] = true;
 
@@ -135,8 +131,7 @@ public final class GameScreen2 extends GameScreen
 		VibrationSettings vib = GameBoard.getVibrationHolder().vibration;
 
 		// Vibration is forced back on at every start; vibrateOn decides whether it is used.
-		if (!vib.vibrationEnabled)
-			vib.vibrationEnabled = true;
+		vib.vibrationEnabled = true;
 
 		// Reads back the layout saveGame writes, field for field. Any change to one must be
 		// mirrored in the other.
@@ -233,15 +228,15 @@ public final class GameScreen2 extends GameScreen
 
 							if (length != 0)
 							{
-								System.arraycopy(inStream.buffer, inStream.position, nameBuffer, 0, length*1);
-								inStream.position += length*1;
+								System.arraycopy(inStream.buffer, inStream.position, nameBuffer, 0, length);
+								inStream.position += length;
 							}
 
 							/* write NULL terminator to make this a C string */
 
 							nameBuffer[length] = (byte)'\0';
 
-							name.appendBuffer(new CStringBuffer(nameBuffer));
+							name.copyFrom(new CStringBuffer(nameBuffer));
 						}
 
 						/* read in high score toggle */
@@ -416,9 +411,7 @@ public final class GameScreen2 extends GameScreen
 		}
 		else
 		{
-			short newVariant = variant;
-
-			switch (newVariant)
+			switch (variant)
 			{
 			case 9:
 			case 11:
@@ -432,10 +425,7 @@ public final class GameScreen2 extends GameScreen
 			case 31:
 			case 4137:
 			case 8233:
-			{
-				variant = newVariant;
 				needsSave = true;
-			}
 			}
 		}
 	}
@@ -494,61 +484,61 @@ public final class GameScreen2 extends GameScreen
 
 		/* write default contents to both game save files */
 
-		FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)2), (byte)1);
-		FileDataBuffer inStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)1), (byte)1);
+		FileDataBuffer mode2File = new FileDataBuffer(GameBoard.getDataFilePath((byte)2), (byte)1);
+		FileDataBuffer mode1File = new FileDataBuffer(GameBoard.getDataFilePath((byte)1), (byte)1);
 
 		// onCommand 80/83 reads a first byte of 1 as "no game to resume".
-		outStream.scratch[0] = 1;
-		outStream.read(outStream.scratch, 1);
-		inStream.scratch[0] = 1;
-		inStream.read(inStream.scratch, 1);
+		mode2File.scratch[0] = 1;
+		mode2File.read(mode2File.scratch, 1);
+		mode1File.scratch[0] = 1;
+		mode1File.read(mode1File.scratch, 1);
 
 		// The 71 zeros cover the seven remaining header bytes and the 64 gems, so 1 + 71 = 72
 		// bytes come before the four ints.
 		for (int i = 0; i < 71; i++)
 		{
-			outStream.scratch[0] = 0;
-			outStream.read(outStream.scratch, 1);
-			inStream.scratch[0] = 0;
-			inStream.read(inStream.scratch, 1);
+			mode2File.scratch[0] = 0;
+			mode2File.read(mode2File.scratch, 1);
+			mode1File.scratch[0] = 0;
+			mode1File.read(mode1File.scratch, 1);
 		}
 
 		for (int i = 0; i < 4; i++)
 		{
-			outStream.writeInt(0);
+			mode2File.writeInt(0);
 
-			inStream.writeInt(0);
+			mode1File.writeInt(0);
 		}
 
-		outStream.scratch[0] = 0;
-		outStream.read(outStream.scratch, 1);
+		mode2File.scratch[0] = 0;
+		mode2File.read(mode2File.scratch, 1);
 
 		// Stats block: phase 0, mode 2, then time limit, tick count and value, all 0.
-		outStream.scratch[0] = 2;
-		outStream.read(outStream.scratch, 1);
+		mode2File.scratch[0] = 2;
+		mode2File.read(mode2File.scratch, 1);
 
-		outStream.onSignal((short)0);
+		mode2File.writeShort((short)0);
 
-		outStream.onSignal((short)0);
+		mode2File.writeShort((short)0);
 
-		outStream.onSignal((short)0);
+		mode2File.writeShort((short)0);
 
-		inStream.scratch[0] = 0;
-		inStream.read(inStream.scratch, 1);
+		mode1File.scratch[0] = 0;
+		mode1File.read(mode1File.scratch, 1);
 
-		inStream.scratch[0] = 2;
-		inStream.read(inStream.scratch, 1);
+		mode1File.scratch[0] = 2;
+		mode1File.read(mode1File.scratch, 1);
 
-		inStream.onSignal((short)0);
+		mode1File.writeShort((short)0);
 
-		inStream.onSignal((short)0);
+		mode1File.writeShort((short)0);
 
-		inStream.onSignal((short)0);
+		mode1File.writeShort((short)0);
 
 		/* write all values to disk */
 
-		outStream.flush();
-		inStream.flush();
+		mode2File.flush();
+		mode1File.flush();
 	}
 
 	/**
@@ -557,7 +547,7 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final ObjectDecoder getSprite(byte spriteId, boolean immediate)
 	{
-		boolean lowMemory = false;
+		boolean notLoaded = false;
 		ObjectDecoder sprite = cachedSprites[spriteId];
 
 		if (sprite == null)
@@ -587,8 +577,7 @@ public final class GameScreen2 extends GameScreen
 				case 3:
 				case 4:
 				{
-					byte spriteId2 = GameScreen2.getSpriteId(spriteId);
-					sprite = this.buildSprite(spriteId2, immediate, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+					sprite = this.buildSprite(GameScreen2.getSpriteId(spriteId), immediate, 1, (byte)1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 
 					break;
 				}
@@ -684,9 +673,9 @@ public final class GameScreen2 extends GameScreen
 		}
 		// States 0 and 6 mean not loaded. With immediate set, the load is queued on
 		// GameBoard.context.pendingLoads; otherwise it runs right away.
-		lowMemory = (sprite.state == 6 || sprite.state == 0);
+		notLoaded = (sprite.state == 6 || sprite.state == 0);
 
-		if (lowMemory && !sprite.isDone())
+		if (notLoaded && !sprite.isDone())
 		{
 			if (immediate)
 			{
@@ -725,9 +714,9 @@ public final class GameScreen2 extends GameScreen
 			{
 				// A state other than 0 or 6 means the sprite is still queued, so it is taken off
 				// GameBoard.context.pendingLoads instead of having its values wiped.
-				boolean isStale = (sprite.state == 6 || sprite.state == 0);
+				boolean notQueued = (sprite.state == 6 || sprite.state == 0);
 
-				if (!isStale)
+				if (!notQueued)
 				{
 					/* remove the child object from the queue */
 
@@ -850,11 +839,11 @@ public final class GameScreen2 extends GameScreen
 		{
 			// 83 reads game file 1 and 80 reads game file 2, the same files saveLevel writes for
 			// modes 1 and 2.
-			int priority = (id == 83) ? 1 : 2;
+			int gameFile = (id == 83) ? 1 : 2;
 
 			/* read in the state of the game mode */
 
-			FileDataBuffer dataReader = new FileDataBuffer(GameBoard.getDataFilePath((byte)priority), (byte)0);
+			FileDataBuffer dataReader = new FileDataBuffer(GameBoard.getDataFilePath((byte)gameFile), (byte)0);
 			// A first byte of 0 opens the GameLevel prompt offering id+1 and id+2. A first byte of
 			// 1, or an unreadable file, goes straight to id+1.
 			boolean canResume = dataReader.valid && dataReader.readByte() == 0;
@@ -874,15 +863,15 @@ public final class GameScreen2 extends GameScreen
 		case 82:
 		case 85:
 		{
-			boolean skipMenu = false;
+			boolean restart = false;
 			int mode = 1;
 
 			// 82 and 85 start without touching the file. 81 and 84 first set its first byte to 1
 			// so it is no longer offered for resume. 81/82 use mode 2 and 84/85 use mode 1.
-			skipMenu = (id == 82 || id == 85);
+			restart = (id == 82 || id == 85);
 			mode = (id == 82 || id == 81) ? 2 : 1;
 
-			if (!skipMenu)
+			if (!restart)
 			{
 				FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)mode), (byte)1);
 
@@ -901,7 +890,7 @@ public final class GameScreen2 extends GameScreen
 			currentLevel = null;
 			/* construct game board */
 
-			currentLevel = new GameBoard(mode, true, skipMenu);
+			currentLevel = new GameBoard(mode, true, restart);
 
 			/* transition to game UI */
 
@@ -1191,19 +1180,18 @@ public final class GameScreen2 extends GameScreen
 		}
 	}
 
-	public final void vibrateFor(int motion, boolean stop)
+	public final void vibrateFor(int millis, boolean enabled)
 	{
-		// Sound is stopped even when vibration is off or stop is false.
+		// Sound is stopped even when vibration is off or enabled is false.
 		this.stopMusic();
 
-		if (vibrateOn && stop)
+		if (vibrateOn && enabled)
 		{
 			VibrationSettings vib = GameBoard.getVibrationHolder().vibration;
-			int duration = motion / 1;
 
 			if (vib.vibrationEnabled)
 			{
-				vib.vibrator.vibrate(duration);
+				vib.vibrator.vibrate(millis);
 				SystemClock.uptimeMillis();
 			}
 		}
@@ -1215,11 +1203,6 @@ public final class GameScreen2 extends GameScreen
 			gameTimeGroup.removeChild(entity);
 		else
 			realTimeGroup.removeChild(entity);
-	}
-
-	public final boolean checkDone()
-	{
-		return super.isTransitioning();
 	}
 
 	/**
@@ -1242,11 +1225,11 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	@Override
-	public final boolean handleEvent(LayoutNode event, int eventId, int keyId)
+	public final boolean handleEvent(LayoutNode target, int type, int param)
 	{
 		// -68 unloads the sound, notifies the current scene with -109 at most once (guarded by
 		// closeNotified), then finishes.
-		if (eventId == -68)
+		if (type == -68)
 		{
 			if (music != null)
 				music.player.load(null);
@@ -1254,15 +1237,15 @@ public final class GameScreen2 extends GameScreen
 
 			if (!current.closeNotified)
 			{
-				LayoutNode currentScreen = current.currentScreen;
+				LayoutNode screen = current.currentScreen;
 
-				if (currentScreen != null)
-					currentScreen.dispatchEvent(currentScreen, -109, -1);
+				if (screen != null)
+					screen.dispatchEvent(screen, -109, -1);
 				current.closeNotified = true;
 			}
 			GameBoard.activity.finish();
 		}
-		return super.handleEvent(event, eventId, keyId);
+		return super.handleEvent(target, type, param);
 	}
 
 	/**
@@ -1272,70 +1255,70 @@ public final class GameScreen2 extends GameScreen
 	 */
 	public final void saveLevel()
 	{
-		GameBoard delegate = currentLevel;
+		GameBoard board = currentLevel;
 
-		if (delegate != null)
+		if (board != null)
 		{
 			if (!currentLevel.isTutorial && currentLevel.gameMode != 3)
 			{
-				if (delegate.view != null)
+				if (board.view != null)
 				{
 					// Pending index 3 clears the board before it is written.
-					if (delegate.view.currentEffect == 3)
-						delegate.clearBoard();
+					if (board.view.currentEffect == 3)
+						board.clearBoard();
 				}
-				GameScreen2 parent = (GameScreen2)GameBoard.context.world;
-				FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)delegate.gameMode), (byte)1);
+				GameScreen2 world = (GameScreen2)GameBoard.context.world;
+				FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)board.gameMode), (byte)1);
 
 				// onCommand 80/83 reads this back, and a 0 there offers a resume.
-				outStream.scratch[0] = (byte)(delegate.gameOver ? 1 : 0);
+				outStream.scratch[0] = (byte)(board.gameOver ? 1 : 0);
 				outStream.read(outStream.scratch, 1);
 
-				/* delegate data */
+				/* board data */
 
-				outStream.scratch[0] = (byte)(delegate.debugMode ? 1 : 0);
+				outStream.scratch[0] = (byte)(board.debugMode ? 1 : 0);
 				outStream.read(outStream.scratch, 1);
-				outStream.scratch[0] = (byte)delegate.gameMode;
+				outStream.scratch[0] = (byte)board.gameMode;
 				outStream.read(outStream.scratch, 1);
-				outStream.scratch[0] = (byte)delegate.hintIndex;
+				outStream.scratch[0] = (byte)board.hintIndex;
 				outStream.read(outStream.scratch, 1);
 				// The byte and short casts keep only the low bits, so a level of 300 is stored as
 				// 44.
-				outStream.scratch[0] = (byte)delegate.level;
+				outStream.scratch[0] = (byte)board.level;
 				outStream.read(outStream.scratch, 1);
-				outStream.scratch[0] = (byte)delegate.longestRun;
+				outStream.scratch[0] = (byte)board.longestRun;
 				outStream.read(outStream.scratch, 1);
-				outStream.scratch[0] = (byte)delegate.selected[0];
+				outStream.scratch[0] = (byte)board.selected[0];
 				outStream.read(outStream.scratch, 1);
-				outStream.scratch[0] = (byte)delegate.selected[1];
+				outStream.scratch[0] = (byte)board.selected[1];
 				outStream.read(outStream.scratch, 1);
 
 				/* board data */
 
 				for (int i = 0; i < 64; i++)
 				{
-					outStream.scratch[0] = (byte)delegate.gems[i];
+					outStream.scratch[0] = (byte)board.gems[i];
 					outStream.read(outStream.scratch, 1);
 				}
 
 				/* serialize */
 
-				outStream.writeInt(delegate.chainCount);
-				outStream.writeInt(delegate.cascadeTotal);
-				outStream.writeInt(delegate.linesCleared);
-				outStream.writeInt(delegate.score);
+				outStream.writeInt(board.chainCount);
+				outStream.writeInt(board.cascadeTotal);
+				outStream.writeInt(board.linesCleared);
+				outStream.writeInt(board.score);
 
 				/* stats data */
 
-				Throttle stats = parent.stats;
+				Throttle stats = world.stats;
 
 				outStream.scratch[0] = (byte)stats.phase;
 				outStream.read(outStream.scratch, 1);
 				outStream.scratch[0] = (byte)stats.mode;
 				outStream.read(outStream.scratch, 1);
-				outStream.onSignal((short)stats.timeLimit);
-				outStream.onSignal((short)stats.tickCount);
-				outStream.onSignal((short)stats.value);
+				outStream.writeShort((short)stats.timeLimit);
+				outStream.writeShort((short)stats.tickCount);
+				outStream.writeShort((short)stats.value);
 
 				/* finish writing data to disk */
 
@@ -1355,9 +1338,9 @@ public final class GameScreen2 extends GameScreen
 		{
 			FileDataBuffer outStream = new FileDataBuffer(GameBoard.getDataFilePath((byte)0), (byte)1);
 			// True when the ID is "NULL", which is stored as -1.
-			boolean validDevice = GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).contentEquals(GameBoard.toByteString("NULL"));
+			boolean nullDevice = GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).contentEquals(GameBoard.toByteString("NULL"));
 
-			if (validDevice)
+			if (nullDevice)
 				outStream.writeInt(-1);
 			else
 				outStream.writeInt(GameBoard.getConfigValue(GameBoard.toByteString("DeviceID")).parseInt());
@@ -1403,7 +1386,7 @@ public final class GameScreen2 extends GameScreen
 
 				/* write out size */
 
-				outStream.onSignal((short)length);
+				outStream.writeShort((short)length);
 
 				/* if the string length is not zero */
 
@@ -1411,7 +1394,7 @@ public final class GameScreen2 extends GameScreen
 				{
 					/* write out to disk */
 
-					outStream.read((byte[])name.bytes, (length * 1));
+					outStream.read(name.bytes, length);
 				}
 
 			}
@@ -1440,16 +1423,16 @@ public final class GameScreen2 extends GameScreen
 	{
 		/* prefill high score tables with default names and scores */
 
-		highScoreNames[0].appendBuffer(GameBoard.toByteString("ORION"));
-		highScoreNames[1].appendBuffer(GameBoard.toByteString("VEGA"));
-		highScoreNames[2].appendBuffer(GameBoard.toByteString("LYRA"));
-		highScoreNames[3].appendBuffer(GameBoard.toByteString("NOVA"));
-		highScoreNames[4].appendBuffer(GameBoard.toByteString("RIGEL"));
-		highScoreNames[5].appendBuffer(GameBoard.toByteString("ATLAS"));
-		highScoreNames[6].appendBuffer(GameBoard.toByteString("CYGNUS"));
-		highScoreNames[7].appendBuffer(GameBoard.toByteString("DRACO"));
-		highScoreNames[8].appendBuffer(GameBoard.toByteString("SIRIUS"));
-		highScoreNames[9].appendBuffer(GameBoard.toByteString("ALTAIR"));
+		highScoreNames[0].copyFrom(GameBoard.toByteString("ORION"));
+		highScoreNames[1].copyFrom(GameBoard.toByteString("VEGA"));
+		highScoreNames[2].copyFrom(GameBoard.toByteString("LYRA"));
+		highScoreNames[3].copyFrom(GameBoard.toByteString("NOVA"));
+		highScoreNames[4].copyFrom(GameBoard.toByteString("RIGEL"));
+		highScoreNames[5].copyFrom(GameBoard.toByteString("ATLAS"));
+		highScoreNames[6].copyFrom(GameBoard.toByteString("CYGNUS"));
+		highScoreNames[7].copyFrom(GameBoard.toByteString("DRACO"));
+		highScoreNames[8].copyFrom(GameBoard.toByteString("SIRIUS"));
+		highScoreNames[9].copyFrom(GameBoard.toByteString("ALTAIR"));
 
 		highScores[0] = 10000;
 		highScores[1] = 5500;
@@ -1470,15 +1453,15 @@ public final class GameScreen2 extends GameScreen
 	public final void stopMusic()
 	{
 		busy = false;
-		MusicPlayer delegate = music.player;
+		MusicPlayer musicPlayer = music.player;
 
-		if (delegate.state != 0)
+		if (musicPlayer.state != 0)
 		{
-			delegate.player.pause();
+			musicPlayer.player.pause();
 
-			delegate.player.seekTo(0);
+			musicPlayer.player.seekTo(0);
 
-			delegate.state = 1;
+			musicPlayer.state = 1;
 		}
 	}
 

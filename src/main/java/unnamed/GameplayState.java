@@ -245,11 +245,9 @@ public final class GameplayState extends ResultScreen {
         if(i == -118)
         {
             GameBoard.getTouch();
-            GameBoard.getTouch();
             // For example, j = (100 << 18) | (50 << 4) gives x 100 and y 50. The low four bits are
             // not read.
             handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
-            GameBoard.getTouch();
             GameBoard.getTouch();
             flag = true;
         } else
@@ -258,12 +256,10 @@ public final class GameplayState extends ResultScreen {
             {
                 RenderState2 renderstate = cursorState;
                 GameBoard.getTouch();
-                GameBoard.getTouch();
                 renderstate.originX = (short)(j >> 18 & 0x3fff);
                 renderstate.originY = (short)(j >> 4 & 0x3fff);
                 if(phase == 4)
                 {
-                    GameBoard.getTouch();
                     GameBoard.getTouch();
                     // In phase 4 a press goes to the arrows and their result is returned.
                     // Otherwise the event falls through to the base handler.
@@ -272,7 +268,6 @@ public final class GameplayState extends ResultScreen {
             }
             if(i == -116)
             {
-                GameBoard.getTouch();
                 GameBoard.getTouch();
                 onTouchMove((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
                 flag = true;

@@ -182,7 +182,7 @@ public final class LevelMenu extends SceneController {
         // The whole text is measured, and its width is bound to the entry node.
         final int measureText = content.textLayout.measureText(text, 0, GameBoard.stringLength(text.bytes), false);
         this.animator.layoutSlots(this.currentNode, null, measureText, -1, true);
-        ((GameScreen2)GameBoard.context.world).playerName.appendBuffer(((MultiTapTextField)this.currentNode).content.text);
+        ((GameScreen2)GameBoard.context.world).playerName.copyFrom(((MultiTapTextField)this.currentNode).content.text);
         return false;
     }
     @Override
@@ -271,11 +271,9 @@ public final class LevelMenu extends SceneController {
         }
         if (n == -118) {
             GameBoard.getTouch();
-            GameBoard.getTouch();
             this.handleRelease((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
         }
         if (n == -117) {
-            GameBoard.getTouch();
             GameBoard.getTouch();
             // Records the drag position that later -116 events compare against.
             this.handlePress((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
@@ -285,7 +283,7 @@ public final class LevelMenu extends SceneController {
     @Override
     public final void initViews() {
         super.initViews();
-        this.initialName.appendBuffer(((GameScreen2)GameBoard.context.world).playerName);
+        this.initialName.copyFrom(((GameScreen2)GameBoard.context.world).playerName);
         final GroupNode groupNode = (GroupNode)sceneStack.getValue(7);
         final ItemList list = (ItemList)sceneStack.getValue(5);
         final Page page = (Page)sceneStack.getValue(6);
@@ -373,7 +371,7 @@ public final class LevelMenu extends SceneController {
                     }
                     cStringBuffer = new CStringBuffer(sb2, i, n6);
                 }
-                text.appendBuffer(cStringBuffer);
+                text.copyFrom(cStringBuffer);
                 page2.setText(text);
             }
             else {

@@ -58,7 +58,7 @@ public final class MenuScreen extends SceneController
             if(!world.currentLevel.debugMode
                 && world.currentLevel.score >= world.highScores[(world.currentLevel.gameMode - 1) * 5 + 4])
             {
-                prompt.appendBuffer((CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)11, true).getValue(10));
+                prompt.copyFrom((CStringBuffer)((GameScreen2)GameBoard.context.world).getSprite((byte)11, true).getValue(10));
                 rightPane.state = 126;
                 actionFlag = 91;
                 enabled = true;

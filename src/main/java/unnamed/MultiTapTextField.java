@@ -179,7 +179,7 @@ public final class MultiTapTextField extends GroupNode
         // the order breaks loading.
         caret = (LayoutNode)loader.readValue((byte)0x43, true, false);
         content = (Page)loader.readValue((byte)0x47, true, false);
-        textBuffer.appendBuffer(content.text);
+        textBuffer.copyFrom(content.text);
         
         content.setParent(this);
         content.trailing = true;
@@ -406,7 +406,7 @@ public final class MultiTapTextField extends GroupNode
      */
     public final void resetInput()
     {
-        textBuffer.appendBuffer(this.content.text);
+        textBuffer.copyFrom(this.content.text);
         cursorPos = GameBoard.stringLength(textBuffer.bytes);
         refreshText();
         moveCursor(0);

@@ -259,7 +259,7 @@ final public class ObjectDecoder
             reader.readInt();
             StateHolder stateHolder = c.state;
             stateHolder.fileName.readFrom(this);
-            stateHolder.fileName.appendBuffer(new CStringBuffer(stateHolder.fileName, 0, stateHolder.fileName.bytes.length));
+            stateHolder.fileName.copyFrom(new CStringBuffer(stateHolder.fileName, 0, stateHolder.fileName.bytes.length));
             return c;
         }
         case 85: // ChildGroup

@@ -271,7 +271,7 @@ public final class PlayScreen extends SceneController {
         GameScreen2 game = (GameScreen2) GameBoard.context.world;
         CStringBuffer text = new CStringBuffer();
         int level = game.currentLevel.level;
-        text.appendBuffer(new CStringBuffer(level));
+        text.copyFrom(new CStringBuffer(level));
         // Shows the board level.
         levelLabel.setText(text);
     }
@@ -474,8 +474,8 @@ public final class PlayScreen extends SceneController {
                         // the speed by 7 and speeding up multiplies it by 7, for example 70 to 10
                         // and back to 70. The integer division drops remainders, so 20 becomes 2
                         // and then 14.
-                        throttle.tickInterval = throttle.paused ? throttle.tickInterval * 7 : throttle.tickInterval / 7;
-                        throttle.paused = !throttle.paused;
+                        throttle.tickInterval = throttle.fast ? throttle.tickInterval * 7 : throttle.tickInterval / 7;
+                        throttle.fast = !throttle.fast;
                         return true;
                     }
                     break;
@@ -557,11 +557,11 @@ public final class PlayScreen extends SceneController {
         this.boardLayer = null;
         // These gauge parts come from a resource pack in build and are assigned again on the next
         // build.
-        game.stats.leftIndicator = null;
+        game.stats.fill = null;
         game.stats.gauge = null;
         game.stats.statusIndicator = null;
-        game.stats.speedLabel = null;
-        game.stats.rightIndicator = null;
+        game.stats.startCap = null;
+        game.stats.endCap = null;
         game.stats.topLabel = null;
         game.stats.centerIndicator = null;
         if (this.progressBar != null) {
@@ -637,7 +637,7 @@ public final class PlayScreen extends SceneController {
                 this.lowFpsTime = 0;
             }
             if (this.lowFpsReached) {
-                text.appendBuffer(GameBoard.toByteString("FPS TOO LOW"));
+                text.copyFrom(GameBoard.toByteString("FPS TOO LOW"));
                 leftPaneLabel.setText(new CStringBuffer(text));
                 rightPaneLabel.setText(new CStringBuffer(text));
             } else {
@@ -646,7 +646,7 @@ public final class PlayScreen extends SceneController {
                 // lowestFps starts at 32767, so the first computed average always becomes the
                 // lowest.
                 if (avg < this.lowestFps) {
-                    text.appendBuffer(GameBoard.toByteString("LOWEST: "));
+                    text.copyFrom(GameBoard.toByteString("LOWEST: "));
                     this.lowestFps = avg;
                     text.append(new CStringBuffer(avg).bytes);
                     leftPaneLabel.setText(new CStringBuffer(text));
@@ -1094,7 +1094,7 @@ public final class PlayScreen extends SceneController {
                 stepLocked = true;
                 CStringBuffer message = new CStringBuffer();
                 CStringBuffer texts = (CStringBuffer) ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true).getValue(20);
-                message.appendBuffer(texts);
+                message.copyFrom(texts);
                 this.setSlotAction(5, message);
                 rightPane.setEnabled(true);
                 finished = true;
@@ -1117,7 +1117,7 @@ public final class PlayScreen extends SceneController {
                 messagePanel.setText(effects);
                 messagePanel.setPosition(messagePanel.left, (short) ((messagePanel.parent.height - messagePanel.height) / 2));
                 stepLocked = true;
-                message.appendBuffer((CStringBuffer) texts.getValue(21));
+                message.copyFrom((CStringBuffer) texts.getValue(21));
                 message.append(new CStringBuffer(tipNumber).bytes);
                 message.append(((CStringBuffer) texts.getValue(22)).bytes);
 
@@ -1144,7 +1144,7 @@ public final class PlayScreen extends SceneController {
 
                 message.append(num.bytes);
                 CStringBuffer term = new CStringBuffer();
-                term.appendBuffer(GameBoard.toByteString(")"));
+                term.copyFrom(GameBoard.toByteString(")"));
                 message.append(term.bytes);
                 bannerPanel.setText(message);
             }
@@ -1237,9 +1237,9 @@ public final class PlayScreen extends SceneController {
                     throttle.phase = 0;
                     throttle.locked = false;
                     throttle.value = 1;
-                    throttle.leftIndicator.setVisible(true);
-                    throttle.rightIndicator.setVisible(true);
-                    throttle.speedLabel.setVisible(true);
+                    throttle.fill.setVisible(true);
+                    throttle.endCap.setVisible(true);
+                    throttle.startCap.setVisible(true);
                 }
                 if (board.gameMode == 2) {
                     game.stats.locked = false;
@@ -1261,14 +1261,12 @@ public final class PlayScreen extends SceneController {
     public final boolean handleEvent(LayoutNode target, int eventType, int param) {
         if (eventType == -118) {
             GameBoard.getTouch();
-            GameBoard.getTouch();
             // Pointer events pack both coordinates into one int: x in bits 18 to 31 and y in bits
             // 4 to 17, 14 bits each. For example, param = (100 << 18) | (50 << 4) decodes to x 100
             // and y 50.
             this.handleRelease((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
         }
         if (eventType == -117) {
-            GameBoard.getTouch();
             GameBoard.getTouch();
             // Uses the same packing as the press event, so each coordinate is limited to 0..16383.
             this.handlePress((short) (param >> 18 & 16383), (short) (param >> 4 & 16383));
@@ -1326,7 +1324,7 @@ public final class PlayScreen extends SceneController {
         GameBoard board = ((GameScreen2) GameBoard.context.world).currentLevel;
         if (show) {
             // Shows board.score.
-            text.appendBuffer(new CStringBuffer(board.score));
+            text.copyFrom(new CStringBuffer(board.score));
             scoreLabel.setText(text);
         }
     }
@@ -1761,11 +1759,11 @@ public final class PlayScreen extends SceneController {
 
         Throttle audio = game.stats;
         ObjectDecoder soundBundle = ((GameScreen2) GameBoard.context.world).getSprite((byte) 15, true);
-        audio.leftIndicator = (LayoutNode) soundBundle.getValue(7);
+        audio.fill = (LayoutNode) soundBundle.getValue(7);
         audio.gauge = (LayoutNode) soundBundle.getValue(8);
         audio.statusIndicator = (LayoutNode) soundBundle.getValue(11);
-        audio.speedLabel = (LayoutNode) soundBundle.getValue(13);
-        audio.rightIndicator = (LayoutNode) soundBundle.getValue(12);
+        audio.startCap = (LayoutNode) soundBundle.getValue(13);
+        audio.endCap = (LayoutNode) soundBundle.getValue(12);
         audio.topLabel = (LayoutNode) soundBundle.getValue(9);
         audio.centerIndicator = (LayoutNode) soundBundle.getValue(10);
         audio.centerIndicator.setVisible(audio.detailed);
@@ -1818,7 +1816,7 @@ public final class PlayScreen extends SceneController {
         if (!this.demoMode && !tutorial) {
             ((GameScreen2) GameBoard.context.world).quickPlay = true;
         }
-        if (!((GameScreen2) GameBoard.context.world).checkDone()) {
+        if (!GameBoard.context.world.isTransitioning()) {
             this.progressBar.onMove(0, 32767);
             this.progressBar.position = 0;
             this.progressBar.paused = true;

@@ -80,17 +80,13 @@ public class SceneController extends ScreenNode {
     public final GridLayoutPanel wrapActor(GroupNode actor, boolean always) {
         if (actor instanceof MultiTapTextField) {
             LayoutNode content = ((MultiTapTextField) actor).content;
-            short right = (short) (GameBoard.makeVec2(content.width, content.height)[0] + actor.left - 1);
-            short bottom = (short) (actor.top + actor.height - 1);
             actor.invalidate();
-            actor.width = (short) (right + 1 - actor.left);
-            actor.height = (short) (bottom + 1 - actor.top);
+            actor.width = content.width;
             actor.onLayout();
             actor.invalidate();
         }
         // The always flag picks mode 3; otherwise mode 2.
-        GridLayoutPanel table = new GridLayoutPanel(actor, null, always ? 3 : 2, false);
-        return table;
+        return new GridLayoutPanel(actor, null, always ? 3 : 2, false);
     }
 
     public final void setSlotAction(int slot, CStringBuffer text) {
@@ -108,7 +104,7 @@ public class SceneController extends ScreenNode {
         // the pane's command.
         boolean enabled = type != 0;
         if (enabled) {
-            v.appendBuffer(text);
+            v.copyFrom(text);
         }
         setSlotAction(slot, v);
         if (slot == 5) {
@@ -261,9 +257,9 @@ public class SceneController extends ScreenNode {
             // For scene 24, an empty name (first byte 0) disables the right pane and sets the left
             // label from text 4. A non-empty name enables the right pane and restores its label.
             if (field.content.text.bytes[0] == 0) {
-                CStringBuffer textObj5 = (CStringBuffer) this.sceneStack.getValue(4);
+                CStringBuffer prompt = (CStringBuffer) this.sceneStack.getValue(4);
                 this.rightPane.setEnabled(false);
-                setSlotAction(6, new CStringBuffer(textObj5));
+                setSlotAction(6, new CStringBuffer(prompt));
                 setSlotAction(5, new CStringBuffer());
             } else {
                 this.rightPane.setEnabled(true);
@@ -279,11 +275,11 @@ public class SceneController extends ScreenNode {
                     CStringBuffer text = n.text;
                     boolean hasText = text.bytes[0] != 0;
                     if (this.leftPaneLabel != null) {
-                        ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 11, true);
+                        ObjectDecoder texts = ((GameScreen2) GameBoard.context.world).getSprite((byte) 11, true);
                         if (hasText) {
-                            setSlotAction(6, new CStringBuffer((CStringBuffer) filter.getValue(11)));
+                            setSlotAction(6, new CStringBuffer((CStringBuffer) texts.getValue(11)));
                         } else {
-                            setSlotAction(6, new CStringBuffer((CStringBuffer) filter.getValue(6)));
+                            setSlotAction(6, new CStringBuffer((CStringBuffer) texts.getValue(6)));
                         }
                     }
                     int width = n.textLayout.measureText(text, 0, GameBoard.stringLength(text.bytes), false);
@@ -339,9 +335,8 @@ public class SceneController extends ScreenNode {
                 this.viewport.removeChild(this.leftScroll);
                 this.leftScroll = null;
                 this.viewport.onMove(0, 32767);
-                ChildGroup saveFn2 = this.viewport;
-                saveFn2.position = 0;
-                saveFn2.paused = true;
+                this.viewport.position = 0;
+                this.viewport.paused = true;
                 GameBoard.context.world.clock.removeChild(this.viewport);
                 this.viewport = null;
             }
@@ -387,13 +382,13 @@ public class SceneController extends ScreenNode {
                     if (screen.music != null) {
                         screen.music.player.load(null);
                     }
-                    GameScreen games = GameBoard.context.world;
-                    if (!games.closeNotified) {
-                        LayoutNode screenNode = games.currentScreen;
+                    GameScreen world = GameBoard.context.world;
+                    if (!world.closeNotified) {
+                        LayoutNode screenNode = world.currentScreen;
                         if (screenNode != null) {
                             screenNode.dispatchEvent(screenNode, -109, -1);
                         }
-                        games.closeNotified = true;
+                        world.closeNotified = true;
                     }
                     GameBoard.activity.finish();
                     return;
@@ -404,9 +399,8 @@ public class SceneController extends ScreenNode {
                 // ms fade has ended. It is then jumped to its end, rewound to 0 and paused.
                 if (this.frameWatcher.state == 1 && !this.fading) {
                     this.viewport.onMove(0, 32767);
-                    ChildGroup saveFn2 = this.viewport;
-                    saveFn2.position = 0;
-                    saveFn2.paused = true;
+                    this.viewport.position = 0;
+                    this.viewport.paused = true;
                     this.entryRunning = false;
                     exitIfDone();
                 } else {
@@ -416,9 +410,8 @@ public class SceneController extends ScreenNode {
             if (this.pendingExit) {
                 if (this.frameWatcher.state == 1 && !this.fading) {
                     this.viewport.onMove(0, 32767);
-                    ChildGroup saveFn4 = this.viewport;
-                    saveFn4.position = 0;
-                    saveFn4.paused = true;
+                    this.viewport.position = 0;
+                    this.viewport.paused = true;
                     this.pendingExit = false;
                     // The command is copied and cleared before dispose and delivered only after
                     // the scene is torn down, so the screen handles it with this scene already
@@ -577,7 +570,7 @@ public class SceneController extends ScreenNode {
                 int mode = level.gameMode;
                 CStringBuffer held = new CStringBuffer();
                 CStringBuffer current = new CStringBuffer();
-                current.appendBuffer(name);
+                current.copyFrom(name);
                 // insert the score into this mode's five-entry table, moving lower entries down
                 int start = (mode - 1) * 5;
                 boolean shifting = false;
@@ -589,10 +582,10 @@ public class SceneController extends ScreenNode {
                 for (int slot = start; slot < start + 5; slot++) {
                     if (score >= screen.highScores[slot] || shifting) {
                         int previous = screen.highScores[slot];
-                        held.appendBuffer(screen.highScoreNames[slot]);
+                        held.copyFrom(screen.highScoreNames[slot]);
                         screen.highScores[slot] = score;
-                        screen.highScoreNames[slot].appendBuffer(current);
-                        current.appendBuffer(held);
+                        screen.highScoreNames[slot].copyFrom(current);
+                        current.copyFrom(held);
                         screen.scoresAreDefault = false;
                         if (insertedAt == -1) {
                             score = previous;
@@ -670,11 +663,11 @@ public class SceneController extends ScreenNode {
                     level.isTutorial = false;
                     level.boardType = -1;
                     level.startNewGame();
-                    ObjectDecoder filter = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
+                    ObjectDecoder texts = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
                     play.rightPane.command = -134;
-                    play.setSlotAction(5, (CStringBuffer) filter.getValue(18));
+                    play.setSlotAction(5, (CStringBuffer) texts.getValue(18));
                     play.leftPane.command = 18;
-                    play.setSlotAction(6, (CStringBuffer) filter.getValue(17));
+                    play.setSlotAction(6, (CStringBuffer) texts.getValue(17));
                     play.rightPane.setEnabled(true);
                 }
                 GameBoard.context.world.setKeyMap(8, 6);
@@ -790,7 +783,6 @@ public class SceneController extends ScreenNode {
             // the parameter packs the first coordinate in bits 18..31 and the second in bits 4..17
             case -118:
                 GameBoard.getTouch();
-                GameBoard.getTouch();
                 // Each coordinate is 14 bits, 0..16383. For example, a first value of 100 and a
                 // second of 40 arrive as (100 << 18) | (40 << 4) = 26214640.
                 onTouchUp((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
@@ -798,12 +790,10 @@ public class SceneController extends ScreenNode {
                 break;
             case -117:
                 GameBoard.getTouch();
-                GameBoard.getTouch();
                 onTouchStart((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
                 break;
             case -116:
-                GameBoard.getTouch();
                 GameBoard.getTouch();
                 onTouchMove((short) (param >> 18 & 0x3fff), (short) (param >> 4 & 0x3fff));
                 result = true;
@@ -820,15 +810,15 @@ public class SceneController extends ScreenNode {
                 result = onTextChanged((MultiTapTextField) node);
                 break;
             case -68: {
-                GameScreen games = GameBoard.context.world;
+                GameScreen world = GameBoard.context.world;
                 // The current screen is told to close (-109) only once, guarded by closeNotified,
                 // before the app finishes.
-                if (!games.closeNotified) {
-                    LayoutNode screenNode = games.currentScreen;
+                if (!world.closeNotified) {
+                    LayoutNode screenNode = world.currentScreen;
                     if (screenNode != null) {
                         screenNode.dispatchEvent(screenNode, -109, -1);
                     }
-                    games.closeNotified = true;
+                    world.closeNotified = true;
                 }
                 GameBoard.activity.finish();
                 result = false;
@@ -993,17 +983,17 @@ public class SceneController extends ScreenNode {
             handleCommand(13);
         }
         if (this.sceneType == 13 || this.sceneType == 23 || this.sceneType == 24) {
-            ItemList boxObj;
+            ItemList list;
             // The arrow list is element 1 in scene 13, 7 in scene 24 and 5 in scene 23.
             if (this.sceneType == 13) {
-                boxObj = (ItemList) this.sceneStack.getValue(1);
+                list = (ItemList) this.sceneStack.getValue(1);
             } else if (this.sceneType == 24) {
-                boxObj = (ItemList) this.sceneStack.getValue(7);
+                list = (ItemList) this.sceneStack.getValue(7);
             } else {
-                boxObj = (ItemList) this.sceneStack.getValue(5);
+                list = (ItemList) this.sceneStack.getValue(5);
             }
-            SelectableGem nextButton = boxObj.nextArrow;
-            SelectableGem prevButton = boxObj.prevArrow;
+            SelectableGem nextButton = list.nextArrow;
+            SelectableGem prevButton = list.prevArrow;
             if (hitTestBounds(nextButton, x, y, 0, 0, 0, 0)) {
                 if (nextButton.enabled) {
                     ((GameScreen2) GameBoard.context.world).handleKey(2, false);
@@ -1019,7 +1009,7 @@ public class SceneController extends ScreenNode {
                 // name and issues command -105.
                 this.nameFieldIndex = 1;
                 CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.nameFieldIndex)).content.text;
-                ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
+                ((GameScreen2) GameBoard.context.world).playerName.copyFrom(src);
                 handleCommand(-105);
             }
         }
@@ -1109,16 +1099,16 @@ public class SceneController extends ScreenNode {
         if (this.currentNode != null) {
             ((GameScreen2) GameBoard.context.world).getSprite((byte) 9, true).getValue(14);
             if (this.sceneType == 13 || this.sceneType == 23 || this.sceneType == 24) {
-                ItemList boxObj;
+                ItemList list;
                 if (this.sceneType == 13) {
-                    boxObj = (ItemList) this.sceneStack.getValue(1);
+                    list = (ItemList) this.sceneStack.getValue(1);
                 } else if (this.sceneType == 24) {
-                    boxObj = (ItemList) this.sceneStack.getValue(7);
+                    list = (ItemList) this.sceneStack.getValue(7);
                 } else {
-                    boxObj = (ItemList) this.sceneStack.getValue(5);
+                    list = (ItemList) this.sceneStack.getValue(5);
                 }
-                SelectableGem nextButton = boxObj.nextArrow;
-                SelectableGem prevButton = boxObj.prevArrow;
+                SelectableGem nextButton = list.nextArrow;
+                SelectableGem prevButton = list.prevArrow;
                 if (hitTestBounds(nextButton, x, y, 0, 0, 0, 0)) {
                     // An arrow only shows as pressed while it is enabled.
                     nextButton.setPressed(nextButton.enabled);
@@ -1127,7 +1117,7 @@ public class SceneController extends ScreenNode {
                 } else if (this.sceneType == 24 && hitTestBounds(this.currentNode, x, y, 0, 0, 0, 0)) {
                     this.nameFieldIndex = 1;
                     CStringBuffer src = ((MultiTapTextField) this.sceneStack.getValue(this.nameFieldIndex)).content.text;
-                    ((GameScreen2) GameBoard.context.world).playerName.appendBuffer(src);
+                    ((GameScreen2) GameBoard.context.world).playerName.copyFrom(src);
                     handleCommand(-105);
                 }
             }
@@ -1211,17 +1201,15 @@ public class SceneController extends ScreenNode {
         this.leftScroll.setAbsolute(false);
         this.viewport = new ChildGroup();
         this.viewport.start();
-        ChildGroup cg22 = this.viewport;
-        cg22.position = 0;
         // The viewport starts at position 0 and paused. beginFade later sets its rate and unpauses
         // it.
-        cg22.paused = true;
+        this.viewport.position = 0;
+        this.viewport.paused = true;
         this.viewport.addChild(this.rightScroll);
         this.viewport.addChild(this.leftScroll);
-        GroupNode root = this.rootActor;
         this.frameWatcher = ((GameScreen2) GameBoard.context.world).getOverlay();
         LayoutNode n = this.frameWatcher.watcherNode;
-        n.setParent(root);
+        n.setParent(this.rootActor);
         // The frame watcher node is reattached to this scene's root and brought in front of its
         // siblings.
         n.parent.bringToFront(n);
@@ -1253,9 +1241,7 @@ public class SceneController extends ScreenNode {
             } else {
                 box = null;
             }
-            if (box == null) {
-                box = null;
-            } else if (box.vertical) {
+            if (box != null && box.vertical) {
                 box = null;
             }
         }
@@ -1275,9 +1261,7 @@ public class SceneController extends ScreenNode {
             } else {
                 box = null;
             }
-            if (box == null) {
-                box = null;
-            } else if (!box.vertical) {
+            if (box != null && !box.vertical) {
                 box = null;
             }
         }

@@ -85,7 +85,7 @@ public final class ScoreboardState extends SceneController {
         for(int j = 0; j < 5; j++)
         {
             cs = new CStringBuffer();
-            cs.appendBuffer(gamescreen.highScoreNames[(i - 1) * 5 + j]);
+            cs.copyFrom(gamescreen.highScoreNames[(i - 1) * 5 + j]);
             int maxWidth = scoreLabels[j].width;
             TextLayout textlayout = scoreLabels[j].textLayout;
 			k1 = GameBoard.stringLength(cs.bytes);
@@ -182,12 +182,10 @@ public final class ScoreboardState extends SceneController {
         if(i == -118)
         {
             GameBoard.getTouch();
-            GameBoard.getTouch();
             handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }
         if(i == -117)
         {
-            GameBoard.getTouch();
             GameBoard.getTouch();
             handlePress((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
         }

@@ -2,13 +2,13 @@ package unnamed;
 
 final public class Throttle
 {
-    public boolean paused;
+    public boolean fast;
     public LayoutNode gauge;
     public LayoutNode centerIndicator;
-    public LayoutNode leftIndicator;
-    public LayoutNode rightIndicator;
+    public LayoutNode fill;
+    public LayoutNode endCap;
     public LayoutNode statusIndicator;
-    public LayoutNode speedLabel;
+    public LayoutNode startCap;
     public short[] tickTable;
     public int divisor;
     public int mode;
@@ -45,10 +45,10 @@ final public class Throttle
     private void applyTicks(int frame)
     {
         short[] offsets = (short[])((GameScreen2)GameBoard.context.world).getSprite((byte)9, true).getValue(frame + 36);
-        ((ToneState)leftIndicator).setRgb(offsets);
+        ((ToneState)fill).setRgb(offsets);
         ((ToneState)centerIndicator).setRgb(offsets);
-        ((ToneState)rightIndicator).setRgb(offsets);
-        ((ToneState)speedLabel).setRgb(offsets);
+        ((ToneState)endCap).setRgb(offsets);
+        ((ToneState)startCap).setRgb(offsets);
     }
 
     /**
@@ -87,8 +87,8 @@ final public class Throttle
 
             // The bar spans 189 pixels, so 60 of 120 gives 94.
             int barWidth = shown * 189 / maxValue;
-            rightIndicator.setPosition((short)(barWidth + 1 + 1), (short)2);
-            leftIndicator.setSize((short)barWidth, (short)11);
+            endCap.setPosition((short)(barWidth + 1 + 1), (short)2);
+            fill.setSize((short)barWidth, (short)11);
             statusIndicator.setSize((short)barWidth, (short)9);
             if(mode == 2 || mode == 3 && !locked)
             {
@@ -122,16 +122,16 @@ final public class Throttle
         }
     }
 
-    public final void setMode(int setMode, int difficulty)
+    public final void setMode(int newMode, int difficulty)
     {
-        mode = setMode;
+        mode = newMode;
         phase = 0;
         elapsedTime = 0;
         locked = false;
         // tickCount starts at -1.
         tickCount = -1;
         divisor = 5;
-        if(setMode == 2)
+        if(newMode == 2)
         {
             maxValue = 120;
             initialValue = maxValue >> 1;
@@ -189,21 +189,21 @@ final public class Throttle
             default:
                 maxValue = 3100;
             }
-            speedLabel.setPosition((short)1, (short)2);
-            leftIndicator.setPosition((short)2, (short)1);
+            startCap.setPosition((short)1, (short)2);
+            fill.setPosition((short)2, (short)1);
         }
 
         // locked was just cleared, so these two always start hidden.
         gauge.setVisible(locked);
         centerIndicator.setVisible(locked);
-        leftIndicator.setVisible(true);
-        rightIndicator.setVisible(true);
-        speedLabel.setVisible(true);
+        fill.setVisible(true);
+        endCap.setVisible(true);
+        startCap.setVisible(true);
         refresh();
         if(mode == 1)
             applyTicks(0);
 
-        paused = false;
+        fast = false;
         tickProgress = 0;
     }
 

@@ -243,10 +243,10 @@ public class SaveTest {
             GameScreen2 world = world();
             for (int slot = 9; slot > 6; slot--) {
                 world.highScores[slot] = world.highScores[slot - 1];
-                world.highScoreNames[slot].appendBuffer(world.highScoreNames[slot - 1]);
+                world.highScoreNames[slot].copyFrom(world.highScoreNames[slot - 1]);
             }
             world.highScores[6] = 7000;
-            world.highScoreNames[6].appendBuffer(GameBoard.toByteString("VESTA"));
+            world.highScoreNames[6].copyFrom(GameBoard.toByteString("VESTA"));
             world.scoresAreDefault = false;
             world.needsSave = true;
         });
