@@ -86,7 +86,7 @@ public final class CStringBuffer {
             if(digit == 45) {
                negative = true;
             } else {
-               result = (int)((long)result + (long)(digit - 48) * place);
+               result = (int)(result + (digit - 48) * place);
             }
          }
 

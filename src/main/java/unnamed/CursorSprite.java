@@ -66,9 +66,8 @@ public final class CursorSprite extends GridLayoutPanel
         this.cellIndices[8] = 28;
         ObjectDecoder decoder = ((GameScreen2)GameBoard.context.world).getSprite((byte)14, true);
         this.sprite = (ChildGroup)decoder.getValue(48);
-        ChildGroup sprite = this.sprite;
-        sprite.position = 0;
-        sprite.paused = true;
+        this.sprite.position = 0;
+        this.sprite.paused = true;
         tileData = (short[])decoder.getValue(49);
         GameBoard.setKey(0, 0, new int[]
         {
@@ -217,9 +216,8 @@ public final class CursorSprite extends GridLayoutPanel
         // both.
         super.unlink();
         ((GameScreen2)GameBoard.context.world).removeEvent(this, true);
-        ChildGroup sprite = this.sprite;
-        sprite.position = 0;
-        sprite.paused = true;
+        this.sprite.position = 0;
+        this.sprite.paused = true;
         this.sprite = null;
         tileData = null;
     }
@@ -286,9 +284,8 @@ public final class CursorSprite extends GridLayoutPanel
             {
                 if(currentX == this.maxX || currentY == this.maxY)
                 {
-                    ChildGroup sprite = this.sprite;
-                    sprite.position = 0;
-                    sprite.paused = true;
+                    this.sprite.position = 0;
+                    this.sprite.paused = true;
                     this.offsetX = 0;
                     this.offsetY = 0;
                     this.moveState = 2;
@@ -297,9 +294,8 @@ public final class CursorSprite extends GridLayoutPanel
             }
             else if(currentX == this.minX && currentY == this.minY)
             {
-                ChildGroup sprite = this.sprite;
-                sprite.position = 0;
-                sprite.paused = true;
+                this.sprite.position = 0;
+                this.sprite.paused = true;
                 this.offsetX = 0;
                 this.offsetY = 0;
                 this.moveState = 2;

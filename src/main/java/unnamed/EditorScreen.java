@@ -35,10 +35,7 @@ public final class EditorScreen extends ResultScreen
         // Option index 0 means on, 1 off.
         i = world.effectsOn ? 0 : 1;
         
-        GroupNode fieldLeft1 = list.getItem(0);
-        
-        LayoutNode fieldLeft2 = (fieldLeft1.getChild(1));
-        list = (SelectionList)fieldLeft2;
+        list = (SelectionList)list.getItem(0).getChild(1);
         // optionWidth ends as the larger width of the two lists, at least 0.
         optionWidth = this.measureWidth(list);
         if(optionWidth <= 0)
@@ -49,41 +46,30 @@ public final class EditorScreen extends ResultScreen
 
         
         i = world.vibrateOn ? 0 : 1;
-        GroupNode fieldRight1 = ((SelectionList)this.currentNode).getItem(1);
-        LayoutNode fieldRight2 = (SelectionList)(fieldRight1.getChild(1));
-        list = (SelectionList)fieldRight2;
-        int fieldRight3 = this.measureWidth(list);
-        if(fieldRight3 > optionWidth)
+        list = (SelectionList)((SelectionList)this.currentNode).getItem(1).getChild(1);
+        int secondWidth = this.measureWidth(list);
+        if(secondWidth > optionWidth)
         {
-            optionWidth = fieldRight3;
+            optionWidth = secondWidth;
         }
         list.select(i, false, false, true);
 
         list = ((SelectionList)this.currentNode);
         
-        // center the arrows of every optionWidth field around the widest optionWidth
+        // center the arrows of every option field around the widest option
         for(i = 0; i < list.count; ++i)
         {
-            boolean isComplex = false;
-            
             GroupNode field = list.getItem(i);
 
-            // Items of depth 13 are optionWidth fields with arrow nodes; other items are skipped.
-            if(field.depth == 13)
-            {
-                isComplex = true;
-            }
-            
-            if(!isComplex) continue;
+            // Items of depth 13 are option fields with arrow nodes; other items are skipped.
+            if(field.depth != 13) continue;
             
             SelectionList listGem = (SelectionList)(field.getChild(1));
                         
             // With optionWidth = 40: left arrow at (114-40)/2-32 = 5, right arrow at 5+40+33 = 78,
             // scroll -(114-40-64)/2 = -5.
             int minWidth = 114;
-            int delta = ((minWidth - optionWidth) / 2) - 31 - 1;
-            
-            int offsetX = delta;
+            int offsetX = ((minWidth - optionWidth) / 2) - 31 - 1;
             
             listGem.prevArrow.setPosition((short)offsetX, listGem.prevArrow.top);
             listGem.nextArrow.setPosition((short)(offsetX + optionWidth + 31 + 2), listGem.nextArrow.top);
@@ -95,17 +81,14 @@ public final class EditorScreen extends ResultScreen
         page = (Page)activeField.getChild(0);
         TextLayout textLayout = page.textLayout;
                 
-        CStringBuffer trueText = page.text;
-        int textWidth = textLayout.measureText(trueText, 0, GameBoard.stringLength(trueText.bytes), true);
-        
-        int fieldRight4 = this.measureWidth((SelectionList) activeField.getChild(1));
+        int textWidth = textLayout.measureText(page.text, 0, GameBoard.stringLength(page.text.bytes), true);
 
         // The particle spans the selected field's list width plus 64.
-        optionWidth = fieldRight4 + 64;
+        optionWidth = this.measureWidth((SelectionList) activeField.getChild(1)) + 64;
         
-        SelectableGem uiElement = ((SelectionList)(activeField.getChild(1))).prevArrow;
+        SelectableGem prevArrow = ((SelectionList)(activeField.getChild(1))).prevArrow;
         
-        this.animator.layoutSlots(page, uiElement, textWidth, optionWidth, false);
+        this.animator.layoutSlots(page, prevArrow, textWidth, optionWidth, false);
         
         super.initViews();
     }
@@ -198,21 +181,16 @@ public final class EditorScreen extends ResultScreen
     }
  
     @Override
-    public final boolean handleCommand(int index)
+    public final boolean handleCommand(int command)
     {
-        if(index == 0x4)
+        if(command == 4)
         {
-            SelectionList listFlipped = (SelectionList)this.currentNode;
-            {
-                GroupNode item = listFlipped.getItem(listFlipped.selectedIndex);
-                byte depth = item.depth;
-                
-                // chooseAtOnce stays set while the selected item is an option field.
-                this.chooseAtOnce = depth == 13;
-            }
+            SelectionList list = (SelectionList)this.currentNode;
+            // chooseAtOnce stays set while the selected item is an option field.
+            this.chooseAtOnce = list.getItem(list.selectedIndex).depth == 13;
         }
         
-        return super.handleCommand(index);
+        return super.handleCommand(command);
     }
     
 }

@@ -19,9 +19,7 @@ public final class EventQueue {
             // Type 8 clears pending events unless already paused, then pauses the queue after
             // enqueuing itself. Nothing more is queued until type 9.
             if(type == 8 && !this.paused) {
-                synchronized(this.lock) {
-                    this.count = 0;
-                }
+                this.count = 0;
             }
 
             boolean reserved = type == 2 || type == 12 || type == 11;

@@ -585,7 +585,7 @@ public final class GameBoard {
                     boolean x = loader.failed || loader.loaded;
                     // Once the loader has finished or failed, meta state 2 replaces the event's
                     // own.
-                    int character = keyCharMap.get(code, x ? 2 : (int) meta);
+                    int character = keyCharMap.get(code, x ? 2 : meta);
 
                     // Printed digits map to 17..26, the same codes KEYCODE_0..9 get below. '#',
                     // '*' and backspace likewise match POUND, STAR and DEL.
@@ -814,10 +814,10 @@ public final class GameBoard {
         // keyCount key times. Four keys of 3 one-byte channels need 6 + 4 + 8 = 18 shorts.
         short[] track = new short[(keyCount * width * channels + 1 >> 1) + (keyCount + 8)];
         track[0] = keyCount;
-        track[2] = (short) width;
-        track[3] = (short) shift;
+        track[2] = width;
+        track[3] = shift;
         track[4] = 0;
-        track[1] = (short) channels;
+        track[1] = channels;
         track[5] = 1;
         track[6] = 0;
         track[7] = -1;

@@ -24,7 +24,6 @@ public abstract class GameScreen extends GroupNode
 
     public GameScreen()
     {
-        this.timestamps = null;
         // Indexed by key code. A zero entry means the key maps to itself.
         this.keyMap = new short[38];
         this.running = true;
@@ -43,7 +42,6 @@ public abstract class GameScreen extends GroupNode
         // Slot 1 is refreshed on every mapped key; both slots start at creation time.
         this.timestamps[0] = SystemClock.uptimeMillis();
         this.timestamps[1] = this.timestamps[0];
-        this.timestamps[2] = 0L;
     }
 
     // Methods
@@ -77,7 +75,7 @@ public abstract class GameScreen extends GroupNode
                     if(level > 255)
                         level = 255;
 
-                    player.volume = level < 0 ? (short)0 : level;
+                    player.volume = level < 0 ? 0 : level;
                 }
 
                 break;
@@ -90,7 +88,7 @@ public abstract class GameScreen extends GroupNode
                     if(level > 255)
                         level = 255;
 
-                    player.volume = level < 0 ? (short)0 : level;
+                    player.volume = level < 0 ? 0 : level;
                 }
 
                 break;

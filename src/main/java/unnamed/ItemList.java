@@ -73,8 +73,7 @@ public class ItemList extends GroupNode {
         this.items = new LayoutNode[this.capacity];
 
         for(int i = 0; i < this.count; ++i) {
-            LayoutNode node = (LayoutNode)in.readValue((byte)67, true, false);
-            this.items[i] = node;
+            this.items[i] = (LayoutNode)in.readValue((byte)67, true, false);
         }
 
         // Laid out only after every item has been read.

@@ -491,13 +491,8 @@ public final class MultiTapTextField extends GroupNode
 
             if(this.caret != null && this.blinkTimer <= 0)
             {
-                boolean newVisible = !this.caret.visible;
-                
-                if(this.caret != null)
-                {
-                    this.blinkTimer = 800;
-                    this.caret.setVisible(newVisible);
-                }
+                this.blinkTimer = 800;
+                this.caret.setVisible(!this.caret.visible);
             }
             
             if(this.repeatTimer > 0)

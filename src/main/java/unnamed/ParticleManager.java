@@ -134,57 +134,51 @@ public final class ParticleManager extends ChildGroup
     {
         for(int i = 0; i < 64; i++)
         {
-            int j = particles[i].offsetY;
-            int k = particles[i].offsetX;
+            int dy = particles[i].offsetY;
+            int dx = particles[i].offsetX;
             // Particles with no offset keep their frames.
-            if(j != 0 || k != 0)
+            if(dy != 0 || dx != 0)
             {
                 // pick one of eight direction frames from the offset
-                int l = -1;
+                int direction = -1;
                 // Mostly horizontal offsets give 1 (left) or 6 (right). Exact diagonals give 0 or
-                // 2 on the left and 5 or 7 on the right, by the sign of j. Everything else,
-                // including k = 0, gives 3 for negative j and 4 otherwise. So (-3, 3) gives 2 and
+                // 2 on the left and 5 or 7 on the right, by the sign of dy. Everything else,
+                // including dx = 0, gives 3 for negative dy and 4 otherwise. So (-3, 3) gives 2 and
                 // (2, -5) gives 3.
-                if(k < 0)
+                if(dx < 0)
                 {
-                    if((k >= 0 ? k : -k) > (j >= 0 ? j : -j))
-                        l = 1;
+                    if(-dx > (dy >= 0 ? dy : -dy))
+                        direction = 1;
                     else
-                    if((k >= 0 ? k : -k) == (j >= 0 ? j : -j))
+                    if(-dx == (dy >= 0 ? dy : -dy))
                     {
-                        if(j < 0)
-                            l = 0;
+                        if(dy < 0)
+                            direction = 0;
                         else
-                            l = 2;
-                    } else
-                    {
-                        l = -1;
+                            direction = 2;
                     }
                 } else
-                if(k > 0)
+                if(dx > 0)
                 {
-                    if((k >= 0 ? k : -k) > (j >= 0 ? j : -j))
-                        l = 6;
+                    if(dx > (dy >= 0 ? dy : -dy))
+                        direction = 6;
                     else
-                    if((k >= 0 ? k : -k) == (j >= 0 ? j : -j))
+                    if(dx == (dy >= 0 ? dy : -dy))
                     {
-                        if(j < 0)
-                            l = 5;
+                        if(dy < 0)
+                            direction = 5;
                         else
-                            l = 7;
-                    } else
-                    {
-                        l = -1;
+                            direction = 7;
                     }
                 }
-                if(l == -1)
+                if(direction == -1)
                 {
-                    if(j < 0)
-                        l = 3;
+                    if(dy < 0)
+                        direction = 3;
                     else
-                        l = 4;
+                        direction = 4;
                 }
-                if(particles[i].startEffect(8, gemFrames[l], null))
+                if(particles[i].startEffect(8, gemFrames[direction], null))
                     particles[i].attach(thirdSet);
             }
         }

@@ -152,13 +152,13 @@ public final class PlayScreen extends SceneController {
     }
 
     private void showMessage(CStringBuffer text) {
-        ChildGroup fade = this.fadeBar;
-        fade.position = 0;
-        fade.paused = true;
+        this.fadeBar.position = 0;
+        this.fadeBar.paused = true;
         this.popupPanel.setText(text);
 
         LayoutNode panel = this.popupPanel;
-        // Centres the message panel on the spawn point (160, 247). A panel 100 wide gets left 110.
+        // Centres the message panel on (messageX, messageY), which is (160, 247). A panel 100 wide
+        // gets left 110.
         short x = (short) messageX;
         short y = (short) messageY;
         panel.invalidate();
@@ -600,8 +600,7 @@ public final class PlayScreen extends SceneController {
         }
 
         if (this.bonusUnlocked && !this.lowFpsReached) {
-            CStringBuffer template = GameBoard.toByteString("FPS: ");
-            CStringBuffer text = new CStringBuffer(template);
+            CStringBuffer text = new CStringBuffer(GameBoard.toByteString("FPS: "));
             if (elapsed > 0) {
                 // Each frame adds one sample, 1000 / elapsed, for example 40 ms gives 25. The
                 // oldest sample is then shifted out, so the history stays at the ten entries
@@ -892,8 +891,7 @@ public final class PlayScreen extends SceneController {
             } else {
                 this.messageTimeLeft -= 100;
             }
-            int timer = this.messageTimeLeft;
-            if (timer <= 0) {
+            if (this.messageTimeLeft <= 0) {
                 this.messageTimeLeft = 0;
                 this.fadeBar.position = 0;
                 this.fadeBar.paused = true;
@@ -1113,8 +1111,7 @@ public final class PlayScreen extends SceneController {
                 tipNumber++;
                 ObjectDecoder texts = ((GameScreen2) GameBoard.context.world).getSprite((byte) 10, true);
                 CStringBuffer message = new CStringBuffer();
-                CStringBuffer effects = (CStringBuffer) texts.getValue(stepTable[stageIndex][1]);
-                messagePanel.setText(effects);
+                messagePanel.setText((CStringBuffer) texts.getValue(stepTable[stageIndex][1]));
                 messagePanel.setPosition(messagePanel.left, (short) ((messagePanel.parent.height - messagePanel.height) / 2));
                 stepLocked = true;
                 message.copyFrom((CStringBuffer) texts.getValue(21));

@@ -23,8 +23,6 @@ public final class RangeList extends ChildGroup {
 
     @Override
     public final void notifyChildren(int timeOffset, int deltaTime) {
-        int startTime;
-        int endTime;
         // With no ranges at all, this acts as a plain ChildGroup.
         if (this.bounds.length == 0) {
             super.notifyChildren(timeOffset, deltaTime);
@@ -35,10 +33,10 @@ public final class RangeList extends ChildGroup {
         for (int i = 0; i < notifier.size(); i++) {
             Entity entity = (Entity)notifier.elementAt(i);
             if (entity != null) {
-                short entryStart = (short)this.bounds[i * 2];
-                short entryDuration = (short)this.bounds[(i * 2) + 1];
+                short entryStart = this.bounds[i * 2];
+                short entryDuration = this.bounds[(i * 2) + 1];
                 // 32767 marks a range without an end
-                short entryEnd = (short)((entryDuration == 32767 ? 32767 : (short)(entryDuration + entryStart)));
+                short entryEnd = entryDuration == 32767 ? 32767 : (short)(entryDuration + entryStart);
                 int oldTime = timeOffset - deltaTime;
                 // Fires when the step from oldTime to timeOffset overlaps the entry's range.
                 // Example: start 100, duration 50 gives end 150; timeOffset 120 and delta 40 give
@@ -56,9 +54,7 @@ public final class RangeList extends ChildGroup {
                         newTime = timeOffset;
                     }
 
-                    startTime = newTime - entryStart;
-                    endTime = newTime - oldTime;
-                    entity.onMove(startTime, endTime);
+                    entity.onMove(newTime - entryStart, newTime - oldTime);
                 }
             }
         }
@@ -79,7 +75,7 @@ public final class RangeList extends ChildGroup {
         int index = 0;
 
         while (true) {
-            boolean match = index < notifier.size() && ((Entity)notifier.elementAt(index)) != null;
+            boolean match = index < notifier.size() && notifier.elementAt(index) != null;
 
             if (!match) {
                 break;
@@ -110,8 +106,8 @@ public final class RangeList extends ChildGroup {
         Vector notifier = this.children;
 
         for (int i = 0; i < notifier.size(); i++) {
-            if ((Entity)notifier.elementAt(i) == entity) {
-                notifier.setElementAt((Entity)null, i);
+            if (notifier.elementAt(i) == entity) {
+                notifier.setElementAt(null, i);
             }
         }
     }

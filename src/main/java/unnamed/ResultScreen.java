@@ -117,7 +117,6 @@ public class ResultScreen extends SceneController {
       // Rows are 39 px. For example, a 200 px layout shows 5 rows, and a tap 100 px down with
       // scroll 78 hits row 2 + 2 = 4. Outside the list the result is -1.
       rows /= 39;
-      GameBoard.copyRect(list.getBounds());
       if(visibleCount >= rows) {
          visibleCount = rows;
       }

@@ -71,17 +71,15 @@ public final class SlotPanel extends Sprite {
    }
 
    public final void layoutSlots(LayoutNode anchor, LayoutNode rightAnchor, int slotWidth, int rightSlotWidth, boolean centerSlot) {
-      short[] position = GameBoard.makeVec2(anchor.getScreenX(), anchor.getScreenY());
-      this.leftRect[0] = (short)position[0];
-      this.leftRect[1] = (short)position[1];
-      this.leftRect[2] = (short)anchor.width;
-      this.leftRect[3] = (short)anchor.height;
+      this.leftRect[0] = anchor.getScreenX();
+      this.leftRect[1] = anchor.getScreenY();
+      this.leftRect[2] = anchor.width;
+      this.leftRect[3] = anchor.height;
       if(rightAnchor != null) {
-         short[] rightPosition = GameBoard.makeVec2(rightAnchor.getScreenX(), rightAnchor.getScreenY());
-         this.rightRect[0] = (short)rightPosition[0];
-         this.rightRect[1] = (short)rightPosition[1];
-         this.rightRect[2] = (short)rightAnchor.width;
-         this.rightRect[3] = (short)rightAnchor.height;
+         this.rightRect[0] = rightAnchor.getScreenX();
+         this.rightRect[1] = rightAnchor.getScreenY();
+         this.rightRect[2] = rightAnchor.width;
+         this.rightRect[3] = rightAnchor.height;
       } else {
          // A right rect with zero width and height makes draw skip it.
          this.rightRect[3] = 0;
@@ -211,7 +209,6 @@ public final class SlotPanel extends Sprite {
          short slotLeft = this.leftRect[0];
          short slotRight = (short)(this.leftRect[2] + slotLeft);
          short midY = (short)((boxH - 1 >> 1) + y0);
-         GameBoard.makeVec3(123, 150, 173);
          short lineStart = (short)(x0 + leftHalf);
          short lineEnd = (short)(x1 - leftHalf);
          short leftY = (short)((boxH - leftH >> 1) + y0);

@@ -7,13 +7,6 @@ public final class SoundManager {
     public short[] slots = new short[2];
     public LayoutNode[] nodes = new LayoutNode[1];
 
-    public SoundManager() {
-        for(int i = 0; i < this.nodes.length; ++i) {
-            this.nodes[i] = null;
-        }
-
-    }
-
     public final void processAll(byte scope) {
         for(int i = 0; i < this.nodes.length; ++i) {
             this.dispatch(this.nodes[i], (byte)-114, GameBoard.pack((short)-1, (short)-1, (byte)i), scope);

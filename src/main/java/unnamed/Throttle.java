@@ -34,12 +34,12 @@ final public class Throttle
         this.tickTable = new short[6];
         this.mode = -1;
         this.phase = 0;
-        this.tickTable[0] = (short)5;
-        this.tickTable[1] = (short)6;
-        this.tickTable[2] = (short)7;
-        this.tickTable[3] = (short)8;
-        this.tickTable[4] = (short)4;
-        this.tickTable[5] = (short)2;
+        this.tickTable[0] = 5;
+        this.tickTable[1] = 6;
+        this.tickTable[2] = 7;
+        this.tickTable[3] = 8;
+        this.tickTable[4] = 4;
+        this.tickTable[5] = 2;
     }
 
     private void applyTicks(int frame)

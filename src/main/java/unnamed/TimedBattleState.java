@@ -73,7 +73,7 @@ public final class TimedBattleState extends SceneController {
     @Override
     public final void dispose() {
         // Each view is unregistered and its field nulled, so a repeated call skips it. The
-        // cursor's children are removed first.
+        // drop clock's children are removed first.
         if(this.titleClock != null) {
             GameBoard.context.world.clock.removeChild(this.titleClock);
             this.titleClock = null;
