@@ -26,7 +26,7 @@ public final class CursorSprite extends GridLayoutPanel
     public int tickCounter;
     public boolean movingToTarget;
     public ChildGroup sprite;
-    public short[] tileData;
+    public short[] moveTrack;
     public boolean inputEnabled;
     public int frame;
 
@@ -68,11 +68,11 @@ public final class CursorSprite extends GridLayoutPanel
         this.sprite = (ChildGroup)decoder.getValue(48);
         this.sprite.position = 0;
         this.sprite.paused = true;
-        tileData = (short[])decoder.getValue(49);
+        moveTrack = (short[])decoder.getValue(49);
         GameBoard.setKey(0, 0, new int[]
         {
             minX, minY
-        }, tileData);
+        }, moveTrack);
         ((GameScreen2)GameBoard.context.world).queueEvent(this, true);
         updateLayout();
     }
@@ -100,16 +100,16 @@ public final class CursorSprite extends GridLayoutPanel
         invalidate();
     }
 
-    public final void moveCursor(int dir, int direction)
+    public final void moveCursor(int phase, int direction)
     {
         // Stays off while the sprite moves. onMove turns it back on when the sprite returns to
         // (minX, minY).
         if(!inputEnabled)
             return;
 
-        // dir 1 and 2 move the cursor, and dir 3 starts a move towards a neighbour. Direction 1
+        // phase 1 and 2 move the cursor, and phase 3 starts a move towards a neighbour. Direction 1
         // and -1 change the row, 3 and -3 change the column.
-        switch(dir)
+        switch(phase)
         {
             case 1: 
             case 2: 
@@ -192,7 +192,7 @@ public final class CursorSprite extends GridLayoutPanel
                             break;
                     }
 
-                    GameBoard.setKey(1, 300, target, tileData);
+                    GameBoard.setKey(1, 300, target, moveTrack);
                     sprite.setRate(65536);
                     sprite.paused = false;
                     // Input is re-enabled only when the return leg finishes in onMove.
@@ -212,14 +212,14 @@ public final class CursorSprite extends GridLayoutPanel
 
     public final void release()
     {
-        // The cursor is unregistered before sprite and tileData are nulled, because onMove uses
+        // The cursor is unregistered before sprite and moveTrack are nulled, because onMove uses
         // both.
         super.unlink();
         ((GameScreen2)GameBoard.context.world).removeEvent(this, true);
         this.sprite.position = 0;
         this.sprite.paused = true;
         this.sprite = null;
-        tileData = null;
+        moveTrack = null;
     }
 
     @Override

@@ -582,10 +582,10 @@ public final class GameBoard {
                 int mapped = 0;
                 if (keyCharMap.isPrintingKey(code)) {
                     ResourceLoader loader = getResourceLoader();
-                    boolean x = loader.failed || loader.loaded;
+                    boolean loaderDone = loader.failed || loader.loaded;
                     // Once the loader has finished or failed, meta state 2 replaces the event's
                     // own.
-                    int character = keyCharMap.get(code, x ? 2 : meta);
+                    int character = keyCharMap.get(code, loaderDone ? 2 : meta);
 
                     // Printed digits map to 17..26, the same codes KEYCODE_0..9 get below. '#',
                     // '*' and backspace likewise match POUND, STAR and DEL.
@@ -762,9 +762,9 @@ public final class GameBoard {
                     view.effectEnd = trigger;
                 int typeIndex = type & -9;
                 FrameData frames = (FrameData) ((GameScreen2) context.world).getSprite((byte) 14, true).getValue(typeIndex + 7);
-                FrameAnimator ca = view.gemLayers[idx];
-                ca.frames = frames;
-                ca.setFrame(ca.frameIndex);
+                FrameAnimator gemLayer = view.gemLayers[idx];
+                gemLayer.frames = frames;
+                gemLayer.setFrame(gemLayer.frameIndex);
                 view.gemLayers[idx].setFrame(0);
                 view.gemLayers[idx].setVisible(true);
                 view.gemSlots[idx].phase = 0;
@@ -1130,10 +1130,9 @@ public final class GameBoard {
 
     private void initBoard() {
         if (isTutorial) {
-            boolean flag = gameMode != 1 && !((GameScreen2) context.world).isTutorialOn(1);
-            // k is 1 when neither gameMode 1 nor toggle 1 is on, and it picks between two variants
-            // of cells 42 and 50.
-            int k = flag ? 1 : 0;
+            // otherMode is true when neither gameMode 1 nor tutorial 1 is on, and it picks between
+            // two variants of cells 42 and 50.
+            boolean otherMode = gameMode != 1 && !((GameScreen2) context.world).isTutorialOn(1);
             gems[0] = 0;
             gems[1] = 5;
             gems[2] = 2;
@@ -1176,7 +1175,7 @@ public final class GameBoard {
             gems[39] = 1;
             gems[40] = 0;
             gems[41] = 3;
-            gems[42] = k == 0 ? 2 : 0;
+            gems[42] = otherMode ? 0 : 2;
             gems[43] = 3;
             gems[44] = 1;
             gems[45] = 6;
@@ -1184,7 +1183,7 @@ public final class GameBoard {
             gems[47] = 0;
             gems[48] = 1;
             gems[49] = 0;
-            gems[50] = k != 0 ? 2 : 3;
+            gems[50] = otherMode ? 2 : 3;
             gems[51] = 0;
             gems[52] = 2;
             gems[53] = 5;
@@ -1203,15 +1202,15 @@ public final class GameBoard {
             // Rows are filled top to bottom, so only cells above and to the left are set for this
             // pass. The whole board is redrawn until at least one move exists.
             do {
-                for (int i = 0; i < 8; i++) {
-                    for (int j = 0; j < 8; j++) {
-                        int i1;
+                for (int row = 0; row < 8; row++) {
+                    for (int col = 0; col < 8; col++) {
+                        int type;
                         // pick the next type while it would complete a run of three
-                        for (i1 = random.nextRandom((short) 0, (short) 6); i1 == getGem(i - 2, j) && i1 == getGem(i - 1, j)
-                                || i1 == getGem(i, j - 2) && i1 == getGem(i, j - 1); i1++, i1 %= 7) {}
+                        for (type = random.nextRandom((short) 0, (short) 6); type == getGem(row - 2, col) && type == getGem(row - 1, col)
+                                || type == getGem(row, col - 2) && type == getGem(row, col - 1); type++, type %= 7) {}
                         // At most two of the seven types are ruled out, so the cycling above ends
                         // within three tries.
-                        gems[i * 8 + j] = i1;
+                        gems[row * 8 + col] = type;
                     }
                 }
             } while (!hasMove());
@@ -1220,23 +1219,23 @@ public final class GameBoard {
     }
 
     private boolean tryAllMatches() {
-        boolean flag = false;
+        boolean found = false;
         // Scans the dirty bounds widened by one cell and clamped to the board, columns left to
         // right and rows bottom up. Marked cells are emptied only after every run is found, so
         // crossing runs share their gems.
-        int i = maxRow + 1 >= 8 ? 7 : maxRow + 1;
-        int j = maxCol + 1 >= 8 ? 7 : maxCol + 1;
-        int k = minCol - 1 >= 0 ? minCol - 1 : 0;
-        while (k <= j) {
-            for (int l = i; l >= 0; l--)
-                if (markRunsAt(l, k))
-                    flag = true;
+        int lastRow = maxRow + 1 >= 8 ? 7 : maxRow + 1;
+        int lastCol = maxCol + 1 >= 8 ? 7 : maxCol + 1;
+        int col = minCol - 1 >= 0 ? minCol - 1 : 0;
+        while (col <= lastCol) {
+            for (int row = lastRow; row >= 0; row--)
+                if (markRunsAt(row, col))
+                    found = true;
 
-            k++;
+            col++;
         }
-        if (flag)
+        if (found)
             clearMarked();
-        return flag;
+        return found;
     }
 
     private void clearMarked() {
@@ -1851,13 +1850,13 @@ public final class GameBoard {
 
         initBoard();
         // Row 0 is placed with order 7 and row 7 with order 0.
-        int k = 7;
-        for (int l = 0, i1 = 0; l < 64; l++, i1++) {
-            if (i1 == 8) {
-                k--;
-                i1 = 0;
+        int order = 7;
+        for (int index = 0, col = 0; index < 64; index++, col++) {
+            if (col == 8) {
+                order--;
+                col = 0;
             }
-            view.placeParticle(l, k, 8, columnDelays[i1], true);
+            view.placeParticle(index, order, 8, columnDelays[col], true);
         }
 
         view.currentEffect = 9;
@@ -1873,14 +1872,9 @@ public final class GameBoard {
 
     public final boolean isFull() {
         // Returns false at the first empty cell.
-        int i = 0;
-        do {
-            if (i >= 64)
-                break;
+        for (int i = 0; i < 64; i++)
             if (gems[i] == -1)
                 return false;
-            i++;
-        } while (true);
         return true;
     }
 

@@ -1329,8 +1329,8 @@ public final class GameScreen2 extends GameScreen
 
 	/**
 	 * Writes only when needsSave is set and clears it afterwards. The layout is device int,
-	 * version 2, effects, vibrate, two tutorial flags, variant, ten score/name pairs, high score toggle,
-	 * then mode.
+	 * version 2, effects, vibrate, two tutorial flags, variant, ten score/name pairs, high score
+	 * toggle, then mode.
 	 */
 	public final void saveGame()
 	{

@@ -1014,8 +1014,8 @@ public final class PlayScreen extends SceneController {
 
     @Override
     public final boolean handleCommand(int command) {
-        // Command -134 is ignored in the tutorial. If backPending is set, it consumes the flag once;
-        // otherwise the piece under the cursor is selected again.
+        // Command -134 is ignored in the tutorial. If backPending is set, it consumes the flag
+        // once; otherwise the piece under the cursor is selected again.
         if (command == -134) {
             if (((GameScreen2) GameBoard.context.world).currentLevel.isTutorial) {
                 return false;

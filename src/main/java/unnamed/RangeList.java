@@ -3,28 +3,28 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Each child slot i has a range in bounds: the start is at bounds[2*i] and the duration at
- * bounds[2*i+1]. Slots may be null, and a slot's index must stay matched to its pair.
+ * Each child slot i has a pair in ranges: the start is at ranges[2*i] and the duration at
+ * ranges[2*i+1]. Slots may be null, and a slot's index must stay matched to its pair.
  */
 public final class RangeList extends ChildGroup {
-    public short[] bounds = null;
+    public short[] ranges = null;
 
     public RangeList() {
     }
 
     /**
      * Makes count empty slots, with a start and duration pair per slot. The children vector is
-     * padded with nulls so it matches bounds.
+     * padded with nulls so it matches ranges.
      */
     public RangeList(int count) {
-        this.bounds = new short[count * 2];
+        this.ranges = new short[count * 2];
         this.children.setSize(count);
     }
 
     @Override
     public final void notifyChildren(int timeOffset, int deltaTime) {
         // With no ranges at all, this acts as a plain ChildGroup.
-        if (this.bounds.length == 0) {
+        if (this.ranges.length == 0) {
             super.notifyChildren(timeOffset, deltaTime);
             return;
         }
@@ -33,8 +33,8 @@ public final class RangeList extends ChildGroup {
         for (int i = 0; i < notifier.size(); i++) {
             Entity entity = (Entity)notifier.elementAt(i);
             if (entity != null) {
-                short entryStart = this.bounds[i * 2];
-                short entryDuration = this.bounds[(i * 2) + 1];
+                short entryStart = this.ranges[i * 2];
+                short entryDuration = this.ranges[(i * 2) + 1];
                 // 32767 marks a range without an end
                 short entryEnd = entryDuration == 32767 ? 32767 : (short)(entryDuration + entryStart);
                 int oldTime = timeOffset - deltaTime;
@@ -85,21 +85,21 @@ public final class RangeList extends ChildGroup {
         }
 
         notifier.setElementAt(entity, index);
-        this.bounds[index * 2] = (short)entryStart;
-        this.bounds[(index * 2) + 1] = (short)entryDuration;
+        this.ranges[index * 2] = (short)entryStart;
+        this.ranges[(index * 2) + 1] = (short)entryDuration;
     }
 
     @Override
     public final void readChildren(ObjectDecoder input) {
         super.readChildren(input);
         short size = input.readShort();
-        this.bounds = input.readShorts(size);
+        this.ranges = input.readShorts(size);
         // Each slot takes two shorts, so the slot count is half the length read.
         this.children.setSize(size / 2);
     }
 
     /**
-     * Nulls matching slots instead of removing them, so later indices keep their bounds pair.
+     * Nulls matching slots instead of removing them, so later indices keep their range pair.
      */
     @Override
     public final void removeChild(Entity entity) {
@@ -113,7 +113,7 @@ public final class RangeList extends ChildGroup {
     }
 
     /**
-     * Does nothing; slots keep their positions, which keeps them aligned with bounds.
+     * Does nothing; slots keep their positions, which keeps them aligned with ranges.
      */
     @Override
     public final void compactChildren() {

@@ -1056,8 +1056,8 @@ public class SceneController extends ScreenNode {
             }
             beginFade(false);
         } else {
-            // Without animateEntry, no entry is running, so exitIfDone runs immediately after the fade
-            // starts.
+            // Without animateEntry, no entry is running, so exitIfDone runs immediately after the
+            // fade starts.
             beginFade(false);
             exitIfDone();
         }

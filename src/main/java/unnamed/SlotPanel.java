@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class SlotPanel extends Sprite {
    // variables
-   public ImageHeader rightReel, leftReel, centerReel;
+   public ImageHeader rightCap, leftCap, centerReel;
    public ChildGroup timer;
    public Sprite[] slotSprites = new Sprite[4];
    public short[][] slotFrames = new short[4][];
@@ -16,14 +16,14 @@ public final class SlotPanel extends Sprite {
    public int phase = 0;
    public int elapsed;
 
-   public SlotPanel(int left) {
+   public SlotPanel(int mode) {
       super();
 
       // Bank 6 is read by fixed index: 0 to 2 are the reel images, 3 the timer, and 4 to 7, 8 to
       // 11 and 12 to 15 the frames, gauges and sprites, so slot i uses entries i+4, i+8 and i+12.
       var bank = ((GameScreen2) GameBoard.context.world).getSprite((byte) 6, true);
-      this.rightReel = (ImageHeader) bank.getValue(2);
-      this.leftReel = (ImageHeader) bank.getValue(1);
+      this.rightCap = (ImageHeader) bank.getValue(2);
+      this.leftCap = (ImageHeader) bank.getValue(1);
       this.centerReel = (ImageHeader) bank.getValue(0);
       this.timer = (ChildGroup) bank.getValue(3);
       // The timer is started, then parked at position 0 and paused; only startRound unpauses it.
@@ -40,7 +40,7 @@ public final class SlotPanel extends Sprite {
       var bounds = new short[4];
       // -1 gives x 2 and width 317; 1 and 2 give x -7, y 86 and width 335; any other value leaves
       // x, y and width at 0. The height is 31 in every case.
-      switch(left) {
+      switch(mode) {
          case -1:
             bounds[0] = 2;
             bounds[2] = 317;
@@ -195,8 +195,8 @@ public final class SlotPanel extends Sprite {
    public final void draw(TiledRenderer renderer) {
       if(this.visible) {
          // The reels are drawn width wide and height tall.
-         short leftW = this.leftReel.width;
-         short leftH = this.leftReel.height;
+         short leftW = this.leftCap.width;
+         short leftH = this.leftCap.height;
          short leftHalf = (short)(leftW >> 1);
          short centerW = this.centerReel.width;
          short centerH = this.centerReel.height;
@@ -223,7 +223,7 @@ public final class SlotPanel extends Sprite {
             renderer.drawWithAlpha((short)(x0 + leftW), midY, (short)(slotLeft - 6 - 1 - (x0 + leftW)), (short)1, true, 123, 150, 173);
          }
 
-         renderer.drawClipped(this.leftReel, x0, leftY, (short)0, (short)0, leftW, leftH, this.alpha);
+         renderer.drawClipped(this.leftCap, x0, leftY, (short)0, (short)0, leftW, leftH, this.alpha);
          short rightX = this.rightRect[0];
          short secondX;
          // A right rect takes precedence over the left slot's right edge when placing the second
@@ -247,7 +247,7 @@ public final class SlotPanel extends Sprite {
          // before the slot.
          short gap = hasSlot ? (short)0 : leftHalf;
          renderer.drawWithAlpha((short)(lineStart + gap + 1), midY, (short)(lineEnd - leftHalf - (gap + lineStart + 1)), (short)1, true, 123, 150, 173);
-         renderer.drawClipped(this.rightReel, (short)(x1 - leftW), leftY, (short)0, (short)0, leftW, leftH, this.alpha);
+         renderer.drawClipped(this.rightCap, (short)(x1 - leftW), leftY, (short)0, (short)0, leftW, leftH, this.alpha);
       }
    }
 
@@ -269,8 +269,8 @@ public final class SlotPanel extends Sprite {
       }
 
       GameBoard.context.world.clock.removeChild(this);
-      this.rightReel = null;
-      this.leftReel = null;
+      this.rightCap = null;
+      this.leftCap = null;
       this.centerReel = null;
    }
 }

@@ -15,8 +15,8 @@ final public class ToastHandler extends Handler
 
     public final void handleMessage(Message message)
     {
-        // At most one toast is shown per 2000 ms, and a lastToastTime of 0 means none has been shown
-        // yet. The message text comes from the owner, not from the message.
+        // At most one toast is shown per 2000 ms, and a lastToastTime of 0 means none has been
+        // shown yet. The message text comes from the owner, not from the message.
         if(GameBoard.lastToastTime == 0L || GameBoard.lastToastTime < System.currentTimeMillis() - 2000L)
         {
             GameBoard.lastToastTime = System.currentTimeMillis();
