@@ -118,7 +118,7 @@ public class GameView extends SurfaceView {
         if (GameBoard.activity.loopStarted && hasFocus) {
             GameBoard.getInput().enqueue(9, (short) 0, (short) 0, (short) 0);
             GameBoard.getInput().enqueue(7, (short) 0, (short) 0, (short) 0);
-        } else if (!(GameBoard.activity.loopMode > 0) && GameBoard.activity.loopStarted && !hasFocus) {
+        } else if (GameBoard.activity.loopMode <= 0 && GameBoard.activity.loopStarted && !hasFocus) {
             GameBoard.getInput().enqueue(6, (short) 0, (short) 0, (short) 0);
             GameBoard.getInput().enqueue(8, (short) 0, (short) 0, (short) 0);
         }

@@ -26,15 +26,15 @@ public class GroupNode extends LayoutNode {
     }
 
     @Override
-    public final void onAttribute(int attribute, boolean value, AnimatedNode source) {
+    public final void onAttribute(int id, boolean apply, AnimatedNode animatedNode) {
         // Attribute 6 reaches every child before this node handles it.
-        if(attribute == 6) {
+        if(id == 6) {
             for(LayoutNode child = this.firstChild; child != null; child = child.sibling) {
-                child.onAttribute(attribute, value, source);
+                child.onAttribute(id, apply, animatedNode);
             }
         }
 
-        super.onAttribute(attribute, value, source);
+        super.onAttribute(id, apply, animatedNode);
     }
 
     public final void drawChildren(TiledRenderer renderer) {

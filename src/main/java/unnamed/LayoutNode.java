@@ -199,24 +199,24 @@ abstract public class LayoutNode extends Entity
 		ignoresTouch = (flags & 2) != 0;
 	}
 	
-	public void onAttribute(int attrId, boolean isBinding, AnimatedNode node) {
+	public void onAttribute(int id, boolean apply, AnimatedNode animatedNode) {
 		// Binding applies animated values. With relative set, offsets values[4..7] are added to
 		// values[0..3].
-		if (isBinding) {
+		if (apply) {
 			short x = 0;
 			short y = 0;
-			switch (attrId) {
+			switch (id) {
 			case 1:
 			case 2:
 			case 3:
-				x = (short) (node.relative != 0 ? node.values[0] + node.values[4] : node.values[0]);
-				y = (short) (node.relative != 0 ? node.values[1] + node.values[5] : node.values[1]);
+				x = (short) (animatedNode.relative != 0 ? animatedNode.values[0] + animatedNode.values[4] : animatedNode.values[0]);
+				y = (short) (animatedNode.relative != 0 ? animatedNode.values[1] + animatedNode.values[5] : animatedNode.values[1]);
 				break;
 			case 4:
 				break;
 			default:
 			}
-			switch (attrId) {
+			switch (id) {
 			case 1:
 				setPosition(x, y);
 				return;
@@ -229,40 +229,40 @@ abstract public class LayoutNode extends Entity
 				setBounds((short) (left + (width >> 1) - (x >> 1)), (short) (top + (height >> 1) - (y >> 1)), x, y);
 				return;
 			case 4:
-				short[] vals = node.relative != 0 ? GameBoard.makeRect((short) (node.values[0] + node.values[4]), (short) (node.values[1] + node.values[5]), (short) (node.values[2] + node.values[6]), (short) (node.values[3] + node.values[7])) : GameBoard.makeRect((short) node.values[0], (short) node.values[1], (short) node.values[2], (short) node.values[3]);
+				short[] vals = animatedNode.relative != 0 ? GameBoard.makeRect((short) (animatedNode.values[0] + animatedNode.values[4]), (short) (animatedNode.values[1] + animatedNode.values[5]), (short) (animatedNode.values[2] + animatedNode.values[6]), (short) (animatedNode.values[3] + animatedNode.values[7])) : GameBoard.makeRect((short) animatedNode.values[0], (short) animatedNode.values[1], (short) animatedNode.values[2], (short) animatedNode.values[3]);
 				setBounds(vals[0], vals[1], vals[2], vals[3]);
 				return;
 			case 5:
-				setVisible((node.getValue() & 1) != 0);
+				setVisible((animatedNode.getValue() & 1) != 0);
 				return;
 			default:
 				break;
 			}
 		} else {
 			// Reading writes current values into values[4..]. Ids 2 and 3 both report the size.
-			switch (attrId) {
+			switch (id) {
 			case 1:
-				node.values[4] = left;
-				node.values[5] = top;
+				animatedNode.values[4] = left;
+				animatedNode.values[5] = top;
 				return;
 			case 2:
 			case 3:
-				node.values[4] = width;
-				node.values[5] = height;
+				animatedNode.values[4] = width;
+				animatedNode.values[5] = height;
 				return;
 			case 4:
-				node.values[4] = left;
-				node.values[5] = top;
-				node.values[6] = width;
-				node.values[7] = height;
+				animatedNode.values[4] = left;
+				animatedNode.values[5] = top;
+				animatedNode.values[6] = width;
+				animatedNode.values[7] = height;
 				return;
 			case 5:
-				node.values[4] = visible ? 1 : 0;
+				animatedNode.values[4] = visible ? 1 : 0;
 				return;
 			default:
 			}
 		}
 		// Only ids not handled above reach here.
-		super.onAttribute(attrId, isBinding, node);
+		super.onAttribute(id, apply, animatedNode);
 	}
 }

@@ -260,9 +260,9 @@ public final class MultiTapTextField extends GroupNode
         else if(event >= -121 && event <= -119)
         {
             // Keys 6 and 10 erase, 15..26 are tap keys and 14 is taken too; other keys go to the parent.
-            boolean keyHasNumber = (index == 14 || index == 10 || index == 6) || (index >= 15 && index < 27);
+            boolean fieldKey = (index == 14 || index == 10 || index == 6) || (index >= 15 && index < 27);
             
-            if(!keyHasNumber)
+            if(!fieldKey)
             {
                 consumed = super.acceptsEvent(node, event, index);
             }
