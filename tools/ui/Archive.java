@@ -434,14 +434,14 @@ public final class Archive {
         void payload(Out o) { header(o); o.s(1); o.b(0); o.b(255); o.v(frames); o.i(index); }
     }
 
-    /** A button (SelectableGem, tag 97): kind is its depth, command its gemType. */
+    /** A button (SelectableGem, tag 97): kind is its depth; the other fields keep its names. */
     public static final class Button extends Group {
         public V target;
-        public boolean enabled = true, repeat;
+        public boolean enabled = true, autoRepeat;
         public int command;
         public Button() { touchable = true; }
         int tag() { return 97; }
-        void payload(Out o) { super.payload(o); o.v(target); o.bool(enabled); o.b(-1); o.s(command); o.bool(repeat); }
+        void payload(Out o) { super.payload(o); o.v(target); o.bool(enabled); o.b(-1); o.s(command); o.bool(autoRepeat); }
     }
 
     /** A list or scroll box (ItemList, tag 98). */
@@ -475,21 +475,21 @@ public final class Archive {
 
     /** A multi-tap text field (MultiTapTextField, tag 99). */
     public static final class Field extends Group {
-        public V cursor;
+        public V caret;
         public Label content;
         public int maxLength = 12;
         public boolean uppercase, capsLock, numeric;
-        public int cursorWidth = -1;
+        public int caretWidth = -1;
         int tag() { return 99; }
         void payload(Out o) {
             super.payload(o);
-            o.v(cursor);
+            o.v(caret);
             o.v(content);
             o.s(maxLength);
             o.bool(uppercase);
             o.bool(capsLock);
             o.bool(numeric);
-            o.b(cursorWidth);
+            o.b(caretWidth);
         }
     }
 }

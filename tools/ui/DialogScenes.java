@@ -329,7 +329,7 @@ final class DialogScenes {
         box.capacity = 1;
         root.add(box);
 
-        // Both panes leave (gemType 1): the back key reaches the left pane while it is enabled (list
+        // Both panes leave (command 1): the back key reaches the left pane while it is enabled (list
         // mode) and the right pane in topic mode, where it closes the topic. Rows open topics by
         // the select key or a tap, so the right pane (bottom left) has no label of its own.
         Archive.Text none = ui.ui.add("", "", "", "", "");

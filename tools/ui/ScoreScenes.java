@@ -65,7 +65,7 @@ final class ScoreScenes {
         field.at(50, 150, 220, 36);
         field.add(face);
         field.content = Ui.label(0, 0, 220, 36, ui.normal, null, 1);
-        field.cursor = caret(36);
+        field.caret = caret(36);
         field.maxLength = 12;
         Archive.Label fieldCaption = Ui.label(50, 130, 220, 18, ui.small, ui.fixedText(10), 1);
 
@@ -111,7 +111,7 @@ final class ScoreScenes {
         field.at(60, 80, 200, 32);
         field.add(Ui.box(0, 0, 200, 32, Ui.EDGE), Ui.box(1, 1, 198, 30, Ui.DARK));
         field.content = Ui.label(0, 0, 200, 32, ui.normal, null, 1);
-        field.cursor = caret(32);
+        field.caret = caret(32);
         field.maxLength = 12;
         Archive.Group top = Ui.group(0, 0, Ui.W, 150, title, field);
 

@@ -332,7 +332,7 @@ public final class Ui {
         Archive.Button b = new Archive.Button();
         b.at(x, y, 16, 16);
         b.depth = 4;
-        b.repeat = true;
+        b.autoRepeat = true;
         Archive.Frame f = new Archive.Frame();
         f.at(0, 0, 16, 16);
         f.frames = frames;

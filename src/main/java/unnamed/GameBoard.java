@@ -61,7 +61,7 @@ public final class GameBoard {
     public int hintIndex;
     public int phase;
 
-    public GameBoard(int mode, boolean flag, boolean restart) {
+    public GameBoard(int mode, boolean soundOn, boolean restart) {
         gems = new int[8 * 8];
         selected = new int[2];
         columnDelays = new int[8];
@@ -73,13 +73,13 @@ public final class GameBoard {
         cellSize = 36;
         speed = 3;
         isRestart = restart;
-        // context.world must be set before construction. The special layout is never used on a
+        // context.world must be set before construction. The tutorial layout is never used on a
         // restart.
         isTutorial = ((GameScreen2) context.world).isTutorialOn(gameMode) && !restart;
         phase = 0;
         boardType = -1;
         idleStage = 2;
-        soundOn = flag;
+        this.soundOn = soundOn;
         cursorCell = -1;
         random = new LcgRandom();
         selected[0] = -1;
@@ -1440,7 +1440,7 @@ public final class GameBoard {
     }
 
     public final boolean playSound(int soundId, boolean enabled) {
-        // Refused while busy. Sound 10 is also refused while the screen has a selected item.
+        // Refused while busy. Sound 10 is also refused once the play screen has placed its board.
         if (busy || (((PlayScreen) ((GameScreen2) context.world).currentScreen).boardLeft > 0 && soundId == 10))
             return false;
         return ((GameScreen2) context.world).playSound(soundId, enabled);
@@ -1501,14 +1501,14 @@ public final class GameBoard {
     }
 
     public final void onTick() {
-        // busy is cleared every tick, and playSound refuses input while it is set.
+        // busy is cleared every tick, and playSound refuses to play while it is set.
         busy = false;
         PlayScreen screen = (PlayScreen) ((GameScreen2) context.world).currentScreen;
         // Phases 0 and 9 mean the board is not built yet unless restarting, and the last branches
         // build it.
         if (phase != 0 && phase != 9 || isRestart) {
             if (phase != 1 && (gameMode == 3 && soundOn || gameMode != 3 && !paused) || phase == 1 && view.currentEffect == -1 && !paused) {
-                // A non-special board with empty cells is rebuilt through onNoMoves.
+                // A non-tutorial board with empty cells is rebuilt through onNoMoves.
                 if (!isTutorial && !isFull()) {
                     onNoMoves();
                 } else {
@@ -1812,7 +1812,7 @@ public final class GameBoard {
                 view.particles[left].startEffect(11, view.swapTracks[3], null);
                 view.particles[right].startEffect(11, view.swapTracks[2], null);
             }
-            // The extent is at least 200 for a kept swap and 400 for a bounce-back.
+            // effectEnd is at least 200 for a kept swap and 400 for a bounce-back.
             if (200 > view.effectEnd)
                 view.effectEnd = 200;
         } else {

@@ -45,8 +45,7 @@ public final class GameScreen2 extends GameScreen
 	public ChildGroup realTimeGroup;
 	public boolean locked;
 	/**
-	 * Set while button 1's sound plays. It blocks all button sounds until 39000 ticks pass or
-	 * stopMusic runs.
+	 * Set while sound 1 plays. It blocks all sounds until 39000 ticks pass or stopMusic runs.
 	 */
 	public boolean busy;
 	public boolean needsSaveNames;
@@ -239,7 +238,7 @@ public final class GameScreen2 extends GameScreen
 							name.copyFrom(new CStringBuffer(nameBuffer));
 						}
 
-						/* read in high score toggle */
+						/* read in scoresAreDefault */
 
 						scoresAreDefault = inStream.readByte() == 1;
 
@@ -1249,7 +1248,7 @@ public final class GameScreen2 extends GameScreen
 	}
 
 	/**
-	 * Writes the board to the game file for its mode; special boards and mode 3 are never saved.
+	 * Writes the board to the game file for its mode; tutorial boards and mode 3 are never saved.
 	 * The layout is 8 header bytes, 64 gems, 4 ints, 2 stat bytes and 3 shorts, 96 bytes in all,
 	 * matching createDefaultSave.
 	 */
@@ -1263,7 +1262,7 @@ public final class GameScreen2 extends GameScreen
 			{
 				if (board.view != null)
 				{
-					// Pending index 3 clears the board before it is written.
+					// currentEffect 3 clears the board before it is written.
 					if (board.view.currentEffect == 3)
 						board.clearBoard();
 				}
@@ -1329,8 +1328,8 @@ public final class GameScreen2 extends GameScreen
 
 	/**
 	 * Writes only when needsSave is set and clears it afterwards. The layout is device int,
-	 * version 2, effects, vibrate, two tutorial flags, variant, ten score/name pairs, high score
-	 * toggle, then mode.
+	 * version 2, effects, vibrate, two tutorial flags, variant, ten score/name pairs,
+	 * scoresAreDefault, then mode.
 	 */
 	public final void saveGame()
 	{
@@ -1357,7 +1356,7 @@ public final class GameScreen2 extends GameScreen
 			outStream.scratch[0] = (byte)(this.vibrateOn ? 1 : 0);
 			outStream.read(outStream.scratch, 1);
 
-			/* write toggle values to disk */
+			/* write the two tutorial flags to disk */
 
 			for (int i = 0; i < 2; i++)
 			{
@@ -1399,7 +1398,7 @@ public final class GameScreen2 extends GameScreen
 
 			}
 
-			/* write toggle to disk */
+			/* write scoresAreDefault to disk */
 
 			outStream.scratch[0] = (byte)(scoresAreDefault ? 1 : 0);
 			outStream.read(outStream.scratch, 1);

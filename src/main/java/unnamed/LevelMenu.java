@@ -11,8 +11,8 @@ public final class LevelMenu extends SceneController {
     public boolean selecting;
     public boolean holdRepeating;
     public int holdTime;
-    public boolean holdRight;
-    public boolean holdDown;
+    public boolean holdPrevious;
+    public boolean holdNext;
     public boolean deletedThisMove;
     public CStringBuffer initialName;
     public SelectionList charList;
@@ -115,8 +115,8 @@ public final class LevelMenu extends SceneController {
         }
         this.charList.prevArrow.setPressed(false);
         this.charList.nextArrow.setPressed(false);
-        this.holdDown = false;
-        this.holdRight = false;
+        this.holdNext = false;
+        this.holdPrevious = false;
         this.holdRepeating = false;
         super.onTouchUp(x, y);
     }
@@ -201,22 +201,22 @@ public final class LevelMenu extends SceneController {
         // deletedThisMove limits deletion to once per onMove.
         this.deletedThisMove = false;
         this.holdTime += elapsed;
-        if (this.holdRight || this.holdDown) {
-            // After holdTime passes 500, the selection repeats each time it passes 100. holdRight
-            // steps back and holdDown steps forward.
+        if (this.holdPrevious || this.holdNext) {
+            // After holdTime passes 500, the selection repeats each time it passes 100. holdPrevious
+            // steps back and holdNext steps forward.
             if (!this.holdRepeating && this.holdTime > 500) {
                 this.holdRepeating = true;
                 this.holdTime = 0;
             }
             else if (this.holdRepeating && this.holdTime > 100) {
                 this.holdTime = 0;
-                if (this.holdRight && this.charList.selectedIndex != 0) {
+                if (this.holdPrevious && this.charList.selectedIndex != 0) {
                     this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(false);
                     this.charList.select(this.charList.selectedIndex - 1, false, false, true);
                     this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(true);
                     this.scrollToSelection();
                 }
-                else if (this.holdDown && this.charList.selectedIndex < this.charList.count - 1) {
+                else if (this.holdNext && this.charList.selectedIndex < this.charList.count - 1) {
                     this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(false);
                     this.charList.select(this.charList.selectedIndex + 1, false, false, true);
                     this.charList.getItem(this.charList.selectedIndex).getChild(2).setVisible(true);
@@ -393,7 +393,7 @@ public final class LevelMenu extends SceneController {
         this.scrollToSelection();
     }
     /**
-     * This scene has no front or back box.
+     * This scene has no horizontal or vertical list.
      */
     @Override
     public final ItemList getHorizontalList() {

@@ -47,7 +47,7 @@ public final class ParticleManager extends ChildGroup
     public int currentEffect;
 
     /**
-     * True while any effect, the timer or a floating label still needs frames.
+     * True while any effect, the shimmer or a floating label still needs frames.
      */
     private boolean hasActive()
     {
@@ -60,7 +60,7 @@ public final class ParticleManager extends ChildGroup
         if(particles[i].startEffect(1, null, sourceFrames))
         {
             particles[i].attach(emitterLayer);
-            // The sprite is offset by +8 in x and -8 in y from the particle's bottom-right corner.
+            // The marker is offset by +8 in x and -8 in y from the top-left corner of the cell's gem.
             hintMarker.setPosition((short)(8 + particles[i].gemSprite.getScreenX()), (short)(-8 + particles[i].gemSprite.getScreenY()));
             effectB.setAbsolute(true);
             effectB.setAbsolute(false);
@@ -188,8 +188,8 @@ public final class ParticleManager extends ChildGroup
 
     public void stopEffect(int i)
     {
-        // Codes 0, 1 and 2 stop only the timer, the active effect and the secondary effect. Other
-        // codes reset every particle in that state.
+        // Codes 0, 1 and 2 stop only the shimmer, the hint and the selection. Other codes reset
+        // every particle in that state.
         if(i == 2)
             stopSelection();
         else

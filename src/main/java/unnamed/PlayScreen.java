@@ -390,7 +390,7 @@ public final class PlayScreen extends SceneController {
         }
 
         // codeIndex != -1 means code entry is running. onMove starts it when keyCode 17 has been
-        // held for over 3000 ms. A repeated key event never counts as input here.
+        // held for over 3000 ms. A key release never counts as input here.
         if (this.codeIndex != -1 && !released) {
             // keyCode 15 does not advance the code. It counts down bonusPressesLeft from 3, so the
             // third press unlocks the bonus, and only once.
@@ -439,7 +439,7 @@ public final class PlayScreen extends SceneController {
 
         super.handleKeyPress(keyCode, released);
 
-        // Only repeated key events reach these shortcuts. Without debugMode only keys 5, 22 and 24
+        // Only key releases reach these shortcuts. Without debugMode only keys 5, 22 and 24
         // pass. Every listed case, including those that break, returns true; any other key returns
         // false.
         if (released) {
@@ -569,7 +569,7 @@ public final class PlayScreen extends SceneController {
             this.progressBar = null;
         }
         if (this.fadeBar != null) {
-            // The fade is stopped before it is removed, and the menu panel is detached from its
+            // The fade is stopped before it is removed, and the popup panel is detached from its
             // parent.
             this.fadeBar.position = 0;
             this.fadeBar.paused = true;
@@ -1795,10 +1795,10 @@ public final class PlayScreen extends SceneController {
         }
         cursorLayer.invalidate();
 
-        // The menu panel is raised before the overlay layer, so the overlay ends up on top.
-        LayoutNode menuLayer = this.popupPanel;
-        menuLayer.parent.bringToFront(menuLayer);
-        menuLayer.invalidate();
+        // The popup panel is raised before the overlay layer, so the overlay ends up on top.
+        LayoutNode popupLayer = this.popupPanel;
+        popupLayer.parent.bringToFront(popupLayer);
+        popupLayer.invalidate();
 
         LayoutNode overlayLayer = this.overlayLayer;
         overlayLayer.parent.bringToFront(overlayLayer);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Animated node that samples a keyframe track from packed stream data and
- * pushes the sampled values to its parent when they change.
+ * pushes the sampled values to its target when they change.
  */
 public final class Resampler extends AnimatedNode {
     public short[] streamData;
@@ -95,7 +95,7 @@ public final class Resampler extends AnimatedNode {
             }
         }
         if (this.target != null) {
-            // The first call reads the parent's current value into values once, before any change
+            // The first call reads the target's current value into values once, before any change
             // is pushed.
             if (this.tick == 0) {
                 this.target.onAttribute(this.attribute, false, this);

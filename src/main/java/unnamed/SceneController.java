@@ -965,15 +965,15 @@ public class SceneController extends ScreenNode {
         if (state.steppedX) {
             state.originX = x;
         }
-        ItemList front = getHorizontalList();
-        ItemList back = getVerticalList();
+        ItemList horizontal = getHorizontalList();
+        ItemList vertical = getVerticalList();
         // Vertical steps drive a vertical list and horizontal steps drive a horizontal one.
         // Direction code 0 presses the next arrow and anything else the previous arrow.
-        if (front != null && state.steppedX) {
-            front.dispatchEvent(state.stepX == 0 ? front.nextArrow : front.prevArrow, -125, 1);
+        if (horizontal != null && state.steppedX) {
+            horizontal.dispatchEvent(state.stepX == 0 ? horizontal.nextArrow : horizontal.prevArrow, -125, 1);
         }
-        if (back != null && state.steppedY) {
-            back.dispatchEvent(state.stepY == 0 ? back.nextArrow : back.prevArrow, -125, 1);
+        if (vertical != null && state.steppedY) {
+            vertical.dispatchEvent(state.stepY == 0 ? vertical.nextArrow : vertical.prevArrow, -125, 1);
         }
     }
 

@@ -8,8 +8,8 @@ public final class ScoreboardState extends SceneController {
     public boolean pendingCommit;
     /**
      * Handles a touch release. A tap armed on child 6 sends key 15 pressed, then released; only
-     * the release pushes command 92. Otherwise, releasing on an arrow highlighted during the
-     * drag taps key 3 or 4. Both arrows and both latches are always cleared.
+     * the release pushes command 92. Otherwise, releasing on the arrow held since the press
+     * taps key 3 or 4. Both arrows and both latches are always cleared.
      */
     private void handleRelease(short x, short y)
     {

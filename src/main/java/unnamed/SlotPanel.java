@@ -19,8 +19,9 @@ public final class SlotPanel extends Sprite {
    public SlotPanel(int mode) {
       super();
 
-      // Bank 6 is read by fixed index: 0 to 2 are the reel images, 3 the timer, and 4 to 7, 8 to
-      // 11 and 12 to 15 the frames, gauges and sprites, so slot i uses entries i+4, i+8 and i+12.
+      // Bank 6 is read by fixed index: 0 the centre reel, 1 and 2 the caps, 3 the timer, and 4 to
+      // 7, 8 to 11 and 12 to 15 the frames, gauges and sprites, so slot i uses entries i+4, i+8 and
+      // i+12.
       var bank = ((GameScreen2) GameBoard.context.world).getSprite((byte) 6, true);
       this.rightCap = (ImageHeader) bank.getValue(2);
       this.leftCap = (ImageHeader) bank.getValue(1);
@@ -194,7 +195,7 @@ public final class SlotPanel extends Sprite {
    @Override
    public final void draw(TiledRenderer renderer) {
       if(this.visible) {
-         // The reels are drawn width wide and height tall.
+         // The caps and centre reel are drawn width wide and height tall.
          short leftW = this.leftCap.width;
          short leftH = this.leftCap.height;
          short leftHalf = (short)(leftW >> 1);

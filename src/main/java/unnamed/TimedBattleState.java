@@ -33,8 +33,8 @@ public final class TimedBattleState extends SceneController {
             this.rootActor = (GroupNode)this.sceneStack.getValue(1);
             break;
         case 3:
-            // Releases sprite 26 and reloads root, cursor and overlay from the sprite 27 stack, so
-            // sceneType is switched to match.
+            // Releases sprite 26 and reloads root, dropClock and titleClock from the sprite 27
+            // stack, so sceneType is switched to match.
             gameScreen2.releaseSprite((byte)26);
             this.rootActor = null;
             this.sceneType = 27;
@@ -72,7 +72,7 @@ public final class TimedBattleState extends SceneController {
 
     @Override
     public final void dispose() {
-        // Each view is unregistered and its field nulled, so a repeated call skips it. The
+        // Each clock is unregistered and its field nulled, so a repeated call skips it. The
         // drop clock's children are removed first.
         if(this.titleClock != null) {
             GameBoard.context.world.clock.removeChild(this.titleClock);
@@ -103,7 +103,7 @@ public final class TimedBattleState extends SceneController {
         } else {
             switch(this.state) {
             case 1:
-                // Input drops this tick's time without resetting the timer, so key presses delay
+                // Input drops this tick's time without resetting the timer, so key releases delay
                 // the 3000 ms advance.
                 if(this.inputReceived) {
                     this.inputReceived = false;
