@@ -113,12 +113,12 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public boolean activateItem(LayoutNode layoutnode, int i)
+    public boolean activateItem(LayoutNode node, int param)
     {
-        if(i == 0)
+        if(param == 0)
         {
             Overlay overlay = ((GameScreen2)GameBoard.context.world).getOverlay();
-            short command = ((SelectableGem)layoutnode).command;
+            short command = ((SelectableGem)node).command;
             // Command 4 in phase 0 and command 1 in phase 4 start the transition. Other commands in
             // phase 4 are ignored.
             if(phase == 0 && command == 4)
@@ -140,7 +140,7 @@ public final class GameplayState extends ResultScreen {
 			if(phase == 0 || phase == 4)
 			{
 				// Reached only in phase 0, with a command other than 4.
-				return super.activateItem(layoutnode, i);
+				return super.activateItem(node, param);
 			}
         }
         return false;
@@ -238,41 +238,41 @@ public final class GameplayState extends ResultScreen {
     }
 
     @Override
-    public boolean handleEvent(LayoutNode layoutnode, int i, int j)
+    public boolean handleEvent(LayoutNode node, int type, int param)
     {
         boolean flag;
-        // j packs the touch position as two 14-bit coordinates
-        if(i == -118)
+        // param packs the touch position as two 14-bit coordinates
+        if(type == -118)
         {
             GameBoard.getTouch();
-            // For example, j = (100 << 18) | (50 << 4) gives x 100 and y 50. The low four bits are
-            // not read.
-            handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+            // For example, param = (100 << 18) | (50 << 4) gives x 100 and y 50. The low four bits
+            // are not read.
+            handleRelease((short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
             GameBoard.getTouch();
             flag = true;
         } else
         {
-            if(i == -117)
+            if(type == -117)
             {
                 RenderState2 renderstate = cursorState;
                 GameBoard.getTouch();
-                renderstate.originX = (short)(j >> 18 & 0x3fff);
-                renderstate.originY = (short)(j >> 4 & 0x3fff);
+                renderstate.originX = (short)(param >> 18 & 0x3fff);
+                renderstate.originY = (short)(param >> 4 & 0x3fff);
                 if(phase == 4)
                 {
                     GameBoard.getTouch();
                     // In phase 4 a press goes to the arrows and their result is returned.
                     // Otherwise the event falls through to the base handler.
-                    return touchArrows(1, (short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+                    return touchArrows(1, (short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
                 }
             }
-            if(i == -116)
+            if(type == -116)
             {
                 GameBoard.getTouch();
-                onTouchMove((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+                onTouchMove((short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
                 flag = true;
             } else
-                flag = super.handleEvent(layoutnode, i, j);
+                flag = super.handleEvent(node, type, param);
         }
         return flag;
     }

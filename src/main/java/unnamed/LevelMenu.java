@@ -249,36 +249,36 @@ public final class LevelMenu extends SceneController {
         return true;
     }
     @Override
-    public final boolean handleEvent(final LayoutNode layoutNode, final int n, final int n2) {
+    public final boolean handleEvent(final LayoutNode node, final int type, final int param) {
         // the event argument packs x in bits 18-31 and y in bits 4-17
-        if (n == -116) {
+        if (type == -116) {
             GameBoard.getTouch();
-            final short n3 = (short)(n2 >> 18 & 0x3fff);
+            final short x = (short)(param >> 18 & 0x3fff);
             GameBoard.getTouch();
             // A horizontal drag of more than 20 from dragX steps one item and resets the
             // reference, so a long drag steps repeatedly. Rightward drags send key 3, which
             // selects the previous item.
-            final int n5 = n3 - this.dragX;
-            if ((n5 < 0 ? -n5 : n5) > 20) {
-                if (n5 > 0) {
+            final int dx = x - this.dragX;
+            if ((dx < 0 ? -dx : dx) > 20) {
+                if (dx > 0) {
                     pressPrevious();
                 }
                 else {
                     pressNext();
                 }
-                this.dragX = n3;
+                this.dragX = x;
             }
         }
-        if (n == -118) {
+        if (type == -118) {
             GameBoard.getTouch();
-            this.handleRelease((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
+            this.handleRelease((short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
         }
-        if (n == -117) {
+        if (type == -117) {
             GameBoard.getTouch();
             // Records the drag position that later -116 events compare against.
-            this.handlePress((short)(n2 >> 18 & 0x3fff), (short)(n2 >> 4 & 0x3fff));
+            this.handlePress((short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
         }
-        return super.handleEvent(layoutNode, n, n2);
+        return super.handleEvent(node, type, param);
     }
     @Override
     public final void initViews() {
@@ -290,89 +290,85 @@ public final class LevelMenu extends SceneController {
         page.setText(new CStringBuffer((CStringBuffer)sceneStack.getValue(this.titleIndex)));
         // Centres the entry node in the space under the page. With group 200, page top 10 and
         // height 40, and node 60, the offset is 50 and the node's top is 100.
-        final int n = (groupNode.height - page.height - this.currentNode.height) / 2;
-        final short top = page.top;
-        final short n2 = (short)(n + (page.height + top));
-        final short left = this.currentNode.left;
-        final short n3 = n2;
-        this.currentNode.setPosition(left, n3);
+        final int offset = (groupNode.height - page.height - this.currentNode.height) / 2;
+        this.currentNode.setPosition(this.currentNode.left, (short)(offset + (page.height + page.top)));
         list.layoutItems();
         this.ensureAnimator();
         this.nameField.maxLength = (short) this.maxNameLength;
         this.nameField.content.setText(new CStringBuffer(this.initialName));
         this.nameField.resetInput();
         this.onTextChanged((MultiTapTextField)this.currentNode);
-        int n4 = 0;
+        int charSetIndex = 0;
         this.selecting = false;
         // charSet picks the sceneStack string whose characters fill the list. Sets 0, 4 and 7 are
         // selecting sets, where item 2 inserts a space. Other values leave the index at 0.
         switch (this.charSet) {
             case 0: {
                 this.selecting = true;
-                n4 = 109;
+                charSetIndex = 109;
                 break;
             }
             case 1: {
-                n4 = 111;
+                charSetIndex = 111;
                 break;
             }
             case 2:
             case 3: {
-                n4 = 114;
+                charSetIndex = 114;
                 break;
             }
             case 7: {
                 this.selecting = true;
-                n4 = 109;
+                charSetIndex = 109;
                 break;
             }
             case 4: {
                 this.selecting = true;
-                n4 = 110;
+                charSetIndex = 110;
                 break;
             }
             case 5: {
-                n4 = 112;
+                charSetIndex = 112;
                 break;
             }
             case 6: {
-                n4 = 113;
+                charSetIndex = 113;
                 break;
             }
         }
         this.panelC = wrapActor((GroupNode)sceneStack.getValue(124), false);
         this.panelB = wrapActor((GroupNode)sceneStack.getValue(125), true);
-        final CStringBuffer sb = (CStringBuffer)sceneStack.getValue(123);
-        (this.panelA = (Page)sceneStack.getValue(126)).setText(sb);
+        final CStringBuffer label = (CStringBuffer)sceneStack.getValue(123);
+        (this.panelA = (Page)sceneStack.getValue(126)).setText(label);
         this.updatePanels(this.nameField);
-        final CStringBuffer sb2 = (CStringBuffer)sceneStack.getValue(n4);
-        final int cStringLength = GameBoard.stringLength(sb2.bytes);
-        this.charList.count = cStringLength;
+        final CStringBuffer chars = (CStringBuffer)sceneStack.getValue(charSetIndex);
+        final int charCount = GameBoard.stringLength(chars.bytes);
+        this.charList.count = charCount;
         // There are 99 item slots at sceneStack 9..107. Each of the first length slots shows one
         // character of the set; the rest are hidden and disabled so they cannot be hit or
         // selected.
         for (int i = 0; i < 99; ++i) {
             final SelectableGem selectableGem = (SelectableGem)sceneStack.getValue(i + 9);
-            if (i < cStringLength) {
-                final Page page2 = (Page)selectableGem.getChild(1);
+            if (i < charCount) {
+                final Page itemPage = (Page)selectableGem.getChild(1);
                 final CStringBuffer text = new CStringBuffer();
-                CStringBuffer cStringBuffer;
-                if (i >= GameBoard.stringLength(sb2.bytes)) {
-                    cStringBuffer = new CStringBuffer();
+                CStringBuffer character;
+                if (i >= GameBoard.stringLength(chars.bytes)) {
+                    character = new CStringBuffer();
                 }
                 else {
-                    final int n5 = GameBoard.stringLength(sb2.bytes) - i;
-                    int n6;
-                    if (1 > n5) {
-                        n6 = n5;
+                    final int remaining = GameBoard.stringLength(chars.bytes) - i;
+                    int length;
+                    if (1 > remaining) {
+                        length = remaining;
                     }
                     else {
-                        n6 = 1;
+                        length = 1;
                     }
-                    cStringBuffer = new CStringBuffer(sb2, i, n6);
+                    character = new CStringBuffer(chars, i, length);
                 }
-                text.copyFrom(cStringBuffer);
-                page2.setText(text);
+                text.copyFrom(character);
+                itemPage.setText(text);
             }
             else {
                 selectableGem.setVisible(false);
@@ -380,16 +376,10 @@ public final class LevelMenu extends SceneController {
             }
         }
         this.charList.layoutItems();
-        int n7;
-        if (this.selecting) {
-            n7 = 0;
-        }
-        else {
-            n7 = 1;
-        }
         // Starts on item 3 in selecting mode, otherwise item 2.
-        this.charList.select(3 - n7, false, false, true);
-        this.charList.getItem(3 - n7).getChild(2).setVisible(true);
+        int first = this.selecting ? 3 : 2;
+        this.charList.select(first, false, false, true);
+        this.charList.getItem(first).getChild(2).setVisible(true);
         this.scrollToSelection();
     }
     /**

@@ -68,95 +68,95 @@ public final class ScoreboardState extends SceneController {
 
     private void refreshLabels()
     {
-        GameScreen2 gamescreen = (GameScreen2)GameBoard.context.world;
-        int i;
+        GameScreen2 world = (GameScreen2)GameBoard.context.world;
+        int table;
         // Selection 0 shows table 1 and any other selection shows table 2. Table t uses entries
         // (t-1)*5 to (t-1)*5+4, so table 2, row 3 reads entry 8.
         if(((SelectionList)currentNode).selectedIndex == 0)
-            i = 1;
+            table = 1;
         else
-            i = 2;
-        GameBoard gameboard = gamescreen.currentLevel;
-        int rank = gamescreen.lastRank;
+            table = 2;
+        GameBoard board = world.currentLevel;
+        int rank = world.lastRank;
 
-		CStringBuffer cs;
-		int l;
-		int k1;
+		CStringBuffer name;
+		int length;
+		int width;
         for(int j = 0; j < 5; j++)
         {
-            cs = new CStringBuffer();
-            cs.copyFrom(gamescreen.highScoreNames[(i - 1) * 5 + j]);
+            name = new CStringBuffer();
+            name.copyFrom(world.highScoreNames[(table - 1) * 5 + j]);
             int maxWidth = scoreLabels[j].width;
-            TextLayout textlayout = scoreLabels[j].textLayout;
-			k1 = GameBoard.stringLength(cs.bytes);
+            TextLayout layout = scoreLabels[j].textLayout;
+			width = GameBoard.stringLength(name.bytes);
 			// names wider than the label lose trailing blanks and get cut down behind a dot
-			if(textlayout.measureText(cs, 0, k1, true) > maxWidth)
+			if(layout.measureText(name, 0, width, true) > maxWidth)
 			{
-				for(l = GameBoard.stringLength(cs.bytes); l > 0 && cs.bytes[l - 1] == ' '; l--)
+				for(length = GameBoard.stringLength(name.bytes); length > 0 && name.bytes[length - 1] == ' '; length--)
 				{
-					cs.shiftLeft(l - 1, 1);
+					name.shiftLeft(length - 1, 1);
 				}
 				// A name made only of blanks becomes a single space.
-				if(cs.bytes[0] == 0)
+				if(name.bytes[0] == 0)
 				{
-					cs.append(GameBoard.toByteString(" ").bytes);
+					name.append(GameBoard.toByteString(" ").bytes);
 				}
 				else
 				{
-					cs.append(GameBoard.toByteString(".").bytes);
-					k1 = textlayout.measureText(cs, 0, GameBoard.stringLength(cs.bytes), true);
+					name.append(GameBoard.toByteString(".").bytes);
+					width = layout.measureText(name, 0, GameBoard.stringLength(name.bytes), true);
 					// Characters just before the dot are dropped until the name fits, e.g.
 					// "ABCDEFG." then "ABCDEF.". Blanks left before the dot are removed
 					// afterwards.
-					while(k1 >= maxWidth)
+					while(width >= maxWidth)
 					{
-						cs.shiftLeft(GameBoard.stringLength(cs.bytes) - 2, 1);
-						k1 = textlayout.measureText(cs, 0, GameBoard.stringLength(cs.bytes), true);
+						name.shiftLeft(GameBoard.stringLength(name.bytes) - 2, 1);
+						width = layout.measureText(name, 0, GameBoard.stringLength(name.bytes), true);
 					}
-					while(cs.bytes[GameBoard.stringLength(cs.bytes) - 2] == ' ')
+					while(name.bytes[GameBoard.stringLength(name.bytes) - 2] == ' ')
 					{
-						cs.shiftLeft(GameBoard.stringLength(cs.bytes) - 2, 1);
+						name.shiftLeft(GameBoard.stringLength(name.bytes) - 2, 1);
 					}
 				}
 			}
-            scoreLabels[j].setText(cs);
+            scoreLabels[j].setText(name);
             // Labels 0 to 4 take the names and labels 5 to 9 take the matching scores.
-            scoreLabels[j + 5].setText(new CStringBuffer(gamescreen.highScores[(i - 1) * 5 + j]));
+            scoreLabels[j + 5].setText(new CStringBuffer(world.highScores[(table - 1) * 5 + j]));
         }
 
         // The rank row from the last game is restyled. It gets layout 3 when the shown table
         // matches the game mode and layout 2 otherwise.
-        if(rank != -1 && gameboard != null && !gamescreen.scoresAreDefault)
+        if(rank != -1 && board != null && !world.scoresAreDefault)
         {
-            boolean flag = i == gameboard.gameMode;
+            boolean sameMode = table == board.gameMode;
             ObjectDecoder decoder = ((GameScreen2)GameBoard.context.world).getSprite((byte)8, true);
-            TextLayout textlayout1;
-            if(flag)
-                textlayout1 = (TextLayout)decoder.getValue(3);
+            TextLayout rankLayout;
+            if(sameMode)
+                rankLayout = (TextLayout)decoder.getValue(3);
             else
 			{
-				textlayout1 = (TextLayout)decoder.getValue(2);
+				rankLayout = (TextLayout)decoder.getValue(2);
 			}
             GroupNode groupnode = (GroupNode)((ItemList)sceneStack.getValue(5)).getItem(rank);
             for(int i1 = 0; i1 < 3; i1++)
-                ((Page)groupnode.getChild(i1)).setTextLayout(textlayout1);
+                ((Page)groupnode.getChild(i1)).setTextLayout(rankLayout);
 
         }
 	}
 
     @Override
-    public boolean handleKeyPress(int i, boolean released)
+    public boolean handleKeyPress(int key, boolean released)
     {
-        boolean flag1;
+        boolean handled;
         // Only a released key 15 is taken here; it becomes command 92.
-        if(!released || i != 15)
-            flag1 = super.handleKeyPress(i, released);
+        if(!released || key != 15)
+            handled = super.handleKeyPress(key, released);
         else
         {
             pushCommand(92);
-            flag1 = true;
+            handled = true;
         }
-        return flag1;
+        return handled;
     }
 
     @Override
@@ -172,24 +172,24 @@ public final class ScoreboardState extends SceneController {
     }
 
     @Override
-    public boolean handleEvent(LayoutNode layoutnode, int i, int j)
+    public boolean handleEvent(LayoutNode node, int type, int param)
     {
         // A highlight event with value 1 redraws the labels for the newly shown table. Every event
         // still reaches the base handler.
-        if(i == -127 && j == 1)
+        if(type == -127 && param == 1)
             refreshLabels();
-        // j packs the touch position as two 14-bit coordinates
-        if(i == -118)
+        // param packs the touch position as two 14-bit coordinates
+        if(type == -118)
         {
             GameBoard.getTouch();
-            handleRelease((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+            handleRelease((short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
         }
-        if(i == -117)
+        if(type == -117)
         {
             GameBoard.getTouch();
-            handlePress((short)(j >> 18 & 0x3fff), (short)(j >> 4 & 0x3fff));
+            handlePress((short)(param >> 18 & 0x3fff), (short)(param >> 4 & 0x3fff));
         }
-        return super.handleEvent(layoutnode, i, j);
+        return super.handleEvent(node, type, param);
     }
 
     @Override

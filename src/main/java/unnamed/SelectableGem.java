@@ -95,20 +95,20 @@ public final class SelectableGem extends GroupNode
     }
 
     @Override
-    public boolean acceptsEvent(LayoutNode layoutnode, int i, int j)
+    public boolean acceptsEvent(LayoutNode source, int type, int value)
     {
         boolean flag = true;
         // For events -121 to -119 with value 5, -121 releases and the other two press. A disabled
         // gem cannot be pressed, so it passes the key on to its parents (the scene's soft key).
-        if(enabled && i >= -121 && i <= -119 && j == 5)
+        if(enabled && type >= -121 && type <= -119 && value == 5)
         {
-            setPressed(i != -121);
+            setPressed(type != -121);
             return flag;
         }
-        switch(i)
+        switch(type)
         {
         default:
-            flag = super.acceptsEvent(layoutnode, i, j);
+            flag = super.acceptsEvent(source, type, value);
             break;
 
         case -118: 
